@@ -1,0 +1,48 @@
+package com.peldafen.passenger.base;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public class BackgroundExecutor {
+    static Handler sHandler = new Handler(Looper.getMainLooper());
+    static Executor defaultExecutor = Executors.newFixedThreadPool(2);
+
+    public static void cancel(Runnable runnable) {
+        if (sHandler != null) {
+            sHandler.removeCallbacks(runnable);
+        }
+    }
+
+    public static void executeOnBackground(Runnable runnable) {
+        defaultExecutor.execute(runnable);
+    }
+
+    public static void executeOnMainThread(Runnable runnable) {
+        if (sHandler == null) {
+            sHandler = new Handler(Looper.getMainLooper());
+        }
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            sHandler.post(runnable);
+        }
+    }
+
+    public static void executeOnBackground(Runnable runnable, long delay) {
+        if (sHandler == null) {
+            sHandler = new Handler(Looper.getMainLooper());
+        }
+        sHandler.postDelayed(() -> executeOnBackground(runnable), delay);
+    }
+
+    public static void executeOnMainThread(Runnable runnable, long delay) {
+        if (sHandler == null) {
+            sHandler = new Handler(Looper.getMainLooper());
+        }
+        sHandler.postDelayed(runnable, delay);
+    }
+
+}

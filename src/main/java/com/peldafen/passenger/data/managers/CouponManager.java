@@ -1,0 +1,4 @@
+package com.peldafen.passenger.data.managers;
+
+public class CouponManager {
+}

@@ -1,0 +1,7 @@
+package com.peldafen.passenger.events;
+
+public class CancelEvent {
+    public CancelEvent() {
+        //do nothing
+    }
+}

@@ -1,0 +1,7 @@
+package com.peldafen.passenger.events;
+
+public class CancelPollerEvent {
+    public CancelPollerEvent() {
+        // do nothing
+    }
+}

@@ -1,0 +1,7 @@
+package com.peldafen.passenger.events;
+
+public class CloseAppEvent {
+    public CloseAppEvent() {
+        //do nothing
+    }
+}

@@ -1,0 +1,16 @@
+package com.peldafen.passenger.events;
+
+public class EventPaymentSuccessful {
+
+
+    private boolean isPaid;
+
+    public EventPaymentSuccessful(boolean success) {
+        isPaid = success;
+    }
+
+
+    public boolean isPaid() {
+        return isPaid;
+    }
+}

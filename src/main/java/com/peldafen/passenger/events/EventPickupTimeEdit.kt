@@ -1,0 +1,5 @@
+package com.peldafen.passenger.events
+
+import org.joda.time.DateTime
+
+class EventPickupTimeEdit(var pickupTime: DateTime)

@@ -1,0 +1,8 @@
+package com.peldafen.passenger.events;
+
+public class NoNetworkEvent {
+
+    public NoNetworkEvent() {
+        //do nothing
+    }
+}

@@ -1,0 +1,7 @@
+package com.peldafen.passenger.events;
+
+public class OrderNextEvent {
+    public OrderNextEvent() {
+        //do nothing
+    }
+}

@@ -1,0 +1,7 @@
+package com.peldafen.passenger.events;
+
+public class SearchClearFocusEvent {
+    public SearchClearFocusEvent() {
+        //do nothing
+    }
+}

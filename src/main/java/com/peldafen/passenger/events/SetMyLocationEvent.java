@@ -1,0 +1,7 @@
+package com.peldafen.passenger.events;
+
+public class SetMyLocationEvent {
+    public SetMyLocationEvent() {
+        //do nothing
+    }
+}
