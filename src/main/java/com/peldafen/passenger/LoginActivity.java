@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity {
                                     mLoader.setVisibility(View.GONE);
                                     Application.APP_ON_BACKGROUND = false;
                                     NavigationManager.getinstance(LoginActivity.this).registerEB();
-                                    getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit).q(R.id.container, LoginFragment.getInstance()).i();
+                                    getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit).replace(R.id.container, LoginFragment.getInstance()).commit();
                                 });
                             }
 
@@ -93,15 +93,15 @@ public class LoginActivity extends BaseActivity {
                                     mLoader.setVisibility(View.GONE);
                                     Application.APP_ON_BACKGROUND = false;
                                     NavigationManager.getinstance(LoginActivity.this).registerEB();
-                                    getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit).q(R.id.container, LoginFragment.getInstance()).i();
+                                    getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit).replace(R.id.container, LoginFragment.getInstance()).commit();
                                 });
                             }
                         });
                     }
 
                     @Override
-                    public void onResponse(final Call call, final Response response) {
-                        String json = response.a().k();
+                    public void onResponse(final Call call, final Response response) throws IOException {
+                        String json = response.body().string();
                         Company company = (Company) Utils.fromJson(json,
                                                                    Company.class);
                         Application.setPrefString(R.string.shared_pref_company, json);
@@ -117,8 +117,8 @@ public class LoginActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onResponse(final Call call, final Response response) {
-                                    User user = (User) Utils.fromJson(response.a().k(),
+                                public void onResponse(final Call call, final Response response) throws IOException {
+                                    User user = (User) Utils.fromJson(response.body().string(),
                                                                       User.class);
                                     try {
                                         Application.snappyDB.put(user.getId(), user);
@@ -146,14 +146,14 @@ public class LoginActivity extends BaseActivity {
             else {
                 Application.APP_ON_BACKGROUND = false;
                 NavigationManager.getinstance(this).registerEB();
-                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit).q(R.id.container, LoginFragment.getInstance()).i();
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit).replace(R.id.container, LoginFragment.getInstance()).commit();
             }
         }
         catch (SnappydbException e) {
             e.printStackTrace();
             Application.APP_ON_BACKGROUND = false;
             NavigationManager.getinstance(this).registerEB();
-            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit).q(R.id.container, LoginFragment.getInstance()).i();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit).replace(R.id.container, LoginFragment.getInstance()).commit();
         }
     }
 
@@ -190,12 +190,12 @@ public class LoginActivity extends BaseActivity {
                        (dialog, which) -> Backend.getDefault().getUserManager().logout(new Callback() {
                            @Override
                            public void onFailure(final Call call, final IOException e) {
-                               getSupportFragmentManager().a1(0, 1);
+                               getSupportFragmentManager().popBackStack(0, 1);
                            }
 
                            @Override
                            public void onResponse(final Call call, final Response response) {
-                               getSupportFragmentManager().a1(0, 1);
+                               getSupportFragmentManager().popBackStack(0, 1);
                            }
                        }))
                     .setNegativeButton(getString("cancel"),
@@ -218,8 +218,8 @@ public class LoginActivity extends BaseActivity {
         NavigationManager.getinstance(this);
         Backend.getDefault().get("poi", new Callback() {
             @Override
-            public void onResponse(final Call call, final Response response) {
-                String json = response.a().k();
+            public void onResponse(final Call call, final Response response) throws IOException {
+                String json = response.body().string();
                 if ("{}".equals(json))
                     return;
                 ArrayList<POI> pois = (ArrayList<POI>) Utils.fromJson(json,
@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity {
                                                    (dialog, which) -> LoginActivity.this.finish())
                                                 .setMessage(getString("blocked_user_message"))
                                                 .setCancelable(false)
-                                                .m(dialog -> LoginActivity.this.finish());
+                                                .setOnDismissListener(dialog -> LoginActivity.this.finish());
                                         if (number != null && !number.isEmpty()) {
                                             final String finalNumber = number;
                                             builder.setNegativeButton(getString("call"),
@@ -364,8 +364,8 @@ public class LoginActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onResponse(final Call call, final Response response) {
-                                User user = (User) Utils.fromJson(response.a().k(),
+                            public void onResponse(final Call call, final Response response) throws IOException {
+                                User user = (User) Utils.fromJson(response.body().string(),
                                                                   User.class);
                                 try {
                                     Application.snappyDB.put(user.getId(), user);
@@ -392,7 +392,7 @@ public class LoginActivity extends BaseActivity {
                                                (dialog, which) -> LoginActivity.this.finish())
                                             .setMessage(getString("blocked_user_message"))
                                             .setCancelable(false)
-                                            .m(dialog -> LoginActivity.this.finish()).show();
+                                            .setOnDismissListener(dialog -> LoginActivity.this.finish()).show();
                                 else if (event.isSuccess()) {
                                     setViews();
                                 }

@@ -113,12 +113,12 @@ public class MainActivity extends BaseActivity {
         animations.add(R.anim.fragment_enter);
         animations.add(R.anim.fragment_exit);
 
-        mNavView.h(R.menu.menu_drawer);
+        mNavView.inflateMenu(R.menu.menu_drawer);
         mConnectionDialog =  new androidx.appcompat.app.AlertDialog.Builder(this)          // Conection Dialog
-                .j(android.R.string.ok, null)
-                .g(getString("error_unknown_host"))
-                .m(null)
-                .a();
+                .setNeutralButton(android.R.string.ok, null)
+                .setMessage(getString("error_unknown_host"))
+                .setOnDismissListener(null)
+                .create();
 
         try {
             mNavView.getMenu().findItem(R.id.nav_drawer_version).setTitle("V"+getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
@@ -180,21 +180,21 @@ public class MainActivity extends BaseActivity {
                     break;
                 case R.id.nav_drawer_referral:
                     Fragment fragmentReferAFriend = FragmentReferAFriend.Companion.getInstance();
-                    MainActivity.this.getSupportFragmentManager().d1(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    MainActivity.this.getSupportFragmentManager().popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     MainActivity.this.getSupportFragmentManager()
-                            .n()
-                            .u(R.anim.fragment_enter, R.anim.fragment_exit)
-                            .q(R.id.container, fragmentReferAFriend)
-                            .i();
+                            .beginTransaction()
+                            .setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit)
+                            .replace(R.id.container, fragmentReferAFriend)
+                            .commit();
                     break;
                 case R.id.nav_promotions:
                     Fragment fragmentPromotionsOverview = FragmentPromotionOverview.Companion.getInstance();
-                    MainActivity.this.getSupportFragmentManager().d1(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    MainActivity.this.getSupportFragmentManager().popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     MainActivity.this.getSupportFragmentManager()
-                            .n()
-                            .u(R.anim.fragment_enter, R.anim.fragment_exit)
-                            .q(R.id.container, fragmentPromotionsOverview)
-                            .i();
+                            .beginTransaction()
+                            .setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit)
+                            .replace(R.id.container, fragmentPromotionsOverview)
+                            .commit();
                     break;
             }
             openCloseDrawer(false);
@@ -240,8 +240,8 @@ public class MainActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onResponse(final Call call, final Response response) {
-                            Ride ride = Utils.fromJson(response.a().k(), Ride.class);
+                        public void onResponse(final Call call, final Response response) throws IOException {
+                            Ride ride = Utils.fromJson(response.body().string(), Ride.class);
                             if (ride.getOrder().getPayments() != null) {
                                 ride.setPaymentMethod(ride.getOrder().getPayments().getPaymentMethod().getTag());
                             }
@@ -258,12 +258,12 @@ public class MainActivity extends BaseActivity {
                             fragment.setArguments(args);
                             FragmentManager fragmentManager = getSupportFragmentManager();
                             if (savedInstanceState != null) {
-                                fragmentManager.a1(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                fragmentManager.popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 fragmentManager
-                                        .n()
-                                        .v(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
-                                        .q(R.id.container, fragment)
-                                        .i();
+                                        .beginTransaction()
+                                        .setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
+                                        .replace(R.id.container, fragment)
+                                        .commit();
                             }
                         }
                     });
@@ -307,17 +307,17 @@ public class MainActivity extends BaseActivity {
                 }
                 break;
             case 8008:
-                if (getSupportFragmentManager().j0(R.id.container) instanceof AddPaymentDataFragment) {
-                    ((AddPaymentDataFragment)getSupportFragmentManager().j0(R.id.container)).onActivityResult(requestCode, resultCode, data);
+                if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddPaymentDataFragment) {
+                    ((AddPaymentDataFragment)getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult(requestCode, resultCode, data);
                 }
         }
     }
 
     public void openCloseDrawer(boolean open) {
         if (open) {
-            mDrawer.G(mNavView);
+            mDrawer.openDrawer(mNavView);
         } else if (!open) {
-            mDrawer.d(mNavView);
+            mDrawer.closeDrawer(mNavView);
         }
     }
 
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (mDrawer.A(mNavView)) {
+        if (mDrawer.isDrawerOpen(mNavView)) {
             openCloseDrawer(false);
         } else {
             EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.BACK));
@@ -384,12 +384,12 @@ public class MainActivity extends BaseActivity {
                             .setMessage(event.getMessage())
                             .setPositiveButton(getString("go_to_promotions"), (dialog, which) -> {
                                 Fragment fragmentPromotionsOverview = FragmentPromotionOverview.Companion.getInstance();
-                                MainActivity.this.getSupportFragmentManager().d1(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                MainActivity.this.getSupportFragmentManager().popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 MainActivity.this.getSupportFragmentManager()
-                                        .n()
-                                        .u(R.anim.fragment_enter, R.anim.fragment_exit)
-                                        .q(R.id.container, fragmentPromotionsOverview)
-                                        .i();
+                                        .beginTransaction()
+                                        .setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit)
+                                        .replace(R.id.container, fragmentPromotionsOverview)
+                                        .commit();
                             })
                             .setNegativeButton(getString("close"), null)
                             .show();
@@ -406,16 +406,16 @@ public class MainActivity extends BaseActivity {
                 .setMessage(event.getMessage())
                 .setPositiveButton(getString("ok"), (dialog, i) -> {
                     if ("status_update".equalsIgnoreCase(event.getType())) {
-                        if (getSupportFragmentManager().j0(R.id.container) instanceof ActiveRideFragment) {
-                            ((ActiveRideFragment) getSupportFragmentManager().j0(R.id.container)).upDateData();
-                        } else if (getSupportFragmentManager().j0(R.id.container) instanceof OrdersOverviewFragment) {
-                            ((OrdersOverviewFragment) getSupportFragmentManager().j0(R.id.container)).getActiveRides();
+                        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ActiveRideFragment) {
+                            ((ActiveRideFragment) getSupportFragmentManager().findFragmentById(R.id.container)).upDateData();
+                        } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrdersOverviewFragment) {
+                            ((OrdersOverviewFragment) getSupportFragmentManager().findFragmentById(R.id.container)).getActiveRides();
                         }
                     }
                     event.getAction();
                 });
 
-        if (!(getSupportFragmentManager().j0(R.id.container) instanceof ActiveRideFragment) && "status_update".equals(event.getType())) {
+        if (!(getSupportFragmentManager().findFragmentById(R.id.container) instanceof ActiveRideFragment) && "status_update".equals(event.getType())) {
             builder.setNegativeButton(getString("to_ride"), (dialogInterface, i) -> {
 
                 final ArrayList<String> filter = new ArrayList<>();
@@ -432,8 +432,8 @@ public class MainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onResponse(final Call call, final Response response) {
-                        Ride ride = Utils.fromJson(response.a().k(), Ride.class);
+                    public void onResponse(final Call call, final Response response) throws IOException {
+                        Ride ride = Utils.fromJson(response.body().string(), Ride.class);
                         if (ride.getOrder().getPayments() != null) {
                             ride.setPaymentMethod(ride.getOrder().getPayments().getPaymentMethod().getTag());
                         }
@@ -448,12 +448,12 @@ public class MainActivity extends BaseActivity {
 
                         Fragment fragment = ActiveRideFragment.getInstance();
                         fragment.setArguments(args);
-                        MainActivity.this.getSupportFragmentManager().a1(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        MainActivity.this.getSupportFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         MainActivity.this.getSupportFragmentManager()
-                                .n()
-                                .v(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
-                                .q(R.id.container, fragment)
-                                .i();
+                                .beginTransaction()
+                                .setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
+                                .replace(R.id.container, fragment)
+                                .commit();
                     }
                 });
             });
@@ -462,10 +462,10 @@ public class MainActivity extends BaseActivity {
         Dialog dialog = builder.show();
 
         dialog.setOnDismissListener(dialogInterface -> {
-            if (getSupportFragmentManager().j0(R.id.container) instanceof ActiveRideFragment) {
-                ((ActiveRideFragment) getSupportFragmentManager().j0(R.id.container)).upDateData();
-            } else if (getSupportFragmentManager().j0(R.id.container) instanceof OrdersOverviewFragment) {
-                ((OrdersOverviewFragment) getSupportFragmentManager().j0(R.id.container)).getActiveRides();
+            if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ActiveRideFragment) {
+                ((ActiveRideFragment) getSupportFragmentManager().findFragmentById(R.id.container)).upDateData();
+            } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrdersOverviewFragment) {
+                ((OrdersOverviewFragment) getSupportFragmentManager().findFragmentById(R.id.container)).getActiveRides();
             }
         });
     }
@@ -506,8 +506,8 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                final String string = response.a().k();
+            public void onResponse(Call call, Response response) throws IOException {
+                final String string = response.body().string();
                 BackgroundExecutor.executeOnMainThread(() -> {
                     int rideCount = 0;
 
@@ -570,11 +570,11 @@ public class MainActivity extends BaseActivity {
         fragment.setArguments(bundle);
 
         getSupportFragmentManager()
-                .n()
-                .v(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit)
-                .q(R.id.container, fragment)
-                .h(null)
-                .i();
+                .beginTransaction()
+                .setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit)
+                .replace(R.id.container, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override

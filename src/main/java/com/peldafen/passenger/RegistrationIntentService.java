@@ -69,12 +69,12 @@ public class RegistrationIntentService extends IntentService
         if (isOnUIThread) {
             for (String topic : TOPICS)
             {
-                FirebaseMessaging.f().u("/topics/" + topic);
+                FirebaseMessaging.getInstance().subscribeToTopic("/topics/" + topic);
             }
         } else {
             for (String topic : TOPICS)
             {
-                FirebaseMessaging.f().u("/topics/" + topic);
+                FirebaseMessaging.getInstance().subscribeToTopic("/topics/" + topic);
             }
         }
 
@@ -136,7 +136,7 @@ public class RegistrationIntentService extends IntentService
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        response.body().string();
+                        LocalInstallation.store(getApplicationContext(), response.body().string());
                         LocalInstallation local = new LocalInstallation();
                         try {
                             subscribeTopics(local.getDeviceToken());
@@ -196,7 +196,7 @@ public class RegistrationIntentService extends IntentService
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            response.body().string();
+                            LocalInstallation.store(getApplicationContext(), response.body().string());
                             LocalInstallation local = new LocalInstallation();
                             try {
                                 subscribeTopics(local.getDeviceToken());

@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import initializer.AppInitializer;
+import net.danlew.android.joda.JodaTimeAndroid;
 
 public class Application extends android.app.Application {
 
@@ -455,7 +455,7 @@ public class Application extends android.app.Application {
                 }
             }
         });
-        AppInitializer.initialize(getApplicationContext());
+        JodaTimeAndroid.init(getApplicationContext());
 
         String stripePublishKey = getString(R.string.stripe_live_key);
         Stetho.initializeWithDefaults(this);

@@ -73,7 +73,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppEventsLogger.a(getApplication());
+        AppEventsLogger.activateApp(getApplication());
     }
 
     private LoaderViewManager mLoaderViewManager;

@@ -159,25 +159,25 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
 
                 } else if (e.getMessage() != null && (apiError.getStatusCode() == 429 || "VERIFICATION_ERROR".equalsIgnoreCase(apiError.getCode()))) {
                     new AlertDialog.Builder(getActivity())
-                            .j(android.R.string.ok, this)
-                            .s(getString("error"))
-                            .g(e.getMessage())
-                            .m(this)
-                            .v();
+                            .setNeutralButton(android.R.string.ok, this)
+                            .setTitle(getString("error"))
+                            .setMessage(e.getMessage())
+                            .setOnDismissListener(this)
+                            .show();
                 } else if (e.getMessage() != null && apiError.getStatusCode() == 409 && "NOT_ALLOWED_SENDER_RECEIVER_SAME".equalsIgnoreCase(apiError.getCode())) {
                     new AlertDialog.Builder(getActivity())
-                            .j(android.R.string.ok, this)
-                            .g(getString(apiError.getCode()))
-                            .m(this)
-                            .v();
+                            .setNeutralButton(android.R.string.ok, this)
+                            .setMessage(getString(apiError.getCode()))
+                            .setOnDismissListener(this)
+                            .show();
                 } else if (!mErrorShowing && apiError.getCode() != null && !apiError.getCode().equals(getString(apiError.getCode()))) {
                     mErrorShowing = true;
                     Log.i("ERROR", "showError: " + e.getMessage());
                     return new AlertDialog.Builder(getActivity())
-                            .j(android.R.string.ok, this)
-                            .g(getString(apiError.getCode()))
-                            .m(this)
-                            .v();
+                            .setNeutralButton(android.R.string.ok, this)
+                            .setMessage(getString(apiError.getCode()))
+                            .setOnDismissListener(this)
+                            .show();
                 } else {
                     if (!mErrorShowing) {
                         mErrorShowing = true;
@@ -188,19 +188,19 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
                 if (!mErrorShowing && !Application.APP_ON_BACKGROUND) {
                     mErrorShowing = true;
                     return new AlertDialog.Builder(getActivity())
-                            .j(android.R.string.ok, this)
-                            .g(getString("error_unknown_host"))
-                            .m(this)
-                            .v();
+                            .setNeutralButton(android.R.string.ok, this)
+                            .setMessage(getString("error_unknown_host"))
+                            .setOnDismissListener(this)
+                            .show();
                 }
             } else if (e instanceof SocketTimeoutException) {
                 if (!mErrorShowing && !Application.APP_ON_BACKGROUND) {
                     mErrorShowing = true;
                     return new AlertDialog.Builder(getActivity())
-                            .j(android.R.string.ok, this)
-                            .g(getString("error_unknown_host"))
-                            .m(this)
-                            .v();
+                            .setNeutralButton(android.R.string.ok, this)
+                            .setMessage(getString("error_unknown_host"))
+                            .setOnDismissListener(this)
+                            .show();
                 }
             } else if (e.getMessage() != null && e.getMessage().contains("Expecting a JSON")) {
                 showLoader("loading");
@@ -210,20 +210,20 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
                 if (!mErrorShowing) {
                     mErrorShowing = true;
                     return new AlertDialog.Builder(getActivity())
-                            .j(android.R.string.ok, this)
-                            .g(getString("failed_to_connect"))
-                            .m(this)
-                            .v();
+                            .setNeutralButton(android.R.string.ok, this)
+                            .setMessage(getString("failed_to_connect"))
+                            .setOnDismissListener(this)
+                            .show();
                 }
             } else {
                 if (!mErrorShowing) {
                     mErrorShowing = true;
                     Log.i("ERROR", "showError: " + e.getMessage());
                     return new AlertDialog.Builder(getActivity())
-                            .j(android.R.string.ok, this)
-                            .g(getString("unknown_error"))
-                            .m(this)
-                            .v();
+                            .setNeutralButton(android.R.string.ok, this)
+                            .setMessage(getString("unknown_error"))
+                            .setOnDismissListener(this)
+                            .show();
                 }
 
             }
@@ -246,10 +246,10 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
         if (!mErrorShowing) {
             mErrorShowing = true;
             return new AlertDialog.Builder(getActivity())
-                    .j(android.R.string.ok, null)
-                    .g(message)
-                    .m(this)
-                    .v();
+                    .setNeutralButton(android.R.string.ok, null)
+                    .setMessage(message)
+                    .setOnDismissListener(this)
+                    .show();
         }
         return null;
     }

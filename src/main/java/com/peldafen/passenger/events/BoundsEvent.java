@@ -3,7 +3,7 @@ package com.peldafen.passenger.events;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.RectangularBounds;
 
-import l4.a_2;
+import com.google.maps.android.SphericalUtil;
 
 public class BoundsEvent {
 
@@ -11,7 +11,7 @@ public class BoundsEvent {
     public LatLng center;
 
     public BoundsEvent(LatLng latLng) {
-        bounds = RectangularBounds.newInstance(a_2.a(latLng, 100000.0 * Math.sqrt(2.0), 225.0), a_2.a(latLng, 100000.0 * Math.sqrt(2.0), 45.0));
+        bounds = RectangularBounds.newInstance(SphericalUtil.computeOffset(latLng, 100000.0 * Math.sqrt(2.0), 225.0), SphericalUtil.computeOffset(latLng, 100000.0 * Math.sqrt(2.0), 45.0));
         center = latLng;
     }
 }

@@ -38,7 +38,7 @@ import okhttp3.Response;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import w.a_2;
+import androidx.core.content.ContextCompat;
 
 /*
  *
@@ -402,7 +402,7 @@ public class ActiveRideFragment extends BaseFragment {
         } else if ("failed".equalsIgnoreCase(mRide.getStatus())) {
             mMenuToolbar.setTitle(getString("title_request_failed"));
             mRequestOverlay.setVisibility(View.VISIBLE);
-            mRequestOverlay.setBackgroundColor(a_2.d(getActivity(), R.color.refused_bg));
+            mRequestOverlay.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.refused_bg));
             ((TextView) mRequestOverlay.findViewById(R.id.requested_text)).setText(
                     getString("text_request_failed")
             );

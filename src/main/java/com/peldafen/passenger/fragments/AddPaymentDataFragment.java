@@ -78,11 +78,11 @@ public class AddPaymentDataFragment extends BaseFragment {
                                 bundle.putString(getString(R.string.bundle_paymentmethod_id), paymentMethod.getId());
                                 fragment.setArguments(bundle);
 
-                                getActivity().getSupportFragmentManager().n()
-                                        .v(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                                        .q(R.id.container, fragment)
-                                        .h(null)
-                                        .i();
+                                getActivity().getSupportFragmentManager().beginTransaction()
+                                        .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
+                                        .replace(R.id.container, fragment)
+                                        .addToBackStack(null)
+                                        .commit();
 
                                 mDialog.dismiss();
                             });
@@ -99,11 +99,11 @@ public class AddPaymentDataFragment extends BaseFragment {
                         bundle.putString(getString(R.string.bundle_paymentmethod_id), paymentMethod.getId());
                         fragment.setArguments(bundle);
 
-                        getActivity().getSupportFragmentManager().n()
-                                .v(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                                .q(R.id.container, fragment)
-                                .h(null)
-                                .i();
+                        getActivity().getSupportFragmentManager().beginTransaction()
+                                .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
+                                .replace(R.id.container, fragment)
+                                .addToBackStack(null)
+                                .commit();
                     });
 
                 } else if ("paypal".equalsIgnoreCase(paymentMethod.getLabel())) {
@@ -129,7 +129,7 @@ public class AddPaymentDataFragment extends BaseFragment {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    String jsonResponse = response.a().k();
+                                    String jsonResponse = response.body().string();
 
                                     BackgroundExecutor.executeOnMainThread(() -> {
                                         Model model = Utils.fromJson(jsonResponse, PaymentData.class);
@@ -139,11 +139,11 @@ public class AddPaymentDataFragment extends BaseFragment {
                                         bundle.putString(getString(R.string.bundle_paymentdata_id), model.getId());//paymentdata id
                                         fragment.setArguments(bundle);
 
-                                        getActivity().getSupportFragmentManager().n()
-                                                .v(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                                                .q(R.id.container, fragment)
-                                                .h(null)
-                                                .i();
+                                        getActivity().getSupportFragmentManager().beginTransaction()
+                                                .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
+                                                .replace(R.id.container, fragment)
+                                                .addToBackStack(null)
+                                                .commit();
                                     });
                                 }
                             }, null);
@@ -170,9 +170,9 @@ public class AddPaymentDataFragment extends BaseFragment {
                     BackgroundExecutor.executeOnMainThread(() -> {
                         if (error != null) {
                             new AlertDialog.Builder(AddPaymentDataFragment.this.getActivity())
-                                    .j(android.R.string.ok, null)
-                                    .g(error.getMessage())
-                                    .v();
+                                    .setNeutralButton(android.R.string.ok, null)
+                                    .setMessage(error.getMessage())
+                                    .show();
                         }
                         hideLoader("loader");
                     });
@@ -180,7 +180,7 @@ public class AddPaymentDataFragment extends BaseFragment {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String jsonResponse = response.a().k();
+                    String jsonResponse = response.body().string();
                     BackgroundExecutor.executeOnMainThread(() -> {
                         ArrayList<PaymentMethod> paymentMethods = Utils.fromJson(jsonResponse, new TypeToken<ArrayList<PaymentMethod>>() {
                         }.getType());
@@ -233,7 +233,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                     Application.setPrefString(R.string.shared_pref_default_paymentmethod, settings.toString());
                 }
 
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }

@@ -81,7 +81,7 @@ public class AdvertisementFragment extends BaseFragment {
         mProgressBar = (ProgressBar)mRootView.findViewById(R.id.progress_bar);
         mClose = (ImageButton)mRootView.findViewById(R.id.close);
         mClose.setOnClickListener(v->{
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
         return mRootView;
     }

@@ -13,10 +13,10 @@ import com.peldafen.passenger.data.models.Coupon
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
-import compat.ContextColors
+import androidx.core.content.ContextCompat
 import java.io.IOException
 
-class CouponCallback constructor(private val runnable: FragmentSummaryCheckPromotionCouponClosure3) : Callback
+class CouponCallback constructor(internal val runnable: FragmentSummaryCheckPromotionCouponClosure3) : Callback
 {
     override fun onFailure(call: Call, e: IOException)
     {
@@ -31,7 +31,7 @@ class CouponCallback constructor(private val runnable: FragmentSummaryCheckPromo
                 runnable.summary.promoCouponAlert.findViewById<ImageView>(R.id.coupon_result_img)?.setImageResource(R.drawable.ic_coupon_declined)
                 runnable.summary.promoCouponAlert.findViewById<Button>(R.id.cancel)?.visibility = View.VISIBLE
                 runnable.summary.promoCouponAlert.findViewById<Button>(R.id.continue_booking)?.visibility = View.VISIBLE
-                runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setTextColor(ContextColors.getColor(runnable.summary.requireContext(), R.color.red))
+                runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setTextColor(ContextCompat.getColor(runnable.summary.requireContext(), R.color.red))
                 if (o is APIError)
                 {
                     when

@@ -36,7 +36,7 @@ import okhttp3.Callback;
 
 import org.greenrobot.eventbus.EventBus;
 
-import w.a_2;
+import androidx.core.content.ContextCompat;
 
 public class CouponFragment extends BaseFragment{
 
@@ -121,34 +121,34 @@ public class CouponFragment extends BaseFragment{
                             if(error != null) {
                                 if("KMKEQ".equalsIgnoreCase(error.getCode()) || "COUPON_NOT_FOUND".equalsIgnoreCase(error.getCode())) {
                                     showMessage(getString("coupon_unavailable"));
-                                    mImage.setColorFilter(a_2.d(getActivity(), R.color.red));
+                                    mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 } else if("GY0E4".equalsIgnoreCase(error.getCode())) {
                                     showMessage(getString("coupon_depleted"));
-                                    mImage.setColorFilter(a_2.d(getActivity(), R.color.red));
+                                    mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 } else if("COUPON_EXPIRED".equalsIgnoreCase(error.getCode())) {
                                     showMessage(getString("coupon_expired"));
-                                    mImage.setColorFilter(a_2.d(getActivity(), R.color.red));
+                                    mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 } else if("COUPON_USED".equalsIgnoreCase(error.getCode())) {
                                     showMessage(getString("coupon_already_used"));
-                                    mImage.setColorFilter(a_2.d(getActivity(), R.color.red));
+                                    mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 } else if("USAGE_LIMIT_REACHED".equalsIgnoreCase(error.getCode())) {
                                     showMessage(getString("coupon_limit_reached"));
-                                    mImage.setColorFilter(a_2.d(getActivity(), R.color.red));
+                                    mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 } else if("CUSTOMER_USAGE_LIMIT_REACHED".equals(error.getCode())) {
                                     showMessage(getString("coupon_customer_limit_reached"));
-                                    mImage.setColorFilter(a_2.d(getActivity(), R.color.red));
+                                    mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 } else if("COUPON_CODE_NOT_STARTED".equals(error.getCode())) {
                                     showMessage(getString("coupon_not_started"));
-                                    mImage.setColorFilter(a_2.d(getActivity(), R.color.red));
+                                    mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 } else if("CUSTOMER_BALANCE_EMPTY".equals(error.getCode())) {
                                     showMessage(getString("coupon_customer_balance_empty"));
-                                    mImage.setColorFilter(a_2.d(getActivity(), R.color.red));
+                                    mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 } else if("COUPON_CODE_ENDED".equals(error.getCode())) {
                                     showMessage(getString("coupon_ended"));
-                                    mImage.setColorFilter(a_2.d(getActivity(), R.color.red));
+                                    mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 } else if("COUPON_CODE_NOT_VALIDATED".equals(error.getCode())) {
                                     showMessage(getString("coupon_not_validated"));
-                                    mImage.setColorFilter(a_2.d(getActivity(), R.color.red));
+                                    mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 } else showError(error);
                             } else showError(e);
                             hideLoader("loading");
@@ -156,12 +156,12 @@ public class CouponFragment extends BaseFragment{
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        final String body = response.a().k();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        final String body = response.body().string();
                         BackgroundExecutor.executeOnMainThread(() -> {
                             mCoupon = Utils.fromJson(body, Coupon.class);
-                            mImage.setColorFilter(a_2.d(getActivity(), R.color.green));
-                            mCouponCode.setTextColor(a_2.d(getActivity(), R.color.green));
+                            mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.green));
+                            mCouponCode.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                             mCouponCode.setText(String.format("%s %s", mCouponCode.getText().toString(), getString("validated")));
                             mBottomContainer.setVisibility(View.VISIBLE);
                             calculatePrice();
@@ -175,12 +175,12 @@ public class CouponFragment extends BaseFragment{
 
         mUseCoupon.setOnClickListener(v -> {
             EventBus.getDefault().postSticky(new CouponEvent(mCoupon));
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         mCouponCode.setOnFocusChangeListener((v, hasFocus) -> {
             if(hasFocus){
-                mCouponCode.setTextColor(a_2.d(getActivity(), R.color.text_default));
+                mCouponCode.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
                 mCouponCode.setText("");
                 imm.showSoftInput(mCouponCode, InputMethodManager.SHOW_IMPLICIT);
                 mBottomContainer.setVisibility(View.GONE);

@@ -107,8 +107,8 @@ public class CreditcardDetailFragment extends BaseFragment{
         });
 
         mRemoveContainer.setOnClickListener(v -> new AlertDialog.Builder(getActivity())
-                .g(getString("delete_paymentdata"))
-                .p(getString("yes"), (dialog, which) -> {
+                .setMessage(getString("delete_paymentdata"))
+                .setPositiveButton(getString("yes"), (dialog, which) -> {
                     Backend.getDefault().delete("paymentData", card.getId(), new Callback() {
                         @Override public void onFailure(Call call, IOException e) { }
 
@@ -118,12 +118,12 @@ public class CreditcardDetailFragment extends BaseFragment{
                             if(mDefaultSwitch.isChecked()) {
                                 Application.removePref(R.string.shared_pref_default_paymentmethod);
                             }
-                            getActivity().getSupportFragmentManager().Z0();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
                     });
                 })
-                .i(getString("no"), null)
-                .v());
+                .setNegativeButton(getString("no"), null)
+                .show());
 
         mButton.setOnClickListener(v -> {
             PaymentData data = new PaymentData();
@@ -143,10 +143,10 @@ public class CreditcardDetailFragment extends BaseFragment{
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) {
-                    final String res = response.a().k();
+                public void onResponse(Call call, Response response) throws IOException {
+                    final String res = response.body().string();
                     hideLoader("loading");
-                    getActivity().getSupportFragmentManager().Z0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             },card.getId());
         });

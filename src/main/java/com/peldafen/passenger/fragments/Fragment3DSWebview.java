@@ -15,7 +15,7 @@ import com.peldafen.passenger.events.Event3DSAuth;
 
 import eu.livotov.labs.android.d3s.D3SView;
 
-import threeds.AuthorizationListener;
+import eu.livotov.labs.android.d3s.D3SViewAuthorizationListener;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -38,7 +38,7 @@ public class Fragment3DSWebview extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mWebView.setAuthorizationListener(new AuthorizationListener() {
+        mWebView.setAuthorizationListener(new D3SViewAuthorizationListener() {
             @Override
             public void onAuthorizationStarted(D3SView d3SView) {
             }

@@ -181,11 +181,11 @@ class FragmentAddressMapSelection : BaseFragment() {
 		}
 
 		requireView().findViewById<FloatingActionButton>(R.id.menu_button).setOnClickListener {
-			activity?.supportFragmentManager?.Z0()
+			activity?.supportFragmentManager?.popBackStack()
 		}
 
 		requireView().findViewById<Button>(R.id.search_button).setOnClickListener {
-			activity?.supportFragmentManager?.Z0()
+			activity?.supportFragmentManager?.popBackStack()
 		}
 
 		with(requireView().findViewById<Button>(R.id.confirm_button)) {
@@ -204,7 +204,7 @@ class FragmentAddressMapSelection : BaseFragment() {
 			val event = OrderAddressEvent(mAddress)
 			event.isPickup = mIsPickup
 			EventBus.getDefault().postSticky(event)
-			activity?.supportFragmentManager?.Z0()
+			activity?.supportFragmentManager?.popBackStack()
 		}
 	}
 
@@ -216,7 +216,7 @@ class FragmentAddressMapSelection : BaseFragment() {
 
 	override fun onActivityCreated(savedInstanceState: Bundle?) {
 		super.onActivityCreated(savedInstanceState)
-		mGeocoder = Geocoder(activity, Locale(Locale.getDefault().language))
+		mGeocoder = Geocoder(requireActivity(), Locale(Locale.getDefault().language))
 		activityLoaded = true
 	}
 

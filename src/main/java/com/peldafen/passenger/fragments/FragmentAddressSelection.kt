@@ -103,7 +103,7 @@ class FragmentAddressSelection : BaseFragment() {
                     EventAddressEdit(mDestinationAddress, false)
                 EventBus.getDefault().postSticky(event)
 
-                requireActivity().supportFragmentManager.Z0()
+                requireActivity().supportFragmentManager.popBackStack()
             } else {
                 if (mRide.requestedDate != null) {
                     val f2 = FragmentSummary.getInstance()

@@ -39,7 +39,7 @@ import org.joda.time.format.DateTimeFormat
 
 class FragmentOrder : BaseFragment() {
 
-    private var mEditTime: DateTime? = null
+    internal var mEditTime: DateTime? = null
     private var mSelectingTime = false
     internal var mPickupAddress: Address? = null
     internal lateinit var mRide: Ride

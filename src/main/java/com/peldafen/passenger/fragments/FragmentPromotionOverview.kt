@@ -41,7 +41,7 @@ class FragmentPromotionOverview : BaseFragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val body = response.body()?.string()
+                val body = response.body?.string()
                 val listType = object : TypeToken<ArrayList<Promotion>>() {}.type
                 val promotions = Utils.fromJson<ArrayList<Promotion>>(body, listType)
 

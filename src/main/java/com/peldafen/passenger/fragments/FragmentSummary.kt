@@ -78,7 +78,7 @@ import org.joda.time.DateTimeZone
 import org.joda.time.format.DateTimeFormat
 
 class FragmentSummary : BaseFragment() {
-    internal lateinit var  vehicleAdapter: AdapterVehicleNew
+    internal var  vehicleAdapter: AdapterVehicleNew? = null
     internal lateinit var mRide: Ride
     internal lateinit var mGoogleMap: GoogleMap
     internal var mPickupMarker: Marker? = null
@@ -237,10 +237,10 @@ class FragmentSummary : BaseFragment() {
                         }
                         calc = (mSelectedVehicleType!!.amount!! * dividend).toLong()
                     }
-                    if (if (mCoupon != null && mCoupon!!.maxDiscount != null)
+                    if ((if (mCoupon != null && mCoupon!!.maxDiscount != null)
                                     mCoupon!!.maxDiscount!!.toLong()
                                 else
-                                    (calc ?: 0) + 1
+                                    (calc ?: 0) + 1)
                                 <= (calc ?: 0)) {
                         calc = mCoupon!!.maxDiscount!!.toLong()
                     }
@@ -256,9 +256,9 @@ class FragmentSummary : BaseFragment() {
      */
     internal fun checkPromotionCoupon() {
         promoCouponAlert = AlertDialog.Builder(requireContext())
-                .t(R.layout.alert_promotion_validation)
-                .d(false)
-                .v()
+                .setView(R.layout.alert_promotion_validation)
+                .setCancelable(false)
+                .show()
 
         val couponTitle = promoCouponAlert.findViewById<TextView>(R.id.coupon_title)
         couponTitle?.text = getString("coupon_code")
@@ -292,14 +292,14 @@ class FragmentSummary : BaseFragment() {
         bundle.putSerializable(getString(R.string.bundle_ride), mRide)
         bundle.putBoolean(getString(R.string.bundle_edit_address), true)
         address.arguments = bundle
-        activity?.supportFragmentManager!!.n()
+        activity?.supportFragmentManager!!.beginTransaction()
                 .setCustomAnimations(R.anim.fragment_enter,
                         R.anim.fragment_exit,
                         R.anim.fragment_enter_backstack,
                         R.anim.fragment_exit_backstack)
-                .q(R.id.container, address)
-                .h(getString(R.string.backstack_edit_address))
-                .i()
+                .replace(R.id.container, address)
+                .addToBackStack(getString(R.string.backstack_edit_address))
+                .commit()
     }
 
     /**
@@ -426,9 +426,9 @@ class FragmentSummary : BaseFragment() {
             BackgroundExecutor.executeOnMainThread(Runnable {
                 hideLoader("loading")
                 AlertDialog.Builder(requireContext())
-                        .s(getString("error_title"))
-                        .g(getString("error_no_payment_method"))
-                        .k(getString("ok"), null).v()
+                        .setTitle(getString("error_title"))
+                        .setMessage(getString("error_no_payment_method"))
+                        .setNeutralButton(getString("ok"), null).show()
             })
             return
         }
@@ -575,11 +575,11 @@ class FragmentSummary : BaseFragment() {
         if ("pickupTime".equals("completed", true) && !mSelectedVehicleType!!.isFixedAmount) {
             if (mSelectedPaymentData != null && mSelectedPaymentData!!.paymentMethodId.equals(getString(R.string.adyen_cc_db_id), true)) {
                 AlertDialog.Builder(requireContext())
-                        .s(getString("attention"))
-                        .g(getString("creditcard_book_message"))
-                        .p(getString("ok"), FragmentSummaryOrderRideClosure(this, ride))
-                        .i(getString("cancel")) { _, _ -> hideLoader("loading") }
-                        .v()
+                        .setTitle(getString("attention"))
+                        .setMessage(getString("creditcard_book_message"))
+                        .setPositiveButton(getString("ok"), FragmentSummaryOrderRideClosure(this, ride))
+                        .setNegativeButton(getString("cancel")) { _, _ -> hideLoader("loading") }
+                        .show()
 
                 return
             }
@@ -672,14 +672,14 @@ class FragmentSummary : BaseFragment() {
         bundle.putString(getString(R.string.bundle_payment_id), if (mPayment != null) mPayment!!.id else null)
         fragment.arguments = bundle
 
-        activity?.supportFragmentManager?.n()!!
+        activity?.supportFragmentManager?.beginTransaction()!!
                 .setCustomAnimations(R.anim.dialog_enter,
                 R.anim.dialog_exit,
                 R.anim.dialog_enter,
                 R.anim.dialog_exit)
-                .r(R.id.container, fragment, "ideal select bank")
-                .h("ideal select bank")
-                .i()
+                .replace(R.id.container, fragment, "ideal select bank")
+                .addToBackStack("ideal select bank")
+                .commit()
     }
 
     /**
@@ -836,7 +836,7 @@ class FragmentSummary : BaseFragment() {
         requireView().findViewById<TextView>(R.id.add_note).setOnClickListener(FragmentSummaryOnViewCreatedClosure3(this))
         requireView().findViewById<TextView>(R.id.add_note).text = driverNote
 
-        if (::vehicleAdapter.isInitialized) requireView().findViewById<RecyclerView>(R.id.vehicle_list).adapter = vehicleAdapter
+        if (vehicleAdapter != null) requireView().findViewById<RecyclerView>(R.id.vehicle_list).adapter = vehicleAdapter
         val itemDecorator = DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL)
         val decorator = ContextCompat.getDrawable(requireContext(), R.drawable.horizontal_divider)!!
         itemDecorator.setDrawable(decorator)
@@ -859,14 +859,14 @@ class FragmentSummary : BaseFragment() {
                 }
                 fragment.arguments = bundle
 
-                activity?.supportFragmentManager!!.n()
+                activity?.supportFragmentManager!!.beginTransaction()
                         .setCustomAnimations(animlist[0], animlist[1], animlist[2], animlist[3])
-                        .r(R.id.container, fragment, "paymentSettings")
-                        .h("paymentSettings")
-                        .i()
+                        .replace(R.id.container, fragment, "paymentSettings")
+                        .addToBackStack("paymentSettings")
+                        .commit()
             }
         })
-        requireView().findViewById<FloatingActionButton>(R.id.menu_button).setOnClickListener { activity?.supportFragmentManager!!.Z0() }
+        requireView().findViewById<FloatingActionButton>(R.id.menu_button).setOnClickListener { activity?.supportFragmentManager!!.popBackStack() }
         requireView().findViewById<ConstraintLayout>(R.id.time_button_container).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 val fragment = FragmentOrder.getInstance()
@@ -880,19 +880,19 @@ class FragmentSummary : BaseFragment() {
                 args.putSerializable(getString(R.string.bundle_ride), mRide)
                 fragment.arguments = args
 
-                activity?.supportFragmentManager!!.n()
+                activity?.supportFragmentManager!!.beginTransaction()
                         .setCustomAnimations(R.anim.fragment_enter,
                                 R.anim.fragment_exit,
                                 R.anim.fragment_enter_backstack,
                                 R.anim.fragment_exit_backstack)
-                        .q(R.id.container, fragment)
-                        .h(getString(R.string.backstack_edit_address))
-                        .i()
+                        .replace(R.id.container, fragment)
+                        .addToBackStack(getString(R.string.backstack_edit_address))
+                        .commit()
             }
         })
         mSelectedVehicleType?.let { setupBookButton(it) }
-        if (::vehicleAdapter.isInitialized) {
-            if (vehicleAdapter.getItemCount() == 0) {
+        if (vehicleAdapter != null) {
+            if (vehicleAdapter!!.getItemCount() == 0) {
                 initNoTaxis()
                 setupBookButton(null)
             }
@@ -926,8 +926,8 @@ class FragmentSummary : BaseFragment() {
      */
     @SuppressLint("SetTextI18n")
     fun setupBookButton(vehicleType: VehicleType?) {
-        if (::vehicleAdapter.isInitialized) {
-            if (vehicleAdapter.getItemCount() == 0) {
+        if (vehicleAdapter != null) {
+            if (vehicleAdapter!!.getItemCount() == 0) {
                 requireView().findViewById<TextView>(R.id.button_title)?.text = getString("try_again")
                 requireView().findViewById<ConstraintLayout>(R.id.book_button)?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -1017,8 +1017,8 @@ class FragmentSummary : BaseFragment() {
         mCoupon = event.getmCoupon()
         mRide.couponId = if (mCoupon != null && mCoupon!!.couponId != null) mCoupon!!.couponId else ""
         mCouponActive = true
-        vehicleAdapter.setCoupon(mCoupon)
-        vehicleAdapter.notifyDataSetChanged()
+        vehicleAdapter?.coupon = mCoupon
+        vehicleAdapter?.notifyDataSetChanged()
         calculateDiscount()
         EventBus.getDefault().removeStickyEvent(event)
     }
@@ -1057,9 +1057,9 @@ class FragmentSummary : BaseFragment() {
         if (event.md == null || event.paRes == null) {
             BackgroundExecutor.executeOnMainThread(Runnable {
                 AlertDialog.Builder(requireContext())
-                        .s(getString("adyen_validation_error"))
-                        .g(getString("3ds_auth_error"))
-                        .i(getString("ok"), null).v()
+                        .setTitle(getString("adyen_validation_error"))
+                        .setMessage(getString("3ds_auth_error"))
+                        .setNegativeButton(getString("ok"), null).show()
             })
 
         } else {

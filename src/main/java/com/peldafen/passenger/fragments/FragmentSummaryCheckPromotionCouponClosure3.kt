@@ -4,7 +4,7 @@ import com.peldafen.passenger.data.managers.Backend
 import java.util.ArrayList
 
 class FragmentSummaryCheckPromotionCouponClosure3
-(public val summary: FragmentSummary, private val queryParam: ArrayList<*>, private val queryValue: ArrayList<*>) : Runnable
+(public val summary: FragmentSummary, private val queryParam: ArrayList<String>, private val queryValue: ArrayList<String?>) : Runnable
 {
     override fun run()
     {

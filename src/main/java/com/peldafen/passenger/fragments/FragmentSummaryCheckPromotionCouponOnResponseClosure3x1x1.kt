@@ -11,7 +11,7 @@ import com.peldafen.passenger.base.BackgroundExecutor
 internal class FragmentSummaryCheckPromotionCouponOnResponseClosure3x1x1(private val callback: CouponCallback) : Runnable {
 
     override fun run() {
-        val summary = callback.check.summary
+        val summary = callback.runnable.summary
         val couponLoader = summary.promoCouponAlert.findViewById<ProgressBar>(R.id.coupon_loader)
         couponLoader?.visibility = View.GONE
         val couponResultImage = summary.promoCouponAlert.findViewById<ImageView>(R.id.coupon_result_img)
@@ -26,7 +26,7 @@ internal class FragmentSummaryCheckPromotionCouponOnResponseClosure3x1x1(private
             summary.mRide.couponId = summary.mCoupon?.couponId
             summary.calculateDiscount()
             if (null != summary.vehicleAdapter)
-                summary.vehicleAdapter!!.setCoupon(summary.mCoupon)
+                summary.vehicleAdapter!!.coupon = summary.mCoupon
             if (null != summary.vehicleAdapter)
                 summary.vehicleAdapter!!.notifyDataSetChanged()
         }, 1250L)

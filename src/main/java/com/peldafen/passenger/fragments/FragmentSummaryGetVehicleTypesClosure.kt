@@ -68,11 +68,11 @@ class FragmentSummaryGetVehicleTypesClosure(internal val summary: FragmentSummar
                                     if (summary.vehicleAdapter == null) {
                                         summary.vehicleAdapter = AdapterVehicleNew(summary.requireContext(),
                                                 vehicles,
-                                                FragmentSummaryGetVehicleTypesOnResponseOnResponseClosure1x1x2x3(this))
+                                                FragmentSummaryGetVehicleTypesOnResponseOnResponseClosure1x1x2x3(this@FragmentSummaryGetVehicleTypesClosure))
                                         for (vt in vehicles) {
                                             if ("available".equals(vt.getAvailability(), ignoreCase = true)) {
                                                 summary.mSelectedVehicleType = vt
-                                                summary.vehicleAdapter?.setSelectedItem(vehicles.indexOf(vt))
+                                                summary.vehicleAdapter?.selectedItem = vehicles.indexOf(vt)
                                                 break
                                             }
                                         }
@@ -93,7 +93,7 @@ class FragmentSummaryGetVehicleTypesClosure(internal val summary: FragmentSummar
                                                 if ("available".equals(vt.getAvailability(), ignoreCase = true)) {
                                                     summary.mSelectedVehicleType = vt
                                                     summary.mSelectedVehiclePosition = vehicles.indexOf(vt)
-                                                    summary.vehicleAdapter?.setSelectedItem(summary.mSelectedVehiclePosition)
+                                                    summary.vehicleAdapter?.selectedItem = summary.mSelectedVehiclePosition
                                                     break
                                                 }
                                             }

@@ -18,7 +18,7 @@ class FragmentSummaryGetVehicleTypesOnFailureClosure1x1
  * @param exception if no `apiError`, contains exception thrown during server call
  */
 constructor(
-    private val callback: VehicleTypesCallback, private val apiError: APIError?, private val exception: IOException
+    private val callback: FragmentSummaryGetVehicleTypesClosure, private val apiError: APIError?, private val exception: IOException
 ) : Runnable
 {
     override fun run()

@@ -20,13 +20,13 @@ class FragmentSummaryOnActivityResultClosure2(private val summary: FragmentSumma
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val payment = Utils.fromJson(response.body()?.string(), Payment::class.java) as? Payment
+                val payment = Utils.fromJson(response.body?.string(), Payment::class.java) as? Payment
 
                 if ("completed".equals(payment?.status, ignoreCase = true)) {
                     if (summary.mRide.onDemand && summary.mSelectedVehicleType?.isAlternative() == true) {
                         val ride = Ride()
                         ride.companyId = summary.mSelectedVehicleType?.companyId
-                        Backend.getDefault().patch("rides", ride, summary.mRide.id, FragmentSummaryOnActivityResultOnResponseClosure2x1x1(this))
+                        Backend.getDefault().patch("rides", ride, summary.mRide.id, FragmentSummaryOnActivityResultOnResponseClosure2x1x1(summary))
                     } else if (summary.mRide.onDemand) {
                         summary.processOrderRequest()
                     } else {

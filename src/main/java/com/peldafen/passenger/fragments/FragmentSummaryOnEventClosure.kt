@@ -29,7 +29,7 @@ class FragmentSummaryOnEventClosure(private val summary: FragmentSummary,
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val paymentJson = response.body()!!.string()
+        val paymentJson = response.body!!.string()
         summary.mPayment = Utils.fromJson(paymentJson, Payment::class.java) as Payment
         summary.processOrder()
         EventBus.getDefault().removeStickyEvent(event)

@@ -35,7 +35,7 @@ class FragmentSummaryOnEventClosure3(private val summary: FragmentSummary) : Cal
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val resultBody = response.body()!!
+        val resultBody = response.body!!
 
         // Map response to some object
         val jsonResult = Utils.fromJson(resultBody.string(), JsonObject::class.java) as JsonObject
@@ -53,7 +53,7 @@ class FragmentSummaryOnEventClosure3(private val summary: FragmentSummary) : Cal
                         }
 
                         override fun onResponse(call: Call, response: Response) {
-                            summary.mRide = Utils.fromJson(response.body()?.string(), Ride::class.java) as Ride
+                            summary.mRide = Utils.fromJson(response.body?.string(), Ride::class.java) as Ride
                             summary.processOrderRequest()
                         }
                     })

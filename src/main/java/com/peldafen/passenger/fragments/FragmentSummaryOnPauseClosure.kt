@@ -10,6 +10,6 @@ class FragmentSummaryOnPauseClosure(receiver: FragmentSummary) : MutableProperty
     }
 
     override fun set(value: Any?) {
-        (receiver as FragmentSummary).promoCouponAlert = value as AlertDialog?
+        (receiver as FragmentSummary).promoCouponAlert = value as AlertDialog
     }
 }

@@ -39,7 +39,7 @@ class FragmentSummaryOnPerformPaymentCallbackClosure(private val summary: Fragme
 
     override fun onResponse(call: Call, response: Response) {
         // Store the returned payment
-        val paymentJson = response.body()?.string()
+        val paymentJson = response.body?.string()
         summary.mPayment = Utils.fromJson(paymentJson, Payment::class.java) as Payment
 
         summary.paymentInProgress = true

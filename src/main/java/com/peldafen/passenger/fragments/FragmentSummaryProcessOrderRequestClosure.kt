@@ -46,7 +46,7 @@ class FragmentSummaryProcessOrderRequestClosure(internal val summary: FragmentSu
         }
 
         val bundle = Bundle()
-        bundle.putDouble("value", summary.mRide.amount / 100.0)
+        bundle.putDouble("value", (summary.mRide.amount?.toDoubleOrNull() ?: 0.0) / 100.0)
         bundle.putString("currency", summary.mRide.currency)
         if (summary.mCouponActive && summary.mCouponCode != null)
             bundle.putString("coupon", summary.mCouponCode)

@@ -11,14 +11,14 @@ import okhttp3.Callback
 import okhttp3.Response
 import java.io.IOException
 
-class FragmentSummaryStartStripeClosure(private val summary: FragmentSummary, private val type: PaymentMethod.Type): Callback {
+class FragmentSummaryStartStripeClosure(internal val summary: FragmentSummary, private val type: PaymentMethod.Type): Callback {
 
     override fun onFailure(call: Call, e: IOException) {
         BackgroundExecutor.executeOnMainThread(FragmentSummaryStartStripeOnFailureClosure1x1(this, e))
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val jsonResponse = Utils.fromJson(response.body()!!.string(), JsonObject::class.java) as JsonObject
+        val jsonResponse = Utils.fromJson(response.body!!.string(), JsonObject::class.java) as JsonObject
         val clientSecret = jsonResponse["client_secret"].asString
         val params: ConfirmPaymentIntentParams = if (type == PaymentMethod.Type.Ideal) {
             val ideal = PaymentMethodCreateParams.Ideal(null)

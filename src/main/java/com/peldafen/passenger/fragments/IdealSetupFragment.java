@@ -120,7 +120,7 @@ public class IdealSetupFragment extends BaseFragment
                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
                 hideLoader("loader");
 
-                getActivity().getSupportFragmentManager().b1("ideal select bank", 1);
+                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
             }
         });
 
@@ -329,7 +329,7 @@ public class IdealSetupFragment extends BaseFragment
                                                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
 
                                                 hideLoader("loader");
-                                                getActivity().getSupportFragmentManager().a1(0, 0);
+                                                getActivity().getSupportFragmentManager().popBackStack(0, 0);
                                             }
                                             else
                                             {
@@ -426,9 +426,9 @@ public class IdealSetupFragment extends BaseFragment
         {
             Mac mac = Mac.getInstance("HmacSHA256");
             String hmacKey = getString(R.string.adyen_ideal_hmac_live);
-            BaseEncoding baseEncoding = BaseEncoding.a();
+            BaseEncoding baseEncoding = BaseEncoding.base16();
             SecretKeySpec secretKey = new SecretKeySpec(
-                baseEncoding.b(hmacKey), "HmacSHA256");
+                baseEncoding.decode(hmacKey), "HmacSHA256");
             mac.init(secretKey);
             byte[] signatureBytes = mac.doFinal(contents.getBytes());
             this.merchantSig = Base64.encodeToString(signatureBytes, Base64.DEFAULT).trim();
@@ -498,9 +498,9 @@ public class IdealSetupFragment extends BaseFragment
     {
         if (!this.mBookRide)
         {
-            if (getActivity().getSupportFragmentManager().p0() > 0)
+            if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0)
             {
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
             else
             {
@@ -567,7 +567,7 @@ public class IdealSetupFragment extends BaseFragment
                                             Application.addPaymentData(paymentData);
                                         }
 
-                                        getActivity().getSupportFragmentManager().a1(getActivity().getSupportFragmentManager().p0() - 3, 1);
+                                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                                     }
                                 });
                             }
@@ -579,7 +579,7 @@ public class IdealSetupFragment extends BaseFragment
             {
                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
                 this.hideLoader("loader");
-                getActivity().getSupportFragmentManager().b1("ideal select bank", 1);
+                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
             }
         }
         else
@@ -603,7 +603,7 @@ public class IdealSetupFragment extends BaseFragment
                                     {
                                         hideLoader("loader");
 
-                                        getActivity().getSupportFragmentManager().a1(getActivity().getSupportFragmentManager().p0() - 3, 1);
+                                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                                     }
                                 });
                             }
@@ -619,7 +619,7 @@ public class IdealSetupFragment extends BaseFragment
                                     {
                                         hideLoader("loader");
 
-                                        getActivity().getSupportFragmentManager().a1(getActivity().getSupportFragmentManager().p0() - 3, 1);
+                                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                                     }
                                 });
                             }
@@ -631,7 +631,7 @@ public class IdealSetupFragment extends BaseFragment
             {
                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
                 this.hideLoader("loader");
-                getActivity().getSupportFragmentManager().b1("ideal select bank", 1);
+                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
             }
         }
         return true;

@@ -37,12 +37,12 @@ import com.peldafen.passenger.data.managers.Backend
 import com.peldafen.passenger.data.models.Company
 import com.peldafen.passenger.managers.NavigationManager
 import com.peldafen.passenger.views.MenuToolbar
-import w.a_2
-import z0.h_2
+import androidx.core.content.ContextCompat
+import com.facebook.CallbackManager
 
 class LoginFragment : BaseFragment() {
 
-    private var mCallbackManager: h_2? = null
+    private var mCallbackManager: CallbackManager? = null
     internal lateinit var mAdapter: FlagAdapter
     internal var mCountry: String? = null
     internal var phoneIsFormatted: Boolean = false
@@ -61,18 +61,18 @@ class LoginFragment : BaseFragment() {
 
     internal fun formatNumber(number: String): String {
         var formattedNumber = number
-        val phoneUtil = PhoneNumberUtil.r()
+        val phoneUtil = PhoneNumberUtil.getInstance()
 
         try {
-            val phone = phoneUtil.W(number, mCountry)
+            val phone = phoneUtil.parse(number, mCountry)
             if (phoneUtil.isValidNumberForRegion(phone, mCountry)) {
 
                 phoneIsFormatted = true
-                requireView().findViewById<TextInputEditText>(R.id.phone_number)?.setTextColor(a_2.d(requireContext(), R.color.text_app_primary))
+                requireView().findViewById<TextInputEditText>(R.id.phone_number)?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_app_primary))
                 formattedNumber = phoneUtil.format(phone, PhoneNumberUtil.PhoneNumberFormat.E164)
             } else {
                 phoneIsFormatted = false
-                requireView().findViewById<TextInputEditText>(R.id.phone_number)?.setTextColor(a_2.d(requireContext(), R.color.red))
+                requireView().findViewById<TextInputEditText>(R.id.phone_number)?.setTextColor(ContextCompat.getColor(requireContext(), R.color.red))
                 showMessage(getString("error_invalid_phonenumber_region"))
             }
 
@@ -98,7 +98,7 @@ class LoginFragment : BaseFragment() {
 
     fun closeAppBlocked() {
         androidx.appcompat.app.AlertDialog.Builder(requireContext())
-                .i(getString("call")) { _, _ ->
+                .setNegativeButton(getString("call")) { _, _ ->
                     val company = Utils.fromJson(Application.getPrefString(R.string.shared_pref_company, ""), Company::class.java) as Company?
 
                     val phone = "tel:" + company!!.phoneNumber
@@ -106,15 +106,15 @@ class LoginFragment : BaseFragment() {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     Application.getSharedInstance().startActivity(intent)
                 }
-                .p(getString("close")) { dialog, which ->
+                .setPositiveButton(getString("close")) { dialog, which ->
                     activity?.finish()
                 }
-                .g(getString("blocked_user_message"))
-                .d(false)
+                .setMessage(getString("blocked_user_message"))
+                .setCancelable(false)
                 .setOnDismissListener { dialog ->
                     activity?.finish()
                 }
-                .v()
+                .show()
 
     }
 
@@ -193,11 +193,11 @@ class LoginFragment : BaseFragment() {
 
         requireView().findViewById<ConstraintLayout>(R.id.email_container)?.setOnClickListener {
             val fragment = LoginEmailFragment.getInstance()
-            activity?.supportFragmentManager!!.n()
+            activity?.supportFragmentManager!!.beginTransaction()
                     .setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
-                    .q(R.id.container, fragment)
+                    .replace(R.id.container, fragment)
                     .addToBackStack(getString(R.string.backstack_time_selection))
-                    .i()
+                    .commit()
         }
 
         NavigationManager.getinstance(activity).registerEB()

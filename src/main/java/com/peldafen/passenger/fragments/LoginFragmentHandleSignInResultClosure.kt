@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus
 import java.io.IOException
 import java.util.Locale
 
-class LoginFragmentHandleSignInResultClosure(val fragment: LoginFragment, val result: Task<*>?) : Callback {
+class LoginFragmentHandleSignInResultClosure(val fragment: LoginFragment, val task: Task<com.google.android.gms.auth.api.signin.GoogleSignInAccount>) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
 
@@ -60,7 +60,7 @@ class LoginFragmentHandleSignInResultClosure(val fragment: LoginFragment, val re
             // Push the device language to the profile when it differs, then navigate once the update returns
             if (oldLanguage.isNotEmpty() && !oldLanguage.equals(u.language, ignoreCase = true)) {
                 val user: User = User()
-                user.language = oldLanguage.toUpperCase()
+                user.language = oldLanguage.uppercase()
                 Backend.getDefault().patch("users", user,
                         Backend.getDefault().userManager.currentUserId,
                         object : Callback {

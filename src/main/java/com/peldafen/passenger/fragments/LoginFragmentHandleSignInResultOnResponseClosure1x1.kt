@@ -9,7 +9,7 @@ import java.io.IOException
 
 class LoginFragmentHandleSignInResultOnResponseClosure1x1 internal constructor() : Callback {
     override fun onResponse(call: Call, response: Response) {
-        Application.setPrefString(R.string.shared_pref_company, response.a()!!.k())
+        Application.setPrefString(R.string.shared_pref_company, response.body!!.string())
     }
 
     override fun onFailure(call: Call, e: IOException) {}

@@ -55,7 +55,7 @@ class LoginFragmentOnCreateOnSuccessRequestOnCompletedClosure1x1x1(private val o
                                         }
                                         bundle.putString(owner.owner.owner.getString(R.string.bundle_email), jsonObject?.optString("email"))
                                         bundle.putString(owner.owner.owner.getString(R.string.bundle_facebook_id), jsonObject?.optString("id"))
-                                        bundle.putString(owner.owner.owner.getString(R.string.bundle_facebook_token), owner.result.a().s())
+                                        bundle.putString(owner.owner.owner.getString(R.string.bundle_facebook_token), owner.result.accessToken.token)
                                         bundle.putBoolean(owner.owner.owner.getString(R.string.bundle_facebook_login), true)
                                         EventBus.getDefault().postSticky(NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, owner.owner.owner.animlist, true, bundle))
                                     }
@@ -111,7 +111,7 @@ class LoginFragmentOnCreateOnSuccessRequestOnCompletedClosure1x1x1(private val o
             // Push the device language to the profile when it differs, then navigate once the update returns
             if (oldLanguage.isNotEmpty() && !oldLanguage.equals(u.language, ignoreCase = true)) {
                 val user: User = User()
-                user.language = oldLanguage.toUpperCase()
+                user.language = oldLanguage.uppercase()
                 Backend.getDefault().patch("users", user,
                         Backend.getDefault().userManager.currentUserId,
                         object : Callback {

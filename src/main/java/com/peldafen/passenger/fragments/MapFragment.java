@@ -107,6 +107,11 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 
 	private float mZoomLevel = 15;
 
+	public GoogleMap getMap()
+	{
+		return mMap;
+	}
+
 	public static MapFragment getInstance()
 	{
 		MapFragment fragment;

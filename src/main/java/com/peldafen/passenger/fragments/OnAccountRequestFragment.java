@@ -93,14 +93,14 @@ public class OnAccountRequestFragment extends BaseFragment
                             if("DEBTOR_NOT_FOUND".equals(error.getCode()))
                             {
                                 new AlertDialog.Builder(getActivity())
-                                        .g(getString("no_debtor_found"))
-                                        .i(getString("ok"), null).v();
+                                        .setMessage(getString("no_debtor_found"))
+                                        .setNegativeButton(getString("ok"), null).show();
                             }
                             else if("DUPLICATE_ONACCOUNT_PAYMENTDATA".equalsIgnoreCase(error.getCode()))
                             {
                                 new AlertDialog.Builder(getActivity())
-                                        .g(getString("duplicate_paymentdata"))
-                                        .i(getString("ok"), null).v();
+                                        .setMessage(getString("duplicate_paymentdata"))
+                                        .setNegativeButton(getString("ok"), null).show();
                             }
                             else
                             {
@@ -124,7 +124,7 @@ public class OnAccountRequestFragment extends BaseFragment
                         Application.addPaymentData(data);
 
                         // Pop back to the entry below the previous one, including it
-                        getActivity().getSupportFragmentManager().a1(getActivity().getSupportFragmentManager().p0() - 2, 1);
+                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
                     }
                 }
             });

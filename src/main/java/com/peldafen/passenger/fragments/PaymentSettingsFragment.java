@@ -61,7 +61,7 @@ import okhttp3.Response;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import w.a_2;
+import androidx.core.content.ContextCompat;
 
 public class PaymentSettingsFragment extends BaseFragment {
 
@@ -107,10 +107,10 @@ public class PaymentSettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(@NonNull Call call, final @NonNull Response response) {
+            public void onResponse(@NonNull Call call, final @NonNull Response response) throws IOException {
                 Type listType = new TypeToken<ArrayList<PaymentData>>() {
                 }.getType();
-                final ArrayList<PaymentData> paymentdata = Utils.fromJson(response.a().k(), listType);
+                final ArrayList<PaymentData> paymentdata = Utils.fromJson(response.body().string(), listType);
                 for (int i = (paymentdata.size() - 1); i >= 0; i--) {
                     if (!Application.checkPaymentData(paymentdata.get(i).getPaymentMethodId())) {
                         paymentdata.remove(i);
@@ -131,13 +131,13 @@ public class PaymentSettingsFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onResponse(@NonNull Call call, @NonNull final Response response) {
+                    public void onResponse(@NonNull Call call, @NonNull final Response response) throws IOException {
                         Type listType = new TypeToken<ArrayList<PaymentMethod>>() {
                         }.getType();
-                        final ArrayList<PaymentMethod> tmpMethods = Utils.fromJson(response.a().k(), listType);
+                        final ArrayList<PaymentMethod> tmpMethods = Utils.fromJson(response.body().string(), listType);
                         final ArrayList<PaymentMethod> methods = Application.filterPaymentMethods(tmpMethods, isFixed, isOndemand);
                         final ArrayList<Object> availablePaymentMethods = new ArrayList<>();
-                        final ArrayList<Object> simplePaymentMethods = new ArrayList<>();
+                        final ArrayList<PaymentMethod> simplePaymentMethods = new ArrayList<>();
                         boolean hasStripe = false;
                         for (PaymentMethod m : methods) {
                             if ("simple-payment".equals(m.getLibrary())) {
@@ -206,7 +206,7 @@ public class PaymentSettingsFragment extends BaseFragment {
                 if (paymentMethods != null) {
                     final ArrayList<PaymentMethod> tmpMethods = Application.filterPaymentMethods(paymentMethods, isFixed, isOndemand);
                     final ArrayList<Object> availablePaymentMethods = new ArrayList<>();
-                    final ArrayList<Object> simplePaymentMethods = new ArrayList<>();
+                    final ArrayList<PaymentMethod> simplePaymentMethods = new ArrayList<>();
                     boolean hasStripe = false;
                     for (PaymentMethod m : tmpMethods) {
                         if (!"simple-payment".equals(m.getLibrary()) && !"stripe_ideal".equals(m.getLibrary())) {
@@ -279,17 +279,17 @@ public class PaymentSettingsFragment extends BaseFragment {
         bundle.putString(getString(R.string.bundle_currency_code), currencyCode);
         bundle.putString(getString(R.string.bundle_ride_date), getArguments().getString(getString(R.string.bundle_ride_date), ""));
         couponFragment.setArguments(bundle);
-        getActivity().getSupportFragmentManager().n()
-                .v(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).q(R.id.container, couponFragment).h(null).i();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, couponFragment).addToBackStack(null).commit();
     }
 
     public void backPressed() {
         if (getActivity() instanceof LoginActivity) {
             EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, mContext));
-        } else if (getActivity() instanceof MainActivity && getActivity().getSupportFragmentManager().p0() == 0) {
+        } else if (getActivity() instanceof MainActivity && getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
             EventBus.getDefault().post(new CloseAppEvent());
         } else {
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStack();
 
         }
     }
@@ -305,7 +305,7 @@ public class PaymentSettingsFragment extends BaseFragment {
             if (getArguments() != null) {
                 if (mAddPaymentData != null) {
                     mAddPaymentData.setBackground(null);
-                    mAddPaymentData.setTextColor(a_2.d(getActivity(), R.color.text_default));
+                    mAddPaymentData.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
                     mAddPaymentData.setGravity(Gravity.CENTER);
                 }
                 ((ImageView) mFooter.findViewById(R.id.icon_add)).setColorFilter(R.color.text_default);
@@ -397,8 +397,8 @@ public class PaymentSettingsFragment extends BaseFragment {
         mAddPaymentData.setOnClickListener(v -> {
             Fragment addPaymentDataFragment = AddPaymentDataFragment.getInstance();
             addPaymentDataFragment.setArguments(new Bundle());
-            getActivity().getSupportFragmentManager().n()
-                    .v(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).q(R.id.container, addPaymentDataFragment).h(null).i();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, addPaymentDataFragment).addToBackStack(null).commit();
         });
         mMethods.addFooterView(mFooter, "footer", false);
 
@@ -483,16 +483,16 @@ public class PaymentSettingsFragment extends BaseFragment {
                         PaymentData pd = (PaymentData) item;
                         bundle.putSerializable(getString(R.string.bundle_ideal_bank), pd);
                         idealFragment.setArguments(bundle);
-                        getActivity().getSupportFragmentManager().n()
-                                .v(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).q(R.id.container, idealFragment).h(null).i();
+                        getActivity().getSupportFragmentManager().beginTransaction()
+                                .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, idealFragment).addToBackStack(null).commit();
                     } else if (((PaymentData) item).getData() != null && ((PaymentData) item).getData().get("debtor") != null) {
                         Fragment paypalFragment = OnAccountDetailsFragment.getInstance();
                         Bundle bundle = new Bundle();
                         PaymentData pd = (PaymentData) item;
                         bundle.putSerializable(getString(R.string.bundle_paypal), pd);
                         paypalFragment.setArguments(bundle);
-                        getActivity().getSupportFragmentManager().n()
-                                .v(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).q(R.id.container, paypalFragment).h(null).i();
+                        getActivity().getSupportFragmentManager().beginTransaction()
+                                .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, paypalFragment).addToBackStack(null).commit();
                     } else if (((PaymentData) item).getData().isEmpty()) {
 
                         new AlertDialog.Builder(getContext()).setMessage(getString("delete_paymentdata")).setPositiveButton(getString("yes"), (dialog, whichButton) -> {
@@ -522,7 +522,7 @@ public class PaymentSettingsFragment extends BaseFragment {
                     methodId = getString(R.string.stripe_db_id);
                     EventBus.getDefault().postSticky(new PaymentDataSelectedEvent((com.stripe.android.model.PaymentMethod) item, methodId));
                 }
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -601,7 +601,7 @@ public class PaymentSettingsFragment extends BaseFragment {
             }
             if (getActivity() instanceof LoginActivity) {
                 EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, mContext));
-            } else if (getActivity() instanceof MainActivity && getActivity().getSupportFragmentManager().p0() > 0) {
+            } else if (getActivity() instanceof MainActivity && getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.BACK));
             }
         } else {

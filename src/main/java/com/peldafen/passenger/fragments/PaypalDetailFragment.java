@@ -112,7 +112,7 @@ public class PaypalDetailFragment extends BaseFragment
                 public void onResponse(Call call, Response response) throws IOException
                 {
                     hideLoader("loading");
-                    getActivity().getSupportFragmentManager().Z0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }, mPaypalData.getId());
         });
@@ -120,8 +120,8 @@ public class PaypalDetailFragment extends BaseFragment
         mRemoveContainer.setOnClickListener((v) ->
         {
             new AlertDialog.Builder(getActivity())
-                    .g(getString("delete_paymentdata"))
-                    .p(getString("yes"), (d, i) ->
+                    .setMessage(getString("delete_paymentdata"))
+                    .setPositiveButton(getString("yes"), (d, i) ->
                     {
                         Backend.getDefault().delete("paymentData", mPaypalData.getId(), new Callback()
                         {
@@ -140,11 +140,11 @@ public class PaypalDetailFragment extends BaseFragment
                                 {
                                     Application.removePref(R.string.shared_pref_default_paymentmethod);
                                 }
-                                getActivity().getSupportFragmentManager().Z0();
+                                getActivity().getSupportFragmentManager().popBackStack();
                             }
                         });
                     })
-                    .i(getString("no"), null).v();
+                    .setNegativeButton(getString("no"), null).show();
         });
 
         mDefaultSwitch.setOnCheckedChangeListener((v, isChecked) ->

@@ -104,12 +104,12 @@ public class PaypalSetupFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            PaymentData paymentData = Utils.fromJson(response.a().k(), PaymentData.class);
+                            PaymentData paymentData = Utils.fromJson(response.body().string(), PaymentData.class);
                             hideLoader("loader");
                             if (!paymentData.getData().isEmpty()) {
                                 Application.addPaymentData(paymentData);
                             }
-                            getActivity().getSupportFragmentManager().a1(getActivity().getSupportFragmentManager().p0() - 3,
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3,
                                     1);
                         }
                     });
@@ -121,7 +121,7 @@ public class PaypalSetupFragment extends BaseFragment {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         hideLoader("loader");
-                        getActivity().getSupportFragmentManager().a1(getActivity().getSupportFragmentManager().p0() - 3,
+                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3,
                                 1);
                     }
 
@@ -129,7 +129,7 @@ public class PaypalSetupFragment extends BaseFragment {
                     public void onResponse(Call call, Response response) {
                         Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                         hideLoader("loader");
-                        getActivity().getSupportFragmentManager().a1(getActivity().getSupportFragmentManager().p0() - 3,
+                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3,
                                 1);
                     }
                 });
@@ -148,7 +148,7 @@ public class PaypalSetupFragment extends BaseFragment {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             String hmacKey = getResources().getString(R.string.adyen_ideal_hmac_live);
-            SecretKey secretKey = new SecretKeySpec(BaseEncoding.a().b(hmacKey), "HmacSHA256");
+            SecretKey secretKey = new SecretKeySpec(BaseEncoding.base16().decode(hmacKey), "HmacSHA256");
             mac.init(secretKey);
             // create HMAC signature
             byte[] rawHmac = mac.doFinal(payloadData.getBytes());

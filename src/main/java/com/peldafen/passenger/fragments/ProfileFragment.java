@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import w.a_2;
+import androidx.core.content.ContextCompat;
 
 public class ProfileFragment extends BaseFragment {
 
@@ -92,26 +92,26 @@ public class ProfileFragment extends BaseFragment {
         mSave.setText(getString("button_save"));
         mMapContainer.setVisibility(View.GONE);
         mNAWContainer.setVisibility(View.VISIBLE);
-        getChildFragmentManager().n().p(mMapFragment).i();
+        getChildFragmentManager().beginTransaction().remove(mMapFragment).commit();
         mMapFragment = null;
     }
 
     private String formatNumber(String number) {
-        PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.r();
+        PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 
         try {
-            PhoneNumber numberProto = phoneNumberUtil.W(number, mCountry);
+            PhoneNumber numberProto = phoneNumberUtil.parse(number, mCountry);
 
-            if (phoneNumberUtil.K(numberProto, mCountry)) {
+            if (phoneNumberUtil.isValidNumberForRegion(numberProto, mCountry)) {
                 mValidPhoneNumber = true;
 
-                mPhoneNumber.setTextColor(a_2.d(getActivity(), R.color.text_default));
-                return phoneNumberUtil.k(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
+                mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
+                return phoneNumberUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
 
             } else {
                 mValidPhoneNumber = false;
 
-                mPhoneNumber.setTextColor(a_2.d(getActivity(), R.color.red));
+                mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                 showMessage(getString("error_invalid_phonenumber_region"));
                 return number;
             }
@@ -132,7 +132,7 @@ public class ProfileFragment extends BaseFragment {
         mNAWContainer.setVisibility(View.GONE);
         mMapContainer.setVisibility(View.VISIBLE);
         mMapFragment = new MapFragment();
-        getChildFragmentManager().n().r(R.id.map_container, mMapFragment, "mapFragment").i();
+        getChildFragmentManager().beginTransaction().replace(R.id.map_container, mMapFragment, "mapFragment").commit();
     }
 
     private void updateUser(final User tempUser) {
@@ -143,8 +143,8 @@ public class ProfileFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                final String string = response.a().k();
+            public void onResponse(Call call, Response response) throws IOException {
+                final String string = response.body().string();
                 BackgroundExecutor.executeOnMainThread(() -> {
                     final User user = Utils.fromJson(string, User.class);
                     try {
@@ -227,8 +227,8 @@ public class ProfileFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) {
-                    final String string = response.a().k();
+                public void onResponse(Call call, Response response) throws IOException {
+                    final String string = response.body().string();
                     BackgroundExecutor.executeOnMainThread(() -> {
                         Address address = Utils.fromJson(string, Address.class);
                         hideLoader("loading");
@@ -394,8 +394,8 @@ public class ProfileFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                final String string = response.a().k();
+                            public void onResponse(Call call, Response response) throws IOException {
+                                final String string = response.body().string();
                                 BackgroundExecutor.executeOnMainThread(() -> {
                                     mAddress = Utils.fromJson(string, Address.class);
                                     tempUser.setAddressId(mAddress.getId());
@@ -411,8 +411,8 @@ public class ProfileFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void onResponse(Call call, Response response) {
-                                final String string = response.a().k();
+                            public void onResponse(Call call, Response response) throws IOException {
+                                final String string = response.body().string();
                                 BackgroundExecutor.executeOnMainThread(() -> {
                                     mAddress = Utils.fromJson(string, Address.class);
                                     tempUser.setAddressId(mAddress.getId());
@@ -514,14 +514,14 @@ public class ProfileFragment extends BaseFragment {
         mFlag = (ImageView) mRootView.findViewById(R.id.phone_flag);
 
         if (!Utils.isNull(mCountry)) {
-            Picasso.p(getActivity()).i(mFlagAdapter.getResId(mCountry, "drawable")).c(mFlag);
+            Picasso.with(getActivity()).load(mFlagAdapter.getResId(mCountry, "drawable")).into(mFlag);
         } else {
-            Picasso.p(getActivity()).i(mFlagAdapter.getResId(Application.getPrefString(R.string.phone_country, getString(R.string.default_country)), "drawable")).c(mFlag);
+            Picasso.with(getActivity()).load(mFlagAdapter.getResId(Application.getPrefString(R.string.phone_country, getString(R.string.default_country)), "drawable")).into(mFlag);
         }
 
         mFlag.setOnClickListener((view) -> {
             new AlertDialog.Builder(getActivity()).setAdapter(mFlagAdapter, (dialogInterface, i) -> {
-                Picasso.p(getActivity()).i(mFlagAdapter.getResId(mFlagAdapter.getItem(i), "drawable")).c(mFlag);
+                Picasso.with(getActivity()).load(mFlagAdapter.getResId(mFlagAdapter.getItem(i), "drawable")).into(mFlag);
                 Application.setPrefString(R.string.phone_country, mCountry = mFlagAdapter.getItem(i));
 
                 if (!mPhoneNumber.getText().toString().trim().isEmpty()) {

@@ -73,7 +73,7 @@ public class RateFragment extends BaseFragment {
                 mRatingBar.setRating(getArguments().getInt(getString(R.string.rating_amount), 0));
 
             } else {
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -131,17 +131,17 @@ public class RateFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String jsonString = response.a().k();
+                            String jsonString = response.body().string();
                             BackgroundExecutor.executeOnMainThread(() -> {
                                 mRating = Utils.fromJson(jsonString, Rating.class);
                                 hideLoader("loading");
                                 new androidx.appcompat.app.AlertDialog.Builder(getActivity())
-                                        .j(android.R.string.ok, null)
-                                        .g(getString("rating_updated"))
-                                        .m(dialog -> {
-                                            getActivity().getSupportFragmentManager().Z0();
+                                        .setNeutralButton(android.R.string.ok, null)
+                                        .setMessage(getString("rating_updated"))
+                                        .setOnDismissListener(dialog -> {
+                                            getActivity().getSupportFragmentManager().popBackStack();
                                             EventBus.getDefault().postSticky(new RideRateEvent(mRide.getId()));
-                                        }).v();
+                                        }).show();
                             });
                         }
                     });
@@ -163,17 +163,17 @@ public class RateFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String jsonString = response.a().k();
+                            String jsonString = response.body().string();
                             BackgroundExecutor.executeOnMainThread(() -> {
                                 mRating = Utils.fromJson(jsonString, Rating.class);
                                 hideLoader("loading");
                                 new androidx.appcompat.app.AlertDialog.Builder(getActivity())
-                                        .j(android.R.string.ok, null)
-                                        .g(getString("rating_send"))
-                                        .m(dialog -> {
-                                            getActivity().getSupportFragmentManager().Z0();
+                                        .setNeutralButton(android.R.string.ok, null)
+                                        .setMessage(getString("rating_send"))
+                                        .setOnDismissListener(dialog -> {
+                                            getActivity().getSupportFragmentManager().popBackStack();
                                             EventBus.getDefault().postSticky(new RideRateEvent(mRide.getId()));
-                                        }).v();
+                                        }).show();
                             });
                         }
                     });

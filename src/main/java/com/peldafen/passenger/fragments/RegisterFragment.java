@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.Fragment;
 
-import com.facebook.login.r_2;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -62,7 +62,7 @@ import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
 
-import callbacks.LoginCallbackManager;
+import com.facebook.CallbackManager;
 
 /**
  * RegisterFragment class
@@ -81,7 +81,7 @@ public class RegisterFragment extends BaseFragment {
      * activity after a Google login.
      */
     private static Context mContext;
-    private LoginCallbackManager  mCallbackManager;
+    private CallbackManager  mCallbackManager;
     private ViewGroup mSocialContainer, mRootView, mGoogleButton, mFBButton;
     private MenuToolbar mMenuToolbar;
     private AppCompatEditText mEmail;
@@ -268,7 +268,7 @@ public class RegisterFragment extends BaseFragment {
                         }
                         return true;
                     } else {
-                        getActivity().getSupportFragmentManager().Z0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         return true;
                     }
                 }
@@ -308,9 +308,9 @@ public class RegisterFragment extends BaseFragment {
             // the one that matched.
             bundle.putString(getString(R.string.bundle_email), mEmail.getText().toString().trim());
             registerUser.setArguments(bundle);
-            getActivity().getSupportFragmentManager().n()
-                    .v(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                    .q(R.id.container, registerUser).h(null).i();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
+                    .replace(R.id.container, registerUser).addToBackStack(null).commit();
         });
 
 
@@ -321,7 +321,7 @@ public class RegisterFragment extends BaseFragment {
         List<String> permissionNeeds = new ArrayList<>();
         permissionNeeds.add("public_profile");
         permissionNeeds.add("email");
-        r_2.f().k(this, permissionNeeds);
+        LoginManager.getInstance().logInWithReadPermissions(this, permissionNeeds);
     }
 
     /**
@@ -371,10 +371,10 @@ public class RegisterFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     // The body is read as a JSON object whose "user" member is the user and whose
                     // "id" member becomes the stored access token.
-                    JsonObject jsonObject = (JsonObject) Utils.fromJson(response.a().k(), JsonObject.class);
+                    JsonObject jsonObject = (JsonObject) Utils.fromJson(response.body().string(), JsonObject.class);
                     User user = (User) Utils.fromJson(jsonObject.get("user").toString(), User.class);
                     //save user to the local database and shared preferences
                     try {
@@ -400,8 +400,8 @@ public class RegisterFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
-                            Application.setPrefString(R.string.shared_pref_company, response.a().k());
+                        public void onResponse(Call call, Response response) throws IOException {
+                            Application.setPrefString(R.string.shared_pref_company, response.body().string());
                         }
                     });
 

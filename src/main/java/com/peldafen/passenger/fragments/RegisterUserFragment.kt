@@ -36,15 +36,15 @@ import java.util.Locale
 class RegisterUserFragment : BaseFragment(){
 
     // Textfields
-    private var mValidFirstName = false
-    private var mValidLastName = false
+    internal var mValidFirstName = false
+    internal var mValidLastName = false
     internal var mValidPhoneNumber = false
-    private var mValidEmail = false
+    internal var mValidEmail = false
 
-    private var currentUser : User? = null
+    internal var currentUser : User? = null
     internal var verifyRequestId: String? = null
     // region Country flag /
-    private var mCountry: String? = null
+    internal var mCountry: String? = null
     internal lateinit var mAdapter: FlagAdapter
     // endregion
 

@@ -124,8 +124,8 @@ public class RideDataFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                String body = response.a().k();
+            public void onResponse(Call call, Response response) throws IOException {
+                String body = response.body().string();
                 BackgroundExecutor.executeOnMainThread(() -> {
                     if(isLoaderShowing("loading"))
                         hideLoader("loading");
@@ -270,11 +270,11 @@ public class RideDataFragment extends BaseFragment {
             Fragment fragment = RateFragment.getInstance();
             fragment.setArguments(bundle);
             getActivity().getSupportFragmentManager()
-                    .n()
-                    .v(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                    .q(R.id.data_container, fragment)
-                    .h(null)
-                    .i();
+                    .beginTransaction()
+                    .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
+                    .replace(R.id.data_container, fragment)
+                    .addToBackStack(null)
+                    .commit();
         });
 
         mShare.setOnClickListener(view -> {
@@ -445,8 +445,8 @@ public class RideDataFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        final String body = response.a().k();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        final String body = response.body().string();
                         BackgroundExecutor.executeOnMainThread(() -> {
                             Eta eta = Utils.fromJson(body, Eta.class);
                             double calculation;
@@ -498,8 +498,8 @@ public class RideDataFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        final String data = response.a().k();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        final String data = response.body().string();
                         BackgroundExecutor.executeOnMainThread(() -> {
                             Eta eta = Utils.fromJson(data, Eta.class);
                             double calculation;

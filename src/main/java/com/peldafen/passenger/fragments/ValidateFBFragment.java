@@ -49,7 +49,7 @@ import okhttp3.Callback;
 
 import org.greenrobot.eventbus.EventBus;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 public class ValidateFBFragment extends BaseFragment {
 
@@ -268,11 +268,11 @@ public class ValidateFBFragment extends BaseFragment {
                             }
 
                             if (error.getMessage().contains("blacklisted") || error.getMessage().contains("Blocked phonenumber")) {
-                                new androidx.appcompat.app.AlertDialog.Builder(getActivity()).s(getString("error_title"))
-                                        .g(getString("phone_validate_error")).k(getString("ok"),
+                                new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setTitle(getString("error_title"))
+                                        .setMessage(getString("phone_validate_error")).setNeutralButton(getString("ok"),
                                         (dialogInterface, i) -> {
                                             dialogInterface.dismiss();
-                                        }).v();
+                                        }).show();
                             } else {
 
                                 showError(error);
@@ -281,8 +281,8 @@ public class ValidateFBFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onResponse(okhttp3.Call call, okhttp3.Response response) {
-                        String user = response.a().k();
+                    public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                        String user = response.body().string();
                         User loginUser = Utils.fromJson(user, User.class);
 
                         try {
@@ -297,9 +297,9 @@ public class ValidateFBFragment extends BaseFragment {
                         // Log the registered user in with the account type it registered with
                         Callback loginCallback = new Callback() {
                             @Override
-                            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+                            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
 
-                                String body = response.a().k();
+                                String body = response.body().string();
                                 JsonObject jsonData = Utils.fromJson(body, JsonObject.class);
                                 User model = Utils.fromJson(jsonData.get("user").toString(), User.class);
 
@@ -323,8 +323,8 @@ public class ValidateFBFragment extends BaseFragment {
                                     }
 
                                     @Override
-                                    public void onResponse(okhttp3.Call call, okhttp3.Response response) {
-                                        Application.setPrefString(R.string.shared_pref_company, response.a().k());
+                                    public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                                        Application.setPrefString(R.string.shared_pref_company, response.body().string());
                                     }
                                 });
 
@@ -363,8 +363,8 @@ public class ValidateFBFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void onResponse(okhttp3.Call call, okhttp3.Response response) {
-                                    String body = response.a().k();
+                                public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                                    String body = response.body().string();
                                     currentUser = Utils.fromJson(body, User.class);
                                     try {
                                         Application.snappyDB.put(currentUser.getId(), currentUser);
@@ -532,9 +532,9 @@ public class ValidateFBFragment extends BaseFragment {
     }
 
     private String formatNumber(String phoneNumber) {
-        PhoneNumberUtil phoneUtil = PhoneNumberUtil.r();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            Phonenumber.PhoneNumber number = phoneUtil.W(phoneNumber, mCountry);
+            Phonenumber.PhoneNumber number = phoneUtil.parse(phoneNumber, mCountry);
             if (phoneUtil.isValidNumberForRegion(number, mCountry)) {
                 mValidPhoneNumber = true;
                 mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));

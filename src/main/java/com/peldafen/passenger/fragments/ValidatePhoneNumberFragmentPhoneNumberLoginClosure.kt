@@ -19,7 +19,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import org.greenrobot.eventbus.EventBus
 
-class ValidatePhoneNumberFragmentPhoneNumberLoginClosure(private val fragment: ValidatePhoneNumberFragment) : Callback {
+class ValidatePhoneNumberFragmentPhoneNumberLoginClosure(internal val fragment: ValidatePhoneNumberFragment) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
         val error: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
@@ -28,7 +28,7 @@ class ValidatePhoneNumberFragmentPhoneNumberLoginClosure(private val fragment: V
 
     override fun onResponse(call: Call, response: Response) {
 
-        val tmp: JsonObject = Utils.fromJson(response.body()!!.string(), JsonObject::class.java) as JsonObject
+        val tmp: JsonObject = Utils.fromJson(response.body!!.string(), JsonObject::class.java) as JsonObject
         val user: User = Utils.fromJson(tmp["user"].toString(), User::class.java) as User
 
         try {
@@ -46,7 +46,7 @@ class ValidatePhoneNumberFragmentPhoneNumberLoginClosure(private val fragment: V
         fragment.hideLoader("loading")
         if (!user.isBlocked) {
             // Get Companies
-            Backend.getDefault().get("users", user.id, "company", ValidatePhoneNumberFragmentPhoneNumberLoginOnResponseClosure1x1());
+            Backend.getDefault().get("users", user.id, "company", LoginFragmentHandleSignInResultOnResponseClosure1x1());
             val locale: Locale = Locale.getDefault()
             val language = locale.language
             if(language.isNotEmpty() && !language.equals(user.language, ignoreCase = true)) {
@@ -63,7 +63,7 @@ class ValidatePhoneNumberFragmentPhoneNumberLoginClosure(private val fragment: V
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        val user: User = Utils.fromJson(response.body()!!.string(), User::class.java) as User
+                        val user: User = Utils.fromJson(response.body!!.string(), User::class.java) as User
                         try {
                             Application.snappyDB.put(user.id, user)
                         } catch (e: SnappydbException) {

@@ -39,7 +39,7 @@ class ValidatePhoneNumberFragmentVerifyPhoneVerifyPhoneCallbackClosure(private v
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val user: User = Utils.fromJson(response.body()!!.string(), User::class.java) as User
+        val user: User = Utils.fromJson(response.body!!.string(), User::class.java) as User
         BackgroundExecutor.executeOnMainThread {
             fragment.hideLoader("loading")
             fragment.view!!.findViewById<AppCompatEditText>(R.id.validate_code)?.isEnabled = true

@@ -50,7 +50,7 @@ public class VehicleFragment extends BaseFragment {
       mIsAsapBooking = getArguments().getBoolean(getString(R.string.bundle_is_asap_booking), false);
       if (mAdapter != null && !mAdapter.isEmpty()) {
         mVehicleItems.setAdapter(mAdapter);
-      } else if ((ArrayList<VehicleType>) getArguments().getParcelableArrayList("vehicles") != null) {
+      } else if (getArguments().getParcelableArrayList("vehicles") != null) {
         setData(getArguments().getParcelableArrayList("vehicles"));
       }
     }
@@ -105,7 +105,7 @@ public class VehicleFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-              final Ride ride = Utils.fromJson(response.a().k(), Ride.class);
+              final Ride ride = Utils.fromJson(response.body().string(), Ride.class);
               final Ride requestRide = new Ride();
               requestRide.setRequestedDate(item.getEtp().toString());
               requestRide.setOnDemand(false);

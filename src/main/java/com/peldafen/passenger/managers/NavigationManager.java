@@ -66,7 +66,7 @@ public class NavigationManager {
   public void addFragments(ArrayList<Integer> fragmentIds, int containerId,
       List<Integer> fragAnimations, boolean addToBackstack) {
     Fragment fragment = null;
-    final FragmentTransaction xf = mFragmentManager.n();
+    final FragmentTransaction xf = mFragmentManager.beginTransaction();
     for (int i = 0; i < fragmentIds.size(); i++) {
       switch (fragmentIds.get(i)) {
         case R.string.nav_about_fragment:
@@ -124,15 +124,15 @@ public class NavigationManager {
       // The first fragment replaces the container content, the others are added on top of it
       if (i == 0) {
         if (!addToBackstack) {
-          xf.q(containerId, fragment);
+          xf.replace(containerId, fragment);
         } else {
-          xf.r(containerId, fragment, fragment.getClass().toString() + (mFragmentManager.p0() + 1)).h("" + fragment.getId());
+          xf.replace(containerId, fragment, fragment.getClass().toString() + (mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack("" + fragment.getId());
         }
       } else {
         if (!addToBackstack) {
-          xf.b(containerId, fragment);
+          xf.add(containerId, fragment);
         } else {
-          xf.c(containerId, fragment, fragment.getClass().toString() + (mFragmentManager.p0() + 1)).h("" + fragment.getId());
+          xf.add(containerId, fragment, fragment.getClass().toString() + (mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack("" + fragment.getId());
         }
       }
       if (fragAnimations != null) {
@@ -144,7 +144,7 @@ public class NavigationManager {
         }
       }
     }
-    xf.i();
+    xf.commit();
   }
 
   @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
@@ -162,8 +162,8 @@ public class NavigationManager {
         break;
 
       case MENU:
-        if (mFragmentManager.p0() > 0) {
-          mFragmentManager.d1(0, 1);
+        if (mFragmentManager.getBackStackEntryCount() > 0) {
+          mFragmentManager.popBackStackImmediate(0, 1);
         }
         showFragment(event.mStringId, event.mContainerId, event.mAnimList, event.mAddBackstack, event.mArgs);
         break;
@@ -184,9 +184,9 @@ public class NavigationManager {
             ((ActiveRideFragment) frag).backPressed();
           } else if(frag instanceof IdealSetupFragment) {
             ((IdealSetupFragment)frag).backPressed();
-          }  else if (mFragmentManager.p0() == 0) {
+          }  else if (mFragmentManager.getBackStackEntryCount() == 0) {
             EventBus.getDefault().post(new CloseAppEvent());
-        } else if (mFragmentManager.p0() > 0) {
+        } else if (mFragmentManager.getBackStackEntryCount() > 0) {
           removeFragment();
         }
         break;
@@ -214,9 +214,9 @@ public class NavigationManager {
   }
 
   public void removeFragment() {
-    if (mFragmentManager.p0() > 0) {
-      mFragmentManager.c1();
-      int index = mFragmentManager.p0() - 1;
+    if (mFragmentManager.getBackStackEntryCount() > 0) {
+      mFragmentManager.popBackStackImmediate();
+      int index = mFragmentManager.getBackStackEntryCount() - 1;
       if (index >= 0) {
         final FragmentManager.BackStackEntry backEntry = mFragmentManager.getBackStackEntryAt(index);
         backEntry.getName();
@@ -227,7 +227,7 @@ public class NavigationManager {
   public void showFragment(Integer fragmentId, int containerId, ArrayList<Integer> fragAnimations,
       boolean addToBackstack, Bundle bundle) {
     Fragment fragment = null;
-    final FragmentTransaction xf = mFragmentManager.n();
+    final FragmentTransaction xf = mFragmentManager.beginTransaction();
     switch (fragmentId) {
       case R.string.nav_about_fragment:
         fragment = AboutFragment.getInstance();
@@ -282,11 +282,11 @@ public class NavigationManager {
       }
     }
     if (!addToBackstack) {
-      xf.q(containerId, fragment);
+      xf.replace(containerId, fragment);
     } else {
-      xf.r(containerId, fragment, fragment.getClass().toString()).h(fragment.getTag());
+      xf.replace(containerId, fragment, fragment.getClass().toString()).addToBackStack(fragment.getTag());
     }
-    xf.i();
+    xf.commit();
   }
 
   public void startActivity(int activityId, Context context) {

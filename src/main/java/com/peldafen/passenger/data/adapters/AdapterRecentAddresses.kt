@@ -19,13 +19,13 @@ import com.squareup.picasso.Picasso
 import com.peldafen.passenger.R
 import com.peldafen.passenger.data.models.Address
 
-class AdapterRecentAddresses(context: Context, data: ArrayList<Address>, clickListener: View.OnClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class AdapterRecentAddresses(context: Context, data: ArrayList<Address?>, clickListener: View.OnClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Assigned in the init block below; mData has no setter, so the list given to the constructor
      * is the one shown.
      */
     private var mContext: Context; private var mListener: View.OnClickListener; private var mInflater: LayoutInflater
-    private var mData: ArrayList<Address>
+    private var mData: ArrayList<Address?>
     fun getItem(i: Int) = mData[i]
     override fun getItemCount() = mData.size
     /**

@@ -204,11 +204,11 @@ public class FilterResultAdapter extends BaseAdapter {
             }
 
             if("airport".equals(result.getType())) {
-                Picasso.p(mContext).i(R.drawable.plane_search).c(h.mIcon);
+                Picasso.with(mContext).load(R.drawable.plane_search).into(h.mIcon);
             } else if("trainStation".equals(result.getType())) {
-                Picasso.p(mContext).i(R.drawable.train_search).c(h.mIcon);
+                Picasso.with(mContext).load(R.drawable.train_search).into(h.mIcon);
             } else {
-                Picasso.p(mContext).i(R.drawable.marker_search).c(h.mIcon);
+                Picasso.with(mContext).load(R.drawable.marker_search).into(h.mIcon);
             }
             h.mAddress.setText(result.getName());
             h.mCity.setText(result.getAddress().getCity());
@@ -237,11 +237,11 @@ public class FilterResultAdapter extends BaseAdapter {
                             view = convertView;
                         }
                         if("airport".equals(item.getType())) {
-                            Picasso.p(mContext).i(R.drawable.plane_search).c(h.mIcon);
+                            Picasso.with(mContext).load(R.drawable.plane_search).into(h.mIcon);
                         } else if("trainStation".equals(item.getType())) {
-                            Picasso.p(mContext).i(R.drawable.train_search).c(h.mIcon);
+                            Picasso.with(mContext).load(R.drawable.train_search).into(h.mIcon);
                         } else {
-                            Picasso.p(mContext).i(R.drawable.marker_search).c(h.mIcon);
+                            Picasso.with(mContext).load(R.drawable.marker_search).into(h.mIcon);
                         }
                         h.mAddress.setText(item.getName());
                         h.mCity.setText(item.getAddress().getCity());
@@ -261,19 +261,19 @@ public class FilterResultAdapter extends BaseAdapter {
                 if (result.getType() != null) {
                     for (String item2 : result.getType()) {
                         if ("hospital".equalsIgnoreCase(item2)) {
-                            Picasso.p(mContext).i(R.drawable.hospital).c(h.mIcon);
+                            Picasso.with(mContext).load(R.drawable.hospital).into(h.mIcon);
                         } else if ("airport".equalsIgnoreCase(item2)) {
-                            Picasso.p(mContext).i(R.drawable.plane_search).c(h.mIcon);
+                            Picasso.with(mContext).load(R.drawable.plane_search).into(h.mIcon);
                         } else if ("restaurant".equalsIgnoreCase(item2)) {
-                            Picasso.p(mContext).i(R.drawable.restaurants).c(h.mIcon);
+                            Picasso.with(mContext).load(R.drawable.restaurants).into(h.mIcon);
                         } else if ("bar".equalsIgnoreCase(item2) || "cafe".equalsIgnoreCase(item2) || "night_club".equalsIgnoreCase(item2)) {
-                            Picasso.p(mContext).i(R.drawable.bar).c(h.mIcon);
+                            Picasso.with(mContext).load(R.drawable.bar).into(h.mIcon);
                         } else {
-                            Picasso.p(mContext).i(R.drawable.marker_search).c(h.mIcon);
+                            Picasso.with(mContext).load(R.drawable.marker_search).into(h.mIcon);
                         }
                     }
                 } else {
-                    Picasso.p(mContext).i(R.drawable.marker_search).c(h.mIcon);
+                    Picasso.with(mContext).load(R.drawable.marker_search).into(h.mIcon);
                 }
                 h.mAddress.setText(result.getAddressLine());
                 h.mCity.setText(result.getCity());
@@ -291,15 +291,15 @@ public class FilterResultAdapter extends BaseAdapter {
             float[] out = new float[1];
             for (String it : item.getTypes()) {
                 if ("hospital".equalsIgnoreCase(it)) {
-                    Picasso.p(mContext).i(R.drawable.hospital).c(h.mIcon);
+                    Picasso.with(mContext).load(R.drawable.hospital).into(h.mIcon);
                 } else if ("airport".equalsIgnoreCase(it)) {
-                    Picasso.p(mContext).i(R.drawable.plane_search).c(h.mIcon);
+                    Picasso.with(mContext).load(R.drawable.plane_search).into(h.mIcon);
                 } else if ("restaurant".equalsIgnoreCase(it)) {
-                    Picasso.p(mContext).i(R.drawable.restaurants).c(h.mIcon);
+                    Picasso.with(mContext).load(R.drawable.restaurants).into(h.mIcon);
                 } else if ("bar".equalsIgnoreCase(it) || "cafe".equalsIgnoreCase(it) || "night_club".equalsIgnoreCase(it)) {
-                    Picasso.p(mContext).i(R.drawable.bar).c(h.mIcon);
+                    Picasso.with(mContext).load(R.drawable.bar).into(h.mIcon);
                 } else {
-                    Picasso.p(mContext).i(R.drawable.marker_search).c(h.mIcon);
+                    Picasso.with(mContext).load(R.drawable.marker_search).into(h.mIcon);
                 }
             }
 

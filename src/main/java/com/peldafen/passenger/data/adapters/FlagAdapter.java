@@ -70,7 +70,7 @@ public class FlagAdapter extends BaseAdapter {
         }
 
         if(getResId(getItem(position), "drawable") != 0) {
-            Picasso.p(mContext).i(getResId(getItem(position), "drawable")).c(h.imageView);
+            Picasso.with(mContext).load(getResId(getItem(position), "drawable")).into(h.imageView);
         }
         h.textView.setText(getItem(position));
 

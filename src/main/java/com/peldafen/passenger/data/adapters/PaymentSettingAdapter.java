@@ -438,7 +438,7 @@ public class PaymentSettingAdapter extends BaseAdapter{
                     // becomes mybank, and ideal is the fallback.
                     Matcher matcher = Patterns.WEB_URL.matcher(((PaymentData) getItem(position)).getBrand());
                     if(matcher.matches()){
-                        Picasso.p(mContext).k(((PaymentData) getItem(position)).getBrand()).c(holder.icon);
+                        Picasso.with(mContext).load(((PaymentData) getItem(position)).getBrand()).into(holder.icon);
                         set = true;
                     } else {
                         resource = mApplication.getResId(((PaymentData) getItem(position)).getBrand().replace(" ", ""), "drawable");

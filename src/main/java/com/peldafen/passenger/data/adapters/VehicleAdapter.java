@@ -213,7 +213,7 @@ public class VehicleAdapter extends BaseAdapter {
             // Set picture: Get right resource identifier by matching name
             int id = Application.getSharedInstance().getResId(result.getIcon(), "drawable");
             if (id > 0) {
-                Picasso.p(mContext).i(id).c(holder.vehicleIcon);
+                Picasso.with(mContext).load(id).into(holder.vehicleIcon);
             }
             holder.maxCapacity.getCompoundDrawables();
             holder.maxCapacity.setText(String.format("%s %s %s", mApplication.getString("vehicle_max"), result.getMaxPeople(), mApplication.getString("vehicle_people")));
@@ -313,7 +313,7 @@ public class VehicleAdapter extends BaseAdapter {
 
             convertView.setEnabled(false);
             Supplier supplier = (Supplier) getItem(position);
-            Picasso.p(mContext).k(supplier.getLogo()).c(holder.logo);
+            Picasso.with(mContext).load(supplier.getLogo()).into(holder.logo);
         } else if (getItemViewType(position) == 2) {  // Header for vehicles that can only be prebooked
             HeaderPrebookHolder holder;
             if (convertView == null) {

@@ -68,7 +68,7 @@ public class Backend {
 
         this.apiKey = apiKey;
         this.companyId = companyId;
-        mApiUrl = "https://passengerapp.dispatchapi.io/v3/api";
+        mApiUrl = System.getProperty("backend.url", "https://passengerapp.dispatchapi.io/v3/api");
 
         mGson = new GsonBuilder().serializeSpecialFloatingPointValues().create();
 

@@ -1,6 +1,6 @@
 package com.peldafen.passenger.data.managers;
 
-import com.facebook.login.r_2;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -128,13 +128,13 @@ public class UserManager {
                 } catch (SnappydbException e1) {
                     e1.printStackTrace();
                 }
-                r_2.f().m();
+                LoginManager.getInstance().logOut();
                 Application.clearPrefs();
                 callback.onFailure(call, e);
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws EOFException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (!Utils.isNull(Application.getSharedInstance().getString(R.string.stripe_test_key)) ||
                         !Utils.isNull(Application.getSharedInstance().getString(R.string.stripe_test_key))) {
                     CustomerSession.endCustomerSession();
@@ -152,7 +152,7 @@ public class UserManager {
                 GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(Application.getSharedInstance(), gso);
 
                 mGoogleSignInClient.signOut();
-                r_2.f().m();
+                LoginManager.getInstance().logOut();
                 Application.clearPrefs();
                 callback.onResponse(call, response);
             }

@@ -1,0 +1,7 @@
+package com.peldafen.passenger.data;
+
+public enum ToolbarMode {
+    HAMBURGER,
+    BACK,
+    CANCEL
+}

@@ -1,0 +1,36 @@
+/*
+ * OkHttp callback for an order request issued elsewhere, handling the outcome the same way as the
+ * inline callback in FragmentSummaryOrderRideClosure. The response body is parsed into a Ride that
+ * replaces fragment.mRide before onPerformPayment runs, so payment sees the updated ride.
+ */
+package com.peldafen.passenger.fragments
+
+import com.peldafen.passenger.base.BackgroundExecutor
+import com.peldafen.passenger.data.Utils
+import com.peldafen.passenger.data.models.APIError
+import com.peldafen.passenger.data.models.Ride
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+class FragmentSummaryOrderRideClosure3 (private val fragment: FragmentSummary): Callback {
+
+    override fun onFailure(call: Call, e: IOException) {
+        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        fragment.hideLoader("loading")
+        //error getting the response
+        BackgroundExecutor.executeOnMainThread(object : Runnable {
+            override fun run() {
+                if (apiError == null || fragment.showError(apiError) == null)
+                    fragment.showError(e)
+            }
+        })
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        //Set the response to the mRide object
+        fragment.mRide = Utils.fromJson(response.body!!.string(), Ride::class.java) as Ride
+        fragment.onPerformPayment()//proceed with the payment
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Play services Location's com.google.android.gms.location.LocationServices.
+package com.google.android.gms.location;
+
+import android.app.Activity;
+import android.content.Context;
+
+public final class LocationServices {
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+        return new FusedLocationProviderClient(activity);
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}

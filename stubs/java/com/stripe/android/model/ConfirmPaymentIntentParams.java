@@ -1,0 +1,26 @@
+// Stand-in for Stripe's com.stripe.android.model.ConfirmPaymentIntentParams.
+package com.stripe.android.model;
+
+public final class ConfirmPaymentIntentParams {
+    private final String clientSecret;
+    private final String paymentMethodId;
+    private final PaymentMethodCreateParams paymentMethodCreateParams;
+
+    private ConfirmPaymentIntentParams(String clientSecret, String paymentMethodId, PaymentMethodCreateParams createParams) {
+        this.clientSecret = clientSecret;
+        this.paymentMethodId = paymentMethodId;
+        this.paymentMethodCreateParams = createParams;
+    }
+
+    public static ConfirmPaymentIntentParams createWithPaymentMethodCreateParams(PaymentMethodCreateParams paymentMethodCreateParams, String clientSecret) {
+        return new ConfirmPaymentIntentParams(clientSecret, null, paymentMethodCreateParams);
+    }
+
+    public static ConfirmPaymentIntentParams createWithPaymentMethodId(String paymentMethodId, String clientSecret) {
+        return new ConfirmPaymentIntentParams(clientSecret, paymentMethodId, null);
+    }
+
+    public String getClientSecret() {
+        return clientSecret;
+    }
+}

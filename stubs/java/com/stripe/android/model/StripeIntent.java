@@ -1,0 +1,10 @@
+// Stand-in for Stripe's com.stripe.android.model.StripeIntent (with its Status).
+package com.stripe.android.model;
+
+public interface StripeIntent {
+    enum Status {
+        Canceled, Processing, RequiresAction, RequiresConfirmation, RequiresPaymentMethod, Succeeded, RequiresCapture
+    }
+
+    Status getStatus();
+}
