@@ -10,12 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -29,8 +31,12 @@ public abstract class AppTest {
     protected static BackendServer server;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
         server = BackendServer.ensureStarted();
+        // each test starts with an empty event bus, as a new process would
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, as the app's callbacks arrive from OkHttp threads. */
