@@ -14,6 +14,11 @@ fi
 gen=$build/generated-sources/r
 apk=$build/android/resources.ap_
 cfg=$build/generated-test-resources/com/android/tools
+# nothing to do when neither the res, the manifest nor the AAR list changed since the last run in this build folder
+if [ -f "$apk" ] && [ -f "$cfg/test_config.properties" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$base/pom.xml" -newer "$apk" | head -1)" ]; then
+  echo "android-res.sh: resources unchanged"
+  exit 0
+fi
 rm -rf "$gen"; mkdir -p "$gen" "$(dirname "$apk")" "$cfg"
 
 # unzip each AAR (copied to target/aar-files by maven-dependency-plugin) into target/aar/<name>
