@@ -425,7 +425,8 @@ final class Api {
         } else {
             throw err(400, "INVALID_LOGIN", "No credentials given");
         }
-        if (b(u, "blocked")) throw blocked(u);
+        // a blocked account still logs in: the app reads user.blocked from the answer and shows its blocked dialog
+        // (403 at login means "phone number not verified" to LoginEmailFragment); its other calls answer USER_BLOCKED
         JsonObject answer = new JsonObject();
         answer.addProperty("id", issueToken(s(u, "id")));
         answer.addProperty("ttl", 1209600);
@@ -1526,6 +1527,7 @@ final class Api {
         method("5e1000000000000000000002", "stripe_ideal", "stripe ideal", "stripe_ideal");
         method("5e1000000000000000000003", "moneta", "creditcard", "adyen").addProperty("_threeDSecure", true);
         method("5e1000000000000000000006", "sign2pay", "sign2pay", "sign2pay");
+        method("5e1000000000000000000007", "adyen_paypal", "paypal", "adyen");
 
         vehicleType("taxi", "taxi", "taxi", "4", "2", false, 300, 235, 39, 800, 0, 0);
         vehicleType("taxi_xl", "car", "van", "8", "6", true, 500, 280, 40, 1500, 60, 0);

@@ -8,7 +8,7 @@
  * Seeded at start: company YOUR_COMPANY_ID ("Peldafen Taxi", phone 020-555-0123); the demo user
  * demo@peldafen.example / demo1234 (phone +31612345678, verified); the payment methods (tags cash_in_cab,
  * creditcard_in_cab, debitcard_in_cab, on_account, on_account_free, adyen_ideal_direct, stripe_direct,
- * stripe_ideal, moneta (card with 3-D Secure), sign2pay); vehicle types taxi (metered), taxi_xl (fixed price,
+ * stripe_ideal, moneta (card with 3-D Secure), sign2pay, adyen_paypal); vehicle types taxi (metered), taxi_xl (fixed price,
  * 60 minutes ahead), bike_taxi (fixed price, up to 5 km); six vehicles with drivers around Amsterdam and
  * Rotterdam; four POIs; coupons WELCOME10 (10 %, once per customer) and FIVEOFF (5 EUR, three times); one
  * promotion; debtor codes PELDA01 (accepted) and WAIT01 (pending).

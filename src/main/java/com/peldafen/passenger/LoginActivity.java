@@ -352,7 +352,7 @@ public class LoginActivity extends BaseActivity {
                                                       Application.getSharedInstance().startActivity(intent);
                                                   });
                                         }
-                                        builder.show();
+                                        runOnUiThread(builder::show);
                                     }
                                     else if (event.isSuccess()) {
                                         setViews();
@@ -374,7 +374,7 @@ public class LoginActivity extends BaseActivity {
                                     e.printStackTrace();
                                 }
                                 if (user.isBlocked())
-                                    new AlertDialog
+                                    runOnUiThread(() -> new AlertDialog
                                             .Builder(LoginActivity.this)
                                             .setNegativeButton(getString("call"),
                                                (dialog, which) -> {
@@ -392,7 +392,7 @@ public class LoginActivity extends BaseActivity {
                                                (dialog, which) -> LoginActivity.this.finish())
                                             .setMessage(getString("blocked_user_message"))
                                             .setCancelable(false)
-                                            .setOnDismissListener(dialog -> LoginActivity.this.finish()).show();
+                                            .setOnDismissListener(dialog -> LoginActivity.this.finish()).show());
                                 else if (event.isSuccess()) {
                                     setViews();
                                 }

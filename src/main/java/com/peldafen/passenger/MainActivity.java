@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity {
                             Fragment fragment = ActiveRideFragment.getInstance();
                             fragment.setArguments(args);
                             FragmentManager fragmentManager = getSupportFragmentManager();
-                            if (savedInstanceState != null) {
+                            if (savedInstanceState == null) {
                                 fragmentManager.popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 fragmentManager
                                         .beginTransaction()
@@ -548,9 +548,10 @@ public class MainActivity extends BaseActivity {
             NavigationManager.getinstance(this).registerEB();
         }
 
-        // The advertisement preferences are read, but their values are not used
-        DateTime.parse(Application.getPrefString(R.string.shared_pref_last_ad, "2010-06-30T00:00"));
-        TextUtils.isEmpty(Application.getPrefString(R.string.shared_pref_company, ""));
+        // the company's advertisement shows at most once a day
+        if (DateTime.parse(Application.getPrefString(R.string.shared_pref_last_ad, "2010-06-30T00:00")).plusDays(1).isBeforeNow()
+                && !TextUtils.isEmpty(Application.getPrefString(R.string.shared_pref_company, "")))
+            showAdvertisement(Utils.fromJson(Application.getPrefString(R.string.shared_pref_company, ""), Company.class));
 
         if (!serviceStarted && checkPlayServices() && !Application.APP_ON_BACKGROUND) {
             final Intent serviceIntent = new Intent(this, RegistrationIntentService.class);

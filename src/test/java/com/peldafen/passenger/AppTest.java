@@ -37,6 +37,10 @@ public abstract class AppTest {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // and the app's cached preferences are this test's Application's, not an earlier test's
+        Field prefs = com.peldafen.passenger.base.Application.class.getDeclaredField("sharedPref");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, as the app's callbacks arrive from OkHttp threads. */

@@ -10,6 +10,22 @@ import android.view.View;
 
 import com.peldafen.passenger.fragments.LoginFragment;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.net.ConnectivityManager;
+
+import com.google.gson.JsonObject;
+import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.Utils;
+import com.peldafen.passenger.data.models.User;
+import com.peldafen.passenger.fragments.FragmentOrder;
+
+import java.time.Duration;
+
+import backend.BackendServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,5 +59,54 @@ public class StartAppTest extends AppTest {
         System.out.println("Screen texts:\n" + texts);
         System.out.println("Screenshot: " + screenshot(root, "start").getAbsolutePath());
         assertTrue(texts, texts.contains("Log in or register") && texts.contains("Next"));
+    }
+
+    @Test
+    public void storedSessionOpensTheBookingScreen() throws Exception {
+        // a user who logged in before: the session as the app stores it
+        JsonObject user = server.addUser("start" + System.nanoTime() + "@example.com", "secret1", null, true, false);
+        User model = Utils.fromJson(user.toString(), User.class);
+        Application.setPrefString(R.string.property_access_token, server.issueToken(model.getId()));
+        Application.setPrefString(R.string.shared_pref_current_user_id, model.getId());
+        Application.snappyDB.put(model.getId(), model);
+
+        Activity login = launch();
+        await("MainActivity to start", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent started = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("users/" + model.getId() + "/company", server.lastRequest("GET", "users/" + model.getId() + "/company").path);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        await("the booking screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentOrder);
+    }
+
+    @Test
+    public void backendDownKeepsTheLoaderAndRetriesAfter30Seconds() throws Exception {
+        int port = server.port();
+        server.stop();
+        try {
+            LoginActivity activity = (LoginActivity) launch();
+            long end = System.currentTimeMillis() + 3000;
+            await("the translations to fail", () -> System.currentTimeMillis() > end);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.loader).getVisibility());
+            assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.container));
+
+            // the code shows its no-connection text when the device loses its network
+            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+            shadowOf(connectivity).clearAllNetworks();
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            await("the no-connection text", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+            android.widget.TextView message = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals(Application.getSharedInstance().getString("failed_to_connect"), message.getText().toString());
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+            server = BackendServer.ensureStarted();
+            assertEquals(port, server.port());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+            assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.container));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            await("the login screen after the retry", () -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
+        } finally {
+            server = BackendServer.ensureStarted();
+        }
     }
 }

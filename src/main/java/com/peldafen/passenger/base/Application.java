@@ -459,6 +459,8 @@ public class Application extends android.app.Application {
 
         String stripePublishKey = getString(R.string.stripe_live_key);
         Stetho.initializeWithDefaults(this);
+        // connectivity changes reach NetworkChangedReceiver only through a run-time registration (API 24+)
+        registerReceiver(new com.peldafen.passenger.NetworkChangedReceiver(), new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         if (!Utils.isNull(stripePublishKey)) {
             PaymentConfiguration.init(getApplicationContext(), stripePublishKey);

@@ -13,6 +13,7 @@ public class BackgroundExecutor {
     public static void cancel(Runnable runnable) {
         if (sHandler != null) {
             sHandler.removeCallbacks(runnable);
+            if (runnable != null) sHandler.removeCallbacksAndMessages(runnable); // the delayed wrapper of runnable
         }
     }
 
@@ -35,7 +36,7 @@ public class BackgroundExecutor {
         if (sHandler == null) {
             sHandler = new Handler(Looper.getMainLooper());
         }
-        sHandler.postDelayed(() -> executeOnBackground(runnable), delay);
+        sHandler.postAtTime(() -> executeOnBackground(runnable), runnable, android.os.SystemClock.uptimeMillis() + delay);
     }
 
     public static void executeOnMainThread(Runnable runnable, long delay) {

@@ -276,26 +276,26 @@ public class ActiveRideFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        BackgroundExecutor.cancel(null);
+        BackgroundExecutor.cancel(mPoller);
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
 
-        BackgroundExecutor.cancel(null);
+        BackgroundExecutor.cancel(mPoller);
 
         mRootView = null;
     }
 
     @Subscribe
     public void onEvent(CancelPollerEvent event) {
-        BackgroundExecutor.cancel(null);
+        BackgroundExecutor.cancel(mPoller);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        BackgroundExecutor.cancel(null);
+        BackgroundExecutor.cancel(mPoller);
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -310,7 +310,7 @@ public class ActiveRideFragment extends BaseFragment {
 
         if (mPoller != null) {
             //Do not delay at first run
-            BackgroundExecutor.cancel(null);
+            BackgroundExecutor.cancel(mPoller);
             BackgroundExecutor.executeOnBackground(mPoller);
         }
     }
@@ -468,13 +468,13 @@ public class ActiveRideFragment extends BaseFragment {
                 || "canceled_driver".equals(mRide.getStatus())) {
             mMenuToolbar.setTitle(getString("title_canceled"));
             mMapFragment.removeMarkerTaxi();
-            BackgroundExecutor.cancel(null);
+            BackgroundExecutor.cancel(mPoller);
             addMarkers();
 
         } else if ("completed".equalsIgnoreCase(mRide.getStatus())) {
             mMenuToolbar.setTitle(getString("title_history"));
             mMapFragment.removeMarkerTaxi();
-            BackgroundExecutor.cancel(null);
+            BackgroundExecutor.cancel(mPoller);
 
             if (mRide.getDestination() == null) {
                 Backend.getDefault().get("rides", mRide.getId(), new Callback() {

@@ -57,7 +57,7 @@ public class AdvertisementFragment extends BaseFragment {
             }
         };
         mWebView.setWebChromeClient(mChromeClient);
-        String domain = "https://passenger.backend.example/v3/api";
+        String domain = System.getProperty("backend.url", "https://passengerapp.dispatchapi.io/v3/api");
         String url = String.format("%s/companies/%s/advertising", domain, mCompanyId);
         mWebView.loadUrl(url);
         mWebView.getSettings().setJavaScriptEnabled(true);

@@ -250,7 +250,7 @@ public class LoginEmailFragment extends BaseFragment {
                             }
                         }
                     } else {
-                        closeAppBlocked();
+                        BackgroundExecutor.executeOnMainThread(() -> closeAppBlocked());
                     }
                 }
             });

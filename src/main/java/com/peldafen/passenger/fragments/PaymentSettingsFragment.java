@@ -326,6 +326,7 @@ public class PaymentSettingsFragment extends BaseFragment {
                 mMenuToolbar.setLogo(R.drawable.back_arrow);
                 mMenuToolbar.setMode(ToolbarMode.BACK);
                 mSkip.setVisibility(View.GONE);
+                mAddCoupon.setVisibility(View.VISIBLE);
             }
 
             getPaymentData();
@@ -368,7 +369,7 @@ public class PaymentSettingsFragment extends BaseFragment {
         }
 
         if (getArguments() != null) {
-            getArguments().getString(getString(R.string.bundle_currency_code), "");
+            currencyCode = getArguments().getString(getString(R.string.bundle_currency_code), "");
             isOrdering = getArguments().getBoolean(getString(R.string.bundle_isordering), false);
             isOndemand = getArguments().getBoolean(getString(R.string.bundle_isondemand), false);
             isFixed = getArguments().getBoolean(getString(R.string.bundle_fixed_price), false);
@@ -389,6 +390,9 @@ public class PaymentSettingsFragment extends BaseFragment {
         mContext = getActivity().getApplicationContext();
         mSkip.setOnClickListener(v -> EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, mContext)));
         mMethods = mRootView.findViewById(R.id.payment_mothodlist);
+        mAddCoupon = mRootView.findViewById(R.id.add_coupon);
+        mAddCoupon.setOnClickListener(this::openCouponFragment);
+        mCouponCode = mRootView.findViewById(R.id.coupon_code);
 
         mFooter = (ViewGroup) inflater.inflate(R.layout.footer_paymentmethod_list, null, false);
         mAddPaymentData = mFooter.findViewById(R.id.add_payment_method);
@@ -490,6 +494,13 @@ public class PaymentSettingsFragment extends BaseFragment {
                         Bundle bundle = new Bundle();
                         PaymentData pd = (PaymentData) item;
                         bundle.putSerializable(getString(R.string.bundle_paypal), pd);
+                        paypalFragment.setArguments(bundle);
+                        getActivity().getSupportFragmentManager().beginTransaction()
+                                .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, paypalFragment).addToBackStack(null).commit();
+                    } else if (((PaymentData) item).getData() != null && ((PaymentData) item).getData().get("paypal") != null) {
+                        Fragment paypalFragment = PaypalDetailFragment.getInstance();
+                        Bundle bundle = new Bundle();
+                        bundle.putSerializable(getString(R.string.bundle_paypal), (PaymentData) item);
                         paypalFragment.setArguments(bundle);
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3)).replace(R.id.container, paypalFragment).addToBackStack(null).commit();

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
+import com.google.gson.JsonObject;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.base.BackgroundExecutor;
@@ -67,9 +68,9 @@ public class PaypalDetailFragment extends BaseFragment
             mPaypalData = (PaymentData)getArguments().getSerializable(getString(R.string.bundle_paypal));
         }
 
-        String prefDefault = Application.getPrefString(R.string.shared_pref_default_paymentmethod, "");
+        JsonObject prefDefault = Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}"), JsonObject.class);
 
-        if(prefDefault.equals(mPaypalData.getId()))
+        if(prefDefault.has(getString(R.string.bundle_paymentdata_id)) && prefDefault.get(getString(R.string.bundle_paymentdata_id)).getAsString().equals(mPaypalData.getId()))
         {
             mDefaultSwitch.setChecked(true);
         }
@@ -151,7 +152,10 @@ public class PaypalDetailFragment extends BaseFragment
         {
             if(isChecked)
             {
-                Application.setPrefString(R.string.shared_pref_default_paymentmethod, mPaypalData.getId());
+                JsonObject storeData = new JsonObject();
+                storeData.addProperty(getString(R.string.bundle_paymentmethod_id), mPaypalData.getPaymentMethodId());
+                storeData.addProperty(getString(R.string.bundle_paymentdata_id), mPaypalData.getId());
+                Application.setPrefString(R.string.shared_pref_default_paymentmethod, storeData.toString());
             }
             else
             {

@@ -55,6 +55,9 @@ public class MenuToolbar extends LinearLayout {
         mTitle = (TextView) findViewById(R.id.toolbar_title);
         mCall = (ImageButton) findViewById(R.id.toolbar_call);
         mCancel = (ImageButton) findViewById(R.id.toolbar_cancel);
+        if (mCall != null) {
+            setCallVisablility(true);
+        }
         if (mHamburger != null) {
             mHamburger.setOnClickListener(view -> {
                 switch (mMode) {

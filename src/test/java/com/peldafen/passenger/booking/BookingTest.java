@@ -1,0 +1,102 @@
+package com.peldafen.passenger.booking;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.peldafen.passenger.AppTest;
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.Utils;
+import com.peldafen.passenger.data.models.User;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the booking tests: a fresh logged-in user, a device location, geocoder answers. */
+public abstract class BookingTest extends AppTest {
+    protected Context app;
+    protected String userId;
+
+    @Before
+    public void freshUser() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Application keeps its SharedPreferences in a static field; a new test has a new Application
+        Field pref = Application.class.getDeclaredField("sharedPref");
+        pref.setAccessible(true);
+        pref.set(null, null);
+        JsonObject user = server.addUser("b" + UUID.randomUUID().toString().substring(0, 8) + "@booking.example",
+                "secret12", null, true, false);
+        userId = user.get("id").getAsString();
+        Application.snappyDB.put(userId, (User) Utils.fromJson(user.toString(), User.class));
+        Application.setPrefString(R.string.shared_pref_current_user_id, userId);
+        Application.setPrefString(R.string.property_access_token, server.issueToken(userId));
+    }
+
+    /** The device is at lat/lng with location permission granted. */
+    protected void deviceAt(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** The geocoder answers this street address for any position. */
+    protected void geocoderSays(String street, String number, String city, double lat, double lng) {
+        Address address = new Address(Locale.getDefault());
+        address.setThoroughfare(street);
+        address.setSubThoroughfare(number);
+        address.setLocality(city);
+        address.setCountryCode("NL");
+        address.setAddressLine(0, street + " " + number + ", " + city);
+        address.setLatitude(lat);
+        address.setLongitude(lng);
+        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
+    }
+
+    /** Like await, but lets the main looper's clock run, for the app's delayed steps. */
+    public static void awaitRunning(String what, BooleanSupplier condition) {
+        await(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    protected MainActivity openHome() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    protected static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected static String text(View root, int id) {
+        return String.valueOf(((android.widget.TextView) root.findViewById(id)).getText());
+    }
+
+    protected String t(String key) {
+        return Application.getSharedInstance().getString(key);
+    }
+}

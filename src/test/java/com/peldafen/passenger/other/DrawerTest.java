@@ -1,0 +1,97 @@
+package com.peldafen.passenger.other;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.peldafen.passenger.AppTest;
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.fragments.AboutFragment;
+import com.peldafen.passenger.fragments.FragmentOrder;
+import com.peldafen.passenger.fragments.OrdersOverviewFragment;
+import com.peldafen.passenger.fragments.PaymentSettingsFragment;
+import com.peldafen.passenger.fragments.ProfileFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 39 and 41: the drawer and its screens, the toolbar's call button, back and closing the app. */
+public class DrawerTest extends AppTest {
+
+    static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static void pick(MainActivity main, int item) {
+        NavigationView nav = main.findViewById(R.id.drawer_nav_view);
+        nav.getMenu().performIdentifierAction(item, 0);
+    }
+
+    @Test
+    public void menuOpensEachItemsScreenCallDialsAndBackAsksToClose() throws Exception {
+        MainActivity main = Session.openMain(server, true).get();
+        await("the booking screen", () -> shown(main) instanceof FragmentOrder && shown(main).isResumed());
+        DrawerLayout drawer = main.findViewById(R.id.rootview);
+        NavigationView nav = main.findViewById(R.id.drawer_nav_view);
+
+        main.findViewById(R.id.menu_button).performClick();
+        await("the drawer to open", () -> drawer.isDrawerVisible(nav));
+        assertEquals("About", nav.getMenu().findItem(R.id.nav_drawer_about).getTitle().toString());
+        assertFalse(nav.getMenu().findItem(R.id.nav_promotions).isVisible());
+        assertFalse(nav.getMenu().findItem(R.id.nav_drawer_referral).isVisible());
+        main.onBackPressed();       // back with the drawer open only closes it
+        await("the drawer to close", () -> !drawer.isDrawerVisible(nav));
+        assertTrue(shown(main) instanceof FragmentOrder);
+
+        int[] items = {R.id.nav_drawer_reservations, R.id.nav_drawer_profile, R.id.nav_drawer_payment, R.id.nav_drawer_about, R.id.nav_drawer_order};
+        Class<?>[] screens = {OrdersOverviewFragment.class, ProfileFragment.class, PaymentSettingsFragment.class, AboutFragment.class, FragmentOrder.class};
+        for (int i = 0; i < items.length; i++) {
+            pick(main, items[i]);
+            Class<?> screen = screens[i];
+            await(screen.getSimpleName(), () -> screen.isInstance(shown(main)) && shown(main).isResumed());
+        }
+
+        pick(main, R.id.nav_drawer_about);
+        await("about", () -> shown(main) instanceof AboutFragment && shown(main).isResumed());
+        View call = shown(main).requireView().findViewById(R.id.toolbar_call);
+        assertEquals(View.VISIBLE, call.getVisibility());
+        call.performClick();
+        Intent dial = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        String phone = server.get("companies", "YOUR_COMPANY_ID").get("phoneNumber").getAsString();
+        assertEquals("tel:" + phone, dial.getDataString());
+
+        main.onBackPressed();       // nothing to go back to: the app asks before closing
+        await("the close dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to close the app?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        await("the close dialog again", () -> ask.isShowing());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsItsTexts() throws Exception {
+        MainActivity main = Session.openMain(server, true).get();
+        await("the booking screen", () -> shown(main) instanceof FragmentOrder);
+        pick(main, R.id.nav_drawer_about);
+        await("about", () -> shown(main) instanceof AboutFragment && shown(main).isResumed());
+        String texts = texts(shown(main).requireView());
+        assertTrue(texts, texts.contains("About\n") && texts.contains("Book a taxi in a few taps")
+                && texts.contains("Terms and conditions") && texts.contains("Privacy policy"));
+    }
+}

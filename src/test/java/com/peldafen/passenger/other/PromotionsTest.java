@@ -1,0 +1,58 @@
+package com.peldafen.passenger.other;
+
+import static com.peldafen.passenger.other.DrawerTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.peldafen.passenger.AppTest;
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.fragments.FragmentOrder;
+import com.peldafen.passenger.fragments.FragmentPromotionOverview;
+
+import org.junit.Test;
+
+import java.util.UUID;
+
+/** Job 37: the promotions list, opened from a promotions push; a tap books with the promotion's coupon. */
+public class PromotionsTest extends AppTest {
+
+    static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPromotionsPushOpensTheListAndATapBooksWithItsCoupon() throws Exception {
+        String code = "SPRING" + UUID.randomUUID().toString().substring(0, 4).toUpperCase();
+        server.addCoupon(code, "percentage", 1500);
+        server.addPromotion("Spring ride " + code, "Fifteen percent off", code);
+        MainActivity main = Session.openMain(server, true).get();
+        await("the booking screen", () -> shown(main) instanceof FragmentOrder);
+
+        PushTest.push("title", "New promotion", "message", "Spring rides are cheaper", "category", "promotions");
+        AlertDialog dialog = PushTest.awaitDialog("New promotion");
+        assertEquals("Go to promotions", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the promotions list", () -> shown(main) instanceof FragmentPromotionOverview && shown(main).isResumed());
+        RecyclerView list = shown(main).requireView().findViewById(R.id.promotion_list);
+        await("the promotion's row", () -> row(list, "Spring ride " + code) != null);
+        View row = row(list, "Spring ride " + code);
+        String texts = texts(row);
+        assertTrue(texts, texts.contains("Fifteen percent off") && texts.contains(code) && texts.contains("Book now"));
+
+        row.performClick();
+        await("the booking screen", () -> shown(main) instanceof FragmentOrder && shown(main).isResumed());
+        assertEquals(code, shown(main).requireArguments().getString(main.getString(R.string.bundle_promotion_coupon)));
+    }
+}

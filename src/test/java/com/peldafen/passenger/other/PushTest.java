@@ -1,0 +1,97 @@
+package com.peldafen.passenger.other;
+
+import static com.peldafen.passenger.other.DrawerTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.peldafen.passenger.AppTest;
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.MyGcmListenerService;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.fragments.ActiveRideFragment;
+import com.peldafen.passenger.fragments.FragmentOrder;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 42: push messages through MyGcmListenerService, with the app open and in the background. */
+public class PushTest extends AppTest {
+
+    /** a push as Firebase hands it to the app's listener service */
+    static void push(String... pairs) {
+        Bundle data = new Bundle();
+        data.putString("from", "/topics/global");
+        for (int i = 0; i < pairs.length; i += 2) {
+            data.putString(pairs[i], pairs[i + 1]);
+        }
+        Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
+    static AlertDialog awaitDialog(String title) {
+        await("the dialog " + title, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void withTheAppOpenAPushShowsItsDialogAndRefreshesTheRide() throws Exception {
+        MainActivity main = Session.openMain(server, true).get();
+        Session session = Session.current();
+        String rideId = session.newRide(server, "accepted");
+        await("the booking screen", () -> shown(main) instanceof FragmentOrder);
+
+        push("title", "Driver on the way", "message", "Your taxi arrives in 5 minutes", "type", "status_update", "rideId", rideId);
+        AlertDialog dialog = awaitDialog("Driver on the way");
+        assertEquals("Your taxi arrives in 5 minutes", shadowOf(dialog).getMessage().toString());
+        assertEquals("Driver on the way", ShadowToast.getTextOfLatestToast());
+        assertEquals("To ride", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await("the ride screen", () -> shown(main) instanceof ActiveRideFragment && shown(main).isResumed());
+
+        server.clearRequests();
+        push("title", "Driver arrived", "message", "Your taxi is waiting", "type", "status_update", "rideId", rideId);
+        AlertDialog second = awaitDialog("Driver arrived");
+        assertNotEquals("already on the ride: no To ride", View.VISIBLE, second.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the ride refresh", () -> server.lastRequest("GET", "rides/" + rideId + "/activeData") != null);
+    }
+
+    @Test
+    public void inTheBackgroundAPushPostsANotificationThatOpensTheRide() throws Exception {
+        ActivityController<MainActivity> controller = Session.openMain(server, true);
+        Session session = Session.current();
+        String rideId = session.newRide(server, "active");
+        controller.pause().stop().destroy();
+
+        push("title", "Ride started", "message", "Enjoy your ride", "type", "status_update", "rideId", rideId);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Ride started", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Enjoy your ride", shadowOf(notification).getContentText().toString());
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        await("the ride screen", () -> shown(main) instanceof ActiveRideFragment && shown(main).isResumed());
+        assertNotNull(server.lastRequest("GET", "rides/" + rideId));
+        assertTrue(shown(main).requireArguments().containsKey(main.getString(R.string.bundle_ride)));
+    }
+}

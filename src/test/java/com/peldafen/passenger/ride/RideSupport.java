@@ -1,0 +1,108 @@
+package com.peldafen.passenger.ride;
+
+import static com.peldafen.passenger.AppTest.await;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.NavigationType;
+import com.peldafen.passenger.data.Utils;
+import com.peldafen.passenger.data.models.Ride;
+import com.peldafen.passenger.data.models.User;
+import com.peldafen.passenger.events.NavigationEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+
+import java.util.UUID;
+
+import backend.BackendServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** A fresh user logged in the way the app keeps a session, rides booked through the backend as the app books them. */
+final class RideSupport {
+    static final String CASH = "5e1000000000000000000010";
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
+    final BackendServer server;
+    final String userId;
+    final String token;
+    /** pickup and destination in Amsterdam, each ride a little apart so its own vehicle is the nearest */
+    private double lat = 52.30 + Math.random() * 0.1, lng = 4.85;
+
+    RideSupport(BackendServer server) throws Exception {
+        this.server = server;
+        JsonObject user = server.addUser("ride" + UUID.randomUUID() + "@test.example", "secret12", null, true, false);
+        userId = user.get("id").getAsString();
+        token = server.issueToken(userId);
+        // what the e-mail login stores
+        Application.snappyDB.put(userId, Utils.fromJson(call("GET", "users/" + userId, null).toString(), User.class));
+        Application.setPrefString(R.string.shared_pref_current_user_id, userId);
+        Application.setPrefString(R.string.property_access_token, token);
+        Application.setPrefString(R.string.shared_pref_company, call("GET", "users/" + userId + "/company", null).toString());
+        // the company's advertisement was seen today
+        Application.setPrefString(R.string.shared_pref_last_ad, org.joda.time.DateTime.now().toString());
+    }
+
+    MainActivity openMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await("the home screen", () -> activity.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        return activity;
+    }
+
+    JsonObject call(String method, String path, String body) throws Exception {
+        Request.Builder request = new Request.Builder().url(server.url() + "/" + path)
+                .header("X-Access-Token", token).header("X-Company-Id", "YOUR_COMPANY_ID");
+        request.method(method, body == null ? null : RequestBody.create(body, MediaType.get("application/json")));
+        try (Response response = HTTP.newCall(request.build()).execute()) {
+            String text = response.body().string();
+            if (response.code() != 200) throw new IllegalStateException(method + " " + path + ": " + text);
+            return JsonParser.parseString(text).getAsJsonObject();
+        }
+    }
+
+    /** order, ride, cash payment of the given cents, processed and requested now: the ride's id (status requested) */
+    String bookRide(long amount) throws Exception {
+        lat += 0.004;
+        server.addVehicle("taxi", lat - 0.01, lng);
+        String orderId = call("POST", "orders", "{}").get("id").getAsString();
+        String ride = String.format(java.util.Locale.ROOT, "{\"orderId\":\"%s\",\"vehicleType\":\"taxi\",\"onDemand\":true,"
+                        + "\"departure\":{\"latitude\":%f,\"longitude\":%f,\"streetName\":\"Damrak\",\"houseNumber\":\"1\",\"city\":\"Amsterdam\"},"
+                        + "\"destination\":{\"latitude\":%f,\"longitude\":%f,\"streetName\":\"Dam\",\"houseNumber\":\"2\",\"city\":\"Amsterdam\"}}",
+                orderId, lat, lng, lat + 0.02, lng + 0.02);
+        String rideId = call("POST", "rides", ride).get("id").getAsString();
+        String paymentId = call("POST", "payments", String.format("{\"orderId\":\"%s\",\"paymentMethodId\":\"%s\",\"amount\":\"%d\"}",
+                orderId, CASH, amount)).get("id").getAsString();
+        call("POST", "payments/" + paymentId + "/process", "{}");
+        call("POST", "orders/" + orderId + "/processRequest", "{}");
+        return rideId;
+    }
+
+    /** the ride as the app reads it with its order and payment method, shown the way the orders overview opens it */
+    Fragment openRide(MainActivity activity, String rideId) throws Exception {
+        Ride ride = Utils.fromJson(call("GET", "rides/" + rideId + "?filter="
+                + java.net.URLEncoder.encode("{\"include\":{\"order\":{\"payments\":\"paymentMethod\"}}}", "UTF-8"), null).toString(), Ride.class);
+        ride.setPaymentMethod(ride.getOrder().getPayments().getPaymentMethod().getTag());
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(activity.getString(R.string.bundle_ride), ride);
+        EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
+                R.string.nav_active_ride_fragment, R.id.container, null, true, bundle));
+        await("the ride screen", () -> activity.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof com.peldafen.passenger.fragments.ActiveRideFragment);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    long count(String method, String path) {
+        return server.requests().stream().filter(r -> r.method.equals(method) && r.path.equals(path)).count();
+    }
+}

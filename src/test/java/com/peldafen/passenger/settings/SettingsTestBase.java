@@ -1,0 +1,114 @@
+package com.peldafen.passenger.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.peldafen.passenger.AppTest;
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.Utils;
+import com.peldafen.passenger.data.models.User;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.UUID;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** A fresh e-mail user logged in the way the e-mail login stores the session, and MainActivity opened on a drawer item. */
+abstract class SettingsTestBase extends AppTest {
+    static final OkHttpClient HTTP = new OkHttpClient();
+    static final String IDEAL = "59cd1209cfba2b28a8b21639", ON_ACCOUNT = "5e1000000000000000000004";
+    String userId, token, email;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    void login() throws Exception {
+        email = "set" + UUID.randomUUID().toString().substring(0, 8) + "@test.example";
+        userId = server.addUser(email, "secret12", "+3161" + (1000000 + (int) (Math.random() * 8999999)), true, false).get("id").getAsString();
+        token = server.issueToken(userId);
+        Application.snappyDB.put(userId, Utils.fromJson(call("GET", "users/" + userId, null).toString(), User.class));
+        Application.setPrefString(R.string.shared_pref_current_user_id, userId);
+        Application.setPrefString(R.string.property_access_token, token);
+        Application.setPrefString(R.string.shared_pref_company, call("GET", "users/" + userId + "/company", null).toString());
+    }
+
+    /** logs a fresh user in, opens MainActivity and picks the drawer item */
+    MainActivity open(int drawerItem) throws Exception {
+        login();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        await("the home screen", () -> current() != null);
+        NavigationView nav = activity.findViewById(R.id.drawer_nav_view);
+        nav.getMenu().performIdentifierAction(drawerItem, 0);
+        return activity;
+    }
+
+    Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    <T extends Fragment> T awaitScreen(Class<T> type) {
+        await(type.getSimpleName(), () -> type.isInstance(current()) && current().isResumed() && current().getView() != null);
+        return type.cast(current());
+    }
+
+    /** the payment settings list, once loaded */
+    ListView paymentList() {
+        await("the payment list", () -> current() != null && current().getView() != null
+                && ((ListView) current().getView().findViewById(R.id.payment_mothodlist)).getAdapter() != null);
+        ListView list = current().getView().findViewById(R.id.payment_mothodlist);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    /** taps the first row whose texts contain the text */
+    void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in\n" + rows(list));
+    }
+
+    String rows(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.append(texts(list.getAdapter().getView(i, null, list)).replace('\n', '|')).append('\n');
+        }
+        return out.toString();
+    }
+
+    JsonObject addData(String methodId, String json) {
+        return server.addPaymentData(userId, methodId, JsonParser.parseString(json).getAsJsonObject());
+    }
+
+    JsonObject call(String method, String path, String body) throws Exception {
+        Request.Builder request = new Request.Builder().url(server.url() + "/" + path)
+                .header("X-Access-Token", token).header("X-Company-Id", "YOUR_COMPANY_ID");
+        request.method(method, body == null ? null : RequestBody.create(body, MediaType.get("application/json")));
+        try (Response response = HTTP.newCall(request.build()).execute()) {
+            String text = response.body().string();
+            if (response.code() != 200) throw new IllegalStateException(method + " " + path + ": " + text);
+            return JsonParser.parseString(text).getAsJsonObject();
+        }
+    }
+}

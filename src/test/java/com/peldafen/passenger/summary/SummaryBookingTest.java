@@ -1,0 +1,66 @@
+package com.peldafen.passenger.summary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.data.models.Ride;
+import com.peldafen.passenger.fragments.ActiveRideFragment;
+import com.peldafen.passenger.fragments.FragmentSummary;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 17 and 19: the ride summary and booking it. */
+public class SummaryBookingTest extends SummaryTestBase {
+
+    /** types the text into the input dialog that the view opens and confirms it */
+    private static void enter(FragmentSummary summary, int id, String text) {
+        click(summary, id);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = findEdit(dialog.getWindow().getDecorView());
+        input.setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the dialog closes", () -> !dialog.isShowing());
+    }
+
+    private static EditText findEdit(android.view.View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void summaryShowsPricesAndRouteThenBooksAPrebookedRideInCash() throws Exception {
+        Ride ride = preBooked();
+        FragmentSummary summary = openSummary(ride, null);
+        String list = texts(summary.requireView().findViewById(R.id.vehicle_list));
+        System.out.println("Vehicle list:\n" + list + "\nScreen:\n" + texts(summary.requireView()));
+        assertEquals(ride.getId(), server.lastRequest("PATCH", "rides/").path.substring(6));
+        await("the route", () -> server.lastRequest("GET", "directions/json") != null);
+
+        enter(summary, R.id.add_flight_number, "KL1234");
+        enter(summary, R.id.add_note, "Ring twice");
+        choosePayment(summary, "cash_in_cab");
+        click(summary, R.id.book_button);
+        await("the active ride", () -> current() instanceof ActiveRideFragment);
+
+        JsonObject patched = server.lastBody("PATCH", "rides/").getAsJsonObject();
+        System.out.println("Booked with " + patched + "\nrequests " + server.requests());
+        assertEquals("KL1234", patched.get("flightNumber").getAsString());
+        assertEquals("Ring twice", patched.get("note").getAsString());
+        assertEquals("requested", server.get("rides", ride.getId()).get("status").getAsString());
+        assertTrue(server.lastRequest("POST", "orders/").path.endsWith("/process"));
+    }
+}
