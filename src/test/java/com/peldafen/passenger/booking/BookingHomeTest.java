@@ -78,12 +78,10 @@ public class BookingHomeTest extends BookingTest {
         MainActivity first = openHome();
         awaitPickup(first, "Dam 1, Amsterdam", "now");
         String rideId = Application.getPrefString(R.string.shared_pref_current_ride_id, null);
-        first.finish();
 
         MainActivity again = openHome();
         awaitPickup(again, "Dam 1, Amsterdam", "now");
         assertEquals(rideId, Application.getPrefString(R.string.shared_pref_current_ride_id, null));
-        again.finish();
 
         server.setRideStatus(rideId, "requested");
         MainActivity later = openHome();

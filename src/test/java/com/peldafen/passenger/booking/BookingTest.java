@@ -84,8 +84,15 @@ public abstract class BookingTest extends AppTest {
         });
     }
 
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
+    /** Opens the app's main screen (after closing one opened before, as a restart would). */
     protected MainActivity openHome() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     protected static Fragment shown(MainActivity activity) {

@@ -25,13 +25,13 @@ public class AdvertisementTest extends AppTest {
     public void theCompanysAdShowsOnceADayAndCloses() throws Exception {
         ActivityController<MainActivity> controller = Session.openMain(server, false);
         MainActivity main = controller.get();
-        await("the ad", () -> shown(main) instanceof AdvertisementFragment && shown(main).isResumed());
+        Session.run("the ad", () -> shown(main) instanceof AdvertisementFragment && shown(main).isResumed());
         WebView web = shown(main).requireView().findViewById(R.id.webview);
-        assertEquals(server.url() + "/companies/YOUR_COMPANY_ID/advertising", shadowOf(web).getLastLoadedUrl());
+        assertEquals(System.getProperty("backend.url") + "/companies/YOUR_COMPANY_ID/advertising", shadowOf(web).getLastLoadedUrl());
         assertTrue(DateTime.parse(Application.getPrefString(R.string.shared_pref_last_ad, null)).plusMinutes(1).isAfterNow());
 
         shown(main).requireView().findViewById(R.id.close).performClick();
-        await("the booking screen", () -> shown(main) instanceof FragmentOrder && shown(main).isResumed());
+        Session.run("the booking screen", () -> shown(main) instanceof FragmentOrder && shown(main).isResumed());
         controller.pause().resume();    // shown today: not again
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(shown(main) instanceof FragmentOrder);

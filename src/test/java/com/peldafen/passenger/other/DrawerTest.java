@@ -41,17 +41,17 @@ public class DrawerTest extends AppTest {
     @Test
     public void menuOpensEachItemsScreenCallDialsAndBackAsksToClose() throws Exception {
         MainActivity main = Session.openMain(server, true).get();
-        await("the booking screen", () -> shown(main) instanceof FragmentOrder && shown(main).isResumed());
+        Session.run("the booking screen", () -> shown(main) instanceof FragmentOrder && shown(main).isResumed());
         DrawerLayout drawer = main.findViewById(R.id.rootview);
         NavigationView nav = main.findViewById(R.id.drawer_nav_view);
 
         main.findViewById(R.id.menu_button).performClick();
-        await("the drawer to open", () -> drawer.isDrawerVisible(nav));
+        Session.run("the drawer to open", () -> drawer.isDrawerVisible(nav));
         assertEquals("About", nav.getMenu().findItem(R.id.nav_drawer_about).getTitle().toString());
         assertFalse(nav.getMenu().findItem(R.id.nav_promotions).isVisible());
         assertFalse(nav.getMenu().findItem(R.id.nav_drawer_referral).isVisible());
         main.onBackPressed();       // back with the drawer open only closes it
-        await("the drawer to close", () -> !drawer.isDrawerVisible(nav));
+        Session.run("the drawer to close", () -> !drawer.isDrawerVisible(nav));
         assertTrue(shown(main) instanceof FragmentOrder);
 
         int[] items = {R.id.nav_drawer_reservations, R.id.nav_drawer_profile, R.id.nav_drawer_payment, R.id.nav_drawer_about, R.id.nav_drawer_order};
@@ -59,11 +59,11 @@ public class DrawerTest extends AppTest {
         for (int i = 0; i < items.length; i++) {
             pick(main, items[i]);
             Class<?> screen = screens[i];
-            await(screen.getSimpleName(), () -> screen.isInstance(shown(main)) && shown(main).isResumed());
+            Session.run(screen.getSimpleName(), () -> screen.isInstance(shown(main)) && shown(main).isResumed());
         }
 
         pick(main, R.id.nav_drawer_about);
-        await("about", () -> shown(main) instanceof AboutFragment && shown(main).isResumed());
+        Session.run("about", () -> shown(main) instanceof AboutFragment && shown(main).isResumed());
         View call = shown(main).requireView().findViewById(R.id.toolbar_call);
         assertEquals(View.VISIBLE, call.getVisibility());
         call.performClick();
@@ -73,13 +73,13 @@ public class DrawerTest extends AppTest {
         assertEquals("tel:" + phone, dial.getDataString());
 
         main.onBackPressed();       // nothing to go back to: the app asks before closing
-        await("the close dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Session.run("the close dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Do you want to close the app?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(main.isFinishing());
         main.onBackPressed();
-        await("the close dialog again", () -> ask.isShowing());
+        Session.run("the close dialog again", () -> ask.isShowing());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(main.isFinishing());
     }
@@ -87,9 +87,9 @@ public class DrawerTest extends AppTest {
     @Test
     public void aboutShowsItsTexts() throws Exception {
         MainActivity main = Session.openMain(server, true).get();
-        await("the booking screen", () -> shown(main) instanceof FragmentOrder);
+        Session.run("the booking screen", () -> shown(main) instanceof FragmentOrder);
         pick(main, R.id.nav_drawer_about);
-        await("about", () -> shown(main) instanceof AboutFragment && shown(main).isResumed());
+        Session.run("about", () -> shown(main) instanceof AboutFragment && shown(main).isResumed());
         String texts = texts(shown(main).requireView());
         assertTrue(texts, texts.contains("About\n") && texts.contains("Book a taxi in a few taps")
                 && texts.contains("Terms and conditions") && texts.contains("Privacy policy"));

@@ -39,7 +39,8 @@ public class NetworkTest extends AppTest {
     @Test
     public void onTheLoginScreenLosingTheConnectionShowsADialog() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        await("the translations", () -> login.findViewById(com.peldafen.passenger.R.id.loader).getVisibility() != android.view.View.VISIBLE);
+        Session.run("the login screen", () -> login.getSupportFragmentManager().findFragmentById(com.peldafen.passenger.R.id.container) != null
+                && login.getSupportFragmentManager().findFragmentById(com.peldafen.passenger.R.id.container).isResumed());
         ConnectivityManager manager = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).clearAllNetworks();
         connectivityChanged();

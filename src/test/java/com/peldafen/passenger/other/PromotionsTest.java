@@ -38,21 +38,21 @@ public class PromotionsTest extends AppTest {
         server.addCoupon(code, "percentage", 1500);
         server.addPromotion("Spring ride " + code, "Fifteen percent off", code);
         MainActivity main = Session.openMain(server, true).get();
-        await("the booking screen", () -> shown(main) instanceof FragmentOrder);
+        Session.run("the booking screen", () -> shown(main) instanceof FragmentOrder);
 
         PushTest.push("title", "New promotion", "message", "Spring rides are cheaper", "category", "promotions");
         AlertDialog dialog = PushTest.awaitDialog("New promotion");
         assertEquals("Go to promotions", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the promotions list", () -> shown(main) instanceof FragmentPromotionOverview && shown(main).isResumed());
+        Session.run("the promotions list", () -> shown(main) instanceof FragmentPromotionOverview && shown(main).isResumed());
         RecyclerView list = shown(main).requireView().findViewById(R.id.promotion_list);
-        await("the promotion's row", () -> row(list, "Spring ride " + code) != null);
+        Session.run("the promotion's row", () -> row(list, "Spring ride " + code) != null);
         View row = row(list, "Spring ride " + code);
         String texts = texts(row);
         assertTrue(texts, texts.contains("Fifteen percent off") && texts.contains(code) && texts.contains("Book now"));
 
         row.performClick();
-        await("the booking screen", () -> shown(main) instanceof FragmentOrder && shown(main).isResumed());
+        Session.run("the booking screen", () -> shown(main) instanceof FragmentOrder && shown(main).isResumed());
         assertEquals(code, shown(main).requireArguments().getString(main.getString(R.string.bundle_promotion_coupon)));
     }
 }

@@ -45,7 +45,7 @@ public class PushTest extends AppTest {
     }
 
     static AlertDialog awaitDialog(String title) {
-        await("the dialog " + title, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+        Session.run("the dialog " + title, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -55,7 +55,7 @@ public class PushTest extends AppTest {
         MainActivity main = Session.openMain(server, true).get();
         Session session = Session.current();
         String rideId = session.newRide(server, "accepted");
-        await("the booking screen", () -> shown(main) instanceof FragmentOrder);
+        Session.run("the booking screen", () -> shown(main) instanceof FragmentOrder);
 
         push("title", "Driver on the way", "message", "Your taxi arrives in 5 minutes", "type", "status_update", "rideId", rideId);
         AlertDialog dialog = awaitDialog("Driver on the way");
@@ -63,14 +63,14 @@ public class PushTest extends AppTest {
         assertEquals("Driver on the way", ShadowToast.getTextOfLatestToast());
         assertEquals("To ride", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        await("the ride screen", () -> shown(main) instanceof ActiveRideFragment && shown(main).isResumed());
+        Session.run("the ride screen", () -> shown(main) instanceof ActiveRideFragment && shown(main).isResumed());
 
         server.clearRequests();
         push("title", "Driver arrived", "message", "Your taxi is waiting", "type", "status_update", "rideId", rideId);
         AlertDialog second = awaitDialog("Driver arrived");
         assertNotEquals("already on the ride: no To ride", View.VISIBLE, second.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the ride refresh", () -> server.lastRequest("GET", "rides/" + rideId + "/activeData") != null);
+        Session.run("the ride refresh", () -> server.lastRequest("GET", "rides/" + rideId + "/activeData") != null);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class PushTest extends AppTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        await("the ride screen", () -> shown(main) instanceof ActiveRideFragment && shown(main).isResumed());
+        Session.run("the ride screen", () -> shown(main) instanceof ActiveRideFragment && shown(main).isResumed());
         assertNotNull(server.lastRequest("GET", "rides/" + rideId));
         assertTrue(shown(main).requireArguments().containsKey(main.getString(R.string.bundle_ride)));
     }

@@ -28,7 +28,7 @@ public class RegistrationTest extends AppTest {
         assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("sentTokenToServer").commit();
         Robolectric.buildIntentService(RegistrationIntentService.class, started).create().handleIntent();
-        await("the registration to finish", () -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        Session.run("the registration to finish", () -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean("sentTokenToServer", false));
     }
 

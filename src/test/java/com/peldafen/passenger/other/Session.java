@@ -51,6 +51,8 @@ final class Session {
 
     /** starts the launcher with the stored session and follows it to MainActivity; skipAd marks the ad as just shown */
     static ActivityController<MainActivity> openMain(BackendServer server, boolean skipAd) throws Exception {
+        // the booking home's pulsing views animate without end: frames run only as the clock moves (see run())
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         login(server);
         if (skipAd) {
             Application.setPrefString(R.string.shared_pref_last_ad, DateTime.now().toString());
@@ -61,6 +63,14 @@ final class Session {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(login.getApplication()).clearNextStartedActivities();
         return main;
+    }
+
+    /** waits for the condition while the main looper's clock runs (frames, animations, delayed steps) */
+    static void run(String what, java.util.function.BooleanSupplier condition) {
+        await(what, () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
     }
 
     /** the session the app runs with */

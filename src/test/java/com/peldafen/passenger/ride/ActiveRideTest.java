@@ -36,7 +36,8 @@ public class ActiveRideTest extends AppTest {
 
     /** the poller's next round (every 30 s) */
     static void nextPoll() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Object field(Object owner, String name) throws Exception {

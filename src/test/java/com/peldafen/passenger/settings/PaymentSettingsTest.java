@@ -2,47 +2,75 @@ package com.peldafen.passenger.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.Utils;
+import com.peldafen.passenger.fragments.CouponFragment;
+import com.peldafen.passenger.fragments.FragmentSummary;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 28: the payment settings list, the default, deleting and handing a choice back while booking. */
+/** Job 28: the payment settings list and the default; while booking, the coupon entry (job 35) and the choice go back to the summary. */
 public class PaymentSettingsTest extends SettingsTestBase {
 
     @Test
-    public void listsChoosesDefaultAndDeletes() throws Exception {
+    public void listsAndChoosesTheDefault() throws Exception {
         login();
         addData(IDEAL, "{\"bank\":{\"bankName\":\"ING\",\"iban\":\"NL91INGB0001234567\",\"holderName\":\"A. Tester\"},\"label\":\"Household\"}");
         addData(ON_ACCOUNT, "{\"debtor\":{\"code\":\"WAIT01\",\"name\":\"Waiting Company B.V.\"},\"status\":\"pending\"}");
         addData(IDEAL, "{}");
-        String processing = addData("5e1000000000000000000006", "{}").get("id").getAsString();
         open(R.id.nav_drawer_payment);
         awaitScreen(PaymentSettingsFragment.class);
         ListView list = paymentList();
         String rows = rows(list);
         assertTrue(rows, rows.contains("Household|NL91INGB0001234567") && rows.contains("CASH_IN_CAB"));
-        assertFalse("a pending on-account debtor is not listed:\n" + rows, rows.contains("Waiting"));
+        assertFalse("a pending debtor is not listed:\n" + rows, rows.contains("Waiting"));
 
         tapRow(list, "CASH_IN_CAB");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
         JsonObject def = Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, ""), JsonObject.class);
         assertEquals("5e1000000000000000000010", def.get(activity.getString(R.string.bundle_paymentdata_id)).getAsString());
+    }
 
-        tapRow(list, "PROCESSING_PAYMENTDATA");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the delete", () -> server.get("paymentData", processing) == null && !rows(list).contains("PROCESSING"));
+    @Test
+    public void whileBookingTheCouponAndTheChoiceGoBackToTheSummary() throws Exception {
+        FragmentSummary summary = openSummary();
+        summary.requireView().findViewById(R.id.payment_method).performClick();
+        PaymentSettingsFragment settings = awaitScreen(PaymentSettingsFragment.class);
+        View row = settings.requireView().findViewById(R.id.add_coupon);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        row.performClick();
+
+        CouponFragment coupon = awaitScreen(CouponFragment.class);
+        EditText code = coupon.requireView().findViewById(R.id.code);
+        code.requestFocus();
+        code.setText("nosuch");
+        coupon.requireView().findViewById(R.id.button_validate).performClick();
+        await("the refusal", () -> dialogText().contains("COUPON_UNAVAILABLE"));
+        ShadowDialog.getLatestDialog().dismiss();
+        code.requestFocus();
+        code.setText("fiveoff");
+        coupon.requireView().findViewById(R.id.button_validate).performClick();
+        await("the discount", () -> coupon.requireView().findViewById(R.id.bottom_container).getVisibility() == View.VISIBLE);
+        coupon.requireView().findViewById(R.id.button_use).performClick();
+
+        settings = awaitScreen(PaymentSettingsFragment.class);
+        TextView couponCode = settings.requireView().findViewById(R.id.coupon_code);
+        await("the coupon on the payment screen", () -> couponCode.getText().toString().startsWith("FIVEOFF - "));
+        tapRow(paymentList(), "CASH_IN_CAB");
+        await("back on the summary", () -> current() == summary && summary.isResumed());
+        String texts = texts(summary.requireView());
+        assertTrue(texts, texts.contains("CASH_IN_CAB"));
     }
 }

@@ -2,6 +2,8 @@ package com.peldafen.passenger.settings;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,10 +17,14 @@ import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.Utils;
+import com.peldafen.passenger.data.models.Address;
+import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.data.models.User;
+import com.peldafen.passenger.fragments.FragmentSummary;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
 
@@ -95,6 +101,53 @@ abstract class SettingsTestBase extends AppTest {
             out.append(texts(list.getAdapter().getView(i, null, list)).replace('\n', '|')).append('\n');
         }
         return out.toString();
+    }
+
+    /** the id of the user's newest payment data on the server */
+    String lastDataId() {
+        return server.all("paymentData").stream().filter(p -> userId.equals(p.get("userId").getAsString()))
+                .reduce((a, b) -> b).get().get("id").getAsString();
+    }
+
+    /** the texts of the latest dialog, or "" when none shows */
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
+    }
+
+    static void clickDialog(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which)).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** a fresh user's booking home (which makes the draft ride), then the summary as the address selection opens it */
+    FragmentSummary openSummary() throws Exception {
+        login();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        await("the draft ride", () -> Application.getPrefString(R.string.shared_pref_current_ride_id, null) != null);
+        Ride ride = Application.snappyDB.get(Application.getPrefString(R.string.shared_pref_current_ride_id, null), Ride.class);
+        ride.setDeparture(place("Dam 1, Amsterdam", 52.3731, 4.8926));
+        ride.setDestination(place("Museumplein 6, Amsterdam", 52.3580, 4.8810));
+        FragmentSummary summary = FragmentSummary.Companion.getInstance();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(activity.getString(R.string.bundle_ride), ride);
+        summary.setArguments(bundle);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, summary)
+                .addToBackStack(activity.getString(R.string.backstack_summary)).commit();
+        await("the vehicle list", () -> summary.getView() != null
+                && texts(summary.getView().findViewById(R.id.vehicle_list)).length() > 0);
+        return summary;
+    }
+
+    static Address place(String line, double lat, double lng) {
+        Address a = new Address();
+        a.setAlias(line);
+        a.setLatitude(lat);
+        a.setLongitude(lng);
+        return a;
     }
 
     JsonObject addData(String methodId, String json) {

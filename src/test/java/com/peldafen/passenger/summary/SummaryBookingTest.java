@@ -27,7 +27,7 @@ public class SummaryBookingTest extends SummaryTestBase {
         EditText input = findEdit(dialog.getWindow().getDecorView());
         input.setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the dialog closes", () -> !dialog.isShowing());
+        run("the dialog closes", () -> !dialog.isShowing());
     }
 
     private static EditText findEdit(android.view.View v) {
@@ -48,13 +48,13 @@ public class SummaryBookingTest extends SummaryTestBase {
         String list = texts(summary.requireView().findViewById(R.id.vehicle_list));
         System.out.println("Vehicle list:\n" + list + "\nScreen:\n" + texts(summary.requireView()));
         assertEquals(ride.getId(), server.lastRequest("PATCH", "rides/").path.substring(6));
-        await("the route", () -> server.lastRequest("GET", "directions/json") != null);
+        run("the route", () -> server.lastRequest("GET", "directions/json") != null);
 
         enter(summary, R.id.add_flight_number, "KL1234");
         enter(summary, R.id.add_note, "Ring twice");
         choosePayment(summary, "cash_in_cab");
         click(summary, R.id.book_button);
-        await("the active ride", () -> current() instanceof ActiveRideFragment);
+        run("the active ride", () -> current() instanceof ActiveRideFragment);
 
         JsonObject patched = server.lastBody("PATCH", "rides/").getAsJsonObject();
         System.out.println("Booked with " + patched + "\nrequests " + server.requests());

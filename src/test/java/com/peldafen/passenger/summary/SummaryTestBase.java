@@ -24,6 +24,7 @@ import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 
 import org.joda.time.DateTime;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
@@ -35,6 +36,12 @@ public abstract class SummaryTestBase extends AppTest {
 
     /** logs a new user in (session as the app stores it) and lets the booking home make the draft order and ride */
     protected Ride draftRide() throws Exception {
+        // Application keeps its SharedPreferences in a static field; a new test has a new Application
+        java.lang.reflect.Field pref = Application.class.getDeclaredField("sharedPref");
+        pref.setAccessible(true);
+        pref.set(null, null);
+        // the booking home's pulsing views animate without end: frames run only as the clock moves (see run())
+        ShadowChoreographer.setPaused(true);
         String tag = UUID.randomUUID().toString().substring(0, 8);
         JsonObject u = server.addUser("sum" + tag + "@example.com", "secret12", "+3161" + (1000000 + (tag.hashCode() & 0x7ffffff) % 8999999), true, false);
         userId = u.get("id").getAsString();
@@ -42,8 +49,16 @@ public abstract class SummaryTestBase extends AppTest {
         Application.setPrefString(R.string.shared_pref_current_user_id, userId);
         Application.snappyDB.put(userId, Utils.fromJson(u.toString(), User.class));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await("the draft ride", () -> Application.getPrefString(R.string.shared_pref_current_ride_id, null) != null);
+        run("the draft ride", () -> Application.getPrefString(R.string.shared_pref_current_ride_id, null) != null);
         return Application.snappyDB.get(Application.getPrefString(R.string.shared_pref_current_ride_id, null), Ride.class);
+    }
+
+    /** waits for the condition while the main looper's clock runs (frames, the app's delayed steps) */
+    public static void run(String what, java.util.function.BooleanSupplier condition) {
+        await(what, () -> {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
     }
 
     protected static Address place(String line, double lat, double lng) {
@@ -73,7 +88,7 @@ public abstract class SummaryTestBase extends AppTest {
         summary.setArguments(bundle);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, summary)
                 .addToBackStack(activity.getString(R.string.backstack_summary)).commit();
-        await("the vehicle list", () -> summary.getView() != null
+        run("the vehicle list", () -> summary.getView() != null
                 && summary.getView().findViewById(R.id.ride_info_container).getVisibility() == View.VISIBLE
                 && texts(summary.getView().findViewById(R.id.vehicle_list)).length() > 0);
         return summary;
@@ -88,11 +103,11 @@ public abstract class SummaryTestBase extends AppTest {
     /** taps the payment method row, then the method with this tag (or the payment data of the method with this id) */
     protected void choosePayment(FragmentSummary summary, String methodTag) {
         click(summary, R.id.payment_method);
-        await("the payment methods", () -> current() instanceof PaymentSettingsFragment && find(methodTag) >= 0);
+        run("the payment methods", () -> current() instanceof PaymentSettingsFragment && find(methodTag) >= 0);
         ListView list = current().requireView().findViewById(R.id.payment_mothodlist);
         int pos = find(methodTag);
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
-        await("back on the summary", () -> current() == summary && summary.isResumed());
+        run("back on the summary", () -> current() == summary && summary.isResumed());
     }
 
     private int find(String methodTag) {

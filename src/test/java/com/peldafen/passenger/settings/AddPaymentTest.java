@@ -1,0 +1,143 @@
+package com.peldafen.passenger.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonParser;
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.fragments.AddPaymentDataFragment;
+import com.peldafen.passenger.fragments.IdealBankSelectFragment;
+import com.peldafen.passenger.fragments.IdealSetupFragment;
+import com.peldafen.passenger.fragments.OnAccountRequestFragment;
+import com.peldafen.passenger.fragments.PaymentSettingsFragment;
+import com.peldafen.passenger.fragments.PaypalSetupFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Jobs 29-32: adding a Stripe card, iDEAL, PayPal and on-account payment from the payment settings. */
+public class AddPaymentTest extends SettingsTestBase {
+
+    /** payment settings from the drawer, then the footer's add button; waits for the button of the container */
+    AddPaymentDataFragment openAdd(int container) throws Exception {
+        open(R.id.nav_drawer_payment);
+        awaitScreen(PaymentSettingsFragment.class);
+        paymentList().findViewById(R.id.add_payment_method).performClick();
+        AddPaymentDataFragment add = awaitScreen(AddPaymentDataFragment.class);
+        await("the add button", () -> add.requireView().findViewById(container).getVisibility() == View.VISIBLE);
+        return add;
+    }
+
+    /** the Adyen return as the browser hands it to the app: MainActivity's scheme filter, then onNewIntent */
+    void adyenReturns(String authResult) {
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("passengerapp://payment?authResult=" + authResult));
+        back.setPackage(activity.getPackageName());
+        assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+        controller.newIntent(back);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void stripeCardRunsToTheEmptyCardList() throws Exception {
+        AddPaymentDataFragment add = openAdd(R.id.creditcard_container_stripe);
+        add.requireView().findViewById(R.id.creditcard_container_stripe).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the billing stand-in's card list comes back without a card: nothing is stored, the screen stays
+        assertTrue(current() instanceof AddPaymentDataFragment);
+        assertNull(com.peldafen.passenger.base.Application.getPrefString(R.string.shared_pref_stripe_default, null));
+    }
+
+    @Test
+    public void idealAuthorisedKeepsThePaymentData() throws Exception {
+        String pd = idealUpToTheAdyenPage();
+        server.get("paymentData", pd).add("data", JsonParser.parseString(
+                "{\"bank\":{\"bankName\":\"ING\",\"iban\":\"NL91INGB0001234567\",\"holderName\":\"A. Tester\"}}"));
+        adyenReturns("AUTHORISED");
+        awaitScreen(PaymentSettingsFragment.class);
+        await("the new bank row", () -> rows(paymentList()).contains("NL91INGB0001234567"));
+        assertTrue(server.get("paymentData", pd) != null);
+    }
+
+    @Test
+    public void idealNotAuthorisedRemovesThePaymentData() throws Exception {
+        String pd = idealUpToTheAdyenPage();
+        adyenReturns("REFUSED");
+        await("the delete", () -> server.get("paymentData", pd) == null);
+        awaitScreen(PaymentSettingsFragment.class);
+    }
+
+    /** iDEAL from the add screen: the dialog, the first bank, then the Adyen page in the browser; returns the payment data id */
+    String idealUpToTheAdyenPage() throws Exception {
+        AddPaymentDataFragment add = openAdd(R.id.ideal_container);
+        add.requireView().findViewById(R.id.ideal_container).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.yes).performClick();
+        IdealBankSelectFragment banks = awaitScreen(IdealBankSelectFragment.class);
+        ListView list = banks.requireView().findViewById(R.id.ideal_banks_list);
+        list.performItemClick(null, 0, 0);
+        awaitScreen(IdealSetupFragment.class);
+        String pd = lastDataId();
+        Uri page = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("live.adyen.com", page.getHost());
+        assertEquals("ideal", page.getQueryParameter("brandCode"));
+        assertEquals(pd, page.getQueryParameter("merchantReference"));
+        assertEquals("RECURRING", page.getQueryParameter("recurringContract"));
+        assertEquals("1", page.getQueryParameter("paymentAmount"));
+        assertEquals(email, page.getQueryParameter("shopperEmail"));
+        assertFalse(page.getQueryParameter("issuerId").isEmpty());
+        assertFalse(page.getQueryParameter("merchantSig").isEmpty());
+        return pd;
+    }
+
+    @Test
+    public void paypalThroughAdyen() throws Exception {
+        AddPaymentDataFragment add = openAdd(R.id.paypal_adyen_container);
+        add.requireView().findViewById(R.id.paypal_adyen_container).performClick();
+        PaypalSetupFragment setup = awaitScreen(PaypalSetupFragment.class);
+        String pd = lastDataId();
+        WebView web = setup.requireView().findViewById(R.id.webview);
+        assertEquals("https://live.adyen.com/hpp/skipDetails.shtml", shadowOf(web).getLastLoadedUrl());
+        server.get("paymentData", pd).add("data", JsonParser.parseString("{\"paypal\":{\"email\":\"pay@test.example\"}}"));
+        adyenReturns("AUTHORISED");
+        awaitScreen(PaymentSettingsFragment.class);
+        await("the PayPal row", () -> rows(paymentList()).contains("pay@test.example"));
+    }
+
+    @Test
+    public void onAccountRequest() throws Exception {
+        AddPaymentDataFragment add = openAdd(R.id.on_account_container);
+        add.requireView().findViewById(R.id.on_account_container).performClick();
+        requestOnAccount("NOPE99");
+        await("the unknown-code dialog", () -> dialogText().contains("NO_DEBTOR_FOUND"));
+        ShadowDialog.getLatestDialog().dismiss();
+        requestOnAccount("PELDA01");
+        awaitScreen(PaymentSettingsFragment.class);
+        await("the on-account row", () -> rows(paymentList()).contains("Peldafen B.V."));
+
+        paymentList().findViewById(R.id.add_payment_method).performClick();
+        awaitScreen(AddPaymentDataFragment.class).requireView().findViewById(R.id.on_account_container).performClick();
+        requestOnAccount("pelda01");
+        await("the duplicate dialog", () -> dialogText().contains("DUPLICATE_PAYMENTDATA"));
+    }
+
+    void requestOnAccount(String debtorCode) {
+        OnAccountRequestFragment request = awaitScreen(OnAccountRequestFragment.class);
+        ((EditText) request.requireView().findViewById(R.id.debtor_name)).setText(debtorCode);
+        request.requireView().findViewById(R.id.request_button).performClick();
+    }
+}

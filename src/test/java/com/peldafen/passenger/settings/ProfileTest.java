@@ -1,0 +1,69 @@
+package com.peldafen.passenger.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.google.android.libraries.places.api.model.AutocompletePrediction;
+import com.google.gson.JsonObject;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.fragments.ProfileFragment;
+import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
+import com.peldafen.passenger.views.CustomAutoComplete;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 27: edit the profile from the drawer. */
+public class ProfileTest extends SettingsTestBase {
+
+    @Test
+    public void editsTheProfileAndAChangedNumberGoesToVerification() throws Exception {
+        open(R.id.nav_drawer_profile);
+        ProfileFragment profile = awaitScreen(ProfileFragment.class);
+        assertTrue(texts(profile.requireView()).contains(email));
+        set(profile, R.id.profile_first_name, "Anna");
+        set(profile, R.id.profile_last_name, "de Tester");
+        set(profile, R.id.profile_email, "new-" + email);
+        set(profile, R.id.profile_cellnumber, "+31687654321");
+        set(profile, R.id.profile_password, "newpass1");
+        set(profile, R.id.profile_password_check, "newpass2");
+
+        // home address: the field opens the map; a suggestion is picked and the map's button takes it
+        CustomAutoComplete address = profile.requireView().findViewById(R.id.profile_home_adres);
+        address.performClick();
+        address.setText("Rijksmuseum");
+        await("the suggestions", () -> address.getAdapter().getCount() > 0);
+        int pick = 0;
+        while (!(address.getAdapter().getItem(pick) instanceof AutocompletePrediction)) pick++;
+        address.getOnItemClickListener().onItemClick(null, null, pick, pick);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        profile.requireView().findViewById(R.id.profile_save).performClick();
+
+        profile.requireView().findViewById(R.id.profile_save).performClick();
+        assertTrue(dialogText(), dialogText().contains("PASSWORD_NOT_SAME"));
+        ShadowDialog.getLatestDialog().dismiss();
+        set(profile, R.id.profile_password_check, "newpass1");
+        profile.requireView().findViewById(R.id.profile_save).performClick();
+
+        await("the saved profile", () -> dialogText().contains("PROFILE_PASSWORD_UPDATED"));
+        JsonObject sent = server.lastBody("PATCH", "users/" + userId).getAsJsonObject();
+        assertEquals("Anna", sent.get("fname").getAsString());
+        assertEquals("de Tester", sent.get("lname").getAsString());
+        assertEquals("+31687654321", sent.get("phoneNumber").getAsString());
+        assertFalse(sent.get("phoneVerified").getAsBoolean());
+        JsonObject home = server.get("addresses", sent.get("addressId").getAsString());
+        assertTrue(home.toString(), home.toString().contains("Museumstraat"));
+        JsonObject user = server.get("users", userId);
+        assertEquals("new-" + email, user.get("email").getAsString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitScreen(ValidatePhoneNumberFragment.class);
+    }
+
+    static void set(ProfileFragment profile, int id, String text) {
+        ((EditText) profile.requireView().findViewById(id)).setText(text);
+    }
+}
