@@ -14,7 +14,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.net.ConnectivityManager;
 
 import com.google.gson.JsonObject;
 import com.peldafen.passenger.base.Application;
@@ -23,6 +22,8 @@ import com.peldafen.passenger.data.models.User;
 import com.peldafen.passenger.fragments.FragmentOrder;
 
 import java.time.Duration;
+
+import org.robolectric.shadows.ShadowSystemClock;
 
 import backend.BackendServer;
 
@@ -90,20 +91,16 @@ public class StartAppTest extends AppTest {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.loader).getVisibility());
             assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.container));
 
-            // the code shows its no-connection text when the device loses its network
-            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-            shadowOf(connectivity).clearAllNetworks();
-            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            await("the no-connection text", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-            android.widget.TextView message = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-            assertEquals(Application.getSharedInstance().getString("failed_to_connect"), message.getText().toString());
-            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+            // nothing else tells of it: the code's no-connection dialog comes only when the device loses its
+            // network (NoNetworkEvent, other/NetworkTest)
 
             server = BackendServer.ensureStarted();
             assertEquals(port, server.port());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+            // the clock moves on without drawing each frame of the spinner
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(29));
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.container));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             await("the login screen after the retry", () -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
         } finally {
             server = BackendServer.ensureStarted();

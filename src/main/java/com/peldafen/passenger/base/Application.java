@@ -99,6 +99,9 @@ public class Application extends android.app.Application {
     }
 
     public static boolean checkPaymentData(String paymentMethodId) {
+        if (mAllPaymentMethods == null) {
+            return true; // methods not fetched yet (first payment-data load): the lists filter by the fetched methods
+        }
         if (mAllPaymentMethods != null) {
             for (PaymentMethod pm : mAllPaymentMethods) {
                 if (pm.getId().equals(paymentMethodId)) {

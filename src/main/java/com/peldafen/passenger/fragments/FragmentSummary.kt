@@ -189,7 +189,7 @@ class FragmentSummary : BaseFragment() {
                     fitZoomMap(mPickupPosition, mDestinationPosition)
                 }
             }
-            if (mRide.destination != null && mRide.departure == null) {
+            if (mRide.destination != null && mRide.departure != null) {
                 addRoute()
             }
         }
@@ -1054,6 +1054,7 @@ class FragmentSummary : BaseFragment() {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(event: Event3DSAuth) {
+        EventBus.getDefault().removeStickyEvent(event)
         if (event.md == null || event.paRes == null) {
             BackgroundExecutor.executeOnMainThread(Runnable {
                 AlertDialog.Builder(requireContext())

@@ -15,7 +15,7 @@ import java.io.IOException
 class FragmentSummaryOnEventClosure3(private val summary: FragmentSummary) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        summary.hideLoader("loader")
+        summary.hideLoader("loading")
 
         // Process error message
         val apiError = Utils.fromJson(e.message, APIError::class.java) as? APIError

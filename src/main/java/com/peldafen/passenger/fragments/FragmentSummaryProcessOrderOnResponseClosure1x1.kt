@@ -21,10 +21,12 @@ class FragmentSummaryProcessOrderOnResponseClosure1x1(private val outer: Fragmen
                 val rideActive = ActiveRideFragment.getInstance()//Get instance of fragment
                 rideActive.arguments = bundle //Add the bundle to the fragmentsView
                 //Clear the back stack before adding the active ride
-                outer.summary.activity?.supportFragmentManager?.popBackStackImmediate(0,
+                // (the manager is taken first: popping detaches the summary from its activity)
+                val fragmentManager = outer.summary.activity?.supportFragmentManager
+                fragmentManager?.popBackStackImmediate(0,
                     FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 //Add the fragment to the Fragment back stack
-                outer.summary.activity?.supportFragmentManager!!
+                fragmentManager!!
                     .beginTransaction()
                     .setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
                     .replace(R.id.container, rideActive)

@@ -107,7 +107,7 @@ class LoginFragmentHandleSignInResultClosure(val fragment: LoginFragment, val ta
 
             }
         } else {
-            fragment.closeAppBlocked()
+            BackgroundExecutor.executeOnMainThread { fragment.closeAppBlocked() }
         }
     }
 }

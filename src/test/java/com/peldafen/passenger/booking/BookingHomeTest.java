@@ -25,9 +25,15 @@ public class BookingHomeTest extends BookingTest {
     }
 
     private void awaitPickup(MainActivity activity, String address, String time) {
+        try {
         awaitRunning("pickup " + address + " at " + time, () -> home(activity) != null
                 && address.equals(text(home(activity), R.id.pickup_address))
                 && t(time).equals(text(home(activity), R.id.pickup_time_text)));
+        } catch (AssertionError e) {
+            System.out.println("DIAG shown=" + shown(activity) + " texts=" + (home(activity) == null ? "-" : texts(home(activity))));
+            System.out.println("DIAG requests=" + server.requests());
+            throw e;
+        }
     }
 
     @Test

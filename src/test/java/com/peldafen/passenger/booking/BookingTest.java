@@ -40,6 +40,9 @@ public abstract class BookingTest extends AppTest {
     @Before
     public void freshUser() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the booking screens run endless view animations; an unpaused Choreographer would draw their frames
+        // one after another inside a single idle(), moving the clock on for ever
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // Application keeps its SharedPreferences in a static field; a new test has a new Application
         Field pref = Application.class.getDeclaredField("sharedPref");
         pref.setAccessible(true);

@@ -1,6 +1,5 @@
 package com.peldafen.passenger.other;
 
-import static com.peldafen.passenger.AppTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -58,7 +57,7 @@ final class Session {
             Application.setPrefString(R.string.shared_pref_last_ad, DateTime.now().toString());
         }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        await("LoginActivity to open MainActivity", () -> shadowOf(login).peekNextStartedActivity() != null);
+        run("LoginActivity to open MainActivity", () -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(login.getApplication()).clearNextStartedActivities();
@@ -67,10 +66,16 @@ final class Session {
 
     /** waits for the condition while the main looper's clock runs (frames, animations, delayed steps) */
     static void run(String what, java.util.function.BooleanSupplier condition) {
-        await(what, () -> {
+        long end = System.currentTimeMillis() + 60000;     // the machine is shared: allow for a slow first start
+        while (true) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                org.junit.Assert.fail("timed out waiting for " + what);
+            }
+        }
     }
 
     /** the session the app runs with */

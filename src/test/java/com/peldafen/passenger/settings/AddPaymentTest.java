@@ -39,7 +39,7 @@ public class AddPaymentTest extends SettingsTestBase {
         awaitScreen(PaymentSettingsFragment.class);
         paymentList().findViewById(R.id.add_payment_method).performClick();
         AddPaymentDataFragment add = awaitScreen(AddPaymentDataFragment.class);
-        await("the add button", () -> add.requireView().findViewById(container).getVisibility() == View.VISIBLE);
+        run("the add button", () -> add.requireView().findViewById(container).getVisibility() == View.VISIBLE);
         return add;
     }
 
@@ -69,7 +69,7 @@ public class AddPaymentTest extends SettingsTestBase {
                 "{\"bank\":{\"bankName\":\"ING\",\"iban\":\"NL91INGB0001234567\",\"holderName\":\"A. Tester\"}}"));
         adyenReturns("AUTHORISED");
         awaitScreen(PaymentSettingsFragment.class);
-        await("the new bank row", () -> rows(paymentList()).contains("NL91INGB0001234567"));
+        run("the new bank row", () -> rows(paymentList()).contains("NL91INGB0001234567"));
         assertTrue(server.get("paymentData", pd) != null);
     }
 
@@ -77,7 +77,7 @@ public class AddPaymentTest extends SettingsTestBase {
     public void idealNotAuthorisedRemovesThePaymentData() throws Exception {
         String pd = idealUpToTheAdyenPage();
         adyenReturns("REFUSED");
-        await("the delete", () -> server.get("paymentData", pd) == null);
+        run("the delete", () -> server.get("paymentData", pd) == null);
         awaitScreen(PaymentSettingsFragment.class);
     }
 
@@ -115,7 +115,7 @@ public class AddPaymentTest extends SettingsTestBase {
         server.get("paymentData", pd).add("data", JsonParser.parseString("{\"paypal\":{\"email\":\"pay@test.example\"}}"));
         adyenReturns("AUTHORISED");
         awaitScreen(PaymentSettingsFragment.class);
-        await("the PayPal row", () -> rows(paymentList()).contains("pay@test.example"));
+        run("the PayPal row", () -> rows(paymentList()).contains("pay@test.example"));
     }
 
     @Test
@@ -123,16 +123,16 @@ public class AddPaymentTest extends SettingsTestBase {
         AddPaymentDataFragment add = openAdd(R.id.on_account_container);
         add.requireView().findViewById(R.id.on_account_container).performClick();
         requestOnAccount("NOPE99");
-        await("the unknown-code dialog", () -> dialogText().contains("NO_DEBTOR_FOUND"));
+        run("the unknown-code dialog", () -> dialogText().contains("No account was found"));
         ShadowDialog.getLatestDialog().dismiss();
         requestOnAccount("PELDA01");
         awaitScreen(PaymentSettingsFragment.class);
-        await("the on-account row", () -> rows(paymentList()).contains("Peldafen B.V."));
+        run("the on-account row", () -> rows(paymentList()).contains("Peldafen B.V."));
 
         paymentList().findViewById(R.id.add_payment_method).performClick();
         awaitScreen(AddPaymentDataFragment.class).requireView().findViewById(R.id.on_account_container).performClick();
         requestOnAccount("pelda01");
-        await("the duplicate dialog", () -> dialogText().contains("DUPLICATE_PAYMENTDATA"));
+        run("the duplicate dialog", () -> dialogText().contains("already been added"));
     }
 
     void requestOnAccount(String debtorCode) {

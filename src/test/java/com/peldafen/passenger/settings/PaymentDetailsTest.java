@@ -57,7 +57,7 @@ public class PaymentDetailsTest extends SettingsTestBase {
         awaitScreen(PaymentSettingsFragment.class);
         assertEquals("Renamed " + id, server.get("paymentData", id).getAsJsonObject("data").get("label").getAsString());
         String rows = rows(paymentList());
-        assertTrue(rows, rows.contains("PAYMENTDATA_DEFAULT"));
+        assertTrue(rows, rows.contains("Default payment method"));
         tapRow(paymentList(), rows.contains(row) ? row : "Renamed " + id); // a PayPal row shows its label instead of the address
         return awaitScreen(type);
     }

@@ -34,10 +34,10 @@ public class PaymentSettingsTest extends SettingsTestBase {
         awaitScreen(PaymentSettingsFragment.class);
         ListView list = paymentList();
         String rows = rows(list);
-        assertTrue(rows, rows.contains("Household|NL91INGB0001234567") && rows.contains("CASH_IN_CAB"));
+        assertTrue(rows, rows.contains("Household|NL91INGB0001234567") && rows.contains("Cash in the taxi"));
         assertFalse("a pending debtor is not listed:\n" + rows, rows.contains("Waiting"));
 
-        tapRow(list, "CASH_IN_CAB");
+        tapRow(list, "Cash in the taxi");
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         JsonObject def = Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, ""), JsonObject.class);
         assertEquals("5e1000000000000000000010", def.get(activity.getString(R.string.bundle_paymentdata_id)).getAsString());
@@ -57,20 +57,20 @@ public class PaymentSettingsTest extends SettingsTestBase {
         code.requestFocus();
         code.setText("nosuch");
         coupon.requireView().findViewById(R.id.button_validate).performClick();
-        await("the refusal", () -> dialogText().contains("COUPON_UNAVAILABLE"));
+        run("the refusal", () -> dialogText().contains("This coupon is not available."));
         ShadowDialog.getLatestDialog().dismiss();
         code.requestFocus();
         code.setText("fiveoff");
         coupon.requireView().findViewById(R.id.button_validate).performClick();
-        await("the discount", () -> coupon.requireView().findViewById(R.id.bottom_container).getVisibility() == View.VISIBLE);
+        run("the discount", () -> coupon.requireView().findViewById(R.id.bottom_container).getVisibility() == View.VISIBLE);
         coupon.requireView().findViewById(R.id.button_use).performClick();
 
         settings = awaitScreen(PaymentSettingsFragment.class);
         TextView couponCode = settings.requireView().findViewById(R.id.coupon_code);
-        await("the coupon on the payment screen", () -> couponCode.getText().toString().startsWith("FIVEOFF - "));
-        tapRow(paymentList(), "CASH_IN_CAB");
-        await("back on the summary", () -> current() == summary && summary.isResumed());
+        run("the coupon on the payment screen", () -> couponCode.getText().toString().startsWith("FIVEOFF - "));
+        tapRow(paymentList(), "Cash in the taxi");
+        run("back on the summary", () -> current() == summary && summary.isResumed());
         String texts = texts(summary.requireView());
-        assertTrue(texts, texts.contains("CASH_IN_CAB"));
+        assertTrue(texts, texts.contains("Cash in the taxi"));
     }
 }

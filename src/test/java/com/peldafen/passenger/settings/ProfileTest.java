@@ -36,7 +36,7 @@ public class ProfileTest extends SettingsTestBase {
         CustomAutoComplete address = profile.requireView().findViewById(R.id.profile_home_adres);
         address.performClick();
         address.setText("Rijksmuseum");
-        await("the suggestions", () -> address.getAdapter().getCount() > 0);
+        run("the suggestions", () -> address.getAdapter().getCount() > 0);
         int pick = 0;
         while (!(address.getAdapter().getItem(pick) instanceof AutocompletePrediction)) pick++;
         address.getOnItemClickListener().onItemClick(null, null, pick, pick);
@@ -44,12 +44,12 @@ public class ProfileTest extends SettingsTestBase {
         profile.requireView().findViewById(R.id.profile_save).performClick();
 
         profile.requireView().findViewById(R.id.profile_save).performClick();
-        assertTrue(dialogText(), dialogText().contains("PASSWORD_NOT_SAME"));
+        assertTrue(dialogText(), dialogText().contains("The passwords are not the same."));
         ShadowDialog.getLatestDialog().dismiss();
         set(profile, R.id.profile_password_check, "newpass1");
         profile.requireView().findViewById(R.id.profile_save).performClick();
 
-        await("the saved profile", () -> dialogText().contains("PROFILE_PASSWORD_UPDATED"));
+        run("the saved profile", () -> dialogText().contains("Your password has been changed."));
         JsonObject sent = server.lastBody("PATCH", "users/" + userId).getAsJsonObject();
         assertEquals("Anna", sent.get("fname").getAsString());
         assertEquals("de Tester", sent.get("lname").getAsString());

@@ -24,6 +24,7 @@ import com.peldafen.passenger.fragments.FragmentSummary;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
@@ -42,7 +43,17 @@ abstract class SettingsTestBase extends AppTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
+    /** waits for the condition while the main looper's clock runs (frames, animations, the app's delayed steps) */
+    static void run(String what, java.util.function.BooleanSupplier condition) {
+        await(what, () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
     void login() throws Exception {
+        // the booking home's pulsing views (and the rows' spinners) animate without end: frames run only as the clock moves
+        ShadowChoreographer.setPaused(true);
         email = "set" + UUID.randomUUID().toString().substring(0, 8) + "@test.example";
         userId = server.addUser(email, "secret12", "+3161" + (1000000 + (int) (Math.random() * 8999999)), true, false).get("id").getAsString();
         token = server.issueToken(userId);
@@ -57,7 +68,7 @@ abstract class SettingsTestBase extends AppTest {
         login();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        await("the home screen", () -> current() != null);
+        run("the home screen", () -> current() != null);
         NavigationView nav = activity.findViewById(R.id.drawer_nav_view);
         nav.getMenu().performIdentifierAction(drawerItem, 0);
         return activity;
@@ -68,13 +79,13 @@ abstract class SettingsTestBase extends AppTest {
     }
 
     <T extends Fragment> T awaitScreen(Class<T> type) {
-        await(type.getSimpleName(), () -> type.isInstance(current()) && current().isResumed() && current().getView() != null);
+        run(type.getSimpleName(), () -> type.isInstance(current()) && current().isResumed() && current().getView() != null);
         return type.cast(current());
     }
 
     /** the payment settings list, once loaded */
     ListView paymentList() {
-        await("the payment list", () -> current() != null && current().getView() != null
+        run("the payment list", () -> current() != null && current().getView() != null
                 && ((ListView) current().getView().findViewById(R.id.payment_mothodlist)).getAdapter() != null);
         ListView list = current().getView().findViewById(R.id.payment_mothodlist);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
@@ -127,7 +138,7 @@ abstract class SettingsTestBase extends AppTest {
         login();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        await("the draft ride", () -> Application.getPrefString(R.string.shared_pref_current_ride_id, null) != null);
+        run("the draft ride", () -> Application.getPrefString(R.string.shared_pref_current_ride_id, null) != null);
         Ride ride = Application.snappyDB.get(Application.getPrefString(R.string.shared_pref_current_ride_id, null), Ride.class);
         ride.setDeparture(place("Dam 1, Amsterdam", 52.3731, 4.8926));
         ride.setDestination(place("Museumplein 6, Amsterdam", 52.3580, 4.8810));
@@ -137,7 +148,7 @@ abstract class SettingsTestBase extends AppTest {
         summary.setArguments(bundle);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, summary)
                 .addToBackStack(activity.getString(R.string.backstack_summary)).commit();
-        await("the vehicle list", () -> summary.getView() != null
+        run("the vehicle list", () -> summary.getView() != null
                 && texts(summary.getView().findViewById(R.id.vehicle_list)).length() > 0);
         return summary;
     }

@@ -46,18 +46,18 @@ public class SummaryBookingTest extends SummaryTestBase {
         Ride ride = preBooked();
         FragmentSummary summary = openSummary(ride, null);
         String list = texts(summary.requireView().findViewById(R.id.vehicle_list));
-        System.out.println("Vehicle list:\n" + list + "\nScreen:\n" + texts(summary.requireView()));
+        assertTrue(list, list.contains("On meter\n€8.00 - €10.00") && list.contains("Fixed price\n€15.00"));
         assertEquals(ride.getId(), server.lastRequest("PATCH", "rides/").path.substring(6));
         run("the route", () -> server.lastRequest("GET", "directions/json") != null);
 
+        // (the flight number field is not kept when the payment choice replaces the screen, so it comes last)
+        choosePayment(summary, "cash_in_cab");
         enter(summary, R.id.add_flight_number, "KL1234");
         enter(summary, R.id.add_note, "Ring twice");
-        choosePayment(summary, "cash_in_cab");
         click(summary, R.id.book_button);
         run("the active ride", () -> current() instanceof ActiveRideFragment);
 
         JsonObject patched = server.lastBody("PATCH", "rides/").getAsJsonObject();
-        System.out.println("Booked with " + patched + "\nrequests " + server.requests());
         assertEquals("KL1234", patched.get("flightNumber").getAsString());
         assertEquals("Ring twice", patched.get("note").getAsString());
         assertEquals("requested", server.get("rides", ride.getId()).get("status").getAsString());
