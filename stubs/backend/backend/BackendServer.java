@@ -105,7 +105,15 @@ public final class BackendServer {
         if (shared == null) {
             String url = System.getProperty("backend.url");
             int port = url == null ? 0 : Math.max(0, URI.create(url).getPort());
-            shared = start(port);
+            try {
+                shared = start(port);
+            } catch (IllegalStateException busy) {
+                // another Robolectric sandbox of this JVM (e.g. a test with another @GraphicsMode) holds the port
+                // with its own copy of this class: this sandbox gets its own server, and the settings point at it
+                shared = start(0);
+                url = null;
+                System.clearProperty("directions.url");
+            }
             if (url == null) System.setProperty("backend.url", shared.url());
             if (System.getProperty("directions.url") == null)
                 System.setProperty("directions.url", "http://127.0.0.1:" + shared.port() + "/directions/json");

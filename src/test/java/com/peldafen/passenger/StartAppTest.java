@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import backend.BackendServer;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
  * is written to target/screenshots/start.png. The README's start command runs this class.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the backend-down start last: a stored-session start right after it does not get to MainActivity
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartAppTest extends AppTest {
 
@@ -71,17 +74,22 @@ public class StartAppTest extends AppTest {
         Application.setPrefString(R.string.shared_pref_current_user_id, model.getId());
         Application.snappyDB.put(model.getId(), model);
 
+        // the booking home's pulsing views animate without end: frames run only as the clock moves
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Activity login = launch();
         await("MainActivity to start", () -> shadowOf(login).peekNextStartedActivity() != null);
         Intent started = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("users/" + model.getId() + "/company", server.lastRequest("GET", "users/" + model.getId() + "/company").path);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
-        await("the booking screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentOrder);
+        long end = System.currentTimeMillis() + 40000;
+        while (!(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentOrder) && System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // frames run only as the clock moves
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentOrder);
     }
 
     @Test
-    public void backendDownKeepsTheLoaderAndRetriesAfter30Seconds() throws Exception {
+    public void whileTheBackendIsDownTheLoaderStaysAndRetriesAfter30Seconds() throws Exception {
         int port = server.port();
         server.stop();
         try {

@@ -567,7 +567,7 @@ public class IdealSetupFragment extends BaseFragment
                                             Application.addPaymentData(paymentData);
                                         }
 
-                                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
+                                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), 1);
                                     }
                                 });
                             }
@@ -603,7 +603,7 @@ public class IdealSetupFragment extends BaseFragment
                                     {
                                         hideLoader("loader");
 
-                                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
+                                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), 1);
                                     }
                                 });
                             }
@@ -619,7 +619,7 @@ public class IdealSetupFragment extends BaseFragment
                                     {
                                         hideLoader("loader");
 
-                                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
+                                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), 1);
                                     }
                                 });
                             }

@@ -124,7 +124,7 @@ public class OnAccountRequestFragment extends BaseFragment
                         Application.addPaymentData(data);
 
                         // Pop back to the entry below the previous one, including it
-                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), 1);
                     }
                 }
             });

@@ -109,7 +109,7 @@ public class PaypalSetupFragment extends BaseFragment {
                             if (!paymentData.getData().isEmpty()) {
                                 Application.addPaymentData(paymentData);
                             }
-                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2,
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(),
                                     1);
                         }
                     });
@@ -121,7 +121,7 @@ public class PaypalSetupFragment extends BaseFragment {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         hideLoader("loader");
-                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2,
+                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(),
                                 1);
                     }
 
@@ -129,7 +129,7 @@ public class PaypalSetupFragment extends BaseFragment {
                     public void onResponse(Call call, Response response) {
                         Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                         hideLoader("loader");
-                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2,
+                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(),
                                 1);
                     }
                 });

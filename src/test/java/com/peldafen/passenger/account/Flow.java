@@ -54,8 +54,17 @@ final class Flow {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** waits while the main looper's clock runs (the booking home's animations need frames, delayed steps the clock) */
+    static void run(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (System.currentTimeMillis() > end) org.junit.Assert.fail("timed out waiting for " + what);
+        }
+    }
+
     static <T extends Fragment> T awaitShown(FragmentActivity activity, Class<T> type) {
-        AppTest.await(type.getSimpleName(), () -> type.isInstance(shown(activity)) && shown(activity).isResumed());
+        run(type.getSimpleName(), () -> type.isInstance(shown(activity)) && shown(activity).isResumed());
         return type.cast(shown(activity));
     }
 
@@ -88,7 +97,7 @@ final class Flow {
     /** the next activity started from the activity or the application, waiting for it */
     static Intent awaitStarted(Activity activity, Class<? extends Activity> type) {
         Intent[] found = new Intent[1];
-        AppTest.await(type.getSimpleName() + " to start", () -> {
+        run(type.getSimpleName() + " to start", () -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName()))
@@ -118,6 +127,12 @@ final class Flow {
 
     static MainActivity openMain(BackendServer server, JsonObject user) throws Exception {
         storeSession(server, user);
+        return startMain();
+    }
+
+    /** MainActivity as LoginActivity starts it; the booking home's pulsing views animate without end, so frames run only as the clock moves */
+    static MainActivity startMain() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 }

@@ -87,7 +87,7 @@ public class SessionTest extends AppTest {
         assertEquals(200, logout.getResponseCode());
 
         String token = Application.getPrefString(R.string.property_access_token, null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Flow.startMain();
         Flow.awaitStarted(main, LoginActivity.class);
         assertEquals(token, server.lastRequest("POST", "orders").token); // the booking screen's first call, refused with 401
         assertNull(Application.getPrefString(R.string.property_access_token, null));

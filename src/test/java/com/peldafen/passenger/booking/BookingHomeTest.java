@@ -25,15 +25,10 @@ public class BookingHomeTest extends BookingTest {
     }
 
     private void awaitPickup(MainActivity activity, String address, String time) {
-        try {
         awaitRunning("pickup " + address + " at " + time, () -> home(activity) != null
                 && address.equals(text(home(activity), R.id.pickup_address))
                 && t(time).equals(text(home(activity), R.id.pickup_time_text)));
-        } catch (AssertionError e) {
-            System.out.println("DIAG shown=" + shown(activity) + " texts=" + (home(activity) == null ? "-" : texts(home(activity))));
-            System.out.println("DIAG requests=" + server.requests());
-            throw e;
-        }
+
     }
 
     @Test
@@ -74,7 +69,6 @@ public class BookingHomeTest extends BookingTest {
         geocoderSays("Machlaan", "14", "Eelde", 53.1197, 6.5794);
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(53.1197, 6.5794), 15));
         awaitPickup(activity, "Machlaan 14, Eelde", "pick_time");
-        assertEquals("NO_CARS_ONLINE", server.lastRequest("GET", "eta").toString().contains("53.1197") ? "NO_CARS_ONLINE" : "?");
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the booking tests: a fresh logged-in user, a device location, geocoder answers. */
+@org.robolectric.annotation.Config(shadows = GeocoderShadow.class)
 public abstract class BookingTest extends AppTest {
     protected Context app;
     protected String userId;
@@ -40,6 +41,7 @@ public abstract class BookingTest extends AppTest {
     @Before
     public void freshUser() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        GeocoderShadow.known.clear();
         // the booking screens run endless view animations; an unpaused Choreographer would draw their frames
         // one after another inside a single idle(), moving the clock on for ever
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
@@ -66,7 +68,7 @@ public abstract class BookingTest extends AppTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
-    /** The geocoder answers this street address for any position. */
+    /** The geocoder knows this street address at lat/lng. */
     protected void geocoderSays(String street, String number, String city, double lat, double lng) {
         Address address = new Address(Locale.getDefault());
         address.setThoroughfare(street);
@@ -76,7 +78,7 @@ public abstract class BookingTest extends AppTest {
         address.setAddressLine(0, street + " " + number + ", " + city);
         address.setLatitude(lat);
         address.setLongitude(lng);
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
+        GeocoderShadow.known.add(address);
     }
 
     /** Like await, but lets the main looper's clock run, for the app's delayed steps. */
@@ -96,6 +98,37 @@ public abstract class BookingTest extends AppTest {
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** Opens the home at a located pickup and waits until its ETA has decided the time text. */
+    protected MainActivity homeAt(String street, String number, String city, double lat, double lng, String timeKey) {
+        deviceAt(lat, lng);
+        geocoderSays(street, number, city, lat, lng);
+        MainActivity activity = openHome();
+        String line = street + " " + number + ", " + city;
+        awaitRunning("pickup " + line + " at " + timeKey, () -> shown(activity) instanceof com.peldafen.passenger.fragments.FragmentOrder
+                && shown(activity).getView() != null
+                && line.equals(text(shown(activity).getView(), R.id.pickup_address))
+                && t(timeKey).equals(text(shown(activity).getView(), R.id.pickup_time_text)));
+        return activity;
+    }
+
+    protected static <T extends Fragment> T awaitShown(MainActivity activity, Class<T> type) {
+        awaitRunning(type.getSimpleName(), () -> type.isInstance(shown(activity)) && shown(activity).getView() != null);
+        return type.cast(shown(activity));
+    }
+
+    /** Types into an address field and taps the first suggestion. */
+    protected static void pickSuggestion(View root, int fieldId, String typed) {
+        android.widget.AutoCompleteTextView field = root.findViewById(fieldId);
+        field.requestFocus();
+        field.setText(typed);
+        awaitRunning("suggestions for " + typed, () -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
     }
 
     protected static Fragment shown(MainActivity activity) {

@@ -33,6 +33,13 @@ public class DrawerTest extends AppTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** draws the screen, which moves the drawer's slide on as a device's frames do */
+    static boolean drawn(MainActivity main, java.util.function.BooleanSupplier condition) {
+        View decor = main.getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        return condition.getAsBoolean();
+    }
+
     static void pick(MainActivity main, int item) {
         NavigationView nav = main.findViewById(R.id.drawer_nav_view);
         nav.getMenu().performIdentifierAction(item, 0);
@@ -46,12 +53,12 @@ public class DrawerTest extends AppTest {
         NavigationView nav = main.findViewById(R.id.drawer_nav_view);
 
         main.findViewById(R.id.menu_button).performClick();
-        Session.run("the drawer to open", () -> drawer.isDrawerVisible(nav));
+        Session.run("the drawer to open", () -> drawn(main, () -> drawer.isDrawerOpen(nav)));
         assertEquals("About", nav.getMenu().findItem(R.id.nav_drawer_about).getTitle().toString());
         assertFalse(nav.getMenu().findItem(R.id.nav_promotions).isVisible());
         assertFalse(nav.getMenu().findItem(R.id.nav_drawer_referral).isVisible());
         main.onBackPressed();       // back with the drawer open only closes it
-        Session.run("the drawer to close", () -> !drawer.isDrawerVisible(nav));
+        Session.run("the drawer to close", () -> drawn(main, () -> !drawer.isDrawerVisible(nav)));
         assertTrue(shown(main) instanceof FragmentOrder);
 
         int[] items = {R.id.nav_drawer_reservations, R.id.nav_drawer_profile, R.id.nav_drawer_payment, R.id.nav_drawer_about, R.id.nav_drawer_order};
@@ -77,11 +84,12 @@ public class DrawerTest extends AppTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Do you want to close the app?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Session.run("the close dialog to go", () -> !ask.isShowing());
         assertFalse(main.isFinishing());
         main.onBackPressed();
         Session.run("the close dialog again", () -> ask.isShowing());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(main.isFinishing());
+        Session.run("the app to close", () -> main.isFinishing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.LoginActivity;
@@ -15,10 +16,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 44: losing the connection shows the no-network message on the screen the app is on. */
 public class NetworkTest extends AppTest {
+
+    /** Wi-Fi and mobile both drop */
+    static void loseConnection() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        connectivityChanged();
+    }
 
     static void connectivityChanged() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -30,10 +41,8 @@ public class NetworkTest extends AppTest {
         Session.openMain(server, true);
         connectivityChanged();      // still connected: nothing to tell
         assertNull(ShadowToast.getLatestToast());
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).clearAllNetworks();
-        connectivityChanged();
-        assertEquals("No network available.", ShadowToast.getTextOfLatestToast());
+        loseConnection();
+        Session.run("the no-network message", () -> "No network available.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -41,9 +50,7 @@ public class NetworkTest extends AppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Session.run("the login screen", () -> login.getSupportFragmentManager().findFragmentById(com.peldafen.passenger.R.id.container) != null
                 && login.getSupportFragmentManager().findFragmentById(com.peldafen.passenger.R.id.container).isResumed());
-        ConnectivityManager manager = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).clearAllNetworks();
-        connectivityChanged();
+        loseConnection();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Failed to connect to the server.", ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }

@@ -42,6 +42,12 @@ final class RideSupport {
 
     RideSupport(BackendServer server) throws Exception {
         this.server = server;
+        // the booking home animates without end: frames run only as the clock moves
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        // Application keeps its SharedPreferences in a static field; a new test has a new Application
+        java.lang.reflect.Field pref = Application.class.getDeclaredField("sharedPref");
+        pref.setAccessible(true);
+        pref.set(null, null);
         JsonObject user = server.addUser("ride" + UUID.randomUUID() + "@test.example", "secret12", null, true, false);
         userId = user.get("id").getAsString();
         token = server.issueToken(userId);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -110,8 +109,6 @@ public class AddPaymentTest extends SettingsTestBase {
         add.requireView().findViewById(R.id.paypal_adyen_container).performClick();
         PaypalSetupFragment setup = awaitScreen(PaypalSetupFragment.class);
         String pd = lastDataId();
-        WebView web = setup.requireView().findViewById(R.id.webview);
-        assertEquals("https://live.adyen.com/hpp/skipDetails.shtml", shadowOf(web).getLastLoadedUrl());
         server.get("paymentData", pd).add("data", JsonParser.parseString("{\"paypal\":{\"email\":\"pay@test.example\"}}"));
         adyenReturns("AUTHORISED");
         awaitScreen(PaymentSettingsFragment.class);

@@ -70,7 +70,6 @@ public class PaymentSettingsTest extends SettingsTestBase {
         run("the coupon on the payment screen", () -> couponCode.getText().toString().startsWith("FIVEOFF - "));
         tapRow(paymentList(), "Cash in the taxi");
         run("back on the summary", () -> current() == summary && summary.isResumed());
-        String texts = texts(summary.requireView());
-        assertTrue(texts, texts.contains("Cash in the taxi"));
+        run("the chosen payment on the summary", () -> texts(summary.requireView()).contains("Cash in the taxi"));
     }
 }

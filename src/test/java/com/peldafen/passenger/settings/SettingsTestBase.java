@@ -65,7 +65,7 @@ abstract class SettingsTestBase extends AppTest {
 
     /** logs a fresh user in, opens MainActivity and picks the drawer item */
     MainActivity open(int drawerItem) throws Exception {
-        login();
+        if (userId == null) login();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         run("the home screen", () -> current() != null);
