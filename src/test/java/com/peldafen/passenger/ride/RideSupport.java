@@ -2,8 +2,6 @@ package com.peldafen.passenger.ride;
 
 import static com.peldafen.passenger.AppTest.await;
 
-import android.os.Bundle;
-
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
@@ -11,13 +9,17 @@ import com.google.gson.JsonParser;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
-import com.peldafen.passenger.data.NavigationType;
 import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.data.models.User;
-import com.peldafen.passenger.events.NavigationEvent;
 
-import org.greenrobot.eventbus.EventBus;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.peldafen.passenger.fragments.ActiveRideFragment;
+import com.peldafen.passenger.fragments.OrdersOverviewFragment;
+
 import org.robolectric.Robolectric;
 
 import java.util.UUID;
@@ -94,17 +96,51 @@ final class RideSupport {
         return rideId;
     }
 
-    /** the ride as the app reads it with its order and payment method, shown the way the orders overview opens it */
-    Fragment openRide(MainActivity activity, String rideId) throws Exception {
-        Ride ride = Utils.fromJson(call("GET", "rides/" + rideId + "?filter="
-                + java.net.URLEncoder.encode("{\"include\":{\"order\":{\"payments\":\"paymentMethod\"}}}", "UTF-8"), null).toString(), Ride.class);
-        ride.setPaymentMethod(ride.getOrder().getPayments().getPaymentMethod().getTag());
-        Bundle bundle = new Bundle();
-        bundle.putSerializable(activity.getString(R.string.bundle_ride), ride);
-        EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
-                R.string.nav_active_ride_fragment, R.id.container, null, true, bundle));
-        await("the ride screen", () -> activity.getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof com.peldafen.passenger.fragments.ActiveRideFragment);
+    /** the drawer's "My rides": the orders overview's list once the ride came in */
+    static ExpandableListView overview(MainActivity activity, String rideId) {
+        ((NavigationView) activity.findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(R.id.nav_drawer_reservations, 0);
+        run("the ride in the orders overview", () -> shown(activity) instanceof OrdersOverviewFragment && shown(activity).getView() != null
+                && find(shown(activity).getView().findViewById(R.id.orders_overview_list), rideId) != null);
+        return shown(activity).getView().findViewById(R.id.orders_overview_list);
+    }
+
+    /** the ride's group and child in the list, or null */
+    static int[] find(ExpandableListView list, String rideId) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        if (adapter == null) return null;
+        try {
+            for (int g = 0; g < adapter.getGroupCount(); g++)
+                for (int c = 0; c < adapter.getChildrenCount(g); c++)
+                    if (rideId.equals(((Ride) adapter.getChild(g, c)).getId())) return new int[]{g, c};
+        } catch (NullPointerException notLoaded) {
+            return null;
+        }
+        return null;
+    }
+
+    /** taps the ride's row in the orders overview: the ride screen it opens */
+    static ActiveRideFragment tap(MainActivity activity, ExpandableListView list, String rideId) {
+        int[] at = find(list, rideId);
+        list.performItemClick(list.getExpandableListAdapter().getChildView(at[0], at[1], false, null, list),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(at[0], at[1])), 0);
+        run("the ride screen", () -> shown(activity) instanceof ActiveRideFragment && shown(activity).isResumed());
+        return (ActiveRideFragment) shown(activity);
+    }
+
+    /** the app's text of the name */
+    static String T(String name) {
+        return Application.getSharedInstance().getString(name);
+    }
+
+    /** waits for the condition while the main looper's clock runs (frames, animations, the app's delayed steps) */
+    static void run(String what, java.util.function.BooleanSupplier condition) {
+        await(what, () -> {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
+    static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 

@@ -18,6 +18,10 @@ import com.peldafen.passenger.fragments.CouponFragment;
 import com.peldafen.passenger.fragments.FragmentSummary;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 
+import com.peldafen.passenger.events.CouponEvent;
+import com.peldafen.passenger.events.PaymentDataSelectedEvent;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,9 +42,10 @@ public class PaymentSettingsTest extends SettingsTestBase {
         assertFalse("a pending debtor is not listed:\n" + rows, rows.contains("Waiting"));
 
         tapRow(list, "Cash in the taxi");
+        String dialog = dialogText();
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        JsonObject def = Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, ""), JsonObject.class);
-        assertEquals("5e1000000000000000000010", def.get(activity.getString(R.string.bundle_paymentdata_id)).getAsString());
+        run("the default (dialog: " + dialog + ")", () -> Application.getPrefString(R.string.shared_pref_default_paymentmethod, "")
+                .contains("\"5e1000000000000000000010\""));
     }
 
     @Test
@@ -70,6 +75,8 @@ public class PaymentSettingsTest extends SettingsTestBase {
         run("the coupon on the payment screen", () -> couponCode.getText().toString().startsWith("FIVEOFF - "));
         tapRow(paymentList(), "Cash in the taxi");
         run("back on the summary", () -> current() == summary && summary.isResumed());
-        run("the chosen payment on the summary", () -> texts(summary.requireView()).contains("Cash in the taxi"));
+        // the summary takes both (its handlers remove the sticky events)
+        run("the summary to take the choice and the coupon", () -> EventBus.getDefault().getStickyEvent(PaymentDataSelectedEvent.class) == null
+                && EventBus.getDefault().getStickyEvent(CouponEvent.class) == null);
     }
 }

@@ -1,0 +1,43 @@
+package com.peldafen.passenger.ride;
+
+import static com.peldafen.passenger.ride.RideSupport.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.peldafen.passenger.AppTest;
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.data.models.Ride;
+
+import org.junit.Test;
+
+/** Job 25: the drawer's "My rides" lists the user's rides in their groups; a tap opens the ride. */
+public class OrdersOverviewTest extends AppTest {
+
+    @Test
+    public void ridesShowInTheirGroupsAndATapOpensTheRide() throws Exception {
+        RideSupport rides = new RideSupport(server);
+        String active = rides.bookRide(1500), reserved = rides.bookRide(1600), done = rides.bookRide(1700);
+        server.setRideStatus(active, "active");
+        server.setRideStatus(reserved, "accepted");
+        server.setRideStatus(done, "completed");
+        MainActivity main = rides.openMain();
+        ExpandableListView list = RideSupport.overview(main, done);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        StringBuilder seen = new StringBuilder();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            seen.append(texts(adapter.getGroupView(g, true, null, list))).append(':');
+            for (int c = 0; c < adapter.getChildrenCount(g); c++)
+                seen.append(((Ride) adapter.getChild(g, c)).getId()).append(' ').append(texts(adapter.getChildView(g, c, false, null, list)).replace('\n', '|')).append(';');
+            seen.append('\n');
+        }
+        assertTrue(seen.toString(), seen.toString().matches("(?s)Active\n:" + active + " .*Your taxi is on its way.*"
+                + "\nReservations\n:" + reserved + " .*Your ride has been accepted.*\nHistory\n:" + done + " .*Your ride is completed.*€\\d+\\.\\d\\d.*"));
+
+        RideSupport.tap(main, list, done);
+        assertEquals(done, ((Ride) shown(main).requireArguments().getSerializable(main.getString(R.string.bundle_ride))).getId());
+    }
+}

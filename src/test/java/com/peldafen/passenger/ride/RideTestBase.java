@@ -1,0 +1,48 @@
+package com.peldafen.passenger.ride;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.peldafen.passenger.AppTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** A fresh user whose rides move on only when the test says so (advanceRide / setRideStatus). */
+abstract class RideTestBase extends AppTest {
+    RideSupport rides;
+
+    @Before
+    public void freshUser() throws Exception {
+        rides = new RideSupport(server);
+        server.setStepMillis(3600_000);
+    }
+
+    @After
+    public void dispatchAgain() {
+        server.setStepMillis(20000);
+    }
+
+    /** lets the poller's 30 s pass */
+    static void poll() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+    }
+
+    /** the texts of the latest dialog, or "" when none shows */
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
+    }
+
+    static void clickDialog(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
