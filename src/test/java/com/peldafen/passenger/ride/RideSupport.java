@@ -143,8 +143,4 @@ final class RideSupport {
     static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
-
-    long count(String method, String path) {
-        return server.requests().stream().filter(r -> r.method.equals(method) && r.path.equals(path)).count();
-    }
 }
