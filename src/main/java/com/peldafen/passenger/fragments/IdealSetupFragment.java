@@ -329,7 +329,7 @@ public class IdealSetupFragment extends BaseFragment
                                                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
 
                                                 hideLoader("loader");
-                                                getActivity().getSupportFragmentManager().popBackStack(0, 0);
+                                                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
                                             }
                                             else
                                             {

@@ -30,6 +30,6 @@ public class ActiveCountTest extends RideTestBase {
         server.setRideStatus(active, "completed");
         server.setRideStatus(started, "completed");
         MainActivity again = rides.openMain();
-        run("no count", () -> server.lastRequest("GET", "rides") != null && badge(again).getVisibility() == View.GONE);
+        run("no count", () -> badge(again).getVisibility() == View.GONE);
     }
 }

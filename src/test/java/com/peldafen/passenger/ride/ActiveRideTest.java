@@ -33,18 +33,17 @@ public class ActiveRideTest extends RideTestBase {
         JsonObject data = rides.call("GET", "rides/" + id + "/activeData", null);
         String driver = data.getAsJsonObject("driver").get("fname").getAsString();
         String plate = data.getAsJsonObject("vehicle").get("licensePlate").getAsString();
-        poll();
-        run("the taxi on its way", () -> texts(ride.getView()).contains(T("title_underway"))
+        try { pollUntil("the taxi on its way", () -> texts(ride.getView()).contains(T("title_underway"))
                 && texts(ride.getView()).contains(driver) && texts(ride.getView()).contains(plate)
                 && texts(ride.getView()).contains(T("arrival")));
+        } catch (AssertionError e) { throw new AssertionError("DIAG " + driver + " " + plate + "\n" + texts(ride.getView()) + server.requests(), e); }
         ride.getView().findViewById(R.id.active_ride_contact).performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + data.getAsJsonObject("driver").get("phoneNumber").getAsString(), dial.getDataString());
 
         server.advanceRide(id);
-        poll();
-        run("the ride started", () -> texts(ride.getView()).contains(T("title_to_destination")));
+        pollUntil("the ride started", () -> texts(ride.getView()).contains(T("title_to_destination")));
         ride.getView().findViewById(R.id.active_ride_share).performClick();
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(T("share_msg") + " https://tracking.example/v3/" + id + "/", share.getStringExtra(Intent.EXTRA_TEXT));

@@ -33,6 +33,14 @@ abstract class RideTestBase extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     }
 
+    /** lets the poller's 30 s pass until the condition holds (a poll answered late polls again 30 s after) */
+    static void pollUntil(String what, java.util.function.BooleanSupplier condition) {
+        await(what, () -> {
+            poll();
+            return condition.getAsBoolean();
+        });
+    }
+
     /** the texts of the latest dialog, or "" when none shows */
     static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
