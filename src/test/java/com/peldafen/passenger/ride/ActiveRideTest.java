@@ -33,10 +33,10 @@ public class ActiveRideTest extends RideTestBase {
         JsonObject data = rides.call("GET", "rides/" + id + "/activeData", null);
         String driver = data.getAsJsonObject("driver").get("fname").getAsString();
         String plate = data.getAsJsonObject("vehicle").get("licensePlate").getAsString();
-        try { pollUntil("the taxi on its way", () -> texts(ride.getView()).contains(T("title_underway"))
+        // the arrival line: minutes, or arrived when a taxi of an earlier test stands at the pickup
+        pollUntil("the taxi on its way", () -> texts(ride.getView()).contains(T("title_underway"))
                 && texts(ride.getView()).contains(driver) && texts(ride.getView()).contains(plate)
-                && texts(ride.getView()).contains(T("arrival")));
-        } catch (AssertionError e) { throw new AssertionError("DIAG " + driver + " " + plate + "\n" + texts(ride.getView()) + server.requests(), e); }
+                && (texts(ride.getView()).contains(T("arrival")) || texts(ride.getView()).contains(T("arrived_pickup"))));
         ride.getView().findViewById(R.id.active_ride_contact).performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

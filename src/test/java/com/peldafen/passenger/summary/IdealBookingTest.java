@@ -1,7 +1,10 @@
 package com.peldafen.passenger.summary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,25 +13,19 @@ import com.google.gson.JsonParser;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.models.Ride;
+import com.peldafen.passenger.fragments.ActiveRideFragment;
+import com.peldafen.passenger.fragments.FragmentAddressSelection;
 import com.peldafen.passenger.fragments.FragmentSummary;
 import com.peldafen.passenger.fragments.IdealBankSelectFragment;
 import com.peldafen.passenger.fragments.IdealSetupFragment;
 
 import org.junit.Test;
 
-import android.os.Looper;
-
 import java.time.Duration;
-
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import com.peldafen.passenger.fragments.ActiveRideFragment;
-import com.peldafen.passenger.fragments.FragmentAddressSelection;
 
 /** Job 21: iDEAL at booking: the bank captures the payment, or the shopper cancels on the payment page. */
 public class IdealBookingTest extends SummaryTestBase {
-    /** books the metered taxi with iDEAL and goes through the bank list to the payment page */
+    /** books the fixed-price van with iDEAL and goes through the bank list to the payment page */
     private Ride toThePaymentPage() throws Exception {
         Ride ride = preBooked();
         // the booking home opens the address selection first (FragmentOrder.goToAddressSelection)
