@@ -56,11 +56,7 @@ final class Flow {
 
     /** waits while the main looper's clock runs (the booking home's animations need frames, delayed steps the clock) */
     static void run(String what, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 40000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            if (System.currentTimeMillis() > end) org.junit.Assert.fail("timed out waiting for " + what);
-        }
+        AppTest.run(what, condition);
     }
 
     static <T extends Fragment> T awaitShown(FragmentActivity activity, Class<T> type) {

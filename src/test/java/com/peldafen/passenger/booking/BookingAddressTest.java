@@ -53,26 +53,26 @@ public class BookingAddressTest extends BookingTest {
         FragmentAddressSelection selection = openDestination(activity);
         pickSuggestion(selection.requireView(), R.id.destination_address, "rijksmuseum");
         FragmentOrder time = awaitShown(activity, FragmentOrder.class);
-        awaitRunning("the time pickers", () -> time.requireView().findViewById(R.id.pickup_time_container).getVisibility() == View.VISIBLE);
+        run("the time pickers", () -> time.requireView().findViewById(R.id.pickup_time_container).getVisibility() == View.VISIBLE);
 
         click(time.requireView(), R.id.menu_button);
         FragmentAddressSelection again = awaitShown(activity, FragmentAddressSelection.class);
         click(again.requireView(), R.id.clear_destination);
         RecyclerView recent = again.requireView().findViewById(R.id.recent_addresses);
-        awaitRunning("the recent address", () -> {
+        run("the recent address", () -> {
             recent.requestLayout();
             return recent.getChildCount() == 1;
         });
         assertTrue(texts(recent), texts(recent).contains("Museumstraat 1, 1071 XX Amsterdam, Netherlands"));
         recent.getChildAt(0).performClick();
         FragmentOrder timeAgain = awaitShown(activity, FragmentOrder.class);
-        awaitRunning("the time pickers", () -> timeAgain.requireView().findViewById(R.id.pickup_time_container).getVisibility() == View.VISIBLE);
+        run("the time pickers", () -> timeAgain.requireView().findViewById(R.id.pickup_time_container).getVisibility() == View.VISIBLE);
     }
 
     /** A second on the map: its my-location button is laid out after one second. */
     private static void settleOnTheMap() {
         int[] rounds = {0};
-        awaitRunning("a second", () -> ++rounds[0] > 12);
+        run("a second", () -> ++rounds[0] > 12);
     }
 
     @Test
@@ -82,15 +82,15 @@ public class BookingAddressTest extends BookingTest {
         click(selection.requireView(), R.id.select_from_map_button);
         FragmentAddressMapSelection map = awaitShown(activity, FragmentAddressMapSelection.class);
         // the map opens at the device's location
-        awaitRunning("the located address", () -> "Dam 1, Amsterdam".equals(text(map.requireView(), R.id.address_text)));
+        run("the located address", () -> "Dam 1, Amsterdam".equals(text(map.requireView(), R.id.address_text)));
 
         // the user drags the map to another street
         geocoderSays("Museumstraat", "1", "Amsterdam", 52.3600, 4.8852);
         GoogleMap[] googleMap = new GoogleMap[1];
         ((MapView) map.requireView().findViewById(R.id.map_view)).getMapAsync(m -> googleMap[0] = m);
-        awaitRunning("the map", () -> googleMap[0] != null);
+        run("the map", () -> googleMap[0] != null);
         googleMap[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.3600, 4.8852), 16));
-        awaitRunning("the centre's address", () -> "Museumstraat 1, Amsterdam".equals(text(map.requireView(), R.id.address_text)));
+        run("the centre's address", () -> "Museumstraat 1, Amsterdam".equals(text(map.requireView(), R.id.address_text)));
         settleOnTheMap();
         click(map.requireView(), R.id.confirm_button);
 

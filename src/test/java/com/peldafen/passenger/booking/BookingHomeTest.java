@@ -25,7 +25,7 @@ public class BookingHomeTest extends BookingTest {
     }
 
     private void awaitPickup(MainActivity activity, String address, String time) {
-        awaitRunning("pickup " + address + " at " + time, () -> home(activity) != null
+        run("pickup " + address + " at " + time, () -> home(activity) != null
                 && address.equals(text(home(activity), R.id.pickup_address))
                 && t(time).equals(text(home(activity), R.id.pickup_time_text)));
 
@@ -86,7 +86,7 @@ public class BookingHomeTest extends BookingTest {
         server.setRideStatus(rideId, "requested");
         MainActivity later = openHome();
         awaitPickup(later, "Dam 1, Amsterdam", "now");
-        awaitRunning("a new draft ride", () -> !rideId.equals(Application.getPrefString(R.string.shared_pref_current_ride_id, rideId)));
+        run("a new draft ride", () -> !rideId.equals(Application.getPrefString(R.string.shared_pref_current_ride_id, rideId)));
         String newRide = Application.getPrefString(R.string.shared_pref_current_ride_id, null);
         assertNotEquals(rideId, newRide);
         assertEquals("draft", server.get("rides", newRide).get("status").getAsString());

@@ -41,12 +41,12 @@ public class BookingSavedPlacesTest extends BookingTest {
     /** Lets the place details arrive (fetched in the background). */
     private static void settle() {
         int[] rounds = {0};
-        awaitRunning("a while", () -> ++rounds[0] > 15);
+        run("a while", () -> ++rounds[0] > 15);
     }
 
     private static RecyclerView rows(FragmentSavedPlaces list, int count) {
         RecyclerView rows = list.requireView().findViewById(R.id.saved_places);
-        awaitRunning(count + " saved places", () -> rows.getChildCount() == count);
+        run(count + " saved places", () -> rows.getChildCount() == count);
         return rows;
     }
 
@@ -59,7 +59,7 @@ public class BookingSavedPlacesTest extends BookingTest {
         // saving with no name does nothing
         pickSuggestion(add.requireView(), R.id.saved_place_address, "rijksmuseum");
         click(add.requireView(), R.id.save);
-        awaitRunning("still adding", () -> shown(activity) == add);
+        run("still adding", () -> shown(activity) == add);
         settle();
         ((android.widget.TextView) add.requireView().findViewById(R.id.saved_place_name)).setText("Museum");
         click(add.requireView(), R.id.save);
@@ -106,7 +106,7 @@ public class BookingSavedPlacesTest extends BookingTest {
     /** Taps the item with this title in the options menu that is showing. */
     @SuppressWarnings("unchecked")
     private static void clickMenu(String title) {
-        awaitRunning("the options menu", () -> menuList() != null);
+        run("the options menu", () -> menuList() != null);
         android.widget.ListView list = menuList();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()))) {

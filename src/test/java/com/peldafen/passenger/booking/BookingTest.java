@@ -8,7 +8,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -26,11 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** Shared steps of the booking tests: a fresh logged-in user, a device location, geocoder answers. */
 @org.robolectric.annotation.Config(shadows = GeocoderShadow.class)
@@ -81,14 +78,6 @@ public abstract class BookingTest extends AppTest {
         GeocoderShadow.known.add(address);
     }
 
-    /** Like await, but lets the main looper's clock run, for the app's delayed steps. */
-    public static void awaitRunning(String what, BooleanSupplier condition) {
-        await(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
     private org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     /** Opens the app's main screen (after closing one opened before, as a restart would). */
@@ -106,7 +95,7 @@ public abstract class BookingTest extends AppTest {
         geocoderSays(street, number, city, lat, lng);
         MainActivity activity = openHome();
         String line = street + " " + number + ", " + city;
-        awaitRunning("pickup " + line + " at " + timeKey, () -> shown(activity) instanceof com.peldafen.passenger.fragments.FragmentOrder
+        run("pickup " + line + " at " + timeKey, () -> shown(activity) instanceof com.peldafen.passenger.fragments.FragmentOrder
                 && shown(activity).getView() != null
                 && line.equals(text(shown(activity).getView(), R.id.pickup_address))
                 && t(timeKey).equals(text(shown(activity).getView(), R.id.pickup_time_text)));
@@ -114,7 +103,7 @@ public abstract class BookingTest extends AppTest {
     }
 
     protected static <T extends Fragment> T awaitShown(MainActivity activity, Class<T> type) {
-        awaitRunning(type.getSimpleName(), () -> type.isInstance(shown(activity)) && shown(activity).getView() != null);
+        run(type.getSimpleName(), () -> type.isInstance(shown(activity)) && shown(activity).getView() != null);
         return type.cast(shown(activity));
     }
 
@@ -123,7 +112,7 @@ public abstract class BookingTest extends AppTest {
         android.widget.AutoCompleteTextView field = root.findViewById(fieldId);
         field.requestFocus();
         field.setText(typed);
-        awaitRunning("suggestions for " + typed, () -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
+        run("suggestions for " + typed, () -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
     }
 

@@ -33,7 +33,7 @@ public class BookingTimeTest extends BookingTest {
         FragmentOrder order = (FragmentOrder) shown(activity);
         View view = order.requireView();
         click(view, R.id.pickup_time_text);
-        awaitRunning("the time pickers", () -> view.findViewById(R.id.pickup_time_container).getVisibility() == View.VISIBLE
+        run("the time pickers", () -> view.findViewById(R.id.pickup_time_container).getVisibility() == View.VISIBLE
                 && order.getMinimumOrderTime() != null);
         DateTime minimum = order.getMinimumOrderTime().withZone(AMSTERDAM);
 

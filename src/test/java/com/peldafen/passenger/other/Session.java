@@ -1,5 +1,6 @@
 package com.peldafen.passenger.other;
 
+import com.peldafen.passenger.AppTest;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -66,16 +67,7 @@ final class Session {
 
     /** waits for the condition while the main looper's clock runs (frames, animations, delayed steps) */
     static void run(String what, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;     // the machine is shared: allow for a slow first start
-        while (true) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                org.junit.Assert.fail("timed out waiting for " + what);
-            }
-        }
+        AppTest.run(what, condition);
     }
 
     /** the session the app runs with */

@@ -1,11 +1,11 @@
 package com.peldafen.passenger.ride;
 
+import com.peldafen.passenger.AppTest;
 import static com.peldafen.passenger.AppTest.await;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
@@ -25,16 +25,10 @@ import org.robolectric.Robolectric;
 import java.util.UUID;
 
 import backend.BackendServer;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** A fresh user logged in the way the app keeps a session, rides booked through the backend as the app books them. */
 final class RideSupport {
     static final String CASH = "5e1000000000000000000010";
-    private static final OkHttpClient HTTP = new OkHttpClient();
 
     final BackendServer server;
     final String userId;
@@ -69,14 +63,7 @@ final class RideSupport {
     }
 
     JsonObject call(String method, String path, String body) throws Exception {
-        Request.Builder request = new Request.Builder().url(server.url() + "/" + path)
-                .header("X-Access-Token", token).header("X-Company-Id", "YOUR_COMPANY_ID");
-        request.method(method, body == null ? null : RequestBody.create(body, MediaType.get("application/json")));
-        try (Response response = HTTP.newCall(request.build()).execute()) {
-            String text = response.body().string();
-            if (response.code() != 200) throw new IllegalStateException(method + " " + path + ": " + text);
-            return JsonParser.parseString(text).getAsJsonObject();
-        }
+        return AppTest.call(token, method, path, body);
     }
 
     /** order, ride, cash payment of the given cents, processed and requested now: the ride's id (status requested) */
@@ -134,10 +121,7 @@ final class RideSupport {
 
     /** waits for the condition while the main looper's clock runs (frames, animations, the app's delayed steps) */
     static void run(String what, java.util.function.BooleanSupplier condition) {
-        await(what, () -> {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
+        AppTest.run(what, condition);
     }
 
     static Fragment shown(MainActivity activity) {

@@ -2,14 +2,12 @@ package com.peldafen.passenger.ride;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 
 import com.peldafen.passenger.AppTest;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -39,18 +37,5 @@ abstract class RideTestBase extends AppTest {
             poll();
             return condition.getAsBoolean();
         });
-    }
-
-    /** the texts of the latest dialog, or "" when none shows */
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
-    }
-
-    static void clickDialog(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        (d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
-                : ((android.app.AlertDialog) d).getButton(which)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

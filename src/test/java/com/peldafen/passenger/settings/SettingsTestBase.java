@@ -2,7 +2,6 @@ package com.peldafen.passenger.settings;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -25,31 +24,16 @@ import com.peldafen.passenger.fragments.FragmentSummary;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** A fresh e-mail user logged in the way the e-mail login stores the session, and MainActivity opened on a drawer item. */
 abstract class SettingsTestBase extends AppTest {
-    static final OkHttpClient HTTP = new OkHttpClient();
     static final String IDEAL = "59cd1209cfba2b28a8b21639", ON_ACCOUNT = "5e1000000000000000000004";
     String userId, token, email;
     ActivityController<MainActivity> controller;
     MainActivity activity;
-
-    /** waits for the condition while the main looper's clock runs (frames, animations, the app's delayed steps) */
-    static void run(String what, java.util.function.BooleanSupplier condition) {
-        await(what, () -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
 
     void login() throws Exception {
         // the booking home's pulsing views (and the rows' spinners) animate without end: frames run only as the clock moves
@@ -120,19 +104,6 @@ abstract class SettingsTestBase extends AppTest {
                 .reduce((a, b) -> b).get().get("id").getAsString();
     }
 
-    /** the texts of the latest dialog, or "" when none shows */
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
-    }
-
-    static void clickDialog(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        (d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
-                : ((android.app.AlertDialog) d).getButton(which)).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** a fresh user's booking home (which makes the draft ride), then the summary as the address selection opens it */
     FragmentSummary openSummary() throws Exception {
         login();
@@ -166,13 +137,6 @@ abstract class SettingsTestBase extends AppTest {
     }
 
     JsonObject call(String method, String path, String body) throws Exception {
-        Request.Builder request = new Request.Builder().url(server.url() + "/" + path)
-                .header("X-Access-Token", token).header("X-Company-Id", "YOUR_COMPANY_ID");
-        request.method(method, body == null ? null : RequestBody.create(body, MediaType.get("application/json")));
-        try (Response response = HTTP.newCall(request.build()).execute()) {
-            String text = response.body().string();
-            if (response.code() != 200) throw new IllegalStateException(method + " " + path + ": " + text);
-            return JsonParser.parseString(text).getAsJsonObject();
-        }
+        return AppTest.call(token, method, path, body);
     }
 }

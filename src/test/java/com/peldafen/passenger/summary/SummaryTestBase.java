@@ -53,14 +53,6 @@ public abstract class SummaryTestBase extends AppTest {
         return Application.snappyDB.get(Application.getPrefString(R.string.shared_pref_current_ride_id, null), Ride.class);
     }
 
-    /** waits for the condition while the main looper's clock runs (frames, the app's delayed steps) */
-    public static void run(String what, java.util.function.BooleanSupplier condition) {
-        await(what, () -> {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
     protected static Address place(String line, double lat, double lng) {
         Address a = new Address();
         a.setAlias(line);
