@@ -21,6 +21,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +55,17 @@ public abstract class AppTest {
         Field prefs = com.peldafen.passenger.base.Application.class.getDeclaredField("sharedPref");
         prefs.setAccessible(true);
         prefs.set(null, null);
+    }
+
+    /** lets the app's backend calls still under way come back within this test, not in the next one */
+    @After
+    public void awaitBackendCalls() {
+        okhttp3.Dispatcher calls = com.peldafen.passenger.data.managers.Backend.getDefault().createClient().dispatcher();
+        long end = System.currentTimeMillis() + 10000;
+        while (calls.runningCallsCount() + calls.queuedCallsCount() > 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, as the app's callbacks arrive from OkHttp threads. */

@@ -552,7 +552,6 @@ public class PaymentSettingsFragment extends BaseFragment {
         mRootView = null;
         mMenuToolbar = null;
         mSkip = null;
-        mMethods = null;
     }
 
     @Subscribe

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -17,7 +18,9 @@ import com.google.android.material.navigation.NavigationView;
 import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.fragments.AboutFragment;
+import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.FragmentOrder;
 import com.peldafen.passenger.fragments.OrdersOverviewFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
@@ -38,6 +41,16 @@ public class DrawerTest extends AppTest {
         View decor = main.getWindow().getDecorView();
         decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         return condition.getAsBoolean();
+    }
+
+    /** the shown screen is resumed and the app's backend calls are answered, as a user waits for a screen to load */
+    static boolean loaded(MainActivity main) {
+        okhttp3.Dispatcher calls = Backend.getDefault().createClient().dispatcher();
+        if (calls.runningCallsCount() > 0) {
+            return false;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return calls.runningCallsCount() == 0 && shown(main).isResumed();
     }
 
     static void pick(MainActivity main, int item) {
@@ -66,11 +79,20 @@ public class DrawerTest extends AppTest {
         for (int i = 0; i < items.length; i++) {
             pick(main, items[i]);
             Class<?> screen = screens[i];
-            Session.run(screen.getSimpleName(), () -> screen.isInstance(shown(main)) && shown(main).isResumed());
+            Session.run(screen.getSimpleName(), () -> screen.isInstance(shown(main)) && loaded(main));
         }
 
-        pick(main, R.id.nav_drawer_about);
-        Session.run("about", () -> shown(main) instanceof AboutFragment && shown(main).isResumed());
+        for (int round = 1; round <= 2; round++) {     // a menu choice clears the back stack every time
+            pick(main, R.id.nav_drawer_payment);
+            Session.run("payment settings", () -> shown(main) instanceof PaymentSettingsFragment && loaded(main));
+            shown(main).requireView().findViewById(R.id.add_payment_method).performClick();
+            Session.run("add payment method", () -> shown(main) instanceof AddPaymentDataFragment && loaded(main));
+            pick(main, R.id.nav_drawer_about);
+            Session.run("about", () -> shown(main) instanceof AboutFragment && loaded(main));
+            assertFalse("round " + round, main.getLoaderView().isShowing("loader"));
+            assertEquals("round " + round, 0, main.getSupportFragmentManager().getBackStackEntryCount());
+            assertEquals("round " + round, 1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.container).count());
+        }
         View call = shown(main).requireView().findViewById(R.id.toolbar_call);
         assertEquals(View.VISIBLE, call.getVisibility());
         call.performClick();

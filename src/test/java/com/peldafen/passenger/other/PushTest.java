@@ -64,6 +64,7 @@ public class PushTest extends AppTest {
         assertEquals("To ride", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Session.run("the ride screen", () -> shown(main) instanceof ActiveRideFragment && shown(main).isResumed());
+        assertEquals("no screens left under the ride", 0, main.getSupportFragmentManager().getBackStackEntryCount());
 
         server.clearRequests();
         push("title", "Driver arrived", "message", "Your taxi is waiting", "type", "status_update", "rideId", rideId);
@@ -91,6 +92,7 @@ public class PushTest extends AppTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         Session.run("the ride screen", () -> shown(main) instanceof ActiveRideFragment && shown(main).isResumed());
+        assertEquals("no screens left under the ride", 0, main.getSupportFragmentManager().getBackStackEntryCount());
         assertNotNull(server.lastRequest("GET", "rides/" + rideId));
         assertTrue(shown(main).requireArguments().containsKey(main.getString(R.string.bundle_ride)));
     }

@@ -56,6 +56,7 @@ public class SummaryBookingTest extends SummaryTestBase {
         enter(summary, R.id.add_note, "Ring twice");
         click(summary, R.id.book_button);
         run("the active ride", () -> current() instanceof ActiveRideFragment);
+        assertEquals("no screens left under the ride", 0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         JsonObject patched = server.lastBody("PATCH", "rides/").getAsJsonObject();
         assertEquals("KL1234", patched.get("flightNumber").getAsString());
