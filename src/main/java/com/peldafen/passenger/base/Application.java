@@ -1,7 +1,9 @@
 package com.peldafen.passenger.base;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.facebook.stetho.Stetho;
@@ -18,6 +20,7 @@ import com.snappydb.DB;
 import com.snappydb.DBFactory;
 import com.snappydb.SnappydbException;
 import com.stripe.android.PaymentConfiguration;
+import com.peldafen.passenger.NetworkChangedReceiver;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.managers.Backend;
@@ -463,7 +466,7 @@ public class Application extends android.app.Application {
         String stripePublishKey = getString(R.string.stripe_live_key);
         Stetho.initializeWithDefaults(this);
         // connectivity changes reach NetworkChangedReceiver only through a run-time registration (API 24+)
-        registerReceiver(new com.peldafen.passenger.NetworkChangedReceiver(), new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(new NetworkChangedReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         if (!Utils.isNull(stripePublishKey)) {
             PaymentConfiguration.init(getApplicationContext(), stripePublishKey);

@@ -2,6 +2,7 @@ package com.peldafen.passenger.base;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -13,7 +14,9 @@ public class BackgroundExecutor {
     public static void cancel(Runnable runnable) {
         if (sHandler != null) {
             sHandler.removeCallbacks(runnable);
-            if (runnable != null) sHandler.removeCallbacksAndMessages(runnable); // the delayed wrapper of runnable
+            if (runnable != null) {
+                sHandler.removeCallbacksAndMessages(runnable); // the delayed wrapper of runnable
+            }
         }
     }
 
@@ -36,7 +39,7 @@ public class BackgroundExecutor {
         if (sHandler == null) {
             sHandler = new Handler(Looper.getMainLooper());
         }
-        sHandler.postAtTime(() -> executeOnBackground(runnable), runnable, android.os.SystemClock.uptimeMillis() + delay);
+        sHandler.postAtTime(() -> executeOnBackground(runnable), runnable, SystemClock.uptimeMillis() + delay);
     }
 
     public static void executeOnMainThread(Runnable runnable, long delay) {
