@@ -285,7 +285,6 @@ final class Api {
                 if (m.equals("POST") && n == 3 && sub.equals("ephemeralKey")) return ephemeralKey(self(r, id), r);
                 break;
             case "companies":
-                if (m.equals("GET") && n == 2 && col("companies").containsKey(id)) return companyOut(col("companies").get(id));
                 if (m.equals("GET") && n == 3 && sub.equals("advertising") && col("companies").containsKey(id))
                     return advertising(col("companies").get(id));
                 break;
@@ -302,7 +301,6 @@ final class Api {
             case "paymentData":
                 return paymentData(r, m, n, id);
             case "coupon":
-            case "coupons":
                 if (m.equals("GET") && n == 1) return checkCoupon(r);
                 break;
             case "promotions":
@@ -341,7 +339,7 @@ final class Api {
     /** the caller, who may only read and change himself */
     JsonObject self(Req r, String id) {
         JsonObject me = me(r);
-        if (!id.equals("me") && !id.equals(s(me, "id"))) throw err(401, "AUTHORIZATION_REQUIRED", "Authorization Required");
+        if (!id.equals(s(me, "id"))) throw err(401, "AUTHORIZATION_REQUIRED", "Authorization Required");
         return me;
     }
 
@@ -631,22 +629,11 @@ final class Api {
         return orderOut(order, JsonParser.parseString("{\"rides\":true,\"payments\":\"paymentMethod\"}"));
     }
 
-    /** include: LoopBack style (a name, a list of names or {name: deeper include}) */
+    /** include: LoopBack style (a name or {name: deeper include}) */
     static JsonElement included(JsonElement include, String name) {
         if (include == null || include.isJsonNull()) return null;
         if (include.isJsonPrimitive()) return name.equals(include.getAsString()) ? JsonNull.INSTANCE : null;
-        if (include.isJsonArray()) {
-            for (JsonElement e : include.getAsJsonArray()) {
-                JsonElement x = included(e, name);
-                if (x != null) return x;
-            }
-            return null;
-        }
         JsonObject o = include.getAsJsonObject();
-        if (o.has("relation")) {
-            JsonObject scope = obj(o, "scope");
-            return !name.equals(s(o, "relation")) ? null : scope != null && scope.has("include") ? scope.get("include") : JsonNull.INSTANCE;
-        }
         return o.has(name) ? o.get(name) : null;
     }
 
@@ -754,8 +741,6 @@ final class Api {
             if (matches(ride, where)) found.add(ride);
         }
         String order = s(filter, "order");
-        if (filter.has("order") && filter.get("order").isJsonArray())
-            order = filter.getAsJsonArray("order").size() > 0 ? filter.getAsJsonArray("order").get(0).getAsString() : null;
         if (order != null) {
             String[] parts = order.trim().split("\\s+");
             String field = parts[0];
@@ -765,7 +750,7 @@ final class Api {
                 c = Comparator.comparing((JsonObject o) -> sortKey(o, field), Comparator.nullsLast(Comparator.reverseOrder()));
             found.sort(c);
         }
-        int skip = (int) l(filter, "skip", l(filter, "offset", 0));
+        int skip = (int) l(filter, "skip", 0);
         int limit = (int) l(filter, "limit", Integer.MAX_VALUE);
         JsonArray out = new JsonArray();
         for (int i = skip; i < found.size() && out.size() < limit; i++) out.add(rideOut(found.get(i), filter.get("include")));
@@ -788,10 +773,6 @@ final class Api {
                 boolean in = false;
                 for (JsonElement x : cond.getAsJsonObject().getAsJsonArray("inq")) in |= x.getAsString().equals(v);
                 if (!in) return false;
-            } else if (cond.isJsonObject() && cond.getAsJsonObject().has("nin")) {
-                for (JsonElement x : cond.getAsJsonObject().getAsJsonArray("nin")) if (x.getAsString().equals(v)) return false;
-            } else if (cond.isJsonObject() && cond.getAsJsonObject().has("neq")) {
-                if (String.valueOf(s(cond.getAsJsonObject(), "neq")).equals(v)) return false;
             } else if (cond.isJsonNull() ? v != null : !cond.getAsString().equals(v)) {
                 return false;
             }

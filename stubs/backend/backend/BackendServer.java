@@ -380,7 +380,6 @@ public final class BackendServer {
                 }
             }
             String token = ex.getRequestHeaders().getFirst("X-Access-Token");
-            if (token == null) token = query.get("access_token");
             boolean inApi = path.equals(BASE) || path.startsWith(BASE + "/");
             String rel = inApi ? path.substring(BASE.length()) : path;
             rel = rel.startsWith("/") ? rel.substring(1) : rel;

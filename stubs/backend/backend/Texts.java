@@ -16,7 +16,7 @@ final class Texts {
     }
 
     /** keys the app passes to getString("key") */
-    private static final String KEYS = "3ds_auth_error about_links_html about_text action add_coupon_top_text add_new_header "
+    private static final String KEYS = "3ds_auth_error about_links_html about_text add_coupon_top_text add_new_header "
             + "add_note_placeholder add_payment_method add_saved_place add_saved_place_info address address_empty "
             + "adyen_validation_error adyen_validation_message arrival arrived_destination arrived_pickup at attention "
             + "back_to_promotions back_validate_title back_validate_warning bike_taxi_area blocked_user_message "
@@ -24,7 +24,7 @@ final class Texts {
             + "button_confirm_location button_continue button_continue_ordering button_finish_and_book button_login "
             + "button_register button_save button_select_home_address button_send button_validate_code "
             + "button_validate_number call cancel cancel_order cancel_ride cancelation_failed_payment cant_calc_eta "
-            + "cant_connect_to_server card_holder category cerditcard_dialog_titel close close_app "
+            + "cant_connect_to_server card_holder cerditcard_dialog_titel close close_app "
             + "confirm_pickup_time contact coupon_add_title coupon_already_used coupon_applied coupon_code "
             + "coupon_customer_balance_empty coupon_customer_limit_reached coupon_depleted coupon_discount_text "
             + "coupon_ended coupon_expired coupon_failed coupon_limit_reached coupon_not_started coupon_not_validated "
@@ -39,35 +39,35 @@ final class Texts {
             + "error_no_payment_method error_title error_unknown_host error_wrong_code estimated_price eta_asap "
             + "expire_date_title failed_login failed_login_unknown_error failed_to_connect failed_to_load_map "
             + "first_name_empty fixed_price flight_number foreign_id forgot_pw_info go_to_promotions gsm_number "
-            + "invalid_date invalid_time invite_friends issuer_id issuer_name last_name_empty list_header_text "
+            + "invalid_date invalid_time invite_friends last_name_empty list_header_text "
             + "loading_paypal location_service_needed login_email login_email_hint login_facebook "
-            + "login_forgot_password login_google login_password login_password_hint login_social_header message min "
+            + "login_forgot_password login_google login_password login_password_hint login_social_header min "
             + "name new_on_account_bot_text new_password_hint next no no_address_found no_debtor_code no_debtor_found "
             + "no_history no_network_available_message no_rating_msg no_rating_title no_vehicles_sub_title "
             + "no_vehicles_title now ok on_account on_account_call on_account_dialog_message on_account_dialog_titel "
             + "on_account_pending on_account_status on_account_top_text on_meter or or_pay_in_taxi "
             + "order_on_demand_button order_pre_book_button order_summ_active order_summ_history "
             + "order_summ_reservation password_check password_not_same password_too_short pasword_reset_successful "
-            + "pay_in_app pay_in_taxi paymentId paymentMethod payment_available_while_booking_message "
+            + "pay_in_app pay_in_taxi payment_available_while_booking_message "
             + "payment_available_while_booking_message_stripe payment_available_while_booking_title payment_failed "
             + "payment_failed_try_cash payment_in_progress payment_skip paymentdata_default paymentmethod_remove "
             + "personal phone_numeber_empty phone_validate_error pick_time pickup pickup_location privacy_link "
             + "processing_paymentdata profile_home profile_password_updated profile_updated promo_available_code "
             + "prompt_email rate rate_title rating_send rating_updated recent_header referral_link_text referral_text "
             + "register_checkbox_html register_email register_email_top_text register_facebook register_google "
-            + "rekening remove request_on_account rideId ride_accepted ride_active ride_canceled ride_completed "
+            + "rekening remove request_on_account ride_accepted ride_active ride_canceled ride_completed "
             + "ride_matching ride_reserved ride_started ride_status saved_places saved_places_header "
             + "saved_places_sub_title search select_date select_payment_option select_time send_rating "
             + "set_as_default set_destination_location set_location_on_map set_location_on_map_description "
             + "set_pickup_location share share_msg share_ride_title share_with taxi_requested_info "
             + "terms_condition_text_link terms_condition_text_not_accepted terms_link terms_not_accepted "
-            + "text_request_failed time time_min title title_about title_add_payment title_canceled "
+            + "text_request_failed time time_min title_about title_add_payment title_canceled "
             + "title_creditcard_details title_edit title_forgot_password title_history title_ideal "
             + "title_ideal_detail title_login title_on_account_details title_on_account_request "
             + "title_orders_overview title_paymentdata title_paypal_detail title_pending title_pick_vehicle "
             + "title_profile title_register title_request_failed title_requested title_reservation "
-            + "title_to_destination title_underway to_ride today top_login_title try_again type unavailable_time "
-            + "unknown_error update_paymentmethod url use_coupon user_cancelled_payment user_not_found validated "
+            + "title_to_destination title_underway to_ride today top_login_title try_again unavailable_time "
+            + "unknown_error update_paymentmethod use_coupon user_cancelled_payment user_not_found validated "
             + "vehicle vehicle_etp vehicle_max vehicle_only_prebook vehicle_people vehicletype_unavailable where_to "
             + "wrong_place yes";
 
@@ -375,9 +375,9 @@ final class Texts {
         return tags;
     }
 
-    /** "title_history" -> "History", "button_save" -> "Save", "paymentMethod" -> "Payment method" */
+    /** "title_history" -> "History", "button_save" -> "Save", "pick_time" -> "Pick time" */
     static String readable(String key) {
-        String words = key.replaceAll("([a-z])([A-Z])", "$1 $2").replace('_', ' ').toLowerCase(Locale.ROOT).trim();
+        String words = key.replace('_', ' ').toLowerCase(Locale.ROOT).trim();
         words = words.replaceFirst("^(title|button|drawer) ", "");
         return words.isEmpty() ? key : Character.toUpperCase(words.charAt(0)) + words.substring(1);
     }

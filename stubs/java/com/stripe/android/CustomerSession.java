@@ -68,6 +68,6 @@ public class CustomerSession {
 
     public void detachPaymentMethod(String paymentMethodId, PaymentMethodRetrievalListener listener) {
         final String message = "No such PaymentMethod: '" + paymentMethodId + "'";
-        mainHandler.post(() -> listener.onError(404, message, new StripeError("invalid_request_error", message, "resource_missing")));
+        mainHandler.post(() -> listener.onError(404, message, new StripeError()));
     }
 }

@@ -17,16 +17,12 @@ import com.stripe.android.model.StripeIntent;
 
 public class Stripe {
     private static final int PAYMENT_REQUEST_CODE = 50000;
-    private static final String EXTRA_CLIENT_SECRET = "client_secret";
-
-    private final String publishableKey;
 
     public Stripe(Context context, String publishableKey) {
-        this.publishableKey = publishableKey;
     }
 
     public void confirmPayment(Fragment fragment, ConfirmPaymentIntentParams confirmPaymentIntentParams) {
-        final Intent result = new Intent().putExtra(EXTRA_CLIENT_SECRET, confirmPaymentIntentParams.getClientSecret());
+        final Intent result = new Intent();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (fragment.isAdded()) fragment.onActivityResult(PAYMENT_REQUEST_CODE, Activity.RESULT_OK, result);
         });
@@ -34,10 +30,8 @@ public class Stripe {
 
     public boolean onPaymentResult(int requestCode, Intent data, ApiResultCallback<PaymentIntentResult> callback) {
         if (requestCode != PAYMENT_REQUEST_CODE || data == null) return false;
-        PaymentIntent intent = new PaymentIntent(data.getStringExtra(EXTRA_CLIENT_SECRET),
-                StripeIntent.Status.RequiresPaymentMethod,
-                new PaymentIntent.Error("payment_intent_payment_attempt_failed",
-                        "The payment was not completed: card payments are not available here."));
+        PaymentIntent intent = new PaymentIntent(StripeIntent.Status.RequiresPaymentMethod,
+                new PaymentIntent.Error("The payment was not completed: card payments are not available here."));
         callback.onSuccess(new PaymentIntentResult(intent));
         return true;
     }

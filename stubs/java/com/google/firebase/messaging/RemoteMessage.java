@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.RemoteMessage: built from a Bundle (as the
-// real public constructor) or with the Builder; getFrom() is the bundle's "from" (the app expects it set: a test
+// real public constructor); getFrom() is the bundle's "from" (the app expects it set: a test
 // puts e.g. "/topics/x" there), getData() gives the message's data pairs.
 package com.google.firebase.messaging;
 
@@ -30,27 +30,5 @@ public final class RemoteMessage {
             }
         }
         return Collections.unmodifiableMap(data);
-    }
-
-    public static class Builder {
-        private final Bundle bundle = new Bundle();
-
-        public Builder(String to) {
-            bundle.putString("google.to", to);
-        }
-
-        public Builder addData(String key, String value) {
-            bundle.putString(key, value);
-            return this;
-        }
-
-        public Builder setData(Map<String, String> data) {
-            for (Map.Entry<String, String> entry : data.entrySet()) bundle.putString(entry.getKey(), entry.getValue());
-            return this;
-        }
-
-        public RemoteMessage build() {
-            return new RemoteMessage(new Bundle(bundle));
-        }
     }
 }

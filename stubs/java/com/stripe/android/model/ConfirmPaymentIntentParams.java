@@ -2,25 +2,19 @@
 package com.stripe.android.model;
 
 public final class ConfirmPaymentIntentParams {
-    private final String clientSecret;
     private final String paymentMethodId;
     private final PaymentMethodCreateParams paymentMethodCreateParams;
 
-    private ConfirmPaymentIntentParams(String clientSecret, String paymentMethodId, PaymentMethodCreateParams createParams) {
-        this.clientSecret = clientSecret;
+    private ConfirmPaymentIntentParams(String paymentMethodId, PaymentMethodCreateParams createParams) {
         this.paymentMethodId = paymentMethodId;
         this.paymentMethodCreateParams = createParams;
     }
 
     public static ConfirmPaymentIntentParams createWithPaymentMethodCreateParams(PaymentMethodCreateParams paymentMethodCreateParams, String clientSecret) {
-        return new ConfirmPaymentIntentParams(clientSecret, null, paymentMethodCreateParams);
+        return new ConfirmPaymentIntentParams(null, paymentMethodCreateParams);
     }
 
     public static ConfirmPaymentIntentParams createWithPaymentMethodId(String paymentMethodId, String clientSecret) {
-        return new ConfirmPaymentIntentParams(clientSecret, paymentMethodId, null);
-    }
-
-    public String getClientSecret() {
-        return clientSecret;
+        return new ConfirmPaymentIntentParams(paymentMethodId, null);
     }
 }

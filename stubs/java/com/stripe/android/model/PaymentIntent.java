@@ -2,18 +2,12 @@
 package com.stripe.android.model;
 
 public final class PaymentIntent implements StripeIntent {
-    private final String clientSecret;
     private final Status status;
     private final Error lastPaymentError;
 
-    public PaymentIntent(String clientSecret, Status status, Error lastPaymentError) {
-        this.clientSecret = clientSecret;
+    public PaymentIntent(Status status, Error lastPaymentError) {
         this.status = status;
         this.lastPaymentError = lastPaymentError;
-    }
-
-    public String getClientSecret() {
-        return clientSecret;
     }
 
     @Override
@@ -26,16 +20,10 @@ public final class PaymentIntent implements StripeIntent {
     }
 
     public static final class Error {
-        private final String code;
         private final String message;
 
-        public Error(String code, String message) {
-            this.code = code;
+        public Error(String message) {
             this.message = message;
-        }
-
-        public String getCode() {
-            return code;
         }
 
         public String getMessage() {

@@ -34,15 +34,6 @@ public final class PaymentMethod implements Serializable {
         }
     }
 
-    public static final class BillingDetails implements Serializable {
-        private static final long serialVersionUID = 1L;
-
-        public final String name;
-        public final String email;
-
-        public BillingDetails(String name, String email) {
-            this.name = name;
-            this.email = email;
-        }
+    public static final class BillingDetails {
     }
 }

@@ -3,7 +3,7 @@ package com.stripe.android.model;
 
 public interface StripeIntent {
     enum Status {
-        Canceled, Processing, RequiresAction, RequiresConfirmation, RequiresPaymentMethod, Succeeded, RequiresCapture
+        RequiresPaymentMethod, Succeeded, RequiresCapture
     }
 
     Status getStatus();

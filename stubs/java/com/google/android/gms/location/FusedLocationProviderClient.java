@@ -24,9 +24,6 @@ public class FusedLocationProviderClient {
     }
 
     public Task<Location> getCurrentLocation(int priority, CancellationToken cancellationToken) {
-        if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
-            return Tasks.forCanceled();
-        }
         return Tasks.forResult(lastKnownLocation());
     }
 

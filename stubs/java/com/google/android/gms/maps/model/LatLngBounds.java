@@ -15,14 +15,6 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public LatLng getCenter() {
-        double lat = (southwest.latitude + northeast.latitude) / 2.0;
-        double east = northeast.longitude;
-        double west = southwest.longitude;
-        double lng = west <= east ? (east + west) / 2.0 : (east + 360.0 + west) / 2.0;
-        return new LatLng(lat, lng);
-    }
-
     @Override
     public String toString() {
         return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";

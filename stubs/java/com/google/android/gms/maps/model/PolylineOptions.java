@@ -9,7 +9,6 @@ public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private float width = 10f;
     private int color = 0xff000000;
-    private boolean geodesic;
 
     public PolylineOptions() {
     }
@@ -31,7 +30,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
@@ -45,9 +43,5 @@ public final class PolylineOptions {
 
     public int getColor() {
         return color;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 }

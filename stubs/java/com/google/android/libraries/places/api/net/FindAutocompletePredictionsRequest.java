@@ -6,15 +6,11 @@ import com.google.android.libraries.places.api.model.LocationBias;
 
 public final class FindAutocompletePredictionsRequest {
     private final String query;
-    private final String country;
     private final LocationBias locationBias;
-    private final AutocompleteSessionToken sessionToken;
 
     private FindAutocompletePredictionsRequest(Builder builder) {
         this.query = builder.query;
-        this.country = builder.country;
         this.locationBias = builder.locationBias;
-        this.sessionToken = builder.sessionToken;
     }
 
     public static Builder builder() {
@@ -25,23 +21,13 @@ public final class FindAutocompletePredictionsRequest {
         return query;
     }
 
-    public String getCountry() {
-        return country;
-    }
-
     public LocationBias getLocationBias() {
         return locationBias;
     }
 
-    public AutocompleteSessionToken getSessionToken() {
-        return sessionToken;
-    }
-
     public static final class Builder {
         private String query;
-        private String country;
         private LocationBias locationBias;
-        private AutocompleteSessionToken sessionToken;
 
         private Builder() {
         }
@@ -52,7 +38,6 @@ public final class FindAutocompletePredictionsRequest {
         }
 
         public Builder setCountry(String country) {
-            this.country = country;
             return this;
         }
 
@@ -62,7 +47,6 @@ public final class FindAutocompletePredictionsRequest {
         }
 
         public Builder setSessionToken(AutocompleteSessionToken sessionToken) {
-            this.sessionToken = sessionToken;
             return this;
         }
 
