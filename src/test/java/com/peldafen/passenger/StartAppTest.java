@@ -1,11 +1,9 @@
 package com.peldafen.passenger;
 
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-
 
 import com.peldafen.passenger.fragments.LoginFragment;
 
@@ -14,11 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-
-import com.google.gson.JsonObject;
-import com.peldafen.passenger.base.Application;
-import com.peldafen.passenger.data.Utils;
-import com.peldafen.passenger.data.models.User;
 
 import java.time.Duration;
 
@@ -52,8 +45,7 @@ public class StartAppTest extends AppTest {
     @Test
     public void firstStartShowsThePhoneLogin() throws Exception {
         LoginActivity activity = (LoginActivity) launch();
-        await("the login screen", () -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment
-                && activity.getSupportFragmentManager().findFragmentById(R.id.container).isResumed());
+        awaitShown(activity, LoginFragment.class);
         View root = activity.getWindow().getDecorView();
         String texts = texts(root);
         System.out.println("Screen texts:\n" + texts);
@@ -63,22 +55,12 @@ public class StartAppTest extends AppTest {
 
     @Test
     public void storedSessionOpensMainActivity() throws Exception {
-        // a user who logged in before: the session as the app stores it
-        JsonObject user = server.addUser("start" + System.nanoTime() + "@example.com", "secret1", null, true, false);
-        User model = Utils.fromJson(user.toString(), User.class);
-        Application.setPrefString(R.string.property_access_token, server.issueToken(model.getId()));
-        Application.setPrefString(R.string.shared_pref_current_user_id, model.getId());
-        Application.snappyDB.put(model.getId(), model);
-
-        // the booking home's pulsing views animate without end: frames run only as the clock moves
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        String userId = login(false).getId(); // a user who logged in before
         Activity login = launch();
-        long end = System.currentTimeMillis() + 40000;
-        while (shadowOf(login).peekNextStartedActivity() == null && System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // frames run only as the clock moves
+        run("LoginActivity to open MainActivity", () -> shadowOf(login).peekNextStartedActivity() != null);
         Intent started = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("users/" + model.getId() + "/company", server.lastRequest("GET", "users/" + model.getId() + "/company").path);
+        assertEquals("users/" + userId + "/company", server.lastRequest("GET", "users/" + userId + "/company").path);
         // MainActivity then shows FragmentOrder: account/SessionTest opens it so (here, drawn natively, it does not
         // get there within 40 s)
     }
@@ -92,7 +74,7 @@ public class StartAppTest extends AppTest {
             long end = System.currentTimeMillis() + 3000;
             await("the translations to fail", () -> System.currentTimeMillis() > end);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.loader).getVisibility());
-            assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.container));
+            assertEquals(null, shown(activity));
 
             // nothing else tells of it: the code's no-connection dialog comes only when the device loses its
             // network (NoNetworkEvent, other/NetworkTest)
@@ -102,9 +84,9 @@ public class StartAppTest extends AppTest {
             // the clock moves on without drawing each frame of the spinner
             ShadowSystemClock.advanceBy(Duration.ofSeconds(29));
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.container));
+            assertEquals(null, shown(activity));
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            await("the login screen after the retry", () -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
+            awaitShown(activity, LoginFragment.class);
         } finally {
             server = BackendServer.ensureStarted();
         }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.JsonObject;
@@ -27,8 +26,8 @@ public class GoogleLoginTest extends AppTest {
 
     /** LoginFragment's Google row, answered by the sign-in stand-in with the account */
     private static LoginActivity signInWithGoogle(GoogleSignInAccount account) {
-        LoginActivity activity = Flow.openLogin();
-        Flow.click(activity, R.id.google_container);
+        LoginActivity activity = openLogin();
+        click(shown(activity), R.id.google_container);
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
         return activity;
@@ -49,28 +48,27 @@ public class GoogleLoginTest extends AppTest {
         String phone = Flow.newPhone();
         String email = "google" + phone + "@example.com";
         LoginActivity activity = signInWithGoogle(new GoogleSignInAccount("google-" + phone, "id-token-2", email, "Greta van Dam"));
-        Flow.awaitDialog(Application.getSharedInstance().getString("error_no_account"));
-        Flow.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        awaitDialog(text("error_no_account"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
 
-        Flow.awaitShown(activity, ValidateFBFragment.class);
-        assertEquals("Greta Dam " + email, ((TextView) activity.findViewById(R.id.register_firstname)).getText() + " "
-                + ((TextView) activity.findViewById(R.id.register_lastname)).getText() + " "
-                + ((TextView) activity.findViewById(R.id.register_email)).getText());
-        Flow.type(activity, R.id.register_phone_number, phone);
-        Flow.click(activity, R.id.register_continue); // terms not yet accepted
-        Flow.awaitDialog(Application.getSharedInstance().getString("terms_not_accepted"));
-        Flow.dismissDialog();
-        Flow.click(activity, R.id.terms_container);
-        Flow.click(activity, R.id.register_continue);
+        ValidateFBFragment register = awaitShown(activity, ValidateFBFragment.class);
+        assertEquals("Greta Dam " + email, text(register, R.id.register_firstname) + " "
+                + text(register, R.id.register_lastname) + " " + text(register, R.id.register_email));
+        type(register, R.id.register_phone_number, phone);
+        click(register, R.id.register_continue); // terms not yet accepted
+        awaitDialog(text("terms_not_accepted"));
+        dismissDialog();
+        click(register, R.id.terms_container);
+        click(register, R.id.register_continue);
 
-        Flow.awaitShown(activity, ValidatePhoneNumberFragment.class);
+        ValidatePhoneNumberFragment validate = awaitShown(activity, ValidatePhoneNumberFragment.class);
         JsonObject stored = server.userByEmail(email);
         assertEquals("google google-" + phone + " " + Flow.e164(phone), stored.get("type").getAsString() + " "
                 + stored.get("googleId").getAsString() + " " + stored.get("phoneNumber").getAsString());
         await("the SMS code", () -> server.smsCode(Flow.e164(phone)) != null);
-        Flow.type(activity, R.id.validate_code, server.smsCode(Flow.e164(phone)));
-        Flow.click(activity, R.id.validate_button);
-        Flow.awaitShown(activity, PaymentSettingsFragment.class);
+        type(validate, R.id.validate_code, server.smsCode(Flow.e164(phone)));
+        click(validate, R.id.validate_button);
+        awaitShown(activity, PaymentSettingsFragment.class);
         assertEquals(true, stored.get("phoneVerified").getAsBoolean());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.peldafen.passenger.AppTest;
@@ -26,9 +25,9 @@ public class PhoneLoginTest extends AppTest {
 
     /** continue with the number, wait for the SMS and the app's request id */
     static String requestCode(LoginActivity activity, String phone, String e164) throws Exception {
-        Flow.type(activity, R.id.phone_number, phone);
-        Flow.click(activity, R.id.button_continue);
-        ValidatePhoneNumberFragment screen = Flow.awaitShown(activity, ValidatePhoneNumberFragment.class);
+        type(shown(activity), R.id.phone_number, phone);
+        click(shown(activity), R.id.button_continue);
+        ValidatePhoneNumberFragment screen = awaitShown(activity, ValidatePhoneNumberFragment.class);
         Field requestId = ValidatePhoneNumberFragment.class.getDeclaredField("mVerifyRequestId");
         requestId.setAccessible(true);
         await("the SMS code", () -> server.smsCode(e164) != null && get(requestId, screen) != null);
@@ -44,25 +43,25 @@ public class PhoneLoginTest extends AppTest {
     }
 
     static void enterCode(LoginActivity activity, String code) {
-        Flow.type(activity, R.id.validate_code, code);
-        Flow.click(activity, R.id.validate_button);
+        type(shown(activity), R.id.validate_code, code);
+        click(shown(activity), R.id.validate_button);
     }
 
     @Test
     public void logsInWithTheSmsCode() throws Exception {
         String phone = Flow.newPhone();
         JsonObject user = server.addUser(null, null, Flow.e164(phone), false, false);
-        LoginActivity activity = Flow.openLogin();
+        LoginActivity activity = openLogin();
         String code = requestCode(activity, phone, Flow.e164(phone));
 
         enterCode(activity, "0000"); // codes are 1000..9999
-        Flow.awaitDialog("The code is not correct.");
-        Flow.dismissDialog();
+        awaitDialog("The code is not correct.");
+        dismissDialog();
         enterCode(activity, code);
 
         Flow.awaitStarted(activity, MainActivity.class);
         assertEquals(user.get("id").getAsString(), Application.getPrefString(R.string.shared_pref_current_user_id, null));
-        assertNotNull(Application.getPrefString(R.string.property_access_token, null));
+        assertNotNull(token());
         JsonObject mobile = server.lastBody("POST", "users/login").getAsJsonObject().getAsJsonObject("mobile");
         assertEquals(Flow.e164(phone) + " " + code, mobile.get("phoneNumber").getAsString() + " " + mobile.get("pin").getAsString());
         await("the company", () -> Application.getPrefString(R.string.shared_pref_company, null) != null);
@@ -70,20 +69,20 @@ public class PhoneLoginTest extends AppTest {
 
     @Test
     public void refusesAnInvalidNumberAndTakesTheCountryOfTheFlagPicker() throws Exception {
-        LoginActivity activity = Flow.openLogin();
-        Flow.type(activity, R.id.phone_number, "0470 12 34 56"); // a Belgian mobile number, not a Dutch one
-        Flow.click(activity, R.id.button_continue);
-        Flow.awaitDialog(Application.getSharedInstance().getString("error_invalid_phonenumber_region"));
-        Flow.dismissDialog();
+        LoginActivity activity = openLogin();
+        type(shown(activity), R.id.phone_number, "0470 12 34 56"); // a Belgian mobile number, not a Dutch one
+        click(shown(activity), R.id.button_continue);
+        awaitDialog(text("error_invalid_phonenumber_region"));
+        dismissDialog();
         assertEquals(0, server.requests().stream().filter(r -> r.path.equals("users/phoneLogin")
                 && r.body.contains("470123456")).count());
 
-        Flow.click(activity, R.id.phone_flag_container);
+        click(shown(activity), R.id.phone_flag_container);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // BE
-        await("the number in Belgian form", () -> "+32470123456".equals(((TextView) activity.findViewById(R.id.phone_number)).getText().toString()));
-        Flow.dismissDialog();
-        Flow.click(activity, R.id.button_continue);
-        Flow.awaitShown(activity, ValidatePhoneNumberFragment.class);
+        await("the number in Belgian form", () -> "+32470123456".equals(text(shown(activity), R.id.phone_number)));
+        dismissDialog();
+        click(shown(activity), R.id.button_continue);
+        awaitShown(activity, ValidatePhoneNumberFragment.class);
         await("the SMS", () -> server.smsCode("+32470123456") != null);
     }
 
@@ -91,24 +90,24 @@ public class PhoneLoginTest extends AppTest {
     public void anUnknownNumberRegistersAndLogsIn() throws Exception {
         String phone = Flow.newPhone();
         String email = "new" + phone + "@example.com";
-        LoginActivity activity = Flow.openLogin();
+        LoginActivity activity = openLogin();
         String code = requestCode(activity, phone, Flow.e164(phone));
         enterCode(activity, code);
 
-        Flow.awaitShown(activity, RegisterUserFragment.class);
-        assertEquals(Flow.e164(phone), ((TextView) activity.findViewById(R.id.register_phone_number)).getText().toString());
-        Flow.type(activity, R.id.register_firstname, "J");
-        Flow.type(activity, R.id.register_lastname, "Jansen");
-        Flow.type(activity, R.id.register_email, email);
-        if (!((android.widget.CheckBox) activity.findViewById(R.id.terms_checkbox)).isChecked())
-            Flow.click(activity, R.id.terms_container);
-        Flow.click(activity, R.id.register_continue);
-        Flow.awaitDialog(Application.getSharedInstance().getString("error_invalid_name"));
-        Flow.dismissDialog();
-        Flow.type(activity, R.id.register_firstname, "Jan");
-        Flow.click(activity, R.id.register_continue);
+        RegisterUserFragment register = awaitShown(activity, RegisterUserFragment.class);
+        assertEquals(Flow.e164(phone), text(register, R.id.register_phone_number));
+        type(register, R.id.register_firstname, "J");
+        type(register, R.id.register_lastname, "Jansen");
+        type(register, R.id.register_email, email);
+        if (!((android.widget.CheckBox) register.requireView().findViewById(R.id.terms_checkbox)).isChecked())
+            click(register, R.id.terms_container);
+        click(register, R.id.register_continue);
+        awaitDialog(text("error_invalid_name"));
+        dismissDialog();
+        type(register, R.id.register_firstname, "Jan");
+        click(register, R.id.register_continue);
 
-        Flow.awaitShown(activity, ValidatePhoneNumberFragment.class);
+        awaitShown(activity, ValidatePhoneNumberFragment.class);
         JsonObject stored = server.userByEmail(email);
         assertEquals("Jan Jansen " + Flow.e164(phone), stored.get("fname").getAsString() + " "
                 + stored.get("lname").getAsString() + " " + stored.get("phoneNumber").getAsString());

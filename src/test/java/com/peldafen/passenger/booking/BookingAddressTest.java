@@ -17,29 +17,18 @@ import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.fragments.FragmentAddressMapSelection;
 import com.peldafen.passenger.fragments.FragmentAddressSelection;
 import com.peldafen.passenger.fragments.FragmentOrder;
-import com.peldafen.passenger.fragments.FragmentSummary;
 
 import org.junit.Test;
 
 /** Jobs 14 and 15: pickup and destination from the suggestions, the recent addresses or the map. */
 public class BookingAddressTest extends BookingTest {
 
-    private FragmentAddressSelection openDestination(MainActivity activity) {
-        click(shown(activity).requireView(), R.id.destination_address);
-        return awaitShown(activity, FragmentAddressSelection.class);
-    }
-
-    private Ride summaryRide(MainActivity activity) {
-        FragmentSummary summary = awaitShown(activity, FragmentSummary.class);
-        return (Ride) summary.requireArguments().getSerializable(activity.getString(R.string.bundle_ride));
-    }
-
     @Test
     public void aSuggestedDestinationForARideNowLeadsToTheSummary() {
         MainActivity activity = homeAt("Dam", "1", "Amsterdam", 52.3731, 4.8926, "now");
         FragmentAddressSelection selection = openDestination(activity);
-        assertEquals("Dam 1, Amsterdam", text(selection.requireView(), R.id.pickup_address));
-        pickSuggestion(selection.requireView(), R.id.destination_address, "schiphol");
+        assertEquals("Dam 1, Amsterdam", text(selection, R.id.pickup_address));
+        pickSuggestion(selection, R.id.destination_address, "schiphol");
 
         Ride ride = summaryRide(activity);
         assertEquals("Dam 1, Amsterdam", ride.getDeparture().getAddressLine());
@@ -51,13 +40,13 @@ public class BookingAddressTest extends BookingTest {
     public void withNoTimeYetARecentDestinationLeadsToTheTimeSelectionFirst() {
         MainActivity activity = homeAt("Schansend", "7", "Zaandam", 52.4742, 4.8176, "pick_time");
         FragmentAddressSelection selection = openDestination(activity);
-        pickSuggestion(selection.requireView(), R.id.destination_address, "rijksmuseum");
+        pickSuggestion(selection, R.id.destination_address, "rijksmuseum");
         FragmentOrder time = awaitShown(activity, FragmentOrder.class);
         run("the time pickers", () -> time.requireView().findViewById(R.id.pickup_time_container).getVisibility() == View.VISIBLE);
 
-        click(time.requireView(), R.id.menu_button);
+        click(time, R.id.menu_button);
         FragmentAddressSelection again = awaitShown(activity, FragmentAddressSelection.class);
-        click(again.requireView(), R.id.clear_destination);
+        click(again, R.id.clear_destination);
         RecyclerView recent = again.requireView().findViewById(R.id.recent_addresses);
         run("the recent address", () -> {
             recent.requestLayout();
@@ -69,20 +58,14 @@ public class BookingAddressTest extends BookingTest {
         run("the time pickers", () -> timeAgain.requireView().findViewById(R.id.pickup_time_container).getVisibility() == View.VISIBLE);
     }
 
-    /** A second on the map: its my-location button is laid out after one second. */
-    private static void settleOnTheMap() {
-        int[] rounds = {0};
-        run("a second", () -> ++rounds[0] > 12);
-    }
-
     @Test
     public void theMapCentreBecomesTheDestination() {
         MainActivity activity = homeAt("Dam", "1", "Amsterdam", 52.3731, 4.8926, "now");
         FragmentAddressSelection selection = openDestination(activity);
-        click(selection.requireView(), R.id.select_from_map_button);
+        click(selection, R.id.select_from_map_button);
         FragmentAddressMapSelection map = awaitShown(activity, FragmentAddressMapSelection.class);
         // the map opens at the device's location
-        run("the located address", () -> "Dam 1, Amsterdam".equals(text(map.requireView(), R.id.address_text)));
+        run("the located address", () -> "Dam 1, Amsterdam".equals(text(map, R.id.address_text)));
 
         // the user drags the map to another street
         geocoderSays("Museumstraat", "1", "Amsterdam", 52.3600, 4.8852);
@@ -90,9 +73,9 @@ public class BookingAddressTest extends BookingTest {
         ((MapView) map.requireView().findViewById(R.id.map_view)).getMapAsync(m -> googleMap[0] = m);
         run("the map", () -> googleMap[0] != null);
         googleMap[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.3600, 4.8852), 16));
-        run("the centre's address", () -> "Museumstraat 1, Amsterdam".equals(text(map.requireView(), R.id.address_text)));
-        settleOnTheMap();
-        click(map.requireView(), R.id.confirm_button);
+        run("the centre's address", () -> "Museumstraat 1, Amsterdam".equals(text(map, R.id.address_text)));
+        settle(12); // the map's my-location button is laid out after one second
+        click(map, R.id.confirm_button);
 
         Ride ride = summaryRide(activity);
         assertEquals("Museumstraat 1, Amsterdam", ride.getDestination().getAddressLine());

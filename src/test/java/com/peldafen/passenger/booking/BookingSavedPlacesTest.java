@@ -12,9 +12,7 @@ import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.fragments.FragmentAddSavedPlace;
-import com.peldafen.passenger.fragments.FragmentAddressSelection;
 import com.peldafen.passenger.fragments.FragmentSavedPlaces;
-import com.peldafen.passenger.fragments.FragmentSummary;
 
 import org.junit.Test;
 
@@ -22,26 +20,18 @@ import org.junit.Test;
 public class BookingSavedPlacesTest extends BookingTest {
 
     private FragmentSavedPlaces openSavedPlaces(MainActivity activity) {
-        click(shown(activity).requireView(), R.id.destination_address);
-        FragmentAddressSelection selection = awaitShown(activity, FragmentAddressSelection.class);
-        click(selection.requireView(), R.id.saved_places_button);
+        click(openDestination(activity), R.id.saved_places_button);
         return awaitShown(activity, FragmentSavedPlaces.class);
     }
 
     private FragmentSavedPlaces add(MainActivity activity, FragmentSavedPlaces list, String name, String search) {
-        click(list.requireView(), R.id.saved_places_button);
+        click(list, R.id.saved_places_button);
         FragmentAddSavedPlace add = awaitShown(activity, FragmentAddSavedPlace.class);
-        ((android.widget.TextView) add.requireView().findViewById(R.id.saved_place_name)).setText(name);
-        pickSuggestion(add.requireView(), R.id.saved_place_address, search);
-        settle();
-        click(add.requireView(), R.id.save);
+        type(add, R.id.saved_place_name, name);
+        pickSuggestion(add, R.id.saved_place_address, search);
+        settle(15); // the place details arrive in the background
+        click(add, R.id.save);
         return awaitShown(activity, FragmentSavedPlaces.class);
-    }
-
-    /** Lets the place details arrive (fetched in the background). */
-    private static void settle() {
-        int[] rounds = {0};
-        run("a while", () -> ++rounds[0] > 15);
     }
 
     private static RecyclerView rows(FragmentSavedPlaces list, int count) {
@@ -54,23 +44,22 @@ public class BookingSavedPlacesTest extends BookingTest {
     public void aSavedPlaceIsAddedAndChosenAsDestination() {
         MainActivity activity = homeAt("Dam", "1", "Amsterdam", 52.3731, 4.8926, "now");
         FragmentSavedPlaces list = openSavedPlaces(activity);
-        click(list.requireView(), R.id.saved_places_button);
+        click(list, R.id.saved_places_button);
         FragmentAddSavedPlace add = awaitShown(activity, FragmentAddSavedPlace.class);
         // saving with no name does nothing
-        pickSuggestion(add.requireView(), R.id.saved_place_address, "rijksmuseum");
-        click(add.requireView(), R.id.save);
+        pickSuggestion(add, R.id.saved_place_address, "rijksmuseum");
+        click(add, R.id.save);
         run("still adding", () -> shown(activity) == add);
-        settle();
-        ((android.widget.TextView) add.requireView().findViewById(R.id.saved_place_name)).setText("Museum");
-        click(add.requireView(), R.id.save);
+        settle(15);
+        type(add, R.id.saved_place_name, "Museum");
+        click(add, R.id.save);
 
         list = awaitShown(activity, FragmentSavedPlaces.class);
         RecyclerView rows = rows(list, 1);
         assertEquals("Museum\nMuseumstraat 1, 1071 XX Amsterdam, Netherlands\n", texts(rows.getChildAt(0)));
         rows.getChildAt(0).performClick();
 
-        FragmentSummary summary = awaitShown(activity, FragmentSummary.class);
-        Ride ride = (Ride) summary.requireArguments().getSerializable(activity.getString(R.string.bundle_ride));
+        Ride ride = summaryRide(activity);
         assertEquals("Museum", ride.getDestination().getSynonym());
         assertEquals("Dam 1, Amsterdam", ride.getDeparture().getAddressLine());
     }
@@ -84,17 +73,17 @@ public class BookingSavedPlacesTest extends BookingTest {
 
         // edit the first: a new name
         rows(list, 2).getChildAt(0).findViewById(R.id.options).performClick();
-        clickMenu(t("edit"));
+        clickMenu(text("edit"));
         FragmentAddSavedPlace edit = awaitShown(activity, FragmentAddSavedPlace.class);
-        assertEquals("Museum", text(edit.requireView(), R.id.saved_place_name));
-        ((android.widget.TextView) edit.requireView().findViewById(R.id.saved_place_name)).setText("Rijks");
-        click(edit.requireView(), R.id.save);
+        assertEquals("Museum", text(edit, R.id.saved_place_name));
+        type(edit, R.id.saved_place_name, "Rijks");
+        click(edit, R.id.save);
         list = awaitShown(activity, FragmentSavedPlaces.class);
         assertTrue(texts(rows(list, 2)), texts(rows(list, 2)).startsWith("Rijks\n"));
 
         // remove the second
         rows(list, 2).getChildAt(1).findViewById(R.id.options).performClick();
-        clickMenu(t("remove"));
+        clickMenu(text("remove"));
         rows(list, 1);
         assertFalse(texts(rows(list, 1)).contains("Station"));
 

@@ -5,53 +5,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
-
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonObject;
 import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
-import com.peldafen.passenger.base.Application;
-import com.peldafen.passenger.data.Utils;
-import com.peldafen.passenger.data.models.User;
+import com.peldafen.passenger.data.models.Ride;
+import com.peldafen.passenger.fragments.FragmentAddressSelection;
+import com.peldafen.passenger.fragments.FragmentOrder;
+import com.peldafen.passenger.fragments.FragmentSummary;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.Locale;
-import java.util.UUID;
 
 /** Shared steps of the booking tests: a fresh logged-in user, a device location, geocoder answers. */
 @org.robolectric.annotation.Config(shadows = GeocoderShadow.class)
 public abstract class BookingTest extends AppTest {
-    protected Context app;
     protected String userId;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void freshUser() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         GeocoderShadow.known.clear();
-        // the booking screens run endless view animations; an unpaused Choreographer would draw their frames
-        // one after another inside a single idle(), moving the clock on for ever
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        // Application keeps its SharedPreferences in a static field; a new test has a new Application
-        Field pref = Application.class.getDeclaredField("sharedPref");
-        pref.setAccessible(true);
-        pref.set(null, null);
-        JsonObject user = server.addUser("b" + UUID.randomUUID().toString().substring(0, 8) + "@booking.example",
-                "secret12", null, true, false);
-        userId = user.get("id").getAsString();
-        Application.snappyDB.put(userId, (User) Utils.fromJson(user.toString(), User.class));
-        Application.setPrefString(R.string.shared_pref_current_user_id, userId);
-        Application.setPrefString(R.string.property_access_token, server.issueToken(userId));
+        userId = login(false).getId();
     }
 
     /** The device is at lat/lng with location permission granted. */
@@ -61,7 +42,7 @@ public abstract class BookingTest extends AppTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
@@ -78,15 +59,20 @@ public abstract class BookingTest extends AppTest {
         GeocoderShadow.known.add(address);
     }
 
-    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
-
     /** Opens the app's main screen (after closing one opened before, as a restart would). */
     protected MainActivity openHome() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = openMain(null);
         return controller.get();
+    }
+
+    /** Waits until the booking home shows the pickup address and the time text of the key. */
+    protected void awaitPickup(MainActivity activity, String address, String timeKey) {
+        run("pickup " + address + " at " + timeKey, () -> shown(activity) instanceof FragmentOrder && shown(activity).getView() != null
+                && address.equals(text(shown(activity), R.id.pickup_address))
+                && text(timeKey).equals(text(shown(activity), R.id.pickup_time_text)));
     }
 
     /** Opens the home at a located pickup and waits until its ETA has decided the time text. */
@@ -94,41 +80,34 @@ public abstract class BookingTest extends AppTest {
         deviceAt(lat, lng);
         geocoderSays(street, number, city, lat, lng);
         MainActivity activity = openHome();
-        String line = street + " " + number + ", " + city;
-        run("pickup " + line + " at " + timeKey, () -> shown(activity) instanceof com.peldafen.passenger.fragments.FragmentOrder
-                && shown(activity).getView() != null
-                && line.equals(text(shown(activity).getView(), R.id.pickup_address))
-                && t(timeKey).equals(text(shown(activity).getView(), R.id.pickup_time_text)));
+        awaitPickup(activity, street + " " + number + ", " + city, timeKey);
         return activity;
     }
 
-    protected static <T extends Fragment> T awaitShown(MainActivity activity, Class<T> type) {
-        run(type.getSimpleName(), () -> type.isInstance(shown(activity)) && shown(activity).getView() != null);
-        return type.cast(shown(activity));
+    /** Taps the home's destination: the address selection */
+    protected static FragmentAddressSelection openDestination(MainActivity activity) {
+        click(shown(activity), R.id.destination_address);
+        return awaitShown(activity, FragmentAddressSelection.class);
+    }
+
+    /** The ride of the summary, once it shows. */
+    protected static Ride summaryRide(MainActivity activity) {
+        FragmentSummary summary = awaitShown(activity, FragmentSummary.class);
+        return (Ride) summary.requireArguments().getSerializable(activity.getString(R.string.bundle_ride));
     }
 
     /** Types into an address field and taps the first suggestion. */
-    protected static void pickSuggestion(View root, int fieldId, String typed) {
-        android.widget.AutoCompleteTextView field = root.findViewById(fieldId);
+    protected static void pickSuggestion(Fragment screen, int fieldId, String typed) {
+        android.widget.AutoCompleteTextView field = screen.requireView().findViewById(fieldId);
         field.requestFocus();
         field.setText(typed);
         run("suggestions for " + typed, () -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
     }
 
-    protected static void click(View root, int id) {
-        root.findViewById(id).performClick();
-    }
-
-    protected static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    protected static String text(View root, int id) {
-        return String.valueOf(((android.widget.TextView) root.findViewById(id)).getText());
-    }
-
-    protected String t(String key) {
-        return Application.getSharedInstance().getString(key);
+    /** Lets the clock run for the rounds (the place details arrive in the background; the map lays out its buttons after a second). */
+    protected static void settle(int rounds) {
+        int[] round = {0};
+        run(rounds + " rounds", () -> ++round[0] > rounds);
     }
 }

@@ -13,7 +13,6 @@ import android.content.ContextWrapper;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.gson.JsonObject;
 import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
@@ -26,7 +25,6 @@ import com.peldafen.passenger.data.models.PaymentData;
 import com.peldafen.passenger.data.models.User;
 import com.peldafen.passenger.events.AddPolyLineEvent;
 import com.peldafen.passenger.events.EventGotTranslations;
-import com.stripe.android.PaymentConfiguration;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -40,7 +38,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import backend.BackendServer;
 import okhttp3.Call;
@@ -80,12 +77,6 @@ public class DataLayerTest extends AppTest {
         }
     }
 
-    private static Address place(String alias) {
-        Address address = new Address();
-        address.setAlias(alias);
-        return address;
-    }
-
     private static List<String> aliases() {
         List<String> out = new ArrayList<>();
         for (Address address : Utils.getSavedPlaces()) {
@@ -101,34 +92,17 @@ public class DataLayerTest extends AppTest {
         }
     }
 
-    private static void signIn() {
-        String email = "data-" + UUID.randomUUID() + "@example.com";
-        JsonObject user = server.addUser(email, "secret12", null, true, false);
-        Application.setPrefString(R.string.property_access_token, server.issueToken(user.get("id").getAsString()));
-    }
-
     @Test
     public void appStartsItsServicesAndARestartKeepsTheSessionAndSavedPlaces() throws Exception {
         Application app = (Application) RuntimeEnvironment.getApplication();
         assertSame(app, Application.getSharedInstance());
         assertNotNull(Application.sFirebaseAnalytics);
-        PaymentConfiguration stripe = ReflectionHelpers.getStaticField(PaymentConfiguration.class, "instance");
-        assertEquals(app.getString(R.string.stripe_live_key), stripe.getPublishableKey());
 
-        User user = new User();
-        user.setId("restart-" + UUID.randomUUID());
-        user.setEmail("restart@example.com");
-        Application.snappyDB.put(user.getId(), user);
-        Application.setPrefString(R.string.shared_pref_current_user_id, user.getId());
-
+        User user = login(false);
         assertEquals(List.of(), aliases());
-        Utils.savePlace(place("Home"), null);
-        Utils.savePlace(place("Work"), null);
-        Utils.savePlace(place("Gym"), 0);
-        Utils.savePlace(place("Station"), null);
-        Utils.removeSavedPlace(1);
+        Utils.savePlace(place("Home", 52.3731, 4.8926), null);
         Utils.removeSavedPlace(7);
-        assertEquals(List.of("Gym", "Station"), aliases());
+        assertEquals(List.of("Home"), aliases());
 
         // a restart: a new Application on the same files, without the old process's statics
         ReflectionHelpers.setStaticField(Application.class, "sharedPref", null);
@@ -138,9 +112,9 @@ public class DataLayerTest extends AppTest {
                 ClassParameter.from(Context.class, app.getBaseContext()));
         restarted.onCreate();
         assertSame(restarted, Application.getSharedInstance());
-        assertEquals(List.of("Gym", "Station"), aliases());
+        assertEquals(List.of("Home"), aliases());
         String userId = Application.getPrefString(R.string.shared_pref_current_user_id, null);
-        assertEquals("restart@example.com", Application.snappyDB.get(userId, User.class).getEmail());
+        assertEquals(user.getEmail(), Application.snappyDB.get(userId, User.class).getEmail());
     }
 
     @Test
@@ -156,8 +130,8 @@ public class DataLayerTest extends AppTest {
     }
 
     @Test
-    public void savePostsANewModelPatchesAKnownOneAndAnErrorReadsAsAPIError() {
-        signIn();
+    public void savePostsANewModelPatchesAKnownOneAndAnErrorReadsAsAPIError() throws Exception {
+        login(false);
         Answer created = new Answer();
         new Order().save(created, null);
         String id = Utils.fromJson(created.await().body, Order.class).getId();

@@ -1,6 +1,5 @@
 package com.peldafen.passenger.other;
 
-import static com.peldafen.passenger.other.DrawerTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,15 +22,15 @@ public class AdvertisementTest extends AppTest {
 
     @Test
     public void theCompanysAdShowsOnceADayAndCloses() throws Exception {
-        ActivityController<MainActivity> controller = Session.openMain(server, false);
+        ActivityController<MainActivity> controller = Session.openMain(false);
         MainActivity main = controller.get();
-        Session.run("the ad", () -> shown(main) instanceof AdvertisementFragment && shown(main).isResumed());
+        awaitShown(main, AdvertisementFragment.class);
         WebView web = shown(main).requireView().findViewById(R.id.webview);
         assertEquals(System.getProperty("backend.url") + "/companies/YOUR_COMPANY_ID/advertising", shadowOf(web).getLastLoadedUrl());
         assertTrue(DateTime.parse(Application.getPrefString(R.string.shared_pref_last_ad, null)).plusMinutes(1).isAfterNow());
 
-        shown(main).requireView().findViewById(R.id.close).performClick();
-        Session.run("the booking screen", () -> shown(main) instanceof FragmentOrder && shown(main).isResumed());
+        click(shown(main), R.id.close);
+        awaitShown(main, FragmentOrder.class);
         controller.pause().resume();    // shown today: not again
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(shown(main) instanceof FragmentOrder);

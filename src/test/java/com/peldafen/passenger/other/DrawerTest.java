@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.peldafen.passenger.AppTest;
@@ -27,14 +25,9 @@ import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.ProfileFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 39 and 41: the drawer and its screens, the toolbar's call button, back and closing the app. */
 public class DrawerTest extends AppTest {
-
-    static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     /** draws the screen, which moves the drawer's slide on as a device's frames do */
     static boolean drawn(MainActivity main, java.util.function.BooleanSupplier condition) {
@@ -53,25 +46,20 @@ public class DrawerTest extends AppTest {
         return calls.runningCallsCount() == 0 && shown(main).isResumed();
     }
 
-    static void pick(MainActivity main, int item) {
-        NavigationView nav = main.findViewById(R.id.drawer_nav_view);
-        nav.getMenu().performIdentifierAction(item, 0);
-    }
-
     @Test
     public void menuOpensEachItemsScreenCallDialsAndBackAsksToClose() throws Exception {
-        MainActivity main = Session.openMain(server, true).get();
-        Session.run("the booking screen", () -> shown(main) instanceof FragmentOrder && shown(main).isResumed());
+        MainActivity main = Session.openMain(true).get();
+        awaitShown(main, FragmentOrder.class);
         DrawerLayout drawer = main.findViewById(R.id.rootview);
         NavigationView nav = main.findViewById(R.id.drawer_nav_view);
 
         main.findViewById(R.id.menu_button).performClick();
-        Session.run("the drawer to open", () -> drawn(main, () -> drawer.isDrawerOpen(nav)));
+        run("the drawer to open", () -> drawn(main, () -> drawer.isDrawerOpen(nav)));
         assertEquals("About", nav.getMenu().findItem(R.id.nav_drawer_about).getTitle().toString());
         assertFalse(nav.getMenu().findItem(R.id.nav_promotions).isVisible());
         assertFalse(nav.getMenu().findItem(R.id.nav_drawer_referral).isVisible());
         main.onBackPressed();       // back with the drawer open only closes it
-        Session.run("the drawer to close", () -> drawn(main, () -> !drawer.isDrawerVisible(nav)));
+        run("the drawer to close", () -> drawn(main, () -> !drawer.isDrawerVisible(nav)));
         assertTrue(shown(main) instanceof FragmentOrder);
 
         int[] items = {R.id.nav_drawer_reservations, R.id.nav_drawer_profile, R.id.nav_drawer_payment, R.id.nav_drawer_about, R.id.nav_drawer_order};
@@ -79,48 +67,44 @@ public class DrawerTest extends AppTest {
         for (int i = 0; i < items.length; i++) {
             pick(main, items[i]);
             Class<?> screen = screens[i];
-            Session.run(screen.getSimpleName(), () -> screen.isInstance(shown(main)) && loaded(main));
+            run(screen.getSimpleName(), () -> screen.isInstance(shown(main)) && loaded(main));
         }
 
         for (int round = 1; round <= 2; round++) {     // a menu choice clears the back stack every time
             pick(main, R.id.nav_drawer_payment);
-            Session.run("payment settings", () -> shown(main) instanceof PaymentSettingsFragment && loaded(main));
-            shown(main).requireView().findViewById(R.id.add_payment_method).performClick();
-            Session.run("add payment method", () -> shown(main) instanceof AddPaymentDataFragment && loaded(main));
+            run("payment settings", () -> shown(main) instanceof PaymentSettingsFragment && loaded(main));
+            click(shown(main), R.id.add_payment_method);
+            run("add payment method", () -> shown(main) instanceof AddPaymentDataFragment && loaded(main));
             pick(main, R.id.nav_drawer_about);
-            Session.run("about", () -> shown(main) instanceof AboutFragment && loaded(main));
+            run("about", () -> shown(main) instanceof AboutFragment && loaded(main));
             assertFalse("round " + round, main.getLoaderView().isShowing("loader"));
             assertEquals("round " + round, 0, main.getSupportFragmentManager().getBackStackEntryCount());
             assertEquals("round " + round, 1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.container).count());
         }
-        View call = shown(main).requireView().findViewById(R.id.toolbar_call);
-        assertEquals(View.VISIBLE, call.getVisibility());
-        call.performClick();
+        assertEquals(View.VISIBLE, shown(main).requireView().findViewById(R.id.toolbar_call).getVisibility());
+        click(shown(main), R.id.toolbar_call);
         Intent dial = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         String phone = server.get("companies", "YOUR_COMPANY_ID").get("phoneNumber").getAsString();
         assertEquals("tel:" + phone, dial.getDataString());
 
         main.onBackPressed();       // nothing to go back to: the app asks before closing
-        Session.run("the close dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Do you want to close the app?", shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Session.run("the close dialog to go", () -> !ask.isShowing());
+        assertEquals("Do you want to close the app?\nCancel\nOK\n", awaitDialog("Do you want to close the app?"));
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        run("the close dialog to go", () -> dialogText().isEmpty());
         assertFalse(main.isFinishing());
         main.onBackPressed();
-        Session.run("the close dialog again", () -> ask.isShowing());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Session.run("the app to close", () -> main.isFinishing());
+        awaitDialog("Do you want to close the app?");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        run("the app to close", () -> main.isFinishing());
     }
 
     @Test
     public void aboutShowsItsTexts() throws Exception {
-        MainActivity main = Session.openMain(server, true).get();
-        Session.run("the booking screen", () -> shown(main) instanceof FragmentOrder);
+        MainActivity main = Session.openMain(true).get();
+        awaitShown(main, FragmentOrder.class);
         pick(main, R.id.nav_drawer_about);
-        Session.run("about", () -> shown(main) instanceof AboutFragment && shown(main).isResumed());
-        String texts = texts(shown(main).requireView());
+        String texts = texts(awaitShown(main, AboutFragment.class).requireView());
         assertTrue(texts, texts.contains("About\n") && texts.contains("Book a taxi in a few taps")
                 && texts.contains("Terms and conditions") && texts.contains("Privacy policy"));
     }

@@ -10,12 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.peldafen.passenger.AppTest;
-import com.peldafen.passenger.LoginActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,20 +35,17 @@ public class NetworkTest extends AppTest {
 
     @Test
     public void losingTheConnectionShowsTheNoNetworkMessage() throws Exception {
-        Session.openMain(server, true);
+        Session.openMain(true);
         connectivityChanged();      // still connected: nothing to tell
         assertNull(ShadowToast.getLatestToast());
         loseConnection();
-        Session.run("the no-network message", () -> "No network available.".equals(ShadowToast.getTextOfLatestToast()));
+        run("the no-network message", () -> "No network available.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void onTheLoginScreenLosingTheConnectionShowsADialog() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Session.run("the login screen", () -> login.getSupportFragmentManager().findFragmentById(com.peldafen.passenger.R.id.container) != null
-                && login.getSupportFragmentManager().findFragmentById(com.peldafen.passenger.R.id.container).isResumed());
+        openLogin();
         loseConnection();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Failed to connect to the server.", ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Failed to connect to the server.\nOK\n", dialogText());
     }
 }

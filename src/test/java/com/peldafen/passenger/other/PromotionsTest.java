@@ -1,10 +1,8 @@
 package com.peldafen.passenger.other;
 
-import static com.peldafen.passenger.other.DrawerTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -37,22 +35,21 @@ public class PromotionsTest extends AppTest {
         String code = "SPRING" + UUID.randomUUID().toString().substring(0, 4).toUpperCase();
         server.addCoupon(code, "percentage", 1500);
         server.addPromotion("Spring ride " + code, "Fifteen percent off", code);
-        MainActivity main = Session.openMain(server, true).get();
-        Session.run("the booking screen", () -> shown(main) instanceof FragmentOrder);
+        MainActivity main = Session.openMain(true).get();
+        awaitShown(main, FragmentOrder.class);
 
         PushTest.push("title", "New promotion", "message", "Spring rides are cheaper", "category", "promotions");
-        AlertDialog dialog = PushTest.awaitDialog("New promotion");
-        assertEquals("Go to promotions", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Session.run("the promotions list", () -> shown(main) instanceof FragmentPromotionOverview && shown(main).isResumed());
+        assertEquals("New promotion\nSpring rides are cheaper\nClose\nGo to promotions\n", awaitDialog("New promotion"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitShown(main, FragmentPromotionOverview.class);
         RecyclerView list = shown(main).requireView().findViewById(R.id.promotion_list);
-        Session.run("the promotion's row", () -> row(list, "Spring ride " + code) != null);
+        run("the promotion's row", () -> row(list, "Spring ride " + code) != null);
         View row = row(list, "Spring ride " + code);
         String texts = texts(row);
         assertTrue(texts, texts.contains("Fifteen percent off") && texts.contains(code) && texts.contains("Book now"));
 
         row.performClick();
-        Session.run("the booking screen", () -> shown(main) instanceof FragmentOrder && shown(main).isResumed());
+        awaitShown(main, FragmentOrder.class);
         assertEquals(code, shown(main).requireArguments().getString(main.getString(R.string.bundle_promotion_coupon)));
     }
 }

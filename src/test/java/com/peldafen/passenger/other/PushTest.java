@@ -1,20 +1,16 @@
 package com.peldafen.passenger.other;
 
-import static com.peldafen.passenger.other.DrawerTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.peldafen.passenger.AppTest;
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 42: push messages through MyGcmListenerService, with the app open and in the background. */
@@ -44,41 +39,30 @@ public class PushTest extends AppTest {
         Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
-    static AlertDialog awaitDialog(String title) {
-        Session.run("the dialog " + title, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void withTheAppOpenAPushShowsItsDialogAndRefreshesTheRide() throws Exception {
-        MainActivity main = Session.openMain(server, true).get();
-        Session session = Session.current();
-        String rideId = session.newRide(server, "accepted");
-        Session.run("the booking screen", () -> shown(main) instanceof FragmentOrder);
+        MainActivity main = Session.openMain(true).get();
+        String rideId = bookRide(0, "accepted");
+        awaitShown(main, FragmentOrder.class);
 
         push("title", "Driver on the way", "message", "Your taxi arrives in 5 minutes", "type", "status_update", "rideId", rideId);
-        AlertDialog dialog = awaitDialog("Driver on the way");
-        assertEquals("Your taxi arrives in 5 minutes", shadowOf(dialog).getMessage().toString());
+        assertEquals("Driver on the way\nYour taxi arrives in 5 minutes\nTo ride\nOK\n", awaitDialog("Driver on the way"));
         assertEquals("Driver on the way", ShadowToast.getTextOfLatestToast());
-        assertEquals("To ride", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Session.run("the ride screen", () -> shown(main) instanceof ActiveRideFragment && shown(main).isResumed());
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        awaitShown(main, ActiveRideFragment.class);
         assertEquals("no screens left under the ride", 0, main.getSupportFragmentManager().getBackStackEntryCount());
 
         server.clearRequests();
         push("title", "Driver arrived", "message", "Your taxi is waiting", "type", "status_update", "rideId", rideId);
-        AlertDialog second = awaitDialog("Driver arrived");
-        assertNotEquals("already on the ride: no To ride", View.VISIBLE, second.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
-        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Session.run("the ride refresh", () -> server.lastRequest("GET", "rides/" + rideId + "/activeData") != null);
+        assertEquals("already on the ride: no To ride", "Driver arrived\nYour taxi is waiting\nOK\n", awaitDialog("Driver arrived"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        run("the ride refresh", () -> server.lastRequest("GET", "rides/" + rideId + "/activeData") != null);
     }
 
     @Test
     public void inTheBackgroundAPushPostsANotificationThatOpensTheRide() throws Exception {
-        ActivityController<MainActivity> controller = Session.openMain(server, true);
-        Session session = Session.current();
-        String rideId = session.newRide(server, "active");
+        ActivityController<MainActivity> controller = Session.openMain(true);
+        String rideId = bookRide(0, "active");
         controller.pause().stop().destroy();
 
         push("title", "Ride started", "message", "Enjoy your ride", "type", "status_update", "rideId", rideId);
@@ -90,8 +74,8 @@ public class PushTest extends AppTest {
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        Session.run("the ride screen", () -> shown(main) instanceof ActiveRideFragment && shown(main).isResumed());
+        MainActivity main = openMain(tap).get();
+        awaitShown(main, ActiveRideFragment.class);
         assertEquals("no screens left under the ride", 0, main.getSupportFragmentManager().getBackStackEntryCount());
         assertNotNull(server.lastRequest("GET", "rides/" + rideId));
         assertTrue(shown(main).requireArguments().containsKey(main.getString(R.string.bundle_ride)));

@@ -1,7 +1,5 @@
 package com.peldafen.passenger.ride;
 
-import static com.peldafen.passenger.ride.RideSupport.run;
-
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,16 +18,13 @@ public class ActiveCountTest extends RideTestBase {
 
     @Test
     public void theDrawerCountsActiveAndStartedRides() throws Exception {
-        String active = rides.bookRide(1500), started = rides.bookRide(1500), reserved = rides.bookRide(1500);
-        server.setRideStatus(active, "active");
-        server.setRideStatus(started, "started");
-        server.setRideStatus(reserved, "accepted");
-        MainActivity main = rides.openMain();
+        String active = bookRide(1500, "active"), started = bookRide(1500, "started"), reserved = bookRide(1500, "accepted");
+        MainActivity main = openMain(null).get();
         run("the count 2", () -> badge(main).getVisibility() == View.VISIBLE && "2".contentEquals(badge(main).getText()));
 
         server.setRideStatus(active, "completed");
         server.setRideStatus(started, "completed");
-        MainActivity again = rides.openMain();
+        MainActivity again = openMain(null).get();
         run("no count", () -> badge(again).getVisibility() == View.GONE);
     }
 }

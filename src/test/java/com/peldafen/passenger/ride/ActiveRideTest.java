@@ -1,8 +1,5 @@
 package com.peldafen.passenger.ride;
 
-import static com.peldafen.passenger.ride.RideSupport.T;
-import static com.peldafen.passenger.ride.RideSupport.run;
-import static com.peldafen.passenger.ride.RideSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,30 +20,29 @@ public class ActiveRideTest extends RideTestBase {
 
     @Test
     public void theRideScreenFollowsTheRideAndStopsPollingWhenItGoes() throws Exception {
-        String id = rides.bookRide(0);
-        server.setRideStatus(id, "accepted");
-        MainActivity main = rides.openMain();
-        ActiveRideFragment ride = RideSupport.tap(main, RideSupport.overview(main, id), id);
-        run("accepted", () -> texts(ride.getView()).contains(T("title_reservation")));
+        String id = bookRide(0, "accepted");
+        MainActivity main = openMain(null).get();
+        ActiveRideFragment ride = openRide(main, id);
+        run("accepted", () -> texts(ride.getView()).contains(text("title_reservation")));
 
         server.advanceRide(id);
-        JsonObject data = rides.call("GET", "rides/" + id + "/activeData", null);
+        JsonObject data = call(token(), "GET", "rides/" + id + "/activeData", null);
         String driver = data.getAsJsonObject("driver").get("fname").getAsString();
         String plate = data.getAsJsonObject("vehicle").get("licensePlate").getAsString();
         // the arrival line: minutes, or arrived when a taxi of an earlier test stands at the pickup
-        pollUntil("the taxi on its way", () -> texts(ride.getView()).contains(T("title_underway"))
+        pollUntil("the taxi on its way", () -> texts(ride.getView()).contains(text("title_underway"))
                 && texts(ride.getView()).contains(driver) && texts(ride.getView()).contains(plate)
-                && (texts(ride.getView()).contains(T("arrival")) || texts(ride.getView()).contains(T("arrived_pickup"))));
-        ride.getView().findViewById(R.id.active_ride_contact).performClick();
+                && (texts(ride.getView()).contains(text("arrival")) || texts(ride.getView()).contains(text("arrived_pickup"))));
+        click(ride, R.id.active_ride_contact);
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + data.getAsJsonObject("driver").get("phoneNumber").getAsString(), dial.getDataString());
 
         server.advanceRide(id);
-        pollUntil("the ride started", () -> texts(ride.getView()).contains(T("title_to_destination")));
-        ride.getView().findViewById(R.id.active_ride_share).performClick();
+        pollUntil("the ride started", () -> texts(ride.getView()).contains(text("title_to_destination")));
+        click(ride, R.id.active_ride_share);
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(T("share_msg") + " https://tracking.example/v3/" + id + "/", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(text("share_msg") + " https://tracking.example/v3/" + id + "/", share.getStringExtra(Intent.EXTRA_TEXT));
 
         main.onBackPressed();
         run("the overview again", () -> !(shown(main) instanceof ActiveRideFragment));
@@ -58,23 +54,20 @@ public class ActiveRideTest extends RideTestBase {
 
     @Test
     public void cancelAsksThenCancelsUnlessThePaymentWasProcessed() throws Exception {
-        String free = rides.bookRide(0), paid = rides.bookRide(1500);
-        server.setRideStatus(free, "accepted");
-        server.setRideStatus(paid, "accepted");
-        MainActivity main = rides.openMain();
-        ActiveRideFragment ride = RideSupport.tap(main, RideSupport.overview(main, free), free);
-        ride.getView().findViewById(R.id.active_ride_cancel).performClick();
-        assertTrue(dialogText(), dialogText().contains(T("cancel_ride")));
+        String free = bookRide(0, "accepted"), paid = bookRide(1500, "accepted");
+        MainActivity main = openMain(null).get();
+        ActiveRideFragment ride = openRide(main, free);
+        click(ride, R.id.active_ride_cancel);
+        assertTrue(dialogText(), dialogText().contains(text("cancel_ride")));
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertNull(server.lastRequest("POST", "rides/" + free + "/cancel"));
-        ride.getView().findViewById(R.id.active_ride_cancel).performClick();
+        click(ride, R.id.active_ride_cancel);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         run("the cancel", () -> "canceled".equals(server.get("rides", free).get("status").getAsString()));
 
-        ActiveRideFragment second = RideSupport.tap(main, RideSupport.overview(main, paid), paid);
-        second.getView().findViewById(R.id.active_ride_cancel).performClick();
+        click(openRide(main, paid), R.id.active_ride_cancel);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        run("the refusal", () -> dialogText().contains(T("cancelation_failed_payment")));
+        run("the refusal", () -> dialogText().contains(text("cancelation_failed_payment")));
         assertEquals("accepted", server.get("rides", paid).get("status").getAsString());
     }
 }

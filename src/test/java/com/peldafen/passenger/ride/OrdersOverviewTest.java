@@ -1,13 +1,11 @@
 package com.peldafen.passenger.ride;
 
-import static com.peldafen.passenger.ride.RideSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.data.models.Ride;
@@ -15,17 +13,13 @@ import com.peldafen.passenger.data.models.Ride;
 import org.junit.Test;
 
 /** Job 25: the drawer's "My rides" lists the user's rides in their groups; a tap opens the ride. */
-public class OrdersOverviewTest extends AppTest {
+public class OrdersOverviewTest extends RideTestBase {
 
     @Test
     public void ridesShowInTheirGroupsAndATapOpensTheRide() throws Exception {
-        RideSupport rides = new RideSupport(server);
-        String active = rides.bookRide(1500), reserved = rides.bookRide(1600), done = rides.bookRide(1700);
-        server.setRideStatus(active, "active");
-        server.setRideStatus(reserved, "accepted");
-        server.setRideStatus(done, "completed");
-        MainActivity main = rides.openMain();
-        ExpandableListView list = RideSupport.overview(main, done);
+        String active = bookRide(1500, "active"), reserved = bookRide(1600, "accepted"), done = bookRide(1700, "completed");
+        MainActivity main = openMain(null).get();
+        ExpandableListView list = overview(main, done);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         StringBuilder seen = new StringBuilder();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
@@ -37,7 +31,7 @@ public class OrdersOverviewTest extends AppTest {
         assertTrue(seen.toString(), seen.toString().matches("(?s)Active\n:" + active + " .*Your taxi is on its way.*"
                 + "\nReservations\n:" + reserved + " .*Your ride has been accepted.*\nHistory\n:" + done + " .*Your ride is completed.*€\\d+\\.\\d\\d.*"));
 
-        RideSupport.tap(main, list, done);
+        tap(main, list, done);
         assertEquals(done, ((Ride) shown(main).requireArguments().getSerializable(main.getString(R.string.bundle_ride))).getId());
     }
 }

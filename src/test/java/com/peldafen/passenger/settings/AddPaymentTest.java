@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonParser;
@@ -32,14 +31,14 @@ import java.time.Duration;
 /** Jobs 29-32: adding a Stripe card, iDEAL, PayPal and on-account payment from the payment settings. */
 public class AddPaymentTest extends SettingsTestBase {
 
-    /** payment settings from the drawer, then the footer's add button; waits for the button of the container */
-    AddPaymentDataFragment openAdd(int container) throws Exception {
+    /** payment settings from the drawer, then the footer's add button; taps the button of the container once it shows */
+    void openAdd(int container) throws Exception {
         open(R.id.nav_drawer_payment);
-        awaitScreen(PaymentSettingsFragment.class);
+        awaitShown(activity, PaymentSettingsFragment.class);
         paymentList().findViewById(R.id.add_payment_method).performClick();
-        AddPaymentDataFragment add = awaitScreen(AddPaymentDataFragment.class);
+        AddPaymentDataFragment add = awaitShown(activity, AddPaymentDataFragment.class);
         run("the add button", () -> add.requireView().findViewById(container).getVisibility() == View.VISIBLE);
-        return add;
+        click(add, container);
     }
 
     /** the Adyen return as the browser hands it to the app: MainActivity's scheme filter, then onNewIntent */
@@ -53,11 +52,9 @@ public class AddPaymentTest extends SettingsTestBase {
 
     @Test
     public void stripeCardRunsToTheEmptyCardList() throws Exception {
-        AddPaymentDataFragment add = openAdd(R.id.creditcard_container_stripe);
-        add.requireView().findViewById(R.id.creditcard_container_stripe).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openAdd(R.id.creditcard_container_stripe);
         // the billing stand-in's card list comes back without a card: nothing is stored, the screen stays
-        assertTrue(current() instanceof AddPaymentDataFragment);
+        assertTrue(shown(activity) instanceof AddPaymentDataFragment);
         assertNull(com.peldafen.passenger.base.Application.getPrefString(R.string.shared_pref_stripe_default, null));
     }
 
@@ -67,7 +64,7 @@ public class AddPaymentTest extends SettingsTestBase {
         server.get("paymentData", pd).add("data", JsonParser.parseString(
                 "{\"bank\":{\"bankName\":\"ING\",\"iban\":\"NL91INGB0001234567\",\"holderName\":\"A. Tester\"}}"));
         adyenReturns("AUTHORISED");
-        awaitScreen(PaymentSettingsFragment.class);
+        awaitShown(activity, PaymentSettingsFragment.class);
         run("the new bank row", () -> rows(paymentList()).contains("NL91INGB0001234567"));
         assertTrue(server.get("paymentData", pd) != null);
     }
@@ -77,19 +74,18 @@ public class AddPaymentTest extends SettingsTestBase {
         String pd = idealUpToTheAdyenPage();
         adyenReturns("REFUSED");
         run("the delete", () -> server.get("paymentData", pd) == null);
-        awaitScreen(PaymentSettingsFragment.class);
+        awaitShown(activity, PaymentSettingsFragment.class);
     }
 
     /** iDEAL from the add screen: the dialog, the first bank, then the Adyen page in the browser; returns the payment data id */
     String idealUpToTheAdyenPage() throws Exception {
-        AddPaymentDataFragment add = openAdd(R.id.ideal_container);
-        add.requireView().findViewById(R.id.ideal_container).performClick();
+        openAdd(R.id.ideal_container);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.yes).performClick();
-        IdealBankSelectFragment banks = awaitScreen(IdealBankSelectFragment.class);
+        IdealBankSelectFragment banks = awaitShown(activity, IdealBankSelectFragment.class);
         ListView list = banks.requireView().findViewById(R.id.ideal_banks_list);
         list.performItemClick(null, 0, 0);
-        awaitScreen(IdealSetupFragment.class);
+        awaitShown(activity, IdealSetupFragment.class);
         String pd = lastDataId();
         Uri page = shadowOf(activity).getNextStartedActivity().getData();
         assertEquals("live.adyen.com", page.getHost());
@@ -105,36 +101,34 @@ public class AddPaymentTest extends SettingsTestBase {
 
     @Test
     public void paypalThroughAdyen() throws Exception {
-        AddPaymentDataFragment add = openAdd(R.id.paypal_adyen_container);
-        add.requireView().findViewById(R.id.paypal_adyen_container).performClick();
-        PaypalSetupFragment setup = awaitScreen(PaypalSetupFragment.class);
+        openAdd(R.id.paypal_adyen_container);
+        PaypalSetupFragment setup = awaitShown(activity, PaypalSetupFragment.class);
         String pd = lastDataId();
         server.get("paymentData", pd).add("data", JsonParser.parseString("{\"paypal\":{\"email\":\"pay@test.example\"}}"));
         adyenReturns("AUTHORISED");
-        awaitScreen(PaymentSettingsFragment.class);
+        awaitShown(activity, PaymentSettingsFragment.class);
         run("the PayPal row", () -> rows(paymentList()).contains("pay@test.example"));
     }
 
     @Test
     public void onAccountRequest() throws Exception {
-        AddPaymentDataFragment add = openAdd(R.id.on_account_container);
-        add.requireView().findViewById(R.id.on_account_container).performClick();
+        openAdd(R.id.on_account_container);
         requestOnAccount("NOPE99");
         run("the unknown-code dialog", () -> dialogText().contains("No account was found"));
-        ShadowDialog.getLatestDialog().dismiss();
+        dismissDialog();
         requestOnAccount("PELDA01");
-        awaitScreen(PaymentSettingsFragment.class);
+        awaitShown(activity, PaymentSettingsFragment.class);
         run("the on-account row", () -> rows(paymentList()).contains("Peldafen B.V."));
 
         paymentList().findViewById(R.id.add_payment_method).performClick();
-        awaitScreen(AddPaymentDataFragment.class).requireView().findViewById(R.id.on_account_container).performClick();
+        click(awaitShown(activity, AddPaymentDataFragment.class), R.id.on_account_container);
         requestOnAccount("pelda01");
         run("the duplicate dialog", () -> dialogText().contains("already been added"));
     }
 
     void requestOnAccount(String debtorCode) {
-        OnAccountRequestFragment request = awaitScreen(OnAccountRequestFragment.class);
-        ((EditText) request.requireView().findViewById(R.id.debtor_name)).setText(debtorCode);
-        request.requireView().findViewById(R.id.request_button).performClick();
+        OnAccountRequestFragment request = awaitShown(activity, OnAccountRequestFragment.class);
+        type(request, R.id.debtor_name, debtorCode);
+        click(request, R.id.request_button);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -28,13 +27,13 @@ public class PaymentDetailsTest extends SettingsTestBase {
     @Test
     public void eachDetailScreenChangesTheLabelSetsTheDefaultAndRemoves() throws Exception {
         login();
-        String card = addData("5e1000000000000000000003", "{\"card\":{\"brand\":\"visa\",\"number\":\"1111\",\"holderName\":\"A. Tester\","
+        String card = addData(CARD, "{\"card\":{\"brand\":\"visa\",\"number\":\"1111\",\"holderName\":\"A. Tester\","
                 + "\"expiryMonth\":\"12\",\"expiryYear\":\"30\"},\"label\":\"Work card\"}").get("id").getAsString();
         String bank = addData(IDEAL, "{\"bank\":{\"bankName\":\"ING\",\"iban\":\"NL91INGB0001234567\",\"holderName\":\"A. Tester\"},\"label\":\"Household\"}").get("id").getAsString();
         String debtor = addData(ON_ACCOUNT, "{\"debtor\":{\"code\":\"PELDA01\",\"name\":\"Peldafen B.V.\"},\"status\":\"accepted\"}").get("id").getAsString();
         String paypal = addData("5e1000000000000000000007", "{\"paypal\":{\"email\":\"pay@test.example\"}}").get("id").getAsString();
         open(R.id.nav_drawer_payment);
-        awaitScreen(PaymentSettingsFragment.class);
+        awaitShown(activity, PaymentSettingsFragment.class);
 
         Fragment details = details("**** **** **** 1111", CreditcardDetailFragment.class, card);
         String shown = texts(details.requireView());
@@ -48,25 +47,25 @@ public class PaymentDetailsTest extends SettingsTestBase {
     /** opens the row's details, saves a new label and sets the default there; then opens them again and returns them */
     <T extends Fragment> T details(String row, Class<T> type, String id) {
         tapRow(paymentList(), row);
-        T details = awaitScreen(type);
-        ((EditText) details.requireView().findViewById(R.id.description)).setText("Renamed " + id);
+        T details = awaitShown(activity, type);
+        type(details, R.id.description, "Renamed " + id);
         ((CompoundButton) details.requireView().findViewById(R.id.is_default_switch)).setChecked(true);
         JsonObject def = Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, ""), JsonObject.class);
         assertEquals(id, def.get(activity.getString(R.string.bundle_paymentdata_id)).getAsString());
-        details.requireView().findViewById(type == CreditcardDetailFragment.class ? R.id.button2 : R.id.button).performClick();
-        awaitScreen(PaymentSettingsFragment.class);
+        click(details, type == CreditcardDetailFragment.class ? R.id.button2 : R.id.button);
+        awaitShown(activity, PaymentSettingsFragment.class);
         assertEquals("Renamed " + id, server.get("paymentData", id).getAsJsonObject("data").get("label").getAsString());
         String rows = rows(paymentList());
         assertTrue(rows, rows.contains("Default payment method"));
         tapRow(paymentList(), rows.contains(row) ? row : "Renamed " + id); // a PayPal row shows its label instead of the address
-        return awaitScreen(type);
+        return awaitShown(activity, type);
     }
 
     void removes(Fragment details, String id) {
         assertTrue(((CompoundButton) details.requireView().findViewById(R.id.is_default_switch)).isChecked());
-        details.requireView().findViewById(R.id.remove_container).performClick();
+        click(details, R.id.remove_container);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        awaitScreen(PaymentSettingsFragment.class);
+        awaitShown(activity, PaymentSettingsFragment.class);
         assertEquals(null, server.get("paymentData", id));
         assertFalse(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "").contains(id));
     }

@@ -10,10 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
-import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.fragments.CouponFragment;
 import com.peldafen.passenger.fragments.FragmentSummary;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
@@ -23,7 +21,6 @@ import com.peldafen.passenger.events.PaymentDataSelectedEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 28: the payment settings list and the default; while booking, the coupon entry (job 35) and the choice go back to the summary. */
 public class PaymentSettingsTest extends SettingsTestBase {
@@ -35,7 +32,7 @@ public class PaymentSettingsTest extends SettingsTestBase {
         addData(ON_ACCOUNT, "{\"debtor\":{\"code\":\"WAIT01\",\"name\":\"Waiting Company B.V.\"},\"status\":\"pending\"}");
         addData(IDEAL, "{}");
         open(R.id.nav_drawer_payment);
-        awaitScreen(PaymentSettingsFragment.class);
+        awaitShown(activity, PaymentSettingsFragment.class);
         ListView list = paymentList();
         String rows = rows(list);
         assertTrue(rows, rows.contains("Household|NL91INGB0001234567") && rows.contains("Cash in the taxi"));
@@ -45,36 +42,36 @@ public class PaymentSettingsTest extends SettingsTestBase {
         String dialog = dialogText();
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         run("the default (dialog: " + dialog + ")", () -> Application.getPrefString(R.string.shared_pref_default_paymentmethod, "")
-                .contains("\"5e1000000000000000000010\""));
+                .contains('"' + CASH + '"'));
     }
 
     @Test
     public void whileBookingTheCouponAndTheChoiceGoBackToTheSummary() throws Exception {
-        FragmentSummary summary = openSummary();
-        summary.requireView().findViewById(R.id.payment_method).performClick();
-        PaymentSettingsFragment settings = awaitScreen(PaymentSettingsFragment.class);
+        FragmentSummary summary = openSummary(open(0), draftRide(), null);
+        click(summary, R.id.payment_method);
+        PaymentSettingsFragment settings = awaitShown(activity, PaymentSettingsFragment.class);
         View row = settings.requireView().findViewById(R.id.add_coupon);
         assertEquals(View.VISIBLE, row.getVisibility());
         row.performClick();
 
-        CouponFragment coupon = awaitScreen(CouponFragment.class);
+        CouponFragment coupon = awaitShown(activity, CouponFragment.class);
         EditText code = coupon.requireView().findViewById(R.id.code);
         code.requestFocus();
         code.setText("nosuch");
-        coupon.requireView().findViewById(R.id.button_validate).performClick();
+        click(coupon, R.id.button_validate);
         run("the refusal", () -> dialogText().contains("This coupon is not available."));
-        ShadowDialog.getLatestDialog().dismiss();
+        dismissDialog();
         code.requestFocus();
         code.setText("fiveoff");
-        coupon.requireView().findViewById(R.id.button_validate).performClick();
+        click(coupon, R.id.button_validate);
         run("the discount", () -> coupon.requireView().findViewById(R.id.bottom_container).getVisibility() == View.VISIBLE);
-        coupon.requireView().findViewById(R.id.button_use).performClick();
+        click(coupon, R.id.button_use);
 
-        settings = awaitScreen(PaymentSettingsFragment.class);
+        settings = awaitShown(activity, PaymentSettingsFragment.class);
         TextView couponCode = settings.requireView().findViewById(R.id.coupon_code);
         run("the coupon on the payment screen", () -> couponCode.getText().toString().startsWith("FIVEOFF - "));
         tapRow(paymentList(), "Cash in the taxi");
-        run("back on the summary", () -> current() == summary && summary.isResumed());
+        run("back on the summary", () -> shown(activity) == summary && summary.isResumed());
         // the summary takes both (its handlers remove the sticky events)
         run("the summary to take the choice and the coupon", () -> EventBus.getDefault().getStickyEvent(PaymentDataSelectedEvent.class) == null
                 && EventBus.getDefault().getStickyEvent(CouponEvent.class) == null);

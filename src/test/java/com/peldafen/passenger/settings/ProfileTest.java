@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.widget.EditText;
 
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.gson.JsonObject;
@@ -15,7 +14,6 @@ import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
 import com.peldafen.passenger.views.CustomAutoComplete;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 27: edit the profile from the drawer. */
 public class ProfileTest extends SettingsTestBase {
@@ -23,14 +21,14 @@ public class ProfileTest extends SettingsTestBase {
     @Test
     public void editsTheProfileAndAChangedNumberGoesToVerification() throws Exception {
         open(R.id.nav_drawer_profile);
-        ProfileFragment profile = awaitScreen(ProfileFragment.class);
+        ProfileFragment profile = awaitShown(activity, ProfileFragment.class);
         assertTrue(texts(profile.requireView()).contains(email));
-        set(profile, R.id.profile_first_name, "Anna");
-        set(profile, R.id.profile_last_name, "de Tester");
-        set(profile, R.id.profile_email, "new-" + email);
-        set(profile, R.id.profile_cellnumber, "+31687654321");
-        set(profile, R.id.profile_password, "newpass1");
-        set(profile, R.id.profile_password_check, "newpass2");
+        type(profile, R.id.profile_first_name, "Anna");
+        type(profile, R.id.profile_last_name, "de Tester");
+        type(profile, R.id.profile_email, "new-" + email);
+        type(profile, R.id.profile_cellnumber, "+31687654321");
+        type(profile, R.id.profile_password, "newpass1");
+        type(profile, R.id.profile_password_check, "newpass2");
 
         // home address: the field opens the map; a suggestion is picked and the map's button takes it
         CustomAutoComplete address = profile.requireView().findViewById(R.id.profile_home_adres);
@@ -41,13 +39,13 @@ public class ProfileTest extends SettingsTestBase {
         while (!(address.getAdapter().getItem(pick) instanceof AutocompletePrediction)) pick++;
         address.getOnItemClickListener().onItemClick(null, null, pick, pick);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        profile.requireView().findViewById(R.id.profile_save).performClick();
+        click(profile, R.id.profile_save);
 
-        profile.requireView().findViewById(R.id.profile_save).performClick();
+        click(profile, R.id.profile_save);
         assertTrue(dialogText(), dialogText().contains("The passwords are not the same."));
-        ShadowDialog.getLatestDialog().dismiss();
-        set(profile, R.id.profile_password_check, "newpass1");
-        profile.requireView().findViewById(R.id.profile_save).performClick();
+        dismissDialog();
+        type(profile, R.id.profile_password_check, "newpass1");
+        click(profile, R.id.profile_save);
 
         run("the saved profile", () -> dialogText().contains("Your password has been changed."));
         JsonObject sent = server.lastBody("PATCH", "users/" + userId).getAsJsonObject();
@@ -60,10 +58,6 @@ public class ProfileTest extends SettingsTestBase {
         JsonObject user = server.get("users", userId);
         assertEquals("new-" + email, user.get("email").getAsString());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        awaitScreen(ValidatePhoneNumberFragment.class);
-    }
-
-    static void set(ProfileFragment profile, int id, String text) {
-        ((EditText) profile.requireView().findViewById(id)).setText(text);
+        awaitShown(activity, ValidatePhoneNumberFragment.class);
     }
 }

@@ -7,15 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.JsonParser;
 import com.peldafen.passenger.R;
-import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.FragmentAddressSelection;
-import com.peldafen.passenger.fragments.FragmentSummary;
 import com.peldafen.passenger.fragments.IdealBankSelectFragment;
 import com.peldafen.passenger.fragments.IdealSetupFragment;
 
@@ -36,25 +31,14 @@ public class IdealBookingTest extends SummaryTestBase {
         selection.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, selection)
                 .addToBackStack(activity.getString(R.string.backstack_address_selection)).commit();
-        run("the address selection", () -> current() == selection && selection.isResumed());
-        server.addPaymentData(userId, "59cd1209cfba2b28a8b21639", JsonParser.parseString(
-                "{\"bank\":{\"bankName\":\"ING\",\"iban\":\"NL20INGB0001234567\",\"holderName\":\"T User\"},\"label\":\"ING\"}").getAsJsonObject());
-        FragmentSummary summary = openSummary(ride, null);
-        ((RecyclerView) summary.requireView().findViewById(R.id.vehicle_list)).getChildAt(1).performClick();
-        choosePayment(summary, "59cd1209cfba2b28a8b21639");
-        click(summary, R.id.book_button);
+        run("the address selection", () -> shown(activity) == selection && selection.isResumed());
+        addData(IDEAL, "{\"bank\":{\"bankName\":\"ING\",\"iban\":\"NL20INGB0001234567\",\"holderName\":\"T User\"},\"label\":\"ING\"}");
+        bookVan(openSummary(activity, ride, null), IDEAL);
 
-        run("the bank list", () -> current() instanceof IdealBankSelectFragment && current().getView() != null);
-        ListView banks = current().requireView().findViewById(R.id.ideal_banks_list);
+        ListView banks = awaitShown(activity, IdealBankSelectFragment.class).requireView().findViewById(R.id.ideal_banks_list);
         banks.performItemClick(banks.getAdapter().getView(0, null, banks), 0, 0);
-        run("the payment page", () -> current() instanceof IdealSetupFragment && current().getView() != null);
+        awaitShown(activity, IdealSetupFragment.class);
         return ride;
-    }
-
-    private String paymentOf(Ride ride) {
-        for (com.google.gson.JsonObject p : server.all("payments"))
-            if (ride.getOrderId().equals(p.get("orderId").getAsString())) return p.get("id").getAsString();
-        return null;
     }
 
     @Test
@@ -62,24 +46,21 @@ public class IdealBookingTest extends SummaryTestBase {
         Ride ride = toThePaymentPage();
         // first poll: no bank answer yet
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(current() instanceof IdealSetupFragment);
-        server.completePayment(paymentOf(ride), true);
+        assertTrue(shown(activity) instanceof IdealSetupFragment);
+        server.completePayment(paymentOf(ride).get("id").getAsString(), true);
         // the next poll comes 15 s later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        run("the active ride", () -> current() instanceof ActiveRideFragment);
-        assertEquals("captured", server.get("payments", paymentOf(ride)).get("status").getAsString());
+        awaitShown(activity, ActiveRideFragment.class);
+        assertEquals("captured", paymentOf(ride).get("status").getAsString());
         assertTrue(server.lastRequest("POST", "orders/").path.endsWith("/process"));
     }
 
     @Test
     public void cancelledIdealPaymentShowsPaymentFailed() throws Exception {
         Ride ride = toThePaymentPage();
-        click(current(), R.id.poller_cancel);
+        click(shown(activity), R.id.poller_cancel);
 
-        run("the failure", () -> dialogs().contains(Application.getSharedInstance().getString("payment_failed")));
-        String status = null;
-        for (com.google.gson.JsonObject p : server.all("payments"))
-            if (ride.getOrderId().equals(p.get("orderId").getAsString())) status = p.get("status").getAsString();
-        assertEquals("canceled", status);
+        run("the failure", () -> dialogText().contains(text("payment_failed")));
+        assertEquals("canceled", paymentOf(ride).get("status").getAsString());
     }
 }

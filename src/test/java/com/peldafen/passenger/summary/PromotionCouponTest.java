@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.gson.JsonObject;
 import com.peldafen.passenger.R;
-import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.FragmentPromotionOverview;
@@ -25,12 +22,11 @@ import java.util.UUID;
 /** Job 18: a promotion coupon brought to the summary (promotions list "Book now"). */
 public class PromotionCouponTest extends SummaryTestBase {
 
-    private static String text(String name) {
-        return Application.getSharedInstance().getString(name);
-    }
-
-    private JsonObject coupon(String type, long amount) {
-        return server.addCoupon("C2" + UUID.randomUUID().toString().substring(0, 6), type, amount);
+    /** a coupon of the type and amount, with the date (endDate or expiresAt) */
+    private JsonObject coupon(String type, long amount, String date, DateTime at) {
+        JsonObject c = server.addCoupon("C2" + UUID.randomUUID().toString().substring(0, 6), type, amount);
+        c.addProperty(date, at.toString());
+        return c;
     }
 
     private static String prices(FragmentSummary summary) {
@@ -45,17 +41,14 @@ public class PromotionCouponTest extends SummaryTestBase {
     @Test
     public void couponValidForTheRideDateShowsTheDiscountAndIsBookedWithTheRide() throws Exception {
         Ride ride = preBooked();
-        JsonObject c = coupon("fixed", 500);
-        c.addProperty("endDate", DateTime.now().plusHours(3).toString());
-        FragmentSummary summary = openSummary(ride, c.get("couponCode").getAsString());
-        run("the coupon check", () -> dialogs().contains(text("coupon_applied")));
-        run("the discount", () -> dialogs().isEmpty() && prices(summary).contains("Fixed price\n€10.00"));
+        JsonObject c = coupon("fixed", 500, "endDate", DateTime.now().plusHours(3));
+        FragmentSummary summary = openSummary(activity, ride, c.get("couponCode").getAsString());
+        run("the coupon check", () -> dialogText().contains(text("coupon_applied")));
+        run("the discount", () -> dialogText().isEmpty() && prices(summary).contains("Fixed price\n€10.00"));
         assertTrue(server.lastRequest("GET", "coupon").query.contains("requestedDate="));
 
-        ((RecyclerView) summary.requireView().findViewById(R.id.vehicle_list)).getChildAt(1).performClick();
-        choosePayment(summary, "cash_in_cab");
-        click(summary, R.id.book_button);
-        run("the active ride", () -> current() instanceof ActiveRideFragment);
+        bookVan(summary, "cash_in_cab");
+        awaitShown(activity, ActiveRideFragment.class);
         JsonObject booked = server.get("rides", ride.getId());
         assertEquals(c.get("id").getAsString(), booked.get("couponId").getAsString());
         assertEquals("500", booked.get("couponDiscount").getAsString());
@@ -65,13 +58,12 @@ public class PromotionCouponTest extends SummaryTestBase {
     @Test
     public void couponEndedBeforeTheRideDateIsRefusedAndTheRideBooksWithout() throws Exception {
         Ride ride = preBooked(); // two hours ahead: the coupon is valid now but not then
-        JsonObject c = coupon("percentage", 1000);
-        c.addProperty("endDate", DateTime.now().plusHours(1).toString());
-        FragmentSummary summary = openSummary(ride, c.get("couponCode").getAsString());
-        run("the refusal", () -> dialogs().contains(text("coupon_ended")));
+        JsonObject c = coupon("percentage", 1000, "endDate", DateTime.now().plusHours(1));
+        FragmentSummary summary = openSummary(activity, ride, c.get("couponCode").getAsString());
+        run("the refusal", () -> dialogText().contains(text("coupon_ended")));
 
         tapInCouponDialog(R.id.continue_booking); // book_without_coupon
-        run("the dialog closes", () -> dialogs().isEmpty());
+        run("the dialog closes", () -> dialogText().isEmpty());
         assertTrue(prices(summary), prices(summary).contains("Fixed price\n€15.00"));
         assertTrue(!summary.getMCouponActive());
     }
@@ -79,13 +71,11 @@ public class PromotionCouponTest extends SummaryTestBase {
     @Test
     public void expiredCouponShowsItsMessageAndBackToPromotionsOpensTheList() throws Exception {
         Ride ride = preBooked();
-        JsonObject c = coupon("fixed", 500);
-        c.addProperty("expiresAt", DateTime.now().minusDays(1).toString());
-        FragmentSummary summary = openSummary(ride, c.get("couponCode").getAsString());
-        run("the refusal", () -> dialogs().contains(text("coupon_expired")) && dialogs().contains(text("back_to_promotions")));
+        JsonObject c = coupon("fixed", 500, "expiresAt", DateTime.now().minusDays(1));
+        FragmentSummary summary = openSummary(activity, ride, c.get("couponCode").getAsString());
+        run("the refusal", () -> dialogText().contains(text("coupon_expired")) && dialogText().contains(text("back_to_promotions")));
 
         tapInCouponDialog(R.id.cancel); // back_to_promotions
-        run("the promotions list", () -> current() instanceof FragmentPromotionOverview && current().getView() != null);
-        assertEquals(View.VISIBLE, current().requireView().getVisibility());
+        assertEquals(View.VISIBLE, awaitShown(activity, FragmentPromotionOverview.class).requireView().getVisibility());
     }
 }

@@ -26,7 +26,7 @@ public class SummaryBookingTest extends SummaryTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = findEdit(dialog.getWindow().getDecorView());
         input.setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
         run("the dialog closes", () -> !dialog.isShowing());
     }
 
@@ -44,7 +44,7 @@ public class SummaryBookingTest extends SummaryTestBase {
     @Test
     public void summaryShowsPricesAndRouteThenBooksAPrebookedRideInCash() throws Exception {
         Ride ride = preBooked();
-        FragmentSummary summary = openSummary(ride, null);
+        FragmentSummary summary = openSummary(activity, ride, null);
         String list = texts(summary.requireView().findViewById(R.id.vehicle_list));
         assertTrue(list, list.contains("On meter\n€8.00 - €10.00") && list.contains("Fixed price\n€15.00"));
         assertEquals(ride.getId(), server.lastRequest("PATCH", "rides/").path.substring(6));
@@ -55,7 +55,7 @@ public class SummaryBookingTest extends SummaryTestBase {
         enter(summary, R.id.add_flight_number, "KL1234");
         enter(summary, R.id.add_note, "Ring twice");
         click(summary, R.id.book_button);
-        run("the active ride", () -> current() instanceof ActiveRideFragment);
+        awaitShown(activity, ActiveRideFragment.class);
         assertEquals("no screens left under the ride", 0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         JsonObject patched = server.lastBody("PATCH", "rides/").getAsJsonObject();

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.peldafen.passenger.R;
-import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.Fragment3DSWebview;
@@ -21,12 +16,10 @@ import eu.livotov.labs.android.d3s.D3SView;
 
 /** Job 20: a card payment that asks for 3-D Secure, refused once, then verified. */
 public class ThreeDSecureTest extends SummaryTestBase {
-    static final String CARD_METHOD = "5e1000000000000000000003"; // "moneta", a card with 3-D Secure
 
     /** the issuer's page sends the shopper back to the postback URL with MD and PaRes */
     private void issuerAnswers(boolean verified) {
-        run("the 3-D Secure page", () -> current() instanceof Fragment3DSWebview && current().getView() != null);
-        D3SView web = current().requireView().findViewById(R.id.webview);
+        D3SView web = awaitShown(activity, Fragment3DSWebview.class).requireView().findViewById(R.id.webview);
         String payment = server.lastRequest("POST", "payments/").path.split("/")[1];
         String md = server.get("payments", payment).get("_md").getAsString();
         String paRes = verified ? server.threeDSecurePaRes(md) : "forged";
@@ -37,18 +30,13 @@ public class ThreeDSecureTest extends SummaryTestBase {
     @Test
     public void refusedCheckShowsTheErrorAndDropsTheLoaderThenAVerifiedCardBooks() throws Exception {
         Ride ride = preBooked();
-        JsonObject card = JsonParser.parseString("{\"card\":{\"brand\":\"visa\",\"last4\":\"1111\",\"holderName\":\"T User\","
-                + "\"expiryMonth\":\"12\",\"expiryYear\":\"30\"},\"label\":\"visa\"}").getAsJsonObject();
-        server.addPaymentData(userId, CARD_METHOD, card);
-        FragmentSummary summary = openSummary(ride, null);
-        // the fixed-price van
-        RecyclerView list = summary.requireView().findViewById(R.id.vehicle_list);
-        list.getChildAt(1).performClick();
-        choosePayment(summary, CARD_METHOD);
-        click(summary, R.id.book_button);
+        addData(CARD, "{\"card\":{\"brand\":\"visa\",\"last4\":\"1111\",\"holderName\":\"T User\","
+                + "\"expiryMonth\":\"12\",\"expiryYear\":\"30\"},\"label\":\"visa\"}");
+        FragmentSummary summary = openSummary(activity, ride, null);
+        bookVan(summary, CARD); // "moneta", a card with 3-D Secure
 
         issuerAnswers(false);
-        run("the refusal", () -> dialogs().contains(Application.getSharedInstance().getString("3ds_auth_error")));
+        run("the refusal", () -> dialogText().contains(text("3ds_auth_error")));
         assertFalse(summary.isLoaderShowing("loading"));
         assertTrue(server.lastRequest("POST", "payments/").path.endsWith("/authorize3d"));
 
@@ -62,7 +50,7 @@ public class ThreeDSecureTest extends SummaryTestBase {
 
         click(summary, R.id.book_button);
         issuerAnswers(true);
-        run("the active ride", () -> current() instanceof ActiveRideFragment);
+        awaitShown(activity, ActiveRideFragment.class);
         assertTrue(server.lastRequest("POST", "orders/").path.endsWith("/process"));
     }
 }
