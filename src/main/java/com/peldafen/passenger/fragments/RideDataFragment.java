@@ -368,11 +368,13 @@ public class RideDataFragment extends BaseFragment {
         }
 
         float amount = 0;
-        if (!Utils.isNull(mRide.getCalculatedAmount()) || !Utils.isNull(mRide.getAmount()))
-            amount = Float.valueOf(!Utils.isNull(mRide.getCalculatedAmount()) ? mRide.getCalculatedAmount() : mRide.getAmount()) / 100;
+        if (!Utils.isNull(mRide.getAmount()))
+            amount = Float.valueOf(mRide.getAmount()) / 100;
+        else if (!Utils.isNull(mRide.getCalculatedAmount()))
+            amount = Float.valueOf(mRide.getCalculatedAmount()) / 100;
         if (mRide.getPaymentMethod() != null && !mRide.getPaymentMethod().isEmpty()) {
             mPaymentMethod.setText(getString(mRide.getPaymentMethod()));
-            if (Utils.isNull(mRide.getCalculatedAmount()) && Utils.isNull(mRide.getAmount())){
+            if (Utils.isNull(mRide.getCalculatedAmount()) && (Utils.isNull(mRide.getAmount()) || !Utils.isNull(mRide.getCalculatedAmount()))){
                 mAmount.setText(getString("on_meter"));
             }else{
                 mAmount.setText(Utils.priceFormat(amount, mRide.getCurrency()));

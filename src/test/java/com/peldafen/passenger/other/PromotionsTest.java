@@ -1,6 +1,7 @@
 package com.peldafen.passenger.other;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -21,7 +22,10 @@ import java.util.UUID;
 /** Job 37: the promotions list, opened from a promotions push; a tap books with the promotion's coupon. */
 public class PromotionsTest extends AppTest {
 
+    /** the row of the promotion, with the list laid out tall enough to hold every row */
     static View row(RecyclerView list, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(title)) {
                 return list.getChildAt(i);
@@ -35,6 +39,7 @@ public class PromotionsTest extends AppTest {
         String code = "SPRING" + UUID.randomUUID().toString().substring(0, 4).toUpperCase();
         server.addCoupon(code, "percentage", 1500);
         server.addPromotion("Spring ride " + code, "Fifteen percent off", code);
+        server.addPromotion("Winter ride " + code, "Its coupon is gone", "GONE" + code);
         MainActivity main = Session.openMain(true).get();
         awaitShown(main, FragmentOrder.class);
 
@@ -47,6 +52,8 @@ public class PromotionsTest extends AppTest {
         View row = row(list, "Spring ride " + code);
         String texts = texts(row);
         assertTrue(texts, texts.contains("Fifteen percent off") && texts.contains(code) && texts.contains("Book now"));
+        run("the unavailable promotion's row", () -> row(list, "Winter ride " + code) != null);
+        assertFalse(texts(row(list, "Winter ride " + code)).contains("Book now"));
 
         row.performClick();
         awaitShown(main, FragmentOrder.class);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.peldafen.passenger.R;
@@ -58,6 +59,10 @@ public class IdealBookingTest extends SummaryTestBase {
     @Test
     public void cancelledIdealPaymentShowsPaymentFailed() throws Exception {
         Ride ride = toThePaymentPage();
+        View page = shown(activity).requireView();
+        String texts = texts(page);
+        assertTrue(texts, texts.contains(text("payment_in_progress")) && texts.contains(text("user_cancelled_payment")));
+        assertTrue(page.findViewById(R.id.payment_poller_icon_ring).isShown());
         click(shown(activity), R.id.poller_cancel);
 
         run("the failure", () -> dialogText().contains(text("payment_failed")));

@@ -49,6 +49,8 @@ public class PromotionCouponTest extends SummaryTestBase {
 
         bookVan(summary, "cash_in_cab");
         awaitShown(activity, ActiveRideFragment.class);
+        run("the discounted price on the ride screen", () -> activity.findViewById(R.id.active_ride_payment_amount) != null
+                && "€10.00".equals(((android.widget.TextView) activity.findViewById(R.id.active_ride_payment_amount)).getText().toString()));
         JsonObject booked = server.get("rides", ride.getId());
         assertEquals(c.get("id").getAsString(), booked.get("couponId").getAsString());
         assertEquals("500", booked.get("couponDiscount").getAsString());

@@ -166,10 +166,10 @@ public class RidesAdapter extends BaseExpandableListAdapter
                 mDestination.setText(result.getDestination().getAddressLine());
             }
 			
-			if (Utils.isNull(result.getCalculatedAmount()) && Utils.isNull(result.getAmount()))
+			if (Utils.isNull(result.getCalculatedAmount()) && (Utils.isNull(result.getAmount()) || !Utils.isNull(result.getCalculatedAmount())))
 				mAmount.setText(mApplication.getString("on_meter"));
 			else 
-				mAmount.setText(Utils.priceFormat(Float.valueOf(!Utils.isNull(result.getCalculatedAmount()) ? result.getCalculatedAmount() : result.getAmount()) / 100.0f, result.getCurrency()));
+				mAmount.setText(Utils.priceFormat(Float.valueOf(!Utils.isNull(result.getAmount()) ? result.getAmount() : result.getCalculatedAmount()) / 100.0f, result.getCurrency()));
 
 
 			if ("active".equals(result.getStatus()))
