@@ -279,7 +279,7 @@ final class Api {
                 if (m.equals("POST") && n == 2 && id.equals("reset")) return reset(r);
                 if (m.equals("POST") && n == 2 && id.equals("logout")) return logout(r);
                 if (m.equals("GET") && n == 2) return pub(self(r, id));
-                if (m.equals("GET") && n == 3 && sub.equals("company")) return companyOut(company(s(self(r, id), "companyId")));
+                if (m.equals("GET") && n == 3 && sub.equals("company")) return companyOut(company(s(caller(r, id), "companyId")));
                 if (m.equals("PATCH") && n == 2) return patchUser(r, self(r, id));
                 if (m.equals("POST") && n == 4 && sub.equals("verifyPhone")) return verifyPhone(self(r, id), g.get(3));
                 if (m.equals("POST") && n == 3 && sub.equals("ephemeralKey")) return ephemeralKey(self(r, id), r);
@@ -338,8 +338,15 @@ final class Api {
 
     /** the caller, who may only read and change himself */
     JsonObject self(Req r, String id) {
-        JsonObject me = me(r);
-        if (!id.equals(s(me, "id"))) throw err(401, "AUTHORIZATION_REQUIRED", "Authorization Required");
+        JsonObject me = caller(r, id);
+        if (b(me, "blocked")) throw blocked(me);
+        return me;
+    }
+
+    /** the caller named by the path, blocked or not (a blocked user still reads the company it is told to call) */
+    JsonObject caller(Req r, String id) {
+        JsonObject me = meOrNull(r);
+        if (me == null || !id.equals(s(me, "id"))) throw err(401, "AUTHORIZATION_REQUIRED", "Authorization Required");
         return me;
     }
 
@@ -424,7 +431,7 @@ final class Api {
             throw err(400, "INVALID_LOGIN", "No credentials given");
         }
         // a blocked account still logs in: the app reads user.blocked from the answer and shows its blocked dialog
-        // (403 at login means "phone number not verified" to LoginEmailFragment); its other calls answer USER_BLOCKED
+        // (403 at login means "phone number not verified" to LoginEmailFragment); its other calls but the company answer USER_BLOCKED
         JsonObject answer = new JsonObject();
         answer.addProperty("id", issueToken(s(u, "id")));
         answer.addProperty("ttl", 1209600);

@@ -193,20 +193,20 @@ public class LoginEmailFragment extends BaseFragment {
                     }
                     Application.setPrefString(R.string.property_access_token, jsonResponse.get("id").getAsString());
 
+                    Backend.getDefault().get("users", user.getId(), "company", new Callback() {
+                        @Override
+                        public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                        }
+
+                        @Override
+                        public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                            Application.setPrefString(R.string.shared_pref_company, response.body().string());
+                        }
+                    });
+
                     if (!user.isBlocked()) {
                         Log.d(TAG, "onSuccess: backend login ");
                          hideLoader("loading");
-
-                        Backend.getDefault().get("users", user.getId(), "company", new Callback() {
-                            @Override
-                            public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                            }
-
-                            @Override
-                            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                                Application.setPrefString(R.string.shared_pref_company, response.body().string());
-                            }
-                        });
 
                         // Update user language if needed
                         String currentLang = Locale.getDefault().getLanguage();

@@ -49,12 +49,12 @@ class LoginFragmentHandleSignInResultClosure(val fragment: LoginFragment, val ta
         val UserProperty = jsonResponse.get("id")
         Application.setPrefString(R.string.property_access_token, UserProperty.asString)
 
+        Backend.getDefault().get("users", u.id, "company", LoginFragmentHandleSignInResultOnResponseClosure1x1())
         if (!u.isBlocked) {
             Log.d("LoginFragment", "onSuccess: backend login ")
 
             fragment.hideLoader("loading")
 
-            Backend.getDefault().get("users", u.id, "company", LoginFragmentHandleSignInResultOnResponseClosure1x1())
             val currentLocale = Locale.getDefault()
             val oldLanguage = currentLocale.language
             // Push the device language to the profile when it differs, then navigate once the update returns

@@ -44,9 +44,9 @@ class ValidatePhoneNumberFragmentPhoneNumberLoginClosure(internal val fragment: 
         Application.setPrefString(R.string.property_access_token, accessToken)
 
         fragment.hideLoader("loading")
+        // Get Companies
+        Backend.getDefault().get("users", user.id, "company", LoginFragmentHandleSignInResultOnResponseClosure1x1());
         if (!user.isBlocked) {
-            // Get Companies
-            Backend.getDefault().get("users", user.id, "company", LoginFragmentHandleSignInResultOnResponseClosure1x1());
             val locale: Locale = Locale.getDefault()
             val language = locale.language
             if(language.isNotEmpty() && !language.equals(user.language, ignoreCase = true)) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class GoogleLoginTest extends AppTest {
 
     /** LoginFragment's Google row, answered by the sign-in stand-in with the account */
-    private static LoginActivity signInWithGoogle(GoogleSignInAccount account) {
+    static LoginActivity signInWithGoogle(GoogleSignInAccount account) {
         LoginActivity activity = openLogin();
         click(shown(activity), R.id.google_container);
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();

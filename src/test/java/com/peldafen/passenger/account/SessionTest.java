@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.JsonObject;
 import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.LoginActivity;
@@ -40,13 +41,36 @@ public class SessionTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void aBlockedUserAtLoginIsShownTheBlockedDialog() {
-        LoginActivity activity = Flow.openEmailLogin(newUser(true).get("email").getAsString(), "secret1");
-        click(shown(activity), R.id.login_email_button);
+    /** waits for the blocked dialog and the login's calls, presses "call" and answers what it started */
+    private String callFromTheBlockedDialog() {
         awaitDialog(text("blocked_user_message"));
-        clickDialog(DialogInterface.BUTTON_POSITIVE); // close
-        assertTrue(activity.isFinishing());
+        awaitBackendCalls(); // the user reads the dialog first
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // the next login starts afresh and stores the company anew
+        Application.setPrefString(R.string.property_access_token, null);
+        Application.setPrefString(R.string.shared_pref_company, null);
+        return dial.getAction() + " " + dial.getData();
+    }
+
+    @Test
+    public void aBlockedUserLoggingInByEmailGoogleOrPhoneCanCallTheCompany() throws Exception {
+        String callsTheCompany = Intent.ACTION_DIAL + " tel:020-555-0123";
+        LoginActivity byEmail = Flow.openEmailLogin(newUser(true).get("email").getAsString(), "secret1");
+        click(shown(byEmail), R.id.login_email_button);
+        assertEquals(callsTheCompany, callFromTheBlockedDialog());
+        assertTrue(byEmail.isFinishing());
+
+        JsonObject google = newUser(true);
+        google.addProperty("googleId", "google-" + google.get("id").getAsString());
+        GoogleLoginTest.signInWithGoogle(new GoogleSignInAccount("google-" + google.get("id").getAsString(), "id-token-3", null, "Blocked User"));
+        assertEquals(callsTheCompany, callFromTheBlockedDialog());
+
+        String phone = Flow.newPhone();
+        server.addUser(null, null, Flow.e164(phone), true, true);
+        LoginActivity byPhone = openLogin();
+        PhoneLoginTest.enterCode(byPhone, PhoneLoginTest.requestCode(byPhone, phone, Flow.e164(phone)));
+        assertEquals(callsTheCompany, callFromTheBlockedDialog());
     }
 
     @Test
