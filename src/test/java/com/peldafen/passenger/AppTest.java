@@ -21,12 +21,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.Utils;
+import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.data.models.Address;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.data.models.User;
 import com.peldafen.passenger.fragments.FragmentSummary;
 import com.peldafen.passenger.fragments.LoginFragment;
 
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -82,13 +84,21 @@ public abstract class AppTest {
 
     /** lets the app's backend calls still under way come back within this test, not in the next one */
     @After
-    public void awaitBackendCalls() {
-        okhttp3.Dispatcher calls = com.peldafen.passenger.data.managers.Backend.getDefault().createClient().dispatcher();
+    public void awaitBackendCalls() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (calls.runningCallsCount() + calls.queuedCallsCount() > 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (!backendCallsAnswered() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+    }
+
+    /** no backend call of the app's is under way, and what their answers posted to the main looper has run */
+    public static boolean backendCallsAnswered() {
+        Dispatcher calls = Backend.getDefault().createClient().dispatcher();
+        if (calls.runningCallsCount() + calls.queuedCallsCount() > 0) {
+            return false;
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return calls.runningCallsCount() + calls.queuedCallsCount() == 0;
     }
 
     /** Runs the main looper until the condition holds, as the app's callbacks arrive from OkHttp threads. */

@@ -42,7 +42,7 @@ public class SessionTest extends AppTest {
     }
 
     /** waits for the blocked dialog and the login's calls, presses "call" and answers what it started */
-    private String callFromTheBlockedDialog() {
+    private String callFromTheBlockedDialog() throws InterruptedException {
         awaitDialog(text("blocked_user_message"));
         awaitBackendCalls(); // the user reads the dialog first
         clickDialog(DialogInterface.BUTTON_NEGATIVE);

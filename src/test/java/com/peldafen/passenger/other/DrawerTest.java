@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -16,7 +15,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
-import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.fragments.AboutFragment;
 import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.FragmentOrder;
@@ -38,12 +36,7 @@ public class DrawerTest extends AppTest {
 
     /** the shown screen is resumed and the app's backend calls are answered, as a user waits for a screen to load */
     static boolean loaded(MainActivity main) {
-        okhttp3.Dispatcher calls = Backend.getDefault().createClient().dispatcher();
-        if (calls.runningCallsCount() > 0) {
-            return false;
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return calls.runningCallsCount() == 0 && shown(main).isResumed();
+        return shown(main).isResumed() && backendCallsAnswered();
     }
 
     @Test
