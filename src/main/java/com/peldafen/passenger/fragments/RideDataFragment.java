@@ -454,7 +454,7 @@ public class RideDataFragment extends BaseFragment {
                             double calculation;
 
                             if (eta != null && eta.getDuration() != null && eta.getDuration().getValue() != null){
-                                calculation = Math.ceil(eta.getDuration().getValue() / 60);
+                                calculation = Math.ceil(eta.getDuration().getValue() / 60.0);
                             }else {
                                 calculation = 0;
                             }
@@ -506,7 +506,7 @@ public class RideDataFragment extends BaseFragment {
                             Eta eta = Utils.fromJson(data, Eta.class);
                             double calculation;
                             if (eta != null  && eta.getDuration() != null && eta.getDuration().getValue() != null)
-                                calculation = Math.ceil(eta.getDuration().getValue() / 60);
+                                calculation = Math.ceil(eta.getDuration().getValue() / 60.0);
                             else
                                 calculation = -1; //When the duration is null we put a -1
                             mRideStatus.setGravity(Gravity.START);

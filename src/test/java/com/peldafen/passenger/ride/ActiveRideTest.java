@@ -25,14 +25,18 @@ public class ActiveRideTest extends RideTestBase {
         ActiveRideFragment ride = openRide(main, id);
         run("accepted", () -> texts(ride.getView()).contains(text("title_reservation")));
 
+        JsonObject booked = server.get("rides", id);
+        // the taxi 778 m (93 s) south of the pickup: the minutes round up to 2
+        server.get("vehicles", booked.get("_vehicleId").getAsString()).getAsJsonObject("gps")
+                .addProperty("latitude", booked.getAsJsonObject("departure").get("latitude").getAsDouble() - 0.007);
         server.advanceRide(id);
         JsonObject data = call(token(), "GET", "rides/" + id + "/activeData", null);
         String driver = data.getAsJsonObject("driver").get("fname").getAsString();
         String plate = data.getAsJsonObject("vehicle").get("licensePlate").getAsString();
-        // the arrival line: minutes, or arrived when a taxi of an earlier test stands at the pickup
         pollUntil("the taxi on its way", () -> texts(ride.getView()).contains(text("title_underway"))
                 && texts(ride.getView()).contains(driver) && texts(ride.getView()).contains(plate)
                 && (texts(ride.getView()).contains(text("arrival")) || texts(ride.getView()).contains(text("arrived_pickup"))));
+        assertTrue(texts(ride.getView()), texts(ride.getView()).contains(text("arrival") + " 2 " + text("time_min")));
         click(ride, R.id.active_ride_contact);
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
