@@ -1,7 +1,8 @@
 /*
- * OkHttp callback for an order request issued elsewhere, handling the outcome the same way as the
- * inline callback in FragmentSummaryOrderRideClosure. The response body is parsed into a Ride that
- * replaces fragment.mRide before onPerformPayment runs, so payment sees the updated ride.
+ * OkHttp callback for the summary's PATCH of its ride (from FragmentSummary and from the OK button in
+ * FragmentSummaryOrderRideClosure). The response body is parsed into a Ride that replaces
+ * fragment.mRide before onPerformPayment runs, so payment sees the updated ride. A failure hides the
+ * loader and shows the API error, or else the IOException, on the main thread.
  */
 package com.peldafen.passenger.fragments
 
