@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Jobs 7, 8 and 9: a blocked user, log out from the drawer, an expired session. */
 public class SessionTest extends AppTest {
 
+    private static final String CALLS_THE_COMPANY = Intent.ACTION_DIAL + " tel:020-555-0123";
+
     private static JsonObject newUser(boolean blocked) {
         String phone = Flow.newPhone();
         return server.addUser("s" + phone + "@example.com", "secret1", Flow.e164(phone), true, blocked);
@@ -34,10 +36,7 @@ public class SessionTest extends AppTest {
     public void aBlockedUserAtStartCanCallTheCompany() throws Exception {
         storeSession(newUser(true));
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        awaitDialog(text("blocked_user_message"));
-        clickDialog(DialogInterface.BUTTON_NEGATIVE); // call
-        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL + " tel:020-555-0123", dial.getAction() + " " + dial.getData());
+        assertEquals(CALLS_THE_COMPANY, callFromTheBlockedDialog());
         assertTrue(activity.isFinishing());
     }
 
@@ -47,30 +46,34 @@ public class SessionTest extends AppTest {
         awaitBackendCalls(); // the user reads the dialog first
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        // the next login starts afresh and stores the company anew
-        Application.setPrefString(R.string.property_access_token, null);
-        Application.setPrefString(R.string.shared_pref_company, null);
         return dial.getAction() + " " + dial.getData();
     }
 
+    // one login a test: a finished LoginActivity, which Android pauses, stays resumed and on the event bus here,
+    // and would answer the next login's translations with calls of its own
     @Test
-    public void aBlockedUserLoggingInByEmailGoogleOrPhoneCanCallTheCompany() throws Exception {
-        String callsTheCompany = Intent.ACTION_DIAL + " tel:020-555-0123";
+    public void aBlockedUserLoggingInByEmailCanCallTheCompany() throws Exception {
         LoginActivity byEmail = Flow.openEmailLogin(newUser(true).get("email").getAsString(), "secret1");
         click(shown(byEmail), R.id.login_email_button);
-        assertEquals(callsTheCompany, callFromTheBlockedDialog());
+        assertEquals(CALLS_THE_COMPANY, callFromTheBlockedDialog());
         assertTrue(byEmail.isFinishing());
+    }
 
+    @Test
+    public void aBlockedUserLoggingInByGoogleCanCallTheCompany() throws Exception {
         JsonObject google = newUser(true);
         google.addProperty("googleId", "google-" + google.get("id").getAsString());
         GoogleLoginTest.signInWithGoogle(new GoogleSignInAccount("google-" + google.get("id").getAsString(), "id-token-3", null, "Blocked User"));
-        assertEquals(callsTheCompany, callFromTheBlockedDialog());
+        assertEquals(CALLS_THE_COMPANY, callFromTheBlockedDialog());
+    }
 
+    @Test
+    public void aBlockedUserLoggingInByPhoneCanCallTheCompany() throws Exception {
         String phone = Flow.newPhone();
         server.addUser(null, null, Flow.e164(phone), true, true);
         LoginActivity byPhone = openLogin();
         PhoneLoginTest.enterCode(byPhone, PhoneLoginTest.requestCode(byPhone, phone, Flow.e164(phone)));
-        assertEquals(callsTheCompany, callFromTheBlockedDialog());
+        assertEquals(CALLS_THE_COMPANY, callFromTheBlockedDialog());
     }
 
     @Test
