@@ -70,6 +70,7 @@ public final class BackendServer {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Api api = new Api();
     private final List<Request> log = new ArrayList<>();
+    private final List<String[]> faults = new ArrayList<>();
     private final HttpServer server;
     private final ExecutorService pool;
 
@@ -148,6 +149,7 @@ public final class BackendServer {
         synchronized (api) {
             api.seed();
             log.clear();
+            faults.clear();
         }
     }
 
@@ -353,6 +355,21 @@ public final class BackendServer {
         }
     }
 
+    /** the next request with this method whose path starts with the prefix fails with this HTTP status and an error
+     *  body; status 0 closes the connection before any answer (a network error) for every such request, as OkHttp
+     *  tries a failed pooled connection again, until clearFaults() */
+    public void failNext(String method, String pathPrefix, int status) {
+        synchronized (api) {
+            faults.add(new String[]{method.toUpperCase(), pathPrefix.startsWith("/") ? pathPrefix.substring(1) : pathPrefix, String.valueOf(status)});
+        }
+    }
+
+    public void clearFaults() {
+        synchronized (api) {
+            faults.clear();
+        }
+    }
+
     public void clearRequests() {
         synchronized (api) {
             log.clear();
@@ -386,6 +403,15 @@ public final class BackendServer {
             Object answer;
             synchronized (api) {
                 log.add(new Request(method, rel, rawQuery == null ? null : URLDecoder.decode(rawQuery, StandardCharsets.UTF_8), body, token));
+                for (String[] f : faults) {
+                    if (!f[0].equals(method) || !rel.startsWith(f[1])) continue;
+                    if (f[2].equals("0")) {
+                        ex.close();
+                        return;
+                    }
+                    faults.remove(f);
+                    throw Api.err(Integer.parseInt(f[2]), "FAILED", "The request failed");
+                }
                 if (!inApi && rel.equals("directions/json")) {
                     answer = directions(query);
                 } else if (!inApi) {
