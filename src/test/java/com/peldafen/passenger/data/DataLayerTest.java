@@ -25,6 +25,7 @@ import com.peldafen.passenger.data.models.PaymentData;
 import com.peldafen.passenger.data.models.User;
 import com.peldafen.passenger.events.AddPolyLineEvent;
 import com.peldafen.passenger.events.EventGotTranslations;
+import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -34,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,6 +155,31 @@ public class DataLayerTest extends AppTest {
         data.save(refused, null);
         APIError error = Utils.fromJson(refused.await().error.getMessage(), APIError.class);
         assertEquals("INVALID_PAYMENT_METHOD", error.getCode());
+    }
+
+    @Test
+    public void aCreatedOrNoContentAnswerIsASuccess() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            byte[] body = "{\"id\":\"o1\"}".getBytes();
+            boolean created = "POST".equals(ex.getRequestMethod());
+            ex.sendResponseHeaders(created ? 201 : 204, created ? body.length : -1);
+            if (created) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        String url = ReflectionHelpers.getField(Backend.getDefault(), "mApiUrl");
+        ReflectionHelpers.setField(Backend.getDefault(), "mApiUrl", "http://127.0.0.1:" + http.getAddress().getPort() + "/v3/api");
+        try {
+            Answer created = new Answer(), deleted = new Answer();
+            Backend.getDefault().post("orders", new Order(), created);
+            Backend.getDefault().delete("orders", "o1", deleted);
+            assertEquals("{\"id\":\"o1\"}", created.await().body);
+            assertEquals("", deleted.await().body);
+        } finally {
+            ReflectionHelpers.setField(Backend.getDefault(), "mApiUrl", url);
+            http.stop(0);
+        }
     }
 
     @Test

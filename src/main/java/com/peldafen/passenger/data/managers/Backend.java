@@ -164,7 +164,7 @@ public class Backend {
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
 
-                if (response.code() == 200) {
+                if (response.isSuccessful()) {
                     if (response.message().toLowerCase().contains("unable to resolve host")) {//offline
 
                         callback.onResponse(call, response);
