@@ -10,9 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Parcel;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.gson.Gson;
 import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
@@ -22,7 +24,9 @@ import com.peldafen.passenger.data.models.APIError;
 import com.peldafen.passenger.data.models.Address;
 import com.peldafen.passenger.data.models.Order;
 import com.peldafen.passenger.data.models.PaymentData;
+import com.peldafen.passenger.data.models.Supplier;
 import com.peldafen.passenger.data.models.User;
+import com.peldafen.passenger.data.models.VehicleType;
 import com.peldafen.passenger.events.AddPolyLineEvent;
 import com.peldafen.passenger.events.EventGotTranslations;
 import com.sun.net.httpserver.HttpServer;
@@ -180,6 +184,21 @@ public class DataLayerTest extends AppTest {
             ReflectionHelpers.setField(Backend.getDefault(), "mApiUrl", url);
             http.stop(0);
         }
+    }
+
+    @Test
+    public void aVehicleTypeKeepsItsFieldsThroughAParcel() {
+        VehicleType vehicle = Utils.fromJson("{\"id\":\"v1\",\"tag\":\"taxi\",\"amount\":1500,\"defaultAmount\":1800,\"currency\":\"EUR\","
+                + "\"availability\":\"available\",\"etp\":\"2026-12-19T10:00:00.000Z\",\"alternative\":true,\"maxSuitcases\":\"2\"}", VehicleType.class);
+        Supplier supplier = new Supplier();
+        supplier.setId("s1");
+        vehicle.setSupplier(new ArrayList<>(List.of(supplier)));
+        Parcel parcel = Parcel.obtain();
+        vehicle.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        VehicleType copy = VehicleType.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(new Gson().toJson(vehicle), new Gson().toJson(copy));
     }
 
     @Test

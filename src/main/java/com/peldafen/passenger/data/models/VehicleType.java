@@ -301,13 +301,36 @@ public class VehicleType extends Model implements Parcelable {
         dest.writeString(maxPeople);
         dest.writeString(eta);
         dest.writeByte((byte) (fixedAmount ? 1 : 0));
+        dest.writeString(getId());
+        dest.writeByte((byte) (alternative ? 1 : 0));
+        dest.writeValue(amount);
+        dest.writeString(availability);
+        dest.writeString(currency);
+        dest.writeValue(defaultAmount);
+        dest.writeString(etp);
+        dest.writeString(maxSuitcases);
+        dest.writeInt(minPeople);
+        dest.writeSerializable(supplier);
+        dest.writeString(translation);
     }
 
+    @SuppressWarnings("unchecked")
     protected VehicleType(Parcel in) {
         icon = in.readString();
         tag = in.readString();
         maxPeople = in.readString();
         eta = in.readString();
         fixedAmount = in.readByte() != 0;
+        setId(in.readString());
+        alternative = in.readByte() != 0;
+        amount = (Long) in.readValue(Long.class.getClassLoader());
+        availability = in.readString();
+        currency = in.readString();
+        defaultAmount = (Long) in.readValue(Long.class.getClassLoader());
+        etp = in.readString();
+        maxSuitcases = in.readString();
+        minPeople = in.readInt();
+        supplier = (ArrayList<Supplier>) in.readSerializable();
+        translation = in.readString();
     }
 }
