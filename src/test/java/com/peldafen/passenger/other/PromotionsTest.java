@@ -2,6 +2,7 @@ package com.peldafen.passenger.other;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.data.adapters.AdapterPromotions;
 import com.peldafen.passenger.fragments.FragmentOrder;
 import com.peldafen.passenger.fragments.FragmentPromotionOverview;
 
@@ -55,8 +57,21 @@ public class PromotionsTest extends AppTest {
         run("the unavailable promotion's row", () -> row(list, "Winter ride " + code) != null);
         assertFalse(texts(row(list, "Winter ride " + code)).contains("Book now"));
 
+        AdapterPromotions adapter = (AdapterPromotions) list.getAdapter();
+        AdapterPromotions.Holder holder = (AdapterPromotions.Holder) list.getChildViewHolder(row);
+        int spring = holder.getLayoutPosition(), winter = list.getChildAdapterPosition(row(list, "Winter ride " + code));
+        String winterTexts = texts(row(list, "Winter ride " + code));
+        run("the Spring image", () -> holder.getImg().getDrawable() != null);
         row.performClick();
         awaitShown(main, FragmentOrder.class);
         assertEquals(code, shown(main).requireArguments().getString(main.getString(R.string.bundle_promotion_coupon)));
+
+        // the Spring row's holder recycled for the Winter promotion, then (its image gone) for the Spring one again
+        adapter.getItem(winter).setImageSrc(null);
+        adapter.bindViewHolder(holder, winter);
+        assertEquals(winterTexts, texts(holder.itemView));
+        assertNull(holder.getImg().getDrawable());
+        adapter.bindViewHolder(holder, spring);
+        assertEquals(Integer.MAX_VALUE, holder.getImg().getMaxHeight());
     }
 }

@@ -2,7 +2,7 @@
  * Shows a list of Promotion items in a RecyclerView, one inflated listitem_promotion row per item,
  * all sharing a single click listener. Binding hands each item to its Holder. The Holder fills in
  * the image, title and text, and for available coupons it also fills in the code and a book-now
- * label.
+ * label, which other rows clear.
  */
 package com.peldafen.passenger.data.adapters
 
@@ -61,10 +61,10 @@ class AdapterPromotions(var mData: ArrayList<Promotion>? = null,
             itemView.setOnClickListener(clickListener)
         }
         fun setData(item: Promotion){
-            // When Utils.isNull reports an image source, Picasso fetches it into img; otherwise
-            // img is capped at a maximum height of 20 pixels.
-            if(!Utils.isNull(item.imageSrc)) Picasso.with(context).load(Uri.parse(item.imageSrc ?: "")).into(img)
-            else img.maxHeight = 20
+            // When Utils.isNull reports an image source, Picasso fetches it into img with no height
+            // cap; otherwise img is cleared and capped at a maximum height of 20 pixels.
+            if(!Utils.isNull(item.imageSrc)) { img.maxHeight = Int.MAX_VALUE; Picasso.with(context).load(Uri.parse(item.imageSrc ?: "")).into(img) }
+            else { Picasso.with(context).cancelRequest(img); img.setImageDrawable(null); img.maxHeight = 20 }
             // Case-insensitive match, so "Available" or "AVAILABLE" also pass; a null couponStatus
             // does not.
             if("available".equals(item.couponStatus, true)){
@@ -74,6 +74,8 @@ class AdapterPromotions(var mData: ArrayList<Promotion>? = null,
                 promoCode.text = Utils.capitaliseString(Application.getSharedInstance().getString("promo_available_code").replace("{{code}}", item.coupon?:""))
                 bookNow.text = Utils.capitaliseString(Application.getSharedInstance().getString("book_now"))
                 bookNow.visibility = View.VISIBLE; itemView.isClickable = true
+            } else {
+                promoCode.text = ""; bookNow.visibility = View.GONE
             }
             promoTitle.text = Utils.capitaliseString(item.title)
             promoInfo.text = Utils.capitaliseString(item.text)
