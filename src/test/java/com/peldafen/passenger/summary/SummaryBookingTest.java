@@ -1,15 +1,18 @@
 package com.peldafen.passenger.summary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.data.adapters.AdapterVehicleNew;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.FragmentSummary;
@@ -47,6 +50,15 @@ public class SummaryBookingTest extends SummaryTestBase {
         FragmentSummary summary = openSummary(activity, ride, null);
         String list = texts(summary.requireView().findViewById(R.id.vehicle_list));
         assertTrue(list, list.contains("On meter\n€8.00 - €10.00") && list.contains("Fixed price\n€15.00"));
+        // the chosen taxi's row, recycled for the van, shows no check mark
+        RecyclerView vehicles = summary.requireView().findViewById(R.id.vehicle_list);
+        AdapterVehicleNew adapter = (AdapterVehicleNew) vehicles.getAdapter();
+        AdapterVehicleNew.Holder row = adapter.createViewHolder(vehicles, 0);
+        adapter.bindViewHolder(row, 0);
+        assertTrue(row.getMCheckMark().isSelected());
+        vehicles.getRecycledViewPool().putRecycledView(row);
+        adapter.bindViewHolder(row, 1);
+        assertFalse(row.getMCheckMark().isSelected());
         assertEquals(ride.getId(), server.lastRequest("PATCH", "rides/").path.substring(6));
         run("the route", () -> server.lastRequest("GET", "directions/json") != null);
 

@@ -131,8 +131,7 @@ class AdapterVehicleNew(context: Context, data: ArrayList<VehicleType>, onClickL
             if (id > 0)
                 mVehicleImg.setImageResource(id)
 
-            if (layoutPosition == selectedItem)
-                mCheckMark.isSelected = true
+            mCheckMark.isSelected = layoutPosition == selectedItem
         }
 
         fun getAmount(item: VehicleType): String {
