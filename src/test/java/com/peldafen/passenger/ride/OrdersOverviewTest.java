@@ -3,6 +3,7 @@ package com.peldafen.passenger.ride;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -30,6 +31,12 @@ public class OrdersOverviewTest extends RideTestBase {
         }
         assertTrue(seen.toString(), seen.toString().matches("(?s)Active\n:" + active + " .*Your taxi is on its way.*"
                 + "\nReservations\n:" + reserved + " .*Your ride has been accepted.*\nHistory\n:" + done + " .*Your ride is completed.*€\\d+\\.\\d\\d.*"));
+
+        // the row of a ride without destination, recycled for the completed ride, shows its destination
+        String doneRow = texts(adapter.getChildView(2, 0, false, null, list));
+        ((Ride) adapter.getChild(0, 0)).setDestination(null);
+        View noDestination = adapter.getChildView(0, 0, false, null, list);
+        assertEquals(doneRow, texts(adapter.getChildView(2, 0, false, noDestination, list)));
 
         tap(main, list, done);
         assertEquals(done, ((Ride) shown(main).requireArguments().getSerializable(main.getString(R.string.bundle_ride))).getId());

@@ -163,6 +163,7 @@ public class RidesAdapter extends BaseExpandableListAdapter
                 convertView.findViewById(R.id.destination_container).setVisibility(View.GONE);
             } else {
                 // Has pick-up and destination
+                convertView.findViewById(R.id.destination_container).setVisibility(View.VISIBLE);
                 mDestination.setText(result.getDestination().getAddressLine());
             }
 			
