@@ -31,11 +31,21 @@ public class PaymentSettingsTest extends SettingsTestBase {
         addData(IDEAL, "{\"bank\":{\"bankName\":\"ING\",\"iban\":\"NL91INGB0001234567\",\"holderName\":\"A. Tester\"},\"label\":\"Household\"}");
         addData(ON_ACCOUNT, "{\"debtor\":{\"code\":\"WAIT01\",\"name\":\"Waiting Company B.V.\"},\"status\":\"pending\"}");
         addData(IDEAL, "{}");
+        addData("5e1000000000000000000007", "{\"paypal\":{\"email\":\"pay@test.example\"}}");
         open(R.id.nav_drawer_payment);
         awaitShown(activity, PaymentSettingsFragment.class);
         ListView list = paymentList();
         String rows = rows(list);
         assertTrue(rows, rows.contains("Household|NL91INGB0001234567") && rows.contains("Cash in the taxi"));
+        // the PayPal row's view, recycled for the bank account, shows its IBAN again
+        int paypal = 0, bank = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String row = texts(list.getAdapter().getView(i, null, list));
+            if (row.contains("pay@test.example")) paypal = i;
+            if (row.contains("NL91INGB0001234567")) bank = i;
+        }
+        View recycled = list.getAdapter().getView(paypal, null, list);
+        assertEquals(texts(list.getAdapter().getView(bank, null, list)), texts(list.getAdapter().getView(bank, recycled, list)));
         assertFalse("a pending debtor is not listed:\n" + rows, rows.contains("Waiting"));
 
         tapRow(list, "Cash in the taxi");

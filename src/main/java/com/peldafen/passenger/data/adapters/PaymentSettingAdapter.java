@@ -37,8 +37,8 @@ public class PaymentSettingAdapter extends BaseAdapter{
 
     private Application         mApplication;
     /**
-     * Sorted indexes of the null placeholder entries in mData that render as headers; only the
-     * constructor fills it.
+     * Sorted indexes of the null placeholder entries in mData that render as headers; the
+     * constructor fills it and remove shifts it.
      */
     private TreeSet<Integer>    mHeaders;
     /**
@@ -159,10 +159,13 @@ public class PaymentSettingAdapter extends BaseAdapter{
     }
 
     /**
-     * Later entries shift down by one, while the indexes in mHeaders are left as they are.
+     * Later entries shift down by one, and so do the indexes in mHeaders behind position.
      */
     public void remove(int position) {
         mData.remove(position);
+        TreeSet<Integer> headers = new TreeSet<>();
+        for (int header : mHeaders) headers.add(header > position ? header - 1 : header);
+        mHeaders = headers;
         notifyDataSetChanged();
     }
 
@@ -369,6 +372,7 @@ public class PaymentSettingAdapter extends BaseAdapter{
 
                     holder.loader.setVisibility(View.GONE);
                     holder.topText.setVisibility(View.VISIBLE);
+                    holder.botText.setVisibility(View.VISIBLE);
                     if(!Utils.isNull(data.getCardNumber())) {
                         holder.botText.setText(data.getCardNumber());
                     }
@@ -382,6 +386,7 @@ public class PaymentSettingAdapter extends BaseAdapter{
                 } else if("account".equals(((PaymentData) getItem(position)).getType())){
                     holder.topText.setVisibility(View.VISIBLE);
                     holder.loader.setVisibility(View.GONE);
+                    holder.botText.setVisibility(View.VISIBLE);
 
                     // Accepted on-account entries, compared ignoring case, show the holder name;
                     // any other status shows the pending text.
@@ -408,6 +413,7 @@ public class PaymentSettingAdapter extends BaseAdapter{
                     if(((PaymentData) getItem(position)).getData().isEmpty()) {
 
                         holder.topText.setVisibility(View.GONE);
+                        holder.botText.setVisibility(View.VISIBLE);
                         holder.botText.setText(mApplication.getString("processing_paymentdata"));
                         holder.loader.setVisibility(View.VISIBLE);
                         holder.defaultMethod.setVisibility(View.GONE);
