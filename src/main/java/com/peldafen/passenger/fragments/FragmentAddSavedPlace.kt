@@ -154,5 +154,6 @@ class FragmentAddSavedPlace : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        EventBus.getDefault().unregister(mPickupAdapter)
     }
 }

@@ -502,6 +502,8 @@ class FragmentAddressSelection : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        EventBus.getDefault().unregister(mPickupAdapter)
+        EventBus.getDefault().unregister(mDestinationAdapter)
     }
 
     companion object {

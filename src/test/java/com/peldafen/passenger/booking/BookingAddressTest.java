@@ -1,6 +1,7 @@
 package com.peldafen.passenger.booking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,10 +15,12 @@ import com.google.android.gms.maps.model.LatLng;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.data.models.Ride;
+import com.peldafen.passenger.events.BoundsEvent;
 import com.peldafen.passenger.fragments.FragmentAddressMapSelection;
 import com.peldafen.passenger.fragments.FragmentAddressSelection;
 import com.peldafen.passenger.fragments.FragmentOrder;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 /** Jobs 14 and 15: pickup and destination from the suggestions, the recent addresses or the map. */
@@ -34,6 +37,7 @@ public class BookingAddressTest extends BookingTest {
         assertEquals("Dam 1, Amsterdam", ride.getDeparture().getAddressLine());
         assertEquals("Evert van de Beekstraat 202, 1118 CP Schiphol, Netherlands", ride.getDestination().getAddressLine());
         assertTrue(ride.isOnDemand());
+        assertFalse("the address search's adapters left the event bus", EventBus.getDefault().hasSubscriberForEvent(BoundsEvent.class));
     }
 
     @Test

@@ -45,6 +45,7 @@ class AutoCompleteAdapter(
     private var mBounds: RectangularBounds? = null
     private var mHomeAddress: Address? = null
     private var mPOIList: ArrayList<POI>? = arrayListOf()
+    private var mRequest: FindAutocompletePredictionsRequest? = null
     private val mInflater: LayoutInflater
 
     init {
@@ -114,10 +115,13 @@ class AutoCompleteAdapter(
             .setQuery(constraint.toString())
             .setSessionToken(Application.getSessionToken())
             .build()
+        mRequest = request
 
         Application.getSharedInstance().placesClient.findAutocompletePredictions(request)
             .addOnSuccessListener(object: OnSuccessListener<FindAutocompletePredictionsResponse> {
                 override fun onSuccess(response: FindAutocompletePredictionsResponse) {
+                    // only the latest query's answer; an earlier one's list was cleared
+                    if (request !== mRequest) return
                     mDataList.addAll(response.autocompletePredictions)
                     notifyDataSetChanged()
                 }
@@ -187,7 +191,11 @@ class AutoCompleteAdapter(
                         }
                         mDataList.addAll(results?.values as Collection<Any>)
                     }
+                    notifyDataSetChanged()
                 } else {
+                    if (mHomeAddress != null) {
+                        mDataList.add(mHomeAddress!!)
+                    }
                     notifyDataSetInvalidated()
                 }
 
