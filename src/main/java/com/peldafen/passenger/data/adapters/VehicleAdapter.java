@@ -70,6 +70,7 @@ public class VehicleAdapter extends BaseAdapter {
                         VehicleType v = (VehicleType) Utils.fromJson(gson.toJson(vehicle), VehicleType.class);
                         v.setAvailability("available");
                         v.setAmount(supplier.getAmount());
+                        v.setEtp(supplier.getEtp());
                         v.setSupplier(suppl);
                         v.setAlternative(true);
                         temp.add(v);
@@ -172,7 +173,7 @@ public class VehicleAdapter extends BaseAdapter {
         VehicleType item = (VehicleType) getItem(position);
         if (item.getAmount() != null) {
             if (item.isFixedAmount()) {
-                result = Utils.isNull(item.getDefaultAmount()) ? Utils.priceFormat((item.getAmount() * 1.1f) / 100, item.getCurrency()) : Utils.priceFormat(item.getAmount() / 100.0f, item.getCurrency());
+                result = Utils.isNull(item.getDefaultAmount()) ? Utils.priceFormat((item.getAmount() * 1.1f) / 100, item.getCurrency()) : Utils.priceFormat(item.getDefaultAmount() / 100.0f, item.getCurrency());
             } else {
                 // Price range from 10% up to 20% above the amount
                 String from;
@@ -239,21 +240,23 @@ public class VehicleAdapter extends BaseAdapter {
                     holder.priceHeader.setText(mApplication.getString("estimated_price"));
                     holder.price.setVisibility(View.VISIBLE);
                 }
-            } else
+            } else {
                 holder.priceHeader.setText(mApplication.getString("fixed_price"));
+                holder.price.setVisibility(View.VISIBLE);
+            }
 
             // Set price_normal
-            if (holder.priceNormal.getVisibility() == View.VISIBLE) {
-                if (result.getAmount() != null && result.getDefaultAmount() != null && result.getAmount() < result.getDefaultAmount()) {
-                    holder.priceNormal.setText(getNormalAmount(position));
-                } else {
-                    holder.priceNormal.setVisibility(View.GONE);
-                }
+            if (result.getAmount() != null && result.getDefaultAmount() != null && result.getAmount() < result.getDefaultAmount()) {
+                holder.priceNormal.setText(getNormalAmount(position));
+                holder.priceNormal.setVisibility(View.VISIBLE);
+            } else {
+                holder.priceNormal.setVisibility(View.GONE);
             }
 
             // Set Luggage
             if (!Utils.isNull(result.getMaxSuitcases()) && !result.getMaxSuitcases().isEmpty()) {
                 holder.maxLugage.setText(result.getMaxSuitcases());
+                holder.maxLugage.setVisibility(View.VISIBLE);
             } else {
                 holder.maxLugage.setVisibility(View.GONE);
             }
