@@ -248,36 +248,35 @@ public class FilterResultAdapter extends BaseAdapter {
                         return view;
                     }
                 }
-                return null;
-            } else {
-                if(convertView == null) {
-                    view = mInflater.inflate(R.layout.listitem_filter_results, parent, false);
-                    h = new Holder(view);
-                } else {
-                    h = (Holder) convertView.getTag();
-                    view = convertView;
-                }
-
-                if (result.getType() != null) {
-                    for (String item2 : result.getType()) {
-                        if ("hospital".equalsIgnoreCase(item2)) {
-                            Picasso.with(mContext).load(R.drawable.hospital).into(h.mIcon);
-                        } else if ("airport".equalsIgnoreCase(item2)) {
-                            Picasso.with(mContext).load(R.drawable.plane_search).into(h.mIcon);
-                        } else if ("restaurant".equalsIgnoreCase(item2)) {
-                            Picasso.with(mContext).load(R.drawable.restaurants).into(h.mIcon);
-                        } else if ("bar".equalsIgnoreCase(item2) || "cafe".equalsIgnoreCase(item2) || "night_club".equalsIgnoreCase(item2)) {
-                            Picasso.with(mContext).load(R.drawable.bar).into(h.mIcon);
-                        } else {
-                            Picasso.with(mContext).load(R.drawable.marker_search).into(h.mIcon);
-                        }
-                    }
-                } else {
-                    Picasso.with(mContext).load(R.drawable.marker_search).into(h.mIcon);
-                }
-                h.mAddress.setText(result.getAddressLine());
-                h.mCity.setText(result.getCity());
             }
+            // no POI of the list has the code: a plain address row
+            if(convertView == null) {
+                view = mInflater.inflate(R.layout.listitem_filter_results, parent, false);
+                h = new Holder(view);
+            } else {
+                h = (Holder) convertView.getTag();
+                view = convertView;
+            }
+
+            if (result.getType() != null) {
+                for (String item2 : result.getType()) {
+                    if ("hospital".equalsIgnoreCase(item2)) {
+                        Picasso.with(mContext).load(R.drawable.hospital).into(h.mIcon);
+                    } else if ("airport".equalsIgnoreCase(item2)) {
+                        Picasso.with(mContext).load(R.drawable.plane_search).into(h.mIcon);
+                    } else if ("restaurant".equalsIgnoreCase(item2)) {
+                        Picasso.with(mContext).load(R.drawable.restaurants).into(h.mIcon);
+                    } else if ("bar".equalsIgnoreCase(item2) || "cafe".equalsIgnoreCase(item2) || "night_club".equalsIgnoreCase(item2)) {
+                        Picasso.with(mContext).load(R.drawable.bar).into(h.mIcon);
+                    } else {
+                        Picasso.with(mContext).load(R.drawable.marker_search).into(h.mIcon);
+                    }
+                }
+            } else {
+                Picasso.with(mContext).load(R.drawable.marker_search).into(h.mIcon);
+            }
+            h.mAddress.setText(result.getAddressLine());
+            h.mCity.setText(result.getCity());
         } else {
             FilterPlace item = (FilterPlace) o;
             if(convertView == null) {

@@ -71,6 +71,9 @@ public class FlagAdapter extends BaseAdapter {
 
         if(getResId(getItem(position), "drawable") != 0) {
             Picasso.with(mContext).load(getResId(getItem(position), "drawable")).into(h.imageView);
+        } else {
+            Picasso.with(mContext).cancelRequest(h.imageView);
+            h.imageView.setImageDrawable(null);
         }
         h.textView.setText(getItem(position));
 
