@@ -123,7 +123,7 @@ public class RegisterFragment extends BaseFragment {
             // preference.
             if (this.currentUser != null) {
                 Application.removePref(R.string.property_access_token);
-                if (!Utils.isNull(Application.getSharedInstance().getString(R.string.stripe_test_key)) ||
+                if (!Utils.isNull(Application.getSharedInstance().getString(R.string.stripe_live_key)) ||
                         !Utils.isNull(Application.getSharedInstance().getString(R.string.stripe_test_key))) {
                     CustomerSession.endCustomerSession();
                 }

@@ -135,7 +135,7 @@ public class UserManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!Utils.isNull(Application.getSharedInstance().getString(R.string.stripe_test_key)) ||
+                if (!Utils.isNull(Application.getSharedInstance().getString(R.string.stripe_live_key)) ||
                         !Utils.isNull(Application.getSharedInstance().getString(R.string.stripe_test_key))) {
                     CustomerSession.endCustomerSession();
                 }
