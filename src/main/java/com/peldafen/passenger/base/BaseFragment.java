@@ -1,5 +1,6 @@
 package com.peldafen.passenger.base;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -141,30 +142,35 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
                 APIError apiError = (APIError) e;
                 if (apiError.getStatusCode() != null && apiError.getStatusCode() == 401 ) {
                     showLoader("loggingout");
+                    final Activity activity = getActivity();
                     Backend.getDefault().getUserManager().logout(new Callback(){
                         @Override
                         public void onFailure(Call call, IOException e) {
                             hideLoader("loggingout");
-                            startActivity(new Intent(getActivity(), LoginActivity.class));
-                            getActivity().finish();
+                            activity.runOnUiThread(() -> {
+                                activity.startActivity(new Intent(activity, LoginActivity.class));
+                                activity.finish();
+                            });
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) {
                             hideLoader("loggingout");
-                            startActivity(new Intent(getActivity(), LoginActivity.class));
-                            getActivity().finish();
+                            activity.runOnUiThread(() -> {
+                                activity.startActivity(new Intent(activity, LoginActivity.class));
+                                activity.finish();
+                            });
                         }
                     });
 
-                } else if (e.getMessage() != null && (apiError.getStatusCode() == 429 || "VERIFICATION_ERROR".equalsIgnoreCase(apiError.getCode()))) {
+                } else if (e.getMessage() != null && (Integer.valueOf(429).equals(apiError.getStatusCode()) || "VERIFICATION_ERROR".equalsIgnoreCase(apiError.getCode()))) {
                     new AlertDialog.Builder(getActivity())
                             .setNeutralButton(android.R.string.ok, this)
                             .setTitle(getString("error"))
                             .setMessage(e.getMessage())
                             .setOnDismissListener(this)
                             .show();
-                } else if (e.getMessage() != null && apiError.getStatusCode() == 409 && "NOT_ALLOWED_SENDER_RECEIVER_SAME".equalsIgnoreCase(apiError.getCode())) {
+                } else if (e.getMessage() != null && Integer.valueOf(409).equals(apiError.getStatusCode()) && "NOT_ALLOWED_SENDER_RECEIVER_SAME".equalsIgnoreCase(apiError.getCode())) {
                     new AlertDialog.Builder(getActivity())
                             .setNeutralButton(android.R.string.ok, this)
                             .setMessage(getString(apiError.getCode()))
@@ -182,6 +188,11 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
                     if (!mErrorShowing) {
                         mErrorShowing = true;
                         Log.i("ERROR", "showError: " + e.getMessage());
+                        return new AlertDialog.Builder(getActivity())
+                                .setNeutralButton(android.R.string.ok, this)
+                                .setMessage(getString("unknown_error"))
+                                .setOnDismissListener(this)
+                                .show();
                     }
                 }
             } else if (e instanceof UnknownHostException) {

@@ -34,4 +34,13 @@ public class OrdersOverviewTest extends RideTestBase {
         tap(main, list, done);
         assertEquals(done, ((Ride) shown(main).requireArguments().getSerializable(main.getString(R.string.bundle_ride))).getId());
     }
+
+    @Test
+    public void aListThatFailsWithAnUntranslatedCodeShowsTheUnknownError() throws Exception {
+        MainActivity main = openMain(null).get();
+        awaitBackendCalls();
+        server.failNext("GET", "rides", 500); // code FAILED, which has no text of its own
+        pick(main, R.id.nav_drawer_reservations);
+        awaitDialog(text("unknown_error"));
+    }
 }
