@@ -114,6 +114,10 @@ public class LoginActivity extends BaseActivity {
                             Backend.getDefault().patch("users", currentUser, user.getId(), new Callback() {
                                 @Override
                                 public void onFailure(final Call call, final IOException e) {
+                                    if (user.isPhoneVerified())
+                                        gotoMain();
+                                    else
+                                        gotoVerifyPhone(user);
                                 }
 
                                 @Override

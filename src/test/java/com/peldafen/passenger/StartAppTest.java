@@ -66,6 +66,20 @@ public class StartAppTest extends AppTest {
     }
 
     @Test
+    public void storedSessionOpensMainActivityWhenTheLanguageUpdateFails() throws Exception {
+        String userId = login(false).getId();
+        call(token(), "PATCH", "users/" + userId, "{\"language\":\"NL\"}"); // the start patches it to the device's
+        server.failNext("PATCH", "users/", 0);
+        try {
+            Activity login = launch();
+            run("LoginActivity to open MainActivity", () -> shadowOf(login).peekNextStartedActivity() != null);
+            assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            server.clearFaults();
+        }
+    }
+
+    @Test
     public void whileTheBackendIsDownTheLoaderStaysAndRetriesAfter30Seconds() throws Exception {
         int port = server.port();
         server.stop();
