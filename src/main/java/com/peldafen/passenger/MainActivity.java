@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity {
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("notification")) {
             try {
                 PushNotificationEvent event = getIntent().getExtras().getParcelable("notification");
-                getIntent().getExtras().remove("notification");
+                getIntent().removeExtra("notification");
                 if ("status_update".equals(event.getType())) {
                     final ArrayList<String> filter = new ArrayList<>();
                     filter.add("filter");
@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity {
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("notification")) {
             try {
                 PushNotificationEvent event = intent.getExtras().getParcelable("notification");
-                intent.getExtras().remove("notification");
+                intent.removeExtra("notification");
                 EventBus.getDefault().postSticky(event);
                 Log.e(TAG, "onNewIntent: "+event.getMessage());
             } catch (Exception e) {

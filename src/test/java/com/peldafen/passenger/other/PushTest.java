@@ -1,6 +1,7 @@
 package com.peldafen.passenger.other;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,5 +80,6 @@ public class PushTest extends AppTest {
         assertEquals("no screens left under the ride", 0, main.getSupportFragmentManager().getBackStackEntryCount());
         assertNotNull(server.lastRequest("GET", "rides/" + rideId));
         assertTrue(shown(main).requireArguments().containsKey(main.getString(R.string.bundle_ride)));
+        assertFalse("handled: a recreation with the same intent does not handle it again", main.getIntent().hasExtra("notification"));
     }
 }
