@@ -220,6 +220,8 @@ public class Application extends android.app.Application {
         if (mBanks == null || refresh) {
             if (mBanks == null) {
                 mBanks = new ArrayList<>();
+            } else {
+                mBanks.clear();
             }
 
 

@@ -118,6 +118,12 @@ public class DataLayerTest extends AppTest {
     }
 
     @Test
+    public void aRefreshedBankListHoldsEachBankOnce() {
+        int banks = Application.getBanks(false).size();
+        assertEquals(banks, Application.getBanks(true).size());
+    }
+
+    @Test
     public void fromJsonGivesNullForBadInputAndReadsAnErrorBody() {
         for (String bad : Arrays.asList(null, "", "   ", "not json", "[1,2]", "{\"id\":")) {
             assertNull(bad, Utils.fromJson(bad, Address.class));
