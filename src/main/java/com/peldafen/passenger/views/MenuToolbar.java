@@ -94,6 +94,20 @@ public class MenuToolbar extends LinearLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
+    }
+
     public ToolbarMode getMode() {
         return mMode;
     }
@@ -134,7 +148,7 @@ public class MenuToolbar extends LinearLayout {
             }
         }
 
-        if (!show) {
+        if (!show && mCall != null) {
             mCall.setVisibility(INVISIBLE);
         }
     }

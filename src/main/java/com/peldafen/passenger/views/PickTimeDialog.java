@@ -71,7 +71,7 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
     private Date mToday;
     /**
      * Working selection. It starts as a copy of mMinimalDate, and the time listener, the calendar
-     * listener and the continue button on API 21 all change it in place.
+     * listener and both buttons on API 21 all change it in place.
      */
     private MutableDateTime date;
     /**
@@ -221,9 +221,14 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
         mCheckPrice.setText(Application.getSharedInstance().getString("button_finish_and_book"));
         divider.setVisibility(View.VISIBLE);
         divider.setText(Application.getSharedInstance().getString("or"));
-        // Same validation and results as the continue button. The only differences are that
-        // mfinishOrder becomes true and the picker time is not copied on API 21.
+        // Same validation and results as the continue button. The only difference is that
+        // mfinishOrder becomes true.
         mCheckPrice.setOnClickListener((v) -> {
+            // on API 21 the time is read straight from the picker
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP){
+                date.setHourOfDay(mAdapter.getHour());
+                date.setMinuteOfHour(mAdapter.getMinute());
+            }
             if(mMinimalDate.isBefore(date) ||  mMinimalDate.isEqual(date)){
 
                 mfinishOrder=true;
@@ -294,9 +299,9 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
 
             // Only the calendar fields change. The hour and minute chosen on the time page are
             // kept.
+            this.date.setYear(i);
             this.date.setMonthOfYear(i1+1);
             this.date.setDayOfMonth(i2);
-            this.date.setYear(i);
             setDateTexts(this.date.toDateTime());
 
             // Alerts when the new day is not strictly after the minimum, and only if no alert is
@@ -350,13 +355,14 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
                             minTime = String.format("%s %s%s%s", Application.getSharedInstance().getString("invalid_time"), mMinimalDate.getHourOfDay(), ":", mMinimalDate.getMinuteOfHour());
                         }else {
                             // Morning hours print unchanged with "a.m.". Later hours subtract 12,
-                            // for example 13:45 gives "1:45p.m." with no space before the suffix.
+                            // for example 13:45 gives "1:45p.m." with no space before the suffix;
+                            // noon stays 12.
                             if (mMinimalDate.getHourOfDay() < 12){
                                 minTime = String.format("%s %s%s%s%s", Application.getSharedInstance().getString("invalid_time"), mMinimalDate.getHourOfDay(), ":", mMinimalDate.getMinuteOfHour(), "a.m.");
                             } else if (mMinimalDate.getHourOfDay() == 24){
                                 minTime = String.format("%s %s%s%s%s", Application.getSharedInstance().getString("invalid_time"), mMinimalDate.getHourOfDay()-12, ":", mMinimalDate.getMinuteOfHour(), "a.m.");
                             }else {
-                                minTime = String.format("%s %s%s%s%s", Application.getSharedInstance().getString("invalid_time"), mMinimalDate.getHourOfDay()-12, ":", mMinimalDate.getMinuteOfHour(), "p.m.");
+                                minTime = String.format("%s %s%s%s%s", Application.getSharedInstance().getString("invalid_time"), mMinimalDate.getHourOfDay() > 12 ? mMinimalDate.getHourOfDay()-12 : 12, ":", mMinimalDate.getMinuteOfHour(), "p.m.");
                             }
                         }
                         mAlert = new AlertDialog.Builder(mContext)
@@ -372,7 +378,7 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
                             } else if (mMinimalDate.getHourOfDay() == 24){
                                 minTime = String.format("%s %s%s%s%s", Application.getSharedInstance().getString("invalid_time"), mMinimalDate.getHourOfDay()-12, ":0", mMinimalDate.getMinuteOfHour(), "a.m.");
                             }else {
-                                minTime = String.format("%s %s%s%s%s", Application.getSharedInstance().getString("invalid_time"), mMinimalDate.getHourOfDay()-12, ":0", mMinimalDate.getMinuteOfHour(), "p.m.");
+                                minTime = String.format("%s %s%s%s%s", Application.getSharedInstance().getString("invalid_time"), mMinimalDate.getHourOfDay() > 12 ? mMinimalDate.getHourOfDay()-12 : 12, ":0", mMinimalDate.getMinuteOfHour(), "p.m.");
                             }
                         }
                         mAlert = new AlertDialog.Builder(mContext)
@@ -446,7 +452,7 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
                     mTime =  dt_minute + " a.m";
                 }
             }else {
-                dt_hour = (dt.getHourOfDay()-12) + "";
+                dt_hour = (dt.getHourOfDay() > 12 ? dt.getHourOfDay()-12 : 12) + "";
                 if(dt.getMinuteOfHour() >= 10){
                     mTime =  dt.getMinuteOfHour() + " p.m";
                 }else {

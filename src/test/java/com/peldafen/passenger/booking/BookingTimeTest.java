@@ -1,24 +1,32 @@
 package com.peldafen.passenger.booking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.fragments.FragmentAddressSelection;
 import com.peldafen.passenger.fragments.FragmentOrder;
+import com.peldafen.passenger.views.PickTimeDialog;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
@@ -72,5 +80,26 @@ public class BookingTimeTest extends BookingTest {
         assertEquals(DateTimeFormat.mediumDateTime().withZone(AMSTERDAM).withLocale(Locale.getDefault()).print(chosen),
                 text(addresses, R.id.pickup_time));
         assertTrue(addresses.requireView().findViewById(R.id.destination_address).hasFocus());
+    }
+
+    @Test
+    public void theTimeDialogShowsNoonAsTwelveTakes29FebruaryOfALeapYearAndLeavesTheBusClosed() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "12");
+        PickTimeDialog dialog = new PickTimeDialog(activity);
+        dialog.setmMinimalDate(new DateTime(2031, 3, 10, 12, 30, AMSTERDAM)); // in a common year
+        dialog.show();
+        View toolbar = dialog.findViewById(R.id.menu_toolbar);
+        run("the dialog on screen", toolbar::isAttachedToWindow);
+        TextView summary = dialog.findViewById(R.id.time_selected_date_time);
+        assertTrue(summary.getText().toString(), summary.getText().toString().endsWith(" 12:30 p.m"));
+
+        dialog.onSelectedDayChange(null, 2032, 1, 29);
+        assertTrue(summary.getText().toString(), summary.getText().toString().startsWith("29 Feb 2032 "));
+
+        assertTrue(EventBus.getDefault().isRegistered(toolbar));
+        dialog.dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse("a closed dialog's toolbar leaves the event bus", EventBus.getDefault().isRegistered(toolbar));
     }
 }
