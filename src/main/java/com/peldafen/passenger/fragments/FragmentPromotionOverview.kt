@@ -45,7 +45,7 @@ class FragmentPromotionOverview : BaseFragment() {
                 val listType = object : TypeToken<ArrayList<Promotion>>() {}.type
                 val promotions = Utils.fromJson<ArrayList<Promotion>>(body, listType)
 
-                adapter = AdapterPromotions(promotions, requireContext()) { v ->
+                adapter = AdapterPromotions(promotions, context ?: return) { v ->
                     val mHolder = v.tag as AdapterPromotions.Holder
                     val p = adapter.getItem(mHolder.layoutPosition)
                     val bundle = Bundle()
@@ -58,6 +58,7 @@ class FragmentPromotionOverview : BaseFragment() {
                         ?.commit()
                 }
                 BackgroundExecutor.executeOnMainThread {
+                    if (view == null) return@executeOnMainThread
                     requireView().findViewById<RecyclerView>(R.id.promotion_list)?.apply {
                         adapter = this@FragmentPromotionOverview.adapter
                     }

@@ -2,11 +2,14 @@ package com.peldafen.passenger.other;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.peldafen.passenger.AppTest;
@@ -58,5 +61,23 @@ public class PromotionsTest extends AppTest {
         row.performClick();
         awaitShown(main, FragmentOrder.class);
         assertEquals(code, shown(main).requireArguments().getString(main.getString(R.string.bundle_promotion_coupon)));
+    }
+
+    @Test
+    public void theListArrivingWhileTheUserIsElsewhereShowsOnTheWayBack() throws Exception {
+        String code = "AUTUMN" + UUID.randomUUID().toString().substring(0, 4).toUpperCase();
+        server.addCoupon(code, "fixed", 500);
+        server.addPromotion("Autumn ride " + code, "Five euros off", code);
+        MainActivity main = Session.openMain(true).get();
+        awaitShown(main, FragmentOrder.class);
+        FragmentManager fragments = main.getSupportFragmentManager();
+        fragments.beginTransaction().replace(R.id.container, FragmentPromotionOverview.Companion.getInstance()).commitNow();
+        fragments.beginTransaction().replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        await("the promotions", AppTest::backendCallsAnswered);
+
+        fragments.popBackStack();
+        RecyclerView list = awaitShown(main, FragmentPromotionOverview.class).requireView().findViewById(R.id.promotion_list);
+        assertNotNull(row(list, "Autumn ride " + code));
     }
 }
