@@ -506,11 +506,11 @@ class FragmentSummary : BaseFragment() {
                 if (!Utils.isNull(method.transactionPercentage) && !Utils.isNull(method.transactionCosts)) {
                     val dividend = if (mSelectedVehicleType != null && mSelectedVehicleType!!.amount != null) (mSelectedVehicleType!!.amount!! - (mDiscount
                             ?: 0)).toFloat() / 100f else 0f
-                    mTransactionCosts = ((method.transactionCosts!!.toLong() / 100f + dividend * (method.transactionPercentage!!.toLong() / 100f)).toLong() * 100).toLong()
+                    mTransactionCosts = ((method.transactionCosts!!.toLong() / 100f + dividend * (method.transactionPercentage!!.toLong() / 100f)) * 100).toLong()
                 } else if (!Utils.isNull(method.transactionPercentage)) {
                     val dividend = if (mSelectedVehicleType != null && mSelectedVehicleType!!.amount != null) (mSelectedVehicleType!!.amount!! - (mDiscount
                             ?: 0)).toFloat() / 100f else 0f
-                    mTransactionCosts = ((dividend * (method.transactionPercentage!!.toLong() / 100f)).toLong() * 100).toLong()
+                    mTransactionCosts = ((dividend * (method.transactionPercentage!!.toLong() / 100f)) * 100).toLong()
                 } else if (!Utils.isNull(method.transactionCosts)) {
                     mTransactionCosts = method.transactionCosts!!.toLong()
                 } else {

@@ -64,4 +64,18 @@ public class SummaryBookingTest extends SummaryTestBase {
         assertEquals("requested", server.get("rides", ride.getId()).get("status").getAsString());
         assertTrue(server.lastRequest("POST", "orders/").path.endsWith("/process"));
     }
+
+    @Test
+    public void aPercentageFeeOfThePaymentMethodIsChargedToTheCent() throws Exception {
+        JsonObject cash = server.paymentMethods().get(CASH);
+        cash.addProperty("transactionPercentage", 5);
+        try {
+            Ride ride = preBooked();
+            bookVan(openSummary(activity, ride, null), "cash_in_cab");
+            awaitShown(activity, ActiveRideFragment.class);
+            assertEquals("1575", server.get("rides", ride.getId()).get("amount").getAsString()); // €15.00 and 5 % of it
+        } finally {
+            cash.remove("transactionPercentage");
+        }
+    }
 }
