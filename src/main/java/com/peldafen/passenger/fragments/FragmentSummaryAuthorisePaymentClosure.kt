@@ -77,7 +77,13 @@ class FragmentSummaryAuthorisePaymentClosure internal constructor(private val su
                     val ride = Ride()
                     ride.companyId = summary.mSelectedVehicleType?.companyId
                     Backend.getDefault().patch("rides", ride, summary.mRide.id, object : Callback {
-                        override fun onFailure(call: Call, e: IOException) {}
+                        override fun onFailure(call: Call, e: IOException) {
+                            val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                            BackgroundExecutor.executeOnMainThread(Runnable {
+                                summary.hideLoader("loading")
+                                if (error == null || summary.showError(error) == null) summary.showError(e)
+                            })
+                        }
 
                         @Throws(IOException::class)
                         override fun onResponse(call: Call, response: Response) {
@@ -88,13 +94,13 @@ class FragmentSummaryAuthorisePaymentClosure internal constructor(private val su
                     })
                     return
                 }
-                if (summary.mRide.onDemand && !summary.mSelectedVehicleType?.isAlternative!!) {
+                if (summary.mRide.onDemand && summary.mSelectedVehicleType?.isAlternative != true) {
                     summary.processOrderRequest()
                     return
                 }
                 summary.processOrder()
             } else {
-                if (summary.mRide.onDemand && !summary.mSelectedVehicleType?.isAlternative!!) {
+                if (summary.mRide.onDemand && summary.mSelectedVehicleType?.isAlternative != true) {
                     summary.processOrderRequest()
                     return
                 }

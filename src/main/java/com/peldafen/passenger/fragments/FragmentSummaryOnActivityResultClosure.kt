@@ -9,6 +9,7 @@ import com.peldafen.passenger.base.Application
 import com.peldafen.passenger.base.BackgroundExecutor
 import com.peldafen.passenger.data.Utils
 import com.peldafen.passenger.data.managers.Backend
+import com.peldafen.passenger.data.models.APIError
 import com.peldafen.passenger.data.models.Ride
 import com.google.gson.JsonObject
 import java.io.IOException
@@ -35,6 +36,8 @@ class FragmentSummaryOnActivityResultClosure(private val summary: FragmentSummar
                         BackgroundExecutor.executeOnMainThread(object : Runnable {
                             override fun run() {
                                 summary.hideLoader("loading")
+                                val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                                if (error == null || summary.showError(error) == null) summary.showError(e)
                             }
                         })
                     }

@@ -3,6 +3,7 @@ package com.peldafen.passenger.fragments
 import com.peldafen.passenger.base.BackgroundExecutor
 import com.peldafen.passenger.data.Utils
 import com.peldafen.passenger.data.managers.Backend
+import com.peldafen.passenger.data.models.APIError
 import com.peldafen.passenger.data.models.Payment
 import com.peldafen.passenger.data.models.Ride
 import okhttp3.Call
@@ -16,7 +17,11 @@ class FragmentSummaryOnActivityResultClosure2(private val summary: FragmentSumma
     override fun run() {
         Backend.getDefault().get("payments", summary.mPayment!!.id, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-
+                val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                BackgroundExecutor.executeOnMainThread(Runnable {
+                    summary.hideLoader("loading")
+                    if (error == null || summary.showError(error) == null) summary.showError(e)
+                })
             }
 
             override fun onResponse(call: Call, response: Response) {

@@ -2,6 +2,7 @@ package com.peldafen.passenger.fragments
 
 import com.peldafen.passenger.base.BackgroundExecutor
 import com.peldafen.passenger.data.Utils
+import com.peldafen.passenger.data.models.APIError
 import com.peldafen.passenger.data.models.Ride
 import java.io.IOException
 import okhttp3.Call
@@ -13,6 +14,8 @@ class FragmentSummaryOnActivityResultOnResponseClosure2x1x1(private val summary:
         BackgroundExecutor.executeOnMainThread(object : Runnable {
             override fun run() {
                 summary.hideLoader("loading")
+                val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                if (error == null || summary.showError(error) == null) summary.showError(e)
             }
         })
     }

@@ -20,18 +20,20 @@ class FragmentSummaryOnEventClosure3(private val summary: FragmentSummary) : Cal
         // Process error message
         val apiError = Utils.fromJson(e.message, APIError::class.java) as? APIError
 
-        if (apiError != null) {
-            if ("ADYEN_VALIDATION" == apiError.code) {
-                AlertDialog.Builder(summary.activity!!)
-                        .setTitle(summary.getString("adyen_validation_error"))
-                        .setMessage(summary.getString("adyen_validation_message"))
-                        .setPositiveButton(summary.getString("ok"), null).show()
+        BackgroundExecutor.executeOnMainThread(Runnable {
+            if (apiError != null) {
+                if ("ADYEN_VALIDATION" == apiError.code) {
+                    AlertDialog.Builder(summary.activity!!)
+                            .setTitle(summary.getString("adyen_validation_error"))
+                            .setMessage(summary.getString("adyen_validation_message"))
+                            .setPositiveButton(summary.getString("ok"), null).show()
+                } else {
+                    summary.showError(apiError)
+                }
             } else {
-                summary.showError(apiError)
+                summary.showError(e)
             }
-        } else {
-            summary.showError(e)
-        }
+        })
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -49,7 +51,11 @@ class FragmentSummaryOnEventClosure3(private val summary: FragmentSummary) : Cal
                     ride.companyId = summary.mSelectedVehicleType?.companyId
                     Backend.getDefault().patch("rides", ride, summary.mRide.id, object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
-
+                            val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                            BackgroundExecutor.executeOnMainThread(Runnable {
+                                summary.hideLoader("loading")
+                                if (error == null || summary.showError(error) == null) summary.showError(e)
+                            })
                         }
 
                         override fun onResponse(call: Call, response: Response) {

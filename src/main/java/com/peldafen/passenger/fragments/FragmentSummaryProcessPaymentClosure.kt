@@ -20,7 +20,7 @@ class FragmentSummaryProcessPaymentClosure(internal val summary: FragmentSummary
             val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
             summary.mProcessingPayment = false
             summary.hideLoader("loading")
-            if (e.message!!.contains("FRAUD")) {
+            if (e.message?.contains("FRAUD") == true) {
                 val alert = AlertDialog.Builder(summary.requireContext())
                         .setMessage(summary.getString("payment_failed_try_cash"))
                         .setPositiveButton(summary.getString("ok"), null)

@@ -1,6 +1,7 @@
 package com.peldafen.passenger.summary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,5 +49,16 @@ public class PaymentOutcomesTest extends SummaryTestBase {
         assertNull(Application.getPrefString(R.string.shared_pref_default_paymentmethod, null));
         assertTrue(shown(activity) == summary);
         assertEquals("1500", paymentOf(ride).get("amount").getAsString());
+
+        // back without a result, the payment's status check fails on the network: the loader goes, the error shows
+        dismissDialog();
+        server.failNext("GET", "payments/", 0);
+        try {
+            summary.onActivityResult(0, android.app.Activity.RESULT_CANCELED, null);
+            run("the error", () -> !dialogText().isEmpty());
+        } finally {
+            server.clearFaults();
+        }
+        assertFalse(summary.isLoaderShowing("loading"));
     }
 }

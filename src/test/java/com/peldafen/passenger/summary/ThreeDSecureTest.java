@@ -28,6 +28,22 @@ public class ThreeDSecureTest extends SummaryTestBase {
     }
 
     @Test
+    public void aNetworkErrorOnTheCheckShowsTheError() throws Exception {
+        Ride ride = preBooked();
+        addData(CARD, "{\"card\":{\"brand\":\"visa\",\"last4\":\"1111\",\"holderName\":\"T User\","
+                + "\"expiryMonth\":\"12\",\"expiryYear\":\"30\"},\"label\":\"visa\"}");
+        bookVan(openSummary(activity, ride, null), CARD);
+        awaitShown(activity, Fragment3DSWebview.class);
+        server.failNext("POST", "payments/", 0);
+        try {
+            issuerAnswers(true);
+            run("the error", () -> !dialogText().isEmpty());
+        } finally {
+            server.clearFaults();
+        }
+    }
+
+    @Test
     public void refusedCheckShowsTheErrorAndDropsTheLoaderThenAVerifiedCardBooks() throws Exception {
         Ride ride = preBooked();
         addData(CARD, "{\"card\":{\"brand\":\"visa\",\"last4\":\"1111\",\"holderName\":\"T User\","
