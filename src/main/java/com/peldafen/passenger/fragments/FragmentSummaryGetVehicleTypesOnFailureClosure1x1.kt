@@ -25,6 +25,7 @@ constructor(
     {
         callback.summary.hideLoader("loading")
         callback.summary.gettingVehicles = false
+        if (callback.summary.view == null || callback.summary.activity == null || callback.summary.activity!!.isFinishing) return
         if (callback.summary.vehicleAdapter != null)
         {
             callback.summary.vehicleAdapter?.setData(ArrayList())

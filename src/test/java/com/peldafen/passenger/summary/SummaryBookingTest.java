@@ -1,14 +1,17 @@
 package com.peldafen.passenger.summary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
+import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
@@ -77,5 +80,20 @@ public class SummaryBookingTest extends SummaryTestBase {
         } finally {
             cash.remove("transactionPercentage");
         }
+    }
+
+    @Test
+    public void leavingTheSummaryBeforeItsVehiclesFailKeepsTheAppRunning() throws Exception {
+        Ride ride = preBooked();
+        server.failNext("PATCH", "rides/", 500);
+        FragmentSummary summary = FragmentSummary.Companion.getInstance();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(activity.getString(R.string.bundle_ride), ride);
+        summary.setArguments(bundle);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, summary).addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        run("the failed vehicle request", AppTest::backendCallsAnswered);
+        assertFalse(summary.isAdded());
     }
 }
