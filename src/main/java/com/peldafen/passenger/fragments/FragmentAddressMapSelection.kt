@@ -221,13 +221,13 @@ class FragmentAddressMapSelection : BaseFragment() {
 	}
 
 	override fun onDestroyView() {
+		//The view is already gone by onDestroy, so the map view is destroyed with the fragment's view
+		view?.findViewById<MapView>(R.id.map_view)?.onDestroy()
 		super.onDestroyView()
 	}
 
 	override fun onDestroy() {
 		super.onDestroy()
-		//The view is already gone once the fragment's view has been destroyed
-		view?.findViewById<MapView>(R.id.map_view)?.onDestroy()
 	}
 
 	override fun onLowMemory() {

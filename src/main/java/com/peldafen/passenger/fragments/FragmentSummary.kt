@@ -764,7 +764,6 @@ class FragmentSummary : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        view?.findViewById<MapView>(R.id.map_view)?.onDestroy()
     }
 
     /**
@@ -1098,6 +1097,8 @@ class FragmentSummary : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        // the view is gone by onDestroy, so its map view is destroyed with it here
+        view?.findViewById<MapView>(R.id.map_view)?.onDestroy()
         super.onDestroyView()
     }
 }
