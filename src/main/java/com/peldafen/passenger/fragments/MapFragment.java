@@ -227,7 +227,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 			this.addMarker(markerList.get(1), false);
 		}
 
-		if(savedInstanceState != null && getActivity() != null)
+		if(savedInstanceState != null && getActivity() != null && savedInstanceState.getSerializable(getString(R.string.bundle_marker_list)) != null)
 		{
 			ArrayList<LatLng> markerList = (ArrayList<LatLng>) savedInstanceState.getSerializable(getString(R.string.bundle_marker_list));
 			if(markerList.get(0) != null)this.addMarker(markerList.get(0), true);
@@ -409,13 +409,15 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 				Address address = addressList.get(0);
 
 				if(address.hasLatitude() && address.hasLongitude()
-						&& (address.getLocality() != null && address.getLocality().isEmpty()
-						|| address.getSubLocality() != null && address.getSubLocality().isEmpty()
+						&& (address.getLocality() != null && !address.getLocality().isEmpty()
+						|| address.getSubLocality() != null && !address.getSubLocality().isEmpty()
 						|| address.getAddressLine(0) != null))
 				{
 					return address;
 				}
-				Toast.makeText(getActivity(),getString("wrong_place"),Toast.LENGTH_SHORT).show();
+				BackgroundExecutor.executeOnMainThread(() -> {
+					if (getActivity() != null) Toast.makeText(getActivity(),getString("wrong_place"),Toast.LENGTH_SHORT).show();
+				});
 				return null;
 			}
 		} catch (IOException e) {

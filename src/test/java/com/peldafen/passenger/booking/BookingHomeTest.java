@@ -3,6 +3,8 @@ package com.peldafen.passenger.booking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.location.Address;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -13,6 +15,9 @@ import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.fragments.MapFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 /** Job 12: the booking home makes (or resumes) a draft ride, takes the map's position as pickup, asks the ETA. */
 public class BookingHomeTest extends BookingTest {
@@ -62,5 +67,27 @@ public class BookingHomeTest extends BookingTest {
         String newRide = Application.getPrefString(R.string.shared_pref_current_ride_id, null);
         assertNotEquals(rideId, newRide);
         assertEquals("draft", server.get("rides", newRide).get("status").getAsString());
+    }
+
+    @Test
+    public void aStreetWithoutAddressLineIsTakenAndAPlaceWithoutAddressSaysWrongPlace() {
+        MainActivity activity = homeAt("Dam", "1", "Amsterdam", 52.3731, 4.8926, "now");
+        GoogleMap googleMap = ((MapFragment) shown(activity).getChildFragmentManager().findFragmentById(R.id.container)).getMap();
+        Address street = new Address(Locale.getDefault());
+        street.setThoroughfare("Schansend");
+        street.setSubThoroughfare("7");
+        street.setLocality("Zaandam");
+        street.setLatitude(52.4742);
+        street.setLongitude(4.8176);
+        GeocoderShadow.known.add(street);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.4742, 4.8176), 15));
+        awaitPickup(activity, "Schansend 7, Zaandam", "pick_time");
+
+        Address lake = new Address(Locale.getDefault());
+        lake.setLatitude(52.60);
+        lake.setLongitude(5.30);
+        GeocoderShadow.known.add(lake);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.60, 5.30), 15));
+        run("the wrong place notice", () -> text("wrong_place").equals(ShadowToast.getTextOfLatestToast()));
     }
 }
