@@ -9,6 +9,7 @@ internal class GetEtaFailureTask(
   private val apiError: APIError?
 ) : Runnable {
   override fun run() {
+    if (callback.order.view == null) return
     if (apiError != null && "NO_CARS_ONLINE" == apiError.code) {
       val mViewPickupTime = callback.order.view!!.findViewById<TextInputEditText>(R.id.pickup_time_text)
       mViewPickupTime?.setText(callback.order.getString("pick_time"))
