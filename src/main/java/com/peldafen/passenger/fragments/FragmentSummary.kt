@@ -506,11 +506,11 @@ class FragmentSummary : BaseFragment() {
                 if (!Utils.isNull(method.transactionPercentage) && !Utils.isNull(method.transactionCosts)) {
                     val dividend = if (mSelectedVehicleType != null && mSelectedVehicleType!!.amount != null) (mSelectedVehicleType!!.amount!! - (mDiscount
                             ?: 0)).toFloat() / 100f else 0f
-                    mTransactionCosts = ((method.transactionCosts!!.toLong() / 100f + dividend * (method.transactionPercentage!!.toLong() / 100f)).toLong() * 100).toLong()
+                    mTransactionCosts = ((method.transactionCosts!!.toLong() / 100f + dividend * (method.transactionPercentage!!.toLong() / 100f)) * 100).toLong()
                 } else if (!Utils.isNull(method.transactionPercentage)) {
                     val dividend = if (mSelectedVehicleType != null && mSelectedVehicleType!!.amount != null) (mSelectedVehicleType!!.amount!! - (mDiscount
                             ?: 0)).toFloat() / 100f else 0f
-                    mTransactionCosts = ((dividend * (method.transactionPercentage!!.toLong() / 100f)).toLong() * 100).toLong()
+                    mTransactionCosts = ((dividend * (method.transactionPercentage!!.toLong() / 100f)) * 100).toLong()
                 } else if (!Utils.isNull(method.transactionCosts)) {
                     mTransactionCosts = method.transactionCosts!!.toLong()
                 } else {
@@ -764,7 +764,6 @@ class FragmentSummary : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        view?.findViewById<MapView>(R.id.map_view)?.onDestroy()
     }
 
     /**
@@ -1098,6 +1097,8 @@ class FragmentSummary : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        // the view is gone by onDestroy, so its map view is destroyed with it here
+        view?.findViewById<MapView>(R.id.map_view)?.onDestroy()
         super.onDestroyView()
     }
 }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.data.adapters.AdapterVehicleNew;
 import com.peldafen.passenger.data.models.Ride;
@@ -75,5 +77,34 @@ public class SummaryBookingTest extends SummaryTestBase {
         assertEquals("Ring twice", patched.get("note").getAsString());
         assertEquals("requested", server.get("rides", ride.getId()).get("status").getAsString());
         assertTrue(server.lastRequest("POST", "orders/").path.endsWith("/process"));
+    }
+
+    @Test
+    public void aPercentageFeeOfThePaymentMethodIsChargedToTheCent() throws Exception {
+        JsonObject cash = server.paymentMethods().get(CASH);
+        cash.addProperty("transactionPercentage", 5);
+        try {
+            Ride ride = preBooked();
+            bookVan(openSummary(activity, ride, null), "cash_in_cab");
+            awaitShown(activity, ActiveRideFragment.class);
+            assertEquals("1575", server.get("rides", ride.getId()).get("amount").getAsString()); // €15.00 and 5 % of it
+        } finally {
+            cash.remove("transactionPercentage");
+        }
+    }
+
+    @Test
+    public void leavingTheSummaryBeforeItsVehiclesFailKeepsTheAppRunning() throws Exception {
+        Ride ride = preBooked();
+        server.failNext("PATCH", "rides/", 500);
+        FragmentSummary summary = FragmentSummary.Companion.getInstance();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(activity.getString(R.string.bundle_ride), ride);
+        summary.setArguments(bundle);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, summary).addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        run("the failed vehicle request", AppTest::backendCallsAnswered);
+        assertFalse(summary.isAdded());
     }
 }
