@@ -260,14 +260,18 @@ public class ValidateFBFragment extends BaseFragment {
                         APIError error = Utils.fromJson(e.getMessage(), APIError.class);
                         BackgroundExecutor.executeOnMainThread(() -> {
                             hideLoader("loading");
-                            if (!error.getCode().equalsIgnoreCase(getString(error.getCode())))
+                            if (error == null) {
+                                showError(e);
+                                return;
+                            }
+                            if (error.getCode() != null && !error.getCode().equalsIgnoreCase(getString(error.getCode())))
                                 showMessage(getString(error.getCode()));
                             if (error.getMessage() != null &&
                                     !error.getMessage().equalsIgnoreCase(getString(error.getMessage()))) {
                                 showMessage(getString(error.getMessage()));
                             }
 
-                            if (error.getMessage().contains("blacklisted") || error.getMessage().contains("Blocked phonenumber")) {
+                            if (error.getMessage() != null && (error.getMessage().contains("blacklisted") || error.getMessage().contains("Blocked phonenumber"))) {
                                 new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setTitle(getString("error_title"))
                                         .setMessage(getString("phone_validate_error")).setNeutralButton(getString("ok"),
                                         (dialogInterface, i) -> {
@@ -332,6 +336,10 @@ public class ValidateFBFragment extends BaseFragment {
 
                             @Override
                             public void onFailure(okhttp3.Call call, IOException e) {
+                                APIError err = Utils.fromJson(e.getMessage(), APIError.class);
+                                BackgroundExecutor.executeOnMainThread(() -> {
+                                    if (err == null || showError(err) == null) showError(e);
+                                });
                             }
                         };
 

@@ -44,6 +44,29 @@ public class GoogleLoginTest extends AppTest {
     }
 
     @Test
+    public void aFailedSignUpAndAFailedLoginAfterItShowTheError() {
+        String phone = Flow.newPhone();
+        LoginActivity activity = signInWithGoogle(new GoogleSignInAccount("google-" + phone, "id-token-5", "failed" + phone + "@example.com", "Greta van Dam"));
+        awaitDialog(text("error_no_account"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ValidateFBFragment register = awaitShown(activity, ValidateFBFragment.class);
+        type(register, R.id.register_phone_number, phone);
+        click(register, R.id.terms_container);
+        try {
+            server.failNext("POST", "users", 0); // a network error at the sign-up
+            click(register, R.id.register_continue);
+            awaitDialog(text("unknown_error"));
+            dismissDialog();
+            server.clearFaults();
+            server.failNext("POST", "users/login", 0); // the sign-up passes, its login fails
+            click(register, R.id.register_continue);
+            awaitDialog(text("unknown_error"));
+        } finally {
+            server.clearFaults();
+        }
+    }
+
+    @Test
     public void aNewGoogleAccountSignsUpAndVerifiesItsNumber() {
         String phone = Flow.newPhone();
         String email = "google" + phone + "@example.com";
