@@ -119,7 +119,7 @@ public class ProfileFragment extends BaseFragment {
         } catch (NumberParseException e) {
             mValidPhoneNumber = false;
         }
-        return null;
+        return number;
     }
 
     public static ProfileFragment getInstance() {
@@ -140,6 +140,10 @@ public class ProfileFragment extends BaseFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideLoader("loading");
+                final APIError apiError = Utils.fromJson(e.getMessage(), APIError.class);
+                BackgroundExecutor.executeOnMainThread(() -> {
+                    if (apiError == null || showError(apiError) == null) showError(e);
+                });
             }
 
             @Override
@@ -391,6 +395,10 @@ public class ProfileFragment extends BaseFragment {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 hideLoader("loading");
+                                final APIError apiError = Utils.fromJson(e.getMessage(), APIError.class);
+                                BackgroundExecutor.executeOnMainThread(() -> {
+                                    if (apiError == null || showError(apiError) == null) showError(e);
+                                });
                             }
 
                             @Override
@@ -408,6 +416,10 @@ public class ProfileFragment extends BaseFragment {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 hideLoader("loading");
+                                final APIError apiError = Utils.fromJson(e.getMessage(), APIError.class);
+                                BackgroundExecutor.executeOnMainThread(() -> {
+                                    if (apiError == null || showError(apiError) == null) showError(e);
+                                });
                             }
 
                             @Override
@@ -495,9 +507,7 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (PhoneNumberUtils.isGlobalPhoneNumber(editable.toString().trim())) {
-                    mValidPhoneNumber = true;
-                }
+                mValidPhoneNumber = PhoneNumberUtils.isGlobalPhoneNumber(editable.toString().trim());
             }
         });
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.gson.JsonObject;
@@ -59,5 +60,27 @@ public class ProfileTest extends SettingsTestBase {
         assertEquals("new-" + email, user.get("email").getAsString());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         awaitShown(activity, ValidatePhoneNumberFragment.class);
+    }
+
+    @Test
+    public void anUnreadableNumberIsKeptAndRefusedAndAFailedSaveShowsTheError() throws Exception {
+        open(R.id.nav_drawer_profile);
+        ProfileFragment profile = awaitShown(activity, ProfileFragment.class);
+        type(profile, R.id.profile_cellnumber, "x"); // the field keeps its focus
+        click(profile, R.id.profile_save);
+        awaitDialog(text("error_invalid_phonenumber"));
+        dismissDialog();
+        View phone = profile.requireView().findViewById(R.id.profile_cellnumber);
+        phone.getOnFocusChangeListener().onFocusChange(phone, false);
+        assertEquals("x", text(profile, R.id.profile_cellnumber));
+
+        type(profile, R.id.profile_cellnumber, "+31687654321");
+        server.failNext("PATCH", "users/", 0); // a network error
+        try {
+            click(profile, R.id.profile_save);
+            awaitDialog(text("unknown_error"));
+        } finally {
+            server.clearFaults();
+        }
     }
 }
