@@ -214,9 +214,17 @@ public class LoginEmailFragment extends BaseFragment {
                             User u = new User();
                             u.setLanguage(currentLang.toUpperCase());
                             Backend.getDefault().patch("users", u, Backend.getDefault().getUserManager().getCurrentUserId(), new Callback() {
+                                // the profile keeps its old language: go on as without the update
                                 @Override
                                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-
+                                    if (user.isPhoneVerified()) {
+                                        EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, mContext));
+                                    } else {
+                                        Bundle of = new Bundle();
+                                        of.putString(getString(R.string.bundle_phone_number), user.getPhoneNumber());
+                                        of.putBoolean(getString(R.string.bundle_phone_verify_only), true);
+                                        EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, of));
+                                    }
                                 }
 
                                 @Override

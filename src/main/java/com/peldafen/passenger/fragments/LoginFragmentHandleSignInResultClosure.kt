@@ -88,8 +88,21 @@ class LoginFragmentHandleSignInResultClosure(val fragment: LoginFragment, val ta
                                 }
                             }
 
+                            // the profile keeps its old language: go on as without the update
                             override fun onFailure(call: Call, e: IOException) {
-
+                                if (u.isPhoneVerified) {
+                                    val i = Intent(fragment.context, MainActivity::class.java)
+                                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+                                    fragment.startActivity(i)
+                                    fragment.requireActivity()?.finish()
+                                } else {
+                                    val bundle = Bundle()
+                                    bundle.putString(fragment.getString(R.string.bundle_phone_number), u.phoneNumber)
+                                    bundle.putBoolean(fragment.getString(R.string.bundle_phone_verify_only), true)
+                                    if (!EventBus.getDefault().hasSubscriberForEvent(NavigationEvent::class.java))
+                                        NavigationManager.getinstance(fragment.activity).registerEB()
+                                    EventBus.getDefault().postSticky(NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, fragment.animlist, true, bundle))
+                                }
                             }
                         })
             } else if (u.isPhoneVerified) {

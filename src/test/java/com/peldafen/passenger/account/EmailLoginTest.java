@@ -36,6 +36,20 @@ public class EmailLoginTest extends AppTest {
     }
 
     @Test
+    public void aFailedLanguageUpdateStillLogsIn() {
+        String email = "lang" + Flow.newPhone() + "@example.com";
+        server.addUser(email, "secret1", Flow.e164(Flow.newPhone()), true, false).addProperty("language", "NL");
+        LoginActivity activity = Flow.openEmailLogin(email, "secret1");
+        server.failNext("PATCH", "users/", 0); // the device's language doesn't reach the profile: a network error
+        try {
+            click(shown(activity), R.id.login_email_button);
+            Flow.awaitStarted(activity, MainActivity.class);
+        } finally {
+            server.clearFaults();
+        }
+    }
+
+    @Test
     public void anUnverifiedNumberIsVerifiedByItsSmsCodeBeforeMain() {
         String phone = Flow.e164(Flow.newPhone());
         String email = "unverified" + phone.substring(1) + "@example.com";

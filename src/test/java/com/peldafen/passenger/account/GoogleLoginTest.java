@@ -44,6 +44,20 @@ public class GoogleLoginTest extends AppTest {
     }
 
     @Test
+    public void aFailedLanguageUpdateStillLogsIn() {
+        JsonObject user = server.addUser("lang" + Flow.newPhone() + "@example.com", null, Flow.e164(Flow.newPhone()), true, false);
+        user.addProperty("googleId", "google-" + user.get("id").getAsString());
+        user.addProperty("language", "NL");
+        server.failNext("PATCH", "users/", 0); // the device's language doesn't reach the profile: a network error
+        try {
+            LoginActivity activity = signInWithGoogle(new GoogleSignInAccount("google-" + user.get("id").getAsString(), "id-token-4", null, "Known User"));
+            Flow.awaitStarted(activity, MainActivity.class);
+        } finally {
+            server.clearFaults();
+        }
+    }
+
+    @Test
     public void aFailedSignUpAndAFailedLoginAfterItShowTheError() {
         String phone = Flow.newPhone();
         LoginActivity activity = signInWithGoogle(new GoogleSignInAccount("google-" + phone, "id-token-5", "failed" + phone + "@example.com", "Greta van Dam"));
