@@ -50,7 +50,7 @@ class LoginFragmentOnCreateOnSuccessRequestOnCompletedClosure1x1x1(private val o
                                             for (i in 2..array.size) {
                                                 bundle.putString(owner.owner.owner.getString(R.string.bundle_last_name), array[i - 1])
                                             }
-                                        } else {
+                                        } else if (array.size == 2) {
                                             bundle.putString(owner.owner.owner.getString(R.string.bundle_last_name), array[1])
                                         }
                                         bundle.putString(owner.owner.owner.getString(R.string.bundle_email), jsonObject?.optString("email"))
@@ -91,21 +91,21 @@ class LoginFragmentOnCreateOnSuccessRequestOnCompletedClosure1x1x1(private val o
         val UserProperty = jsonResponse.get("id")
         Application.setPrefString(R.string.property_access_token, UserProperty.asString)
 
+        Backend.getDefault().get("users", u.id, "company", object : Callback{
+            @Throws(IOException::class)
+            override fun onResponse(call: Call, response: Response) {
+                Application.setPrefString(R.string.shared_pref_company, response.body!!.string())
+            }
+
+            override fun onFailure(call: Call, e: IOException) {
+
+            }
+        })
         if (!u.isBlocked) {
             Log.d("LoginFragment", "onSuccess: backend login ")
 
             owner.owner.owner.hideLoader("loading")
 
-            Backend.getDefault().get("users", u.id, "company", object : Callback{
-                @Throws(IOException::class)
-                override fun onResponse(call: Call, response: Response) {
-                    Application.setPrefString(R.string.shared_pref_company, response.body!!.string())
-                }
-
-                override fun onFailure(call: Call, e: IOException) {
-
-                }
-            })
             val currentLocale = Locale.getDefault()
             val oldLanguage = currentLocale.language
             // Push the device language to the profile when it differs, then navigate once the update returns
@@ -139,8 +139,21 @@ class LoginFragmentOnCreateOnSuccessRequestOnCompletedClosure1x1x1(private val o
                                 }
                             }
 
+                            // the profile keeps its old language: go on as without the update
                             override fun onFailure(call: Call, e: IOException) {
-
+                                if (u.isPhoneVerified) {
+                                    val i = Intent(owner.owner.owner.context, MainActivity::class.java)
+                                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+                                    owner.owner.owner.startActivity(i)
+                                    owner.owner.owner.requireActivity().finish()
+                                } else {
+                                    val bundle = Bundle()
+                                    bundle.putString(owner.owner.owner.getString(R.string.bundle_phone_number), u.phoneNumber)
+                                    bundle.putBoolean(owner.owner.owner.getString(R.string.bundle_phone_verify_only), true)
+                                    if (!EventBus.getDefault().hasSubscriberForEvent(NavigationEvent::class.java))
+                                        NavigationManager.getinstance(owner.owner.owner.activity).registerEB()
+                                    EventBus.getDefault().postSticky(NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, owner.owner.owner.animlist, true, bundle))
+                                }
                             }
                         })
             } else if (u.isPhoneVerified) {
@@ -158,7 +171,7 @@ class LoginFragmentOnCreateOnSuccessRequestOnCompletedClosure1x1x1(private val o
 
             }
         } else {
-            owner.owner.owner.closeAppBlocked()
+            BackgroundExecutor.executeOnMainThread { owner.owner.owner.closeAppBlocked() }
         }
     }
 }
