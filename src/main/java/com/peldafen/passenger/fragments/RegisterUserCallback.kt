@@ -38,6 +38,7 @@ class RegisterUserCallback internal constructor(private val clickListener: Regis
         }
 
         clickListener.registerFragment.hideLoader("loading")
+        if (!clickListener.registerFragment.isAdded) return
 
         val bundle = Bundle()
         bundle.putString(clickListener.registerFragment.getString(R.string.bundle_phone_number), phone)
@@ -51,6 +52,7 @@ class RegisterUserCallback internal constructor(private val clickListener: Regis
 
         BackgroundExecutor.executeOnMainThread {
             clickListener.registerFragment.hideLoader("loading")
+            if (!clickListener.registerFragment.isAdded) return@executeOnMainThread
             val validatePhoneFragment = ValidatePhoneNumberFragment.getInstance()
             val bundle = Bundle()
             bundle.putString(clickListener.registerFragment.getString(R.string.bundle_phone_login_number), clickListener.registerFragment.currentUser?.phoneNumber)
@@ -63,7 +65,7 @@ class RegisterUserCallback internal constructor(private val clickListener: Regis
                     R.anim.fragment_enter_backstack,
                     R.anim.fragment_exit_backstack)
                     .replace(R.id.container, validatePhoneFragment)
-                    .commit()
+                    .commitAllowingStateLoss()
         }
     }
 }
