@@ -44,6 +44,43 @@ public class GoogleLoginTest extends AppTest {
     }
 
     @Test
+    public void aFailedLanguageUpdateStillLogsIn() {
+        JsonObject user = server.addUser("lang" + Flow.newPhone() + "@example.com", null, Flow.e164(Flow.newPhone()), true, false);
+        user.addProperty("googleId", "google-" + user.get("id").getAsString());
+        user.addProperty("language", "NL");
+        server.failNext("PATCH", "users/", 0); // the device's language doesn't reach the profile: a network error
+        try {
+            LoginActivity activity = signInWithGoogle(new GoogleSignInAccount("google-" + user.get("id").getAsString(), "id-token-4", null, "Known User"));
+            Flow.awaitStarted(activity, MainActivity.class);
+        } finally {
+            server.clearFaults();
+        }
+    }
+
+    @Test
+    public void aFailedSignUpAndAFailedLoginAfterItShowTheError() {
+        String phone = Flow.newPhone();
+        LoginActivity activity = signInWithGoogle(new GoogleSignInAccount("google-" + phone, "id-token-5", "failed" + phone + "@example.com", "Greta van Dam"));
+        awaitDialog(text("error_no_account"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ValidateFBFragment register = awaitShown(activity, ValidateFBFragment.class);
+        type(register, R.id.register_phone_number, phone);
+        click(register, R.id.terms_container);
+        try {
+            server.failNext("POST", "users", 0); // a network error at the sign-up
+            click(register, R.id.register_continue);
+            awaitDialog(text("unknown_error"));
+            dismissDialog();
+            server.clearFaults();
+            server.failNext("POST", "users/login", 0); // the sign-up passes, its login fails
+            click(register, R.id.register_continue);
+            awaitDialog(text("unknown_error"));
+        } finally {
+            server.clearFaults();
+        }
+    }
+
+    @Test
     public void aNewGoogleAccountSignsUpAndVerifiesItsNumber() {
         String phone = Flow.newPhone();
         String email = "google" + phone + "@example.com";
