@@ -135,6 +135,11 @@ public class RateFragment extends BaseFragment {
                             BackgroundExecutor.executeOnMainThread(() -> {
                                 mRating = Utils.fromJson(jsonString, Rating.class);
                                 hideLoader("loading");
+                                if (getActivity() == null) {
+                                    // left before the answer: the ride data still learns of the rating
+                                    EventBus.getDefault().postSticky(new RideRateEvent(mRide.getId()));
+                                    return;
+                                }
                                 new androidx.appcompat.app.AlertDialog.Builder(getActivity())
                                         .setNeutralButton(android.R.string.ok, null)
                                         .setMessage(getString("rating_updated"))
@@ -167,6 +172,11 @@ public class RateFragment extends BaseFragment {
                             BackgroundExecutor.executeOnMainThread(() -> {
                                 mRating = Utils.fromJson(jsonString, Rating.class);
                                 hideLoader("loading");
+                                if (getActivity() == null) {
+                                    // left before the answer: the ride data still learns of the rating
+                                    EventBus.getDefault().postSticky(new RideRateEvent(mRide.getId()));
+                                    return;
+                                }
                                 new androidx.appcompat.app.AlertDialog.Builder(getActivity())
                                         .setNeutralButton(android.R.string.ok, null)
                                         .setMessage(getString("rating_send"))

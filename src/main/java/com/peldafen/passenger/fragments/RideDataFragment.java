@@ -129,6 +129,8 @@ public class RideDataFragment extends BaseFragment {
                 BackgroundExecutor.executeOnMainThread(() -> {
                     if(isLoaderShowing("loading"))
                         hideLoader("loading");
+                    if (!isAdded())
+                        return;
                     mRating = Utils.fromJson(body, Rating.class);
                     mRateText.setVisibility(View.GONE);
                     mRated.setImageResource(drawableIds[mRating.getScore().intValue() - 1]);
@@ -415,7 +417,8 @@ public class RideDataFragment extends BaseFragment {
         }
 
         if ("processing".equalsIgnoreCase(mRide.getStatus()) || "matching".equalsIgnoreCase(mRide.getStatus())) {
-            mRideStatus.setText(date.toString(sDateFormatSecondary));
+            if (date != null)
+                mRideStatus.setText(date.toString(sDateFormatSecondary));
             mRideStatus.setGravity(Gravity.CENTER);
             mContact.setVisibility(View.VISIBLE);
             mCancel.setVisibility(View.VISIBLE);
@@ -560,7 +563,8 @@ public class RideDataFragment extends BaseFragment {
             if (date != null){
                 mRideStatus.setText(date.toString(sDateFormatSecondary));
             }
-            float amount = Float.valueOf(!Utils.isNull(mRide.getCalculatedAmount())? mRide.getCalculatedAmount() : mRide.getAmount()) / 100;
+            String cents = !Utils.isNull(mRide.getCalculatedAmount())? mRide.getCalculatedAmount() : mRide.getAmount();
+            float amount = Utils.isNull(cents) ? 0 : Float.valueOf(cents) / 100;
             if (!Utils.isNull(amount))
                 mAmount.setText(Utils.priceFormat(amount, mRide.getCurrency()));
             else

@@ -74,4 +74,14 @@ public class ActiveRideTest extends RideTestBase {
         run("the refusal", () -> dialogText().contains(text("cancelation_failed_payment")));
         assertEquals("accepted", server.get("rides", paid).get("status").getAsString());
     }
+
+    @Test
+    public void aCompletedRideWithoutAmountsReadsOnTheMeter() throws Exception {
+        String id = bookRide(0, "completed");
+        server.get("rides", id).remove("amount");
+        server.get("rides", id).remove("calculatedAmount");
+        MainActivity main = openMain(null).get();
+        ActiveRideFragment ride = openRide(main, id);
+        run("the amount", () -> texts(ride.getView()).contains(text("on_meter")));
+    }
 }
