@@ -132,6 +132,9 @@ public class AddPaymentDataFragment extends BaseFragment {
                                     String jsonResponse = response.body().string();
 
                                     BackgroundExecutor.executeOnMainThread(() -> {
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         Model model = Utils.fromJson(jsonResponse, PaymentData.class);
 
                                         Fragment fragment = PaypalSetupFragment.getInstance();
@@ -168,7 +171,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                 public void onFailure(Call call, IOException e) {
                     APIError error = Utils.fromJson(e.getMessage(), APIError.class);
                     BackgroundExecutor.executeOnMainThread(() -> {
-                        if (error != null) {
+                        if (error != null && getActivity() != null) {
                             new AlertDialog.Builder(AddPaymentDataFragment.this.getActivity())
                                     .setNeutralButton(android.R.string.ok, null)
                                     .setMessage(error.getMessage())

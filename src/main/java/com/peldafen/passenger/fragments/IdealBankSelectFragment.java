@@ -73,6 +73,9 @@ public class IdealBankSelectFragment extends BaseFragment {
                     public void onResponse(Call call, Response response) throws IOException {
                         final String responseString = response.body().string();
                         BackgroundExecutor.executeOnMainThread(()-> {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             PaymentData paymentData = Utils.fromJson(responseString, PaymentData.class);
                             IdealSetupFragment fragment = IdealSetupFragment.getInstance();
                             Bundle bundle = new Bundle();

@@ -124,7 +124,8 @@ public class OnAccountRequestFragment extends BaseFragment
                         Application.addPaymentData(data);
 
                         // Pop back to the entry below the previous one, including it
-                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), 1);
+                        if(getActivity() != null)
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), 1);
                     }
                 }
             });
@@ -153,7 +154,7 @@ public class OnAccountRequestFragment extends BaseFragment
         mRequest = mRootView.findViewById(R.id.request_button);
         mRequest.setText(getString("request_on_account"));
         ((TextView)mRootView.findViewById(R.id.top_text)).setText(getString("on_account_top_text"));
-        ((TextView)mRootView.findViewById(R.id.bottom_text)).setText(getString("new_on_account_bot_text").replace("{{company}}", mCompanyName));
+        ((TextView)mRootView.findViewById(R.id.bottom_text)).setText(getString("new_on_account_bot_text").replace("{{company}}", mCompanyName != null ? mCompanyName : ""));
         ((TextView)mRootView.findViewById(R.id.info_text)).setText(getString("no_debtor_code"));
 
         mDebtorCode.addTextChangedListener(new TextWatcher()

@@ -109,8 +109,11 @@ public class PaypalSetupFragment extends BaseFragment {
                             if (!paymentData.getData().isEmpty()) {
                                 Application.addPaymentData(paymentData);
                             }
-                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(),
-                                    1);
+                            BackgroundExecutor.executeOnMainThread(() -> {
+                                if (getActivity() != null)
+                                    getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(),
+                                            1);
+                            });
                         }
                     });
                 }
@@ -121,16 +124,22 @@ public class PaypalSetupFragment extends BaseFragment {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         hideLoader("loader");
-                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(),
-                                1);
+                        BackgroundExecutor.executeOnMainThread(() -> {
+                            if (getActivity() != null)
+                                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(),
+                                        1);
+                        });
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) {
                         Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                         hideLoader("loader");
-                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(),
-                                1);
+                        BackgroundExecutor.executeOnMainThread(() -> {
+                            if (getActivity() != null)
+                                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(),
+                                        1);
+                        });
                     }
                 });
             });
@@ -170,9 +179,13 @@ public class PaypalSetupFragment extends BaseFragment {
         String postData = "";
         try {
             postData = String.format("brandCode=%s&currencyCode=%s&merchantAccount=%s&merchantReference=%s&paymentAmount=%s&recurringContract=%s&sessionValidity=%s&shipBeforeDate=%s&shopperEmail=%s&shopperLocale=%s&shopperReference=%s&skinCode=%s&merchantSig=%s",
-                    brandCode, currencyCode, merchantAccount, merchantReference, paymentAmount,
-                    recurringContract, sessionValidity, shipBeforeDate, shopperEmail, shopperLocale,
-                    shopperReference, skinCode, URLEncoder.encode(merchantSig, "UTF-8"));
+                    URLEncoder.encode(brandCode, "UTF-8"), URLEncoder.encode(currencyCode, "UTF-8"),
+                    URLEncoder.encode(merchantAccount, "UTF-8"), URLEncoder.encode(merchantReference, "UTF-8"),
+                    URLEncoder.encode(paymentAmount, "UTF-8"), URLEncoder.encode(recurringContract, "UTF-8"),
+                    URLEncoder.encode(sessionValidity, "UTF-8"), URLEncoder.encode(shipBeforeDate, "UTF-8"),
+                    URLEncoder.encode(shopperEmail, "UTF-8"), URLEncoder.encode(shopperLocale, "UTF-8"),
+                    URLEncoder.encode(shopperReference, "UTF-8"), URLEncoder.encode(skinCode, "UTF-8"),
+                    URLEncoder.encode(merchantSig, "UTF-8"));
             mWebView.postUrl(mUrl, postData.getBytes());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

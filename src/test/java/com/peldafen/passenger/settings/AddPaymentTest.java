@@ -14,8 +14,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonParser;
+import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.models.User;
 import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.IdealBankSelectFragment;
 import com.peldafen.passenger.fragments.IdealSetupFragment;
@@ -33,12 +36,17 @@ public class AddPaymentTest extends SettingsTestBase {
 
     /** payment settings from the drawer, then the footer's add button; taps the button of the container once it shows */
     void openAdd(int container) throws Exception {
+        click(addScreen(container), container);
+    }
+
+    /** payment settings from the drawer, then the footer's add button: the add screen once it shows the container */
+    AddPaymentDataFragment addScreen(int container) throws Exception {
         open(R.id.nav_drawer_payment);
         awaitShown(activity, PaymentSettingsFragment.class);
         paymentList().findViewById(R.id.add_payment_method).performClick();
         AddPaymentDataFragment add = awaitShown(activity, AddPaymentDataFragment.class);
         run("the add button", () -> add.requireView().findViewById(container).getVisibility() == View.VISIBLE);
-        click(add, container);
+        return add;
     }
 
     /** the Adyen return as the browser hands it to the app: MainActivity's scheme filter, then onNewIntent */
@@ -100,6 +108,23 @@ public class AddPaymentTest extends SettingsTestBase {
     }
 
     @Test
+    public void idealPageKeepsAPlusInTheEmail() throws Exception {
+        login();
+        User user = Application.snappyDB.get(userId, User.class);
+        user.setEmail(email = "plus+" + email);
+        Application.snappyDB.put(userId, user);
+        idealUpToTheAdyenPage();
+    }
+
+    @Test
+    public void paypalSavedAfterLeavingTheApp() throws Exception {
+        addScreen(R.id.paypal_adyen_container).requireView().findViewById(R.id.paypal_adyen_container).performClick();
+        controller.pause().stop().destroy();
+        await("the saved data", AppTest::backendCallsAnswered);
+        assertEquals(1, server.all("paymentData").stream().filter(p -> userId.equals(p.get("userId").getAsString())).count());
+    }
+
+    @Test
     public void paypalThroughAdyen() throws Exception {
         openAdd(R.id.paypal_adyen_container);
         PaypalSetupFragment setup = awaitShown(activity, PaypalSetupFragment.class);
@@ -124,6 +149,15 @@ public class AddPaymentTest extends SettingsTestBase {
         click(awaitShown(activity, AddPaymentDataFragment.class), R.id.on_account_container);
         requestOnAccount("pelda01");
         run("the duplicate dialog", () -> dialogText().contains("already been added"));
+    }
+
+    @Test
+    public void onAccountRequestWithoutAStoredCompany() throws Exception {
+        login();
+        Application.removePref(R.string.shared_pref_company);
+        openAdd(R.id.on_account_container);
+        requestOnAccount("PELDA01");
+        awaitShown(activity, PaymentSettingsFragment.class);
     }
 
     void requestOnAccount(String debtorCode) {
