@@ -299,6 +299,8 @@ public class IdealSetupFragment extends BaseFragment
             @Override
             public void run()
             {
+                // one chain of polls: a poll that runs now replaces those still waiting
+                BackgroundExecutor.cancel(this);
                 if (mPaymentId != null)
                 {
                     if (!mStopPolling)
@@ -308,7 +310,7 @@ public class IdealSetupFragment extends BaseFragment
                             @Override
                             public void onFailure(Call call, final IOException e)
                             {
-
+                                BackgroundExecutor.executeOnMainThread(mPoller, 15000);
                             }
 
                             @Override
@@ -321,6 +323,8 @@ public class IdealSetupFragment extends BaseFragment
                                     @Override
                                     public void run()
                                     {
+                                        if (!isResumed())
+                                            return;
                                         Payment payment = Utils.fromJson(body, Payment.class);
                                         if (payment.getAdyenCallback() != null)
                                         {
@@ -378,6 +382,10 @@ public class IdealSetupFragment extends BaseFragment
 
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
+
+        // onResume starts both again
+        BackgroundExecutor.cancel(mPoller);
+        BackgroundExecutor.cancel(animationRunnable);
     }
 
     @Override
@@ -455,19 +463,19 @@ public class IdealSetupFragment extends BaseFragment
         try
         {
             contents = String.format("%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s&%s=%s",
-                "brandCode",brandCode,
-                "currencyCode",currencyCode,
-                "issuerId",issuerId,
-                "merchantAccount",merchantAccount,
-                "merchantReference",merchantReference,
-                "paymentAmount",paymentAmount,
-                "recurringContract",recurringContract,
-                "sessionValidity",sessionValidity,
-                "shipBeforeDate",shipBeforeDate,
-                "shopperEmail",shopperEmail,
-                "shopperLocale",shopperLocale,
-                "shopperReference",shopperReference,
-                "skinCode",skinCode,
+                "brandCode",URLEncoder.encode(brandCode, "UTF-8"),
+                "currencyCode",URLEncoder.encode(currencyCode, "UTF-8"),
+                "issuerId",URLEncoder.encode(issuerId, "UTF-8"),
+                "merchantAccount",URLEncoder.encode(merchantAccount, "UTF-8"),
+                "merchantReference",URLEncoder.encode(merchantReference, "UTF-8"),
+                "paymentAmount",URLEncoder.encode(paymentAmount, "UTF-8"),
+                "recurringContract",URLEncoder.encode(recurringContract, "UTF-8"),
+                "sessionValidity",URLEncoder.encode(sessionValidity, "UTF-8"),
+                "shipBeforeDate",URLEncoder.encode(shipBeforeDate, "UTF-8"),
+                "shopperEmail",URLEncoder.encode(shopperEmail, "UTF-8"),
+                "shopperLocale",URLEncoder.encode(shopperLocale, "UTF-8"),
+                "shopperReference",URLEncoder.encode(shopperReference, "UTF-8"),
+                "skinCode",URLEncoder.encode(skinCode, "UTF-8"),
                 "merchantSig",URLEncoder.encode(this.merchantSig, "UTF-8"));
 
             Log.d("test","loadURL: \n" + contents);
@@ -567,7 +575,8 @@ public class IdealSetupFragment extends BaseFragment
                                             Application.addPaymentData(paymentData);
                                         }
 
-                                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), 1);
+                                        if (getActivity() != null)
+                                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), 1);
                                     }
                                 });
                             }
@@ -577,9 +586,9 @@ public class IdealSetupFragment extends BaseFragment
             }
             else
             {
-                EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
+                // the link proves nothing: the poller posts the success once the server holds the authorisation
                 this.hideLoader("loader");
-                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
+                BackgroundExecutor.executeOnMainThread(mPoller);
             }
         }
         else
@@ -603,7 +612,8 @@ public class IdealSetupFragment extends BaseFragment
                                     {
                                         hideLoader("loader");
 
-                                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), 1);
+                                        if (getActivity() != null)
+                                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), 1);
                                     }
                                 });
                             }
@@ -619,7 +629,8 @@ public class IdealSetupFragment extends BaseFragment
                                     {
                                         hideLoader("loader");
 
-                                        getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), 1);
+                                        if (getActivity() != null)
+                                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), 1);
                                     }
                                 });
                             }

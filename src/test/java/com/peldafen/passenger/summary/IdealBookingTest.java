@@ -1,20 +1,25 @@
 package com.peldafen.passenger.summary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.data.models.Ride;
+import com.peldafen.passenger.events.PaymentSetupCallbackEvent;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.FragmentAddressSelection;
 import com.peldafen.passenger.fragments.IdealBankSelectFragment;
 import com.peldafen.passenger.fragments.IdealSetupFragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -67,5 +72,29 @@ public class IdealBookingTest extends SummaryTestBase {
 
         run("the failure", () -> dialogText().contains(text("payment_failed")));
         assertEquals("canceled", paymentOf(ride).get("status").getAsString());
+    }
+
+    @Test
+    public void aReturnLinkAloneDoesNotPayTheRide() throws Exception {
+        Ride ride = toThePaymentPage();
+        // what MainActivity posts for a passengerapp:// link, whoever fired it; the bank has not answered
+        EventBus.getDefault().postSticky(new PaymentSetupCallbackEvent(Uri.parse("passengerapp://payment?authResult=AUTHORISED")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await("the poll", AppTest::backendCallsAnswered);
+        assertTrue(shown(activity) instanceof IdealSetupFragment);
+        assertNotEquals("captured", paymentOf(ride).get("status").getAsString());
+    }
+
+    @Test
+    public void aFailedPollPollsAgain() throws Exception {
+        Ride ride = toThePaymentPage();
+        server.failNext("GET", "payments/", 0);
+        server.clearRequests();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        run("the failed poll", () -> server.lastRequest("GET", "payments/") != null);
+        server.clearFaults();
+        server.completePayment(paymentOf(ride).get("id").getAsString(), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        awaitShown(activity, ActiveRideFragment.class);
     }
 }
