@@ -124,7 +124,11 @@ public class IdealDetailFragment extends BaseFragment {
                 @Override
                 public void onResponse(Call call, Response response) {
                     hideLoader("loading");
-                    getActivity().getSupportFragmentManager().popBackStack();
+                    BackgroundExecutor.executeOnMainThread(()-> {
+                        if (getActivity() != null) {
+                            getActivity().getSupportFragmentManager().popBackStack();
+                        }
+                    });
                 }
             }, mBankData.getId());
         });
@@ -137,15 +141,27 @@ public class IdealDetailFragment extends BaseFragment {
                             (d, c) -> Backend.getDefault().delete("paymentData", mBankData.getId(), new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
+                                    APIError error = Utils.fromJson(e.getMessage(), APIError.class);
+                                    BackgroundExecutor.executeOnMainThread(()-> {
+                                        if (error != null) {
+                                            showError(error);
+                                        } else {
+                                            showError(e);
+                                        }
+                                    });
                                 }
 
                                 @Override
                                 public void onResponse(Call call, Response response){
-                                    Application.getSharedInstance().deletePaymentData(mBankData);
-                                    if(mDefaultSwitch.isChecked()){
-                                        Application.removePref(R.string.shared_pref_default_paymentmethod);
-                                    }
-                                    getActivity().getSupportFragmentManager().popBackStack();
+                                    BackgroundExecutor.executeOnMainThread(()-> {
+                                        Application.getSharedInstance().deletePaymentData(mBankData);
+                                        if(mDefaultSwitch.isChecked()){
+                                            Application.removePref(R.string.shared_pref_default_paymentmethod);
+                                        }
+                                        if (getActivity() != null) {
+                                            getActivity().getSupportFragmentManager().popBackStack();
+                                        }
+                                    });
                                 }
                             }))
                     .setNegativeButton(android.R.string.no, null).show();

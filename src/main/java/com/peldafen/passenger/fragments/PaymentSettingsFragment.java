@@ -511,13 +511,22 @@ public class PaymentSettingsFragment extends BaseFragment {
 
                                 @Override
                                 public void onResponse(Call call, Response response) {
-                                    Application.getSharedInstance().deletePaymentData((PaymentData) item);
-                                    mAdapter.remove(position);
+                                    BackgroundExecutor.executeOnMainThread(() -> {
+                                        Application.getSharedInstance().deletePaymentData((PaymentData) item);
+                                        mAdapter.remove(position);
+                                    });
                                 }
 
                                 @Override
                                 public void onFailure(Call call, IOException e) {
-
+                                    APIError apiError = Utils.fromJson(e.getMessage(), APIError.class);
+                                    BackgroundExecutor.executeOnMainThread(() -> {
+                                        if (apiError != null) {
+                                            showError(apiError);
+                                        } else {
+                                            showError(e);
+                                        }
+                                    });
                                 }
                             });
                         }).setNegativeButton(getString("no"), null).show();

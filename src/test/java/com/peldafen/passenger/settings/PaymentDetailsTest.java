@@ -44,6 +44,23 @@ public class PaymentDetailsTest extends SettingsTestBase {
         removes(details("pay@test.example", PaypalDetailFragment.class, paypal), paypal);
     }
 
+    @Test
+    public void aFailedRemoveKeepsTheBankAndSaysSo() throws Exception {
+        login();
+        String bank = addData(IDEAL, "{\"bank\":{\"bankName\":\"ING\",\"iban\":\"NL91INGB0001234567\",\"holderName\":\"A. Tester\"}}").get("id").getAsString();
+        open(R.id.nav_drawer_payment);
+        awaitShown(activity, PaymentSettingsFragment.class);
+        tapRow(paymentList(), "NL91INGB0001234567");
+        IdealDetailFragment details = awaitShown(activity, IdealDetailFragment.class);
+        server.failNext("DELETE", "paymentData/", 0);
+        click(details, R.id.remove_container);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        run("the delete", () -> server.lastRequest("DELETE", "paymentData/") != null);
+        server.clearFaults();
+        awaitDialog(text("unknown_error"));
+        assertTrue(server.get("paymentData", bank) != null && shown(activity) == details);
+    }
+
     /** opens the row's details, saves a new label and sets the default there; then opens them again and returns them */
     <T extends Fragment> T details(String row, Class<T> type, String id) {
         tapRow(paymentList(), row);
