@@ -72,6 +72,7 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws Exception {
         server = BackendServer.ensureStarted();
+        server.clearFaults();
         // each test starts with an empty event bus, as a new process would
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
