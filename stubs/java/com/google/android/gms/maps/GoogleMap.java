@@ -1,7 +1,7 @@
 // Stand-in for Google Play services Maps' com.google.android.gms.maps.GoogleMap. It draws nothing; it keeps the
 // camera, markers, polylines, listeners, padding, map type, my-location flag and UiSettings. moveCamera and
 // animateCamera set the camera at once, then (posted on the main thread, like the real map's callbacks) report
-// onCameraMoveStarted, the CancelableCallback's onFinish and onCameraIdle.
+// onCameraMoveStarted, the CancelableCallback's onFinish and onCameraIdle, unless the MapView was destroyed by then.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -167,6 +167,7 @@ public final class GoogleMap {
     private void changeCamera(CameraUpdate update, CancelableCallback callback) {
         cameraPosition = clamp(update.resolve(cameraPosition, density(), maxZoom));
         mainHandler.post(() -> {
+            if (mapView.destroyed) return; // a destroyed map reports nothing
             if (cameraMoveStartedListener != null) {
                 cameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
             }

@@ -23,7 +23,7 @@ public class MapView extends FrameLayout {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ImageView myLocationButton;
     private GoogleMap map;
-    private boolean destroyed;
+    boolean destroyed;
     private float downX, downY;
 
     public MapView(Context context) {
