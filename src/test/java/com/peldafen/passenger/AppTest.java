@@ -72,7 +72,6 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws Exception {
         server = BackendServer.ensureStarted();
-        server.clearFaults();
         // each test starts with an empty event bus, as a new process would
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
@@ -83,9 +82,16 @@ public abstract class AppTest {
         prefs.set(null, null);
     }
 
-    /** lets the app's backend calls still under way come back within this test, not in the next one */
+    /** the backend answers again without the faults a test asked for, and the app's calls still under way come back
+     *  within this test, not in the next one */
     @After
-    public void awaitBackendCalls() throws InterruptedException {
+    public void endTest() throws InterruptedException {
+        server.clearFaults();
+        awaitBackendCalls();
+    }
+
+    /** lets the app's backend calls still under way come back */
+    public static void awaitBackendCalls() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!backendCallsAnswered() && System.currentTimeMillis() < end) {
             Thread.sleep(5);

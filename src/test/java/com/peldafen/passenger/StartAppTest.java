@@ -70,13 +70,9 @@ public class StartAppTest extends AppTest {
         String userId = login(false).getId();
         call(token(), "PATCH", "users/" + userId, "{\"language\":\"NL\"}"); // the start patches it to the device's
         server.failNext("PATCH", "users/", 0);
-        try {
-            Activity login = launch();
-            run("LoginActivity to open MainActivity", () -> shadowOf(login).peekNextStartedActivity() != null);
-            assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        } finally {
-            server.clearFaults();
-        }
+        Activity login = launch();
+        run("LoginActivity to open MainActivity", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

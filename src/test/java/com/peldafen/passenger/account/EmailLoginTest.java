@@ -41,12 +41,8 @@ public class EmailLoginTest extends AppTest {
         server.addUser(email, "secret1", Flow.e164(Flow.newPhone()), true, false).addProperty("language", "NL");
         LoginActivity activity = Flow.openEmailLogin(email, "secret1");
         server.failNext("PATCH", "users/", 0); // the device's language doesn't reach the profile: a network error
-        try {
-            click(shown(activity), R.id.login_email_button);
-            Flow.awaitStarted(activity, MainActivity.class);
-        } finally {
-            server.clearFaults();
-        }
+        click(shown(activity), R.id.login_email_button);
+        Flow.awaitStarted(activity, MainActivity.class);
     }
 
     @Test

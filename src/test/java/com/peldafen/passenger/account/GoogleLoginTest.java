@@ -49,12 +49,8 @@ public class GoogleLoginTest extends AppTest {
         user.addProperty("googleId", "google-" + user.get("id").getAsString());
         user.addProperty("language", "NL");
         server.failNext("PATCH", "users/", 0); // the device's language doesn't reach the profile: a network error
-        try {
-            LoginActivity activity = signInWithGoogle(new GoogleSignInAccount("google-" + user.get("id").getAsString(), "id-token-4", null, "Known User"));
-            Flow.awaitStarted(activity, MainActivity.class);
-        } finally {
-            server.clearFaults();
-        }
+        LoginActivity activity = signInWithGoogle(new GoogleSignInAccount("google-" + user.get("id").getAsString(), "id-token-4", null, "Known User"));
+        Flow.awaitStarted(activity, MainActivity.class);
     }
 
     @Test
@@ -66,18 +62,14 @@ public class GoogleLoginTest extends AppTest {
         ValidateFBFragment register = awaitShown(activity, ValidateFBFragment.class);
         type(register, R.id.register_phone_number, phone);
         click(register, R.id.terms_container);
-        try {
-            server.failNext("POST", "users", 0); // a network error at the sign-up
-            click(register, R.id.register_continue);
-            awaitDialog(text("unknown_error"));
-            dismissDialog();
-            server.clearFaults();
-            server.failNext("POST", "users/login", 0); // the sign-up passes, its login fails
-            click(register, R.id.register_continue);
-            awaitDialog(text("unknown_error"));
-        } finally {
-            server.clearFaults();
-        }
+        server.failNext("POST", "users", 0); // a network error at the sign-up
+        click(register, R.id.register_continue);
+        awaitDialog(text("unknown_error"));
+        dismissDialog();
+        server.clearFaults();
+        server.failNext("POST", "users/login", 0); // the sign-up passes, its login fails
+        click(register, R.id.register_continue);
+        awaitDialog(text("unknown_error"));
     }
 
     @Test

@@ -76,11 +76,7 @@ public class ProfileTest extends SettingsTestBase {
 
         type(profile, R.id.profile_cellnumber, "+31687654321");
         server.failNext("PATCH", "users/", 0); // a network error
-        try {
-            click(profile, R.id.profile_save);
-            awaitDialog(text("unknown_error"));
-        } finally {
-            server.clearFaults();
-        }
+        click(profile, R.id.profile_save);
+        awaitDialog(text("unknown_error"));
     }
 }

@@ -53,12 +53,8 @@ public class PaymentOutcomesTest extends SummaryTestBase {
         // back without a result, the payment's status check fails on the network: the loader goes, the error shows
         dismissDialog();
         server.failNext("GET", "payments/", 0);
-        try {
-            summary.onActivityResult(0, android.app.Activity.RESULT_CANCELED, null);
-            run("the error", () -> !dialogText().isEmpty());
-        } finally {
-            server.clearFaults();
-        }
+        summary.onActivityResult(0, android.app.Activity.RESULT_CANCELED, null);
+        run("the error", () -> !dialogText().isEmpty());
         assertFalse(summary.isLoaderShowing("loading"));
     }
 }

@@ -35,12 +35,8 @@ public class ThreeDSecureTest extends SummaryTestBase {
         bookVan(openSummary(activity, ride, null), CARD);
         awaitShown(activity, Fragment3DSWebview.class);
         server.failNext("POST", "payments/", 0);
-        try {
-            issuerAnswers(true);
-            run("the error", () -> !dialogText().isEmpty());
-        } finally {
-            server.clearFaults();
-        }
+        issuerAnswers(true);
+        run("the error", () -> !dialogText().isEmpty());
     }
 
     @Test
