@@ -275,6 +275,7 @@ public abstract class AppTest {
         run("the vehicle list", () -> summary.getView() != null
                 && summary.getView().findViewById(R.id.ride_info_container).getVisibility() == View.VISIBLE
                 && texts(summary.getView().findViewById(R.id.vehicle_list)).length() > 0);
+        run("the summary's payment methods", AppTest::backendCallsAnswered);
         return summary;
     }
 
