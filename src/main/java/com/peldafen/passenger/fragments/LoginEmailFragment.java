@@ -66,7 +66,8 @@ public class LoginEmailFragment extends BaseFragment {
     public void closeAppBlocked() {
         new androidx.appcompat.app.AlertDialog.Builder(getActivity())
                 .setNegativeButton(getString("call"), (dialogInterface, i) -> {
-                    String uri = "tel:" + Utils.<Company>fromJson(Application.getPrefString(R.string.shared_pref_company, ""), Company.class).getPhoneNumber() ;
+                    Company company = Utils.<Company>fromJson(Application.getPrefString(R.string.shared_pref_company, ""), Company.class);
+                    String uri = "tel:" + (company != null ? company.getPhoneNumber() : "");
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Application.getSharedInstance().startActivity(intent);

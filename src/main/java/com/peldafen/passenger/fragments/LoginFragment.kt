@@ -101,7 +101,7 @@ class LoginFragment : BaseFragment() {
                 .setNegativeButton(getString("call")) { _, _ ->
                     val company = Utils.fromJson(Application.getPrefString(R.string.shared_pref_company, ""), Company::class.java) as Company?
 
-                    val phone = "tel:" + company!!.phoneNumber
+                    val phone = "tel:" + (company?.phoneNumber ?: "")
                     val intent = Intent(Intent.ACTION_DIAL, Uri.parse(phone))
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     Application.getSharedInstance().startActivity(intent)

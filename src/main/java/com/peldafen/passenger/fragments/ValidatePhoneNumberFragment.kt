@@ -47,7 +47,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
             AlertDialog.Builder(requireContext())
                     .setNegativeButton(getString("call")) { _, _ ->
                         val company = Utils.fromJson(Application.getPrefString(R.string.shared_pref_company, ""), Company::class.java) as Company?
-                        val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + company!!.phoneNumber))
+                        val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + (company?.phoneNumber ?: "")))
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         Application.getSharedInstance().startActivity(intent)
                     }

@@ -76,6 +76,34 @@ public class SessionTest extends AppTest {
         assertEquals(CALLS_THE_COMPANY, callFromTheBlockedDialog());
     }
 
+    // the company fetch of the login fails: "call" opens the dialer with no number
+    @Test
+    public void aBlockedUserByEmailWhoseCompanyDidNotLoadCanStillDial() throws Exception {
+        JsonObject user = newUser(true);
+        server.failNext("GET", "users/" + user.get("id").getAsString() + "/company", 500);
+        click(shown(Flow.openEmailLogin(user.get("email").getAsString(), "secret1")), R.id.login_email_button);
+        assertEquals(Intent.ACTION_DIAL + " tel:", callFromTheBlockedDialog());
+    }
+
+    @Test
+    public void aBlockedUserByGoogleWhoseCompanyDidNotLoadCanStillDial() throws Exception {
+        JsonObject google = newUser(true);
+        google.addProperty("googleId", "google-" + google.get("id").getAsString());
+        server.failNext("GET", "users/" + google.get("id").getAsString() + "/company", 500);
+        GoogleLoginTest.signInWithGoogle(new GoogleSignInAccount("google-" + google.get("id").getAsString(), "id-token-3", null, "Blocked User"));
+        assertEquals(Intent.ACTION_DIAL + " tel:", callFromTheBlockedDialog());
+    }
+
+    @Test
+    public void aBlockedUserByPhoneWhoseCompanyDidNotLoadCanStillDial() throws Exception {
+        String phone = Flow.newPhone();
+        JsonObject user = server.addUser(null, null, Flow.e164(phone), true, true);
+        server.failNext("GET", "users/" + user.get("id").getAsString() + "/company", 500);
+        LoginActivity byPhone = openLogin();
+        PhoneLoginTest.enterCode(byPhone, PhoneLoginTest.requestCode(byPhone, phone, Flow.e164(phone)));
+        assertEquals(Intent.ACTION_DIAL + " tel:", callFromTheBlockedDialog());
+    }
+
     @Test
     public void logOutFromTheDrawerClearsTheSession() throws Exception {
         String userId = storeSession(newUser(false)).getId();
