@@ -42,7 +42,8 @@ public class SessionTest extends AppTest {
 
     /** waits for the blocked dialog and the login's calls, presses "call" and answers what it started */
     private String callFromTheBlockedDialog() throws InterruptedException {
-        awaitDialog(text("blocked_user_message"));
+        // the text read as the dialog shows: at start the translations may come after the test began waiting
+        run("the blocked dialog", () -> dialogText().contains(text("blocked_user_message")));
         awaitBackendCalls(); // the user reads the dialog first
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
