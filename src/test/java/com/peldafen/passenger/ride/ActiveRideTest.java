@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.peldafen.passenger.MainActivity;
@@ -76,12 +77,16 @@ public class ActiveRideTest extends RideTestBase {
     }
 
     @Test
-    public void aCompletedRideWithoutAmountsReadsOnTheMeter() throws Exception {
-        String id = bookRide(0, "completed");
+    public void aCompletedRideWithoutAmountsReadsOnTheMeterAndAProcessingOneWithoutDateShows() throws Exception {
+        String id = bookRide(0, "completed"), processing = bookRide(0, "processing");
         server.get("rides", id).remove("amount");
         server.get("rides", id).remove("calculatedAmount");
+        server.get("rides", processing).remove("requestedDate");
         MainActivity main = openMain(null).get();
         ActiveRideFragment ride = openRide(main, id);
         run("the amount", () -> texts(ride.getView()).contains(text("on_meter")));
+
+        ActiveRideFragment dateless = openRide(main, processing);
+        run("the cancel button", () -> dateless.getView().findViewById(R.id.active_ride_cancel).getVisibility() == View.VISIBLE);
     }
 }

@@ -86,6 +86,19 @@ public class IdealBookingTest extends SummaryTestBase {
     }
 
     @Test
+    public void leavingAndReturningToThePaymentPageKeepsOnePollAtATime() throws Exception {
+        toThePaymentPage();
+        for (int i = 0; i < 3; i++) {
+            main.pause().resume();
+            run("the poll", AppTest::backendCallsAnswered);
+        }
+        server.clearRequests();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        run("the next poll", AppTest::backendCallsAnswered);
+        assertEquals(1, server.requests().stream().filter(r -> r.path.startsWith("payments/")).count());
+    }
+
+    @Test
     public void aFailedPollPollsAgain() throws Exception {
         Ride ride = toThePaymentPage();
         server.failNext("GET", "payments/", 0);

@@ -15,15 +15,18 @@ import com.peldafen.passenger.fragments.FragmentSummary;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 
 import org.joda.time.DateTime;
+import org.robolectric.android.controller.ActivityController;
 
 /** A fresh user's booking up to the summary screen, opened the way the address selection opens it. */
 public abstract class SummaryTestBase extends AppTest {
+    protected ActivityController<MainActivity> main;
     protected MainActivity activity;
 
     /** a new user's draft ride (made by the booking home), Dam (Amsterdam) to the Museumplein, two hours ahead */
     protected Ride preBooked() throws Exception {
         login(false);
-        activity = openMain(null).get();
+        main = openMain(null);
+        activity = main.get();
         Ride ride = draftRide();
         ride.setOnDemand(false);
         ride.setRequestedDate(DateTime.now().plusHours(2).toString());
