@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.fragments.FragmentOrder;
 import com.peldafen.passenger.fragments.MapFragment;
 
 import org.junit.Test;
@@ -51,6 +52,12 @@ public class BookingHomeTest extends BookingTest {
         geocoderSays("Machlaan", "14", "Eelde", 53.1197, 6.5794);
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(53.1197, 6.5794), 15));
         awaitPickup(activity, "Machlaan 14, Eelde", "pick_time");
+
+        // the home left before that answer comes back: it is dropped
+        ((FragmentOrder) shown(activity)).getETA();
+        pick(activity, R.id.nav_drawer_reservations);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        run("the answer", () -> backendCallsAnswered() && !(shown(activity) instanceof FragmentOrder));
     }
 
     @Test
