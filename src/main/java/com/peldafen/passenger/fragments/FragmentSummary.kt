@@ -738,7 +738,8 @@ class FragmentSummary : BaseFragment() {
         mSelectedMethodId = jsonDefaultPaymentMethod.get(getString(R.string.bundle_paymentmethod_id))?.asString ?: ""
         mSelectedPaymentDataId = jsonDefaultPaymentMethod.get(getString(R.string.bundle_paymentdata_id))?.asString ?: ""
         mStripeMethodId = mSelectedPaymentDataId
-        mPaymentMethods = Application.getPaymentMethods(object : Callback {
+        // the fetched list is set by the callback, which may come back before the call returns null
+        Application.getPaymentMethods(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string()
                 val collType: Type = FragmentSummaryOnCreateOnResponseTypeClosure1x1().type
@@ -746,7 +747,7 @@ class FragmentSummary : BaseFragment() {
             }
 
             override fun onFailure(call: Call, e: IOException) {}
-        })
+        })?.let { mPaymentMethods = it }
         val stripeKey = getString(R.string.stripe_live_key)
         if (!Utils.isNull(stripeKey)) {
             stripe = Stripe(requireContext(), stripeKey)
