@@ -20,7 +20,7 @@ class CouponCallback constructor(internal val runnable: FragmentSummaryCheckProm
 {
     override fun onFailure(call: Call, e: IOException)
     {
-        var o: Any? = Utils.fromJson(e.message, APIError::class.java)
+        val apiError = Utils.fromJson(e.message, APIError::class.java)
         BackgroundExecutor.executeOnMainThread(object :
             Runnable
         {
@@ -32,18 +32,18 @@ class CouponCallback constructor(internal val runnable: FragmentSummaryCheckProm
                 runnable.summary.promoCouponAlert.findViewById<Button>(R.id.cancel)?.visibility = View.VISIBLE
                 runnable.summary.promoCouponAlert.findViewById<Button>(R.id.continue_booking)?.visibility = View.VISIBLE
                 runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setTextColor(ContextCompat.getColor(runnable.summary.requireContext(), R.color.red))
-                if (o is APIError)
+                if (apiError is APIError)
                 {
                     when
                     {
-                        "COUPON_EXPIRED".equals((o as APIError).code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_expired"))
-                        "COUPON_USED".equals((o as APIError).code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_already_used"))
-                        "USAGE_LIMIT_REACHED".equals((o as APIError).code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_limit_reached"))
-                        "CUSTOMER_USAGE_LIMIT_REACHED".equals((o as APIError).code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_customer_limit_reached"))
-                        "COUPON_CODE_NOT_STARTED".equals((o as APIError).code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_not_started"))
-                        "CUSTOMER_BALANCE_EMPTY".equals((o as APIError).code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_customer_balance_empty"))
-                        "COUPON_CODE_ENDED".equals((o as APIError).code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_ended"))
-                        "COUPON_CODE_NOT_VALIDATED".equals((o as APIError).code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_not_validated"))
+                        "COUPON_EXPIRED".equals(apiError.code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_expired"))
+                        "COUPON_USED".equals(apiError.code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_already_used"))
+                        "USAGE_LIMIT_REACHED".equals(apiError.code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_limit_reached"))
+                        "CUSTOMER_USAGE_LIMIT_REACHED".equals(apiError.code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_customer_limit_reached"))
+                        "COUPON_CODE_NOT_STARTED".equals(apiError.code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_not_started"))
+                        "CUSTOMER_BALANCE_EMPTY".equals(apiError.code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_customer_balance_empty"))
+                        "COUPON_CODE_ENDED".equals(apiError.code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_ended"))
+                        "COUPON_CODE_NOT_VALIDATED".equals(apiError.code, ignoreCase = true) ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_not_validated"))
                         else ->  runnable.summary.promoCouponAlert.findViewById<TextView>(R.id.coupon_result_text)?.setText(runnable.summary.getString("coupon_failed"))
                     }
                 }
@@ -56,7 +56,7 @@ class CouponCallback constructor(internal val runnable: FragmentSummaryCheckProm
     }
 
     override fun onResponse(call: Call, response: Response) {
-        runnable.summary.mCoupon = Utils.fromJson(if(response.body!=null) response.body!!.string() else null, Coupon::class.java) as? Coupon
+        runnable.summary.mCoupon = Utils.fromJson(if(response.body!=null) response.body!!.string() else null, Coupon::class.java)
         runnable.summary.mCouponActive = true
         BackgroundExecutor.executeOnMainThread(FragmentSummaryCheckPromotionCouponOnResponseClosure3x1x1(this))
     }

@@ -22,10 +22,9 @@ class FragmentSummaryAuthorisePaymentClosure internal constructor(private val su
         summary.mProcessingPayment = false
         BackgroundExecutor.executeOnMainThread(Runnable {
             summary.hideLoader("loading")
-            val o = Utils.fromJson(e.message, APIError::class.java)
-            if (o is APIError) {
-                val error = o as APIError?
-                if ("ADYEN_VALIDATION" == error!!.message || error.message?.contains("ADYEN_VALIDATION") == true || e.message?.contains("ADYEN_CALLBACK_ERROR") == true) {
+            val error = Utils.fromJson(e.message, APIError::class.java)
+            if (error is APIError) {
+                if ("ADYEN_VALIDATION" == error.message || error.message?.contains("ADYEN_VALIDATION") == true || e.message?.contains("ADYEN_CALLBACK_ERROR") == true) {
                     AlertDialog.Builder(summary.activity!!).setTitle(summary.getString("adyen_validation_error"))
                         .setMessage(summary.getString("adyen_validation_message"))
                         .setPositiveButton(summary.getString("ok"), null).show()
@@ -41,8 +40,8 @@ class FragmentSummaryAuthorisePaymentClosure internal constructor(private val su
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
         summary.mProcessingPayment = false
-        val ref = response.body!!.string()
-        val json = Utils.fromJson(ref, JsonObject::class.java) as JsonObject?
+        val body = response.body!!.string()
+        val json = Utils.fromJson(body, JsonObject::class.java)
 
         if (json!!.has("resultCode") && json["resultCode"].asString.equals(
                 "RedirectShopper",
@@ -71,14 +70,14 @@ class FragmentSummaryAuthorisePaymentClosure internal constructor(private val su
                 .addToBackStack(Application.ADYEN_3DS)
                 .commit()
         } else {
-            summary.mPayment = Utils.fromJson(ref, Payment::class.java) as Payment
+            summary.mPayment = Utils.fromJson(body, Payment::class.java) as Payment
             if ("authorised" == summary.mPayment!!.status && !summary.mProcessingOrder) {
                 if (summary.mRide.onDemand && summary.mSelectedVehicleType != null && summary.mSelectedVehicleType!!.isAlternative) {
                     val ride = Ride()
                     ride.companyId = summary.mSelectedVehicleType?.companyId
                     Backend.getDefault().patch("rides", ride, summary.mRide.id, object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
-                            val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                            val error = Utils.fromJson(e.message, APIError::class.java)
                             BackgroundExecutor.executeOnMainThread(Runnable {
                                 summary.hideLoader("loading")
                                 if (error == null || summary.showError(error) == null) summary.showError(e)
