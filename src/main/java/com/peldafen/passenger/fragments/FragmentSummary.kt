@@ -476,7 +476,7 @@ class FragmentSummary : BaseFragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                mPayment = Utils.fromJson<Payment>(response.body!!.string(), Payment::class.java) as? Payment
+                mPayment = Utils.fromJson<Payment>(response.body!!.string(), Payment::class.java)
 
                 val payment = Payment()
                 payment.paymentMethodId = mSelectedMethodId

@@ -20,7 +20,7 @@ import okhttp3.Response
 
 class FragmentSummaryGetVehicleTypesClosure(internal val summary: FragmentSummary) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
         BackgroundExecutor.executeOnMainThread(FragmentSummaryGetVehicleTypesOnFailureClosure1x1(this, error, e))
     }
 

@@ -36,7 +36,7 @@ class FragmentSummaryOnActivityResultClosure(private val summary: FragmentSummar
                         BackgroundExecutor.executeOnMainThread(object : Runnable {
                             override fun run() {
                                 summary.hideLoader("loading")
-                                val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                                val error = Utils.fromJson(e.message, APIError::class.java)
                                 if (error == null || summary.showError(error) == null) summary.showError(e)
                             }
                         })

@@ -17,7 +17,7 @@ class FragmentSummaryOnActivityResultClosure2(private val summary: FragmentSumma
     override fun run() {
         Backend.getDefault().get("payments", summary.mPayment!!.id, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                val error = Utils.fromJson(e.message, APIError::class.java)
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     summary.hideLoader("loading")
                     if (error == null || summary.showError(error) == null) summary.showError(e)
@@ -25,7 +25,7 @@ class FragmentSummaryOnActivityResultClosure2(private val summary: FragmentSumma
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val payment = Utils.fromJson(response.body?.string(), Payment::class.java) as? Payment
+                val payment = Utils.fromJson(response.body?.string(), Payment::class.java)
 
                 if ("completed".equals(payment?.status, ignoreCase = true)) {
                     if (summary.mRide.onDemand && summary.mSelectedVehicleType?.isAlternative() == true) {

@@ -14,7 +14,7 @@ class FragmentSummaryOnActivityResultOnResponseClosure2x1x1(private val summary:
         BackgroundExecutor.executeOnMainThread(object : Runnable {
             override fun run() {
                 summary.hideLoader("loading")
-                val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                val error = Utils.fromJson(e.message, APIError::class.java)
                 if (error == null || summary.showError(error) == null) summary.showError(e)
             }
         })

@@ -14,12 +14,11 @@ import java.io.IOException
 class FragmentSummaryOnEventClosure2(private val summary: FragmentSummary,
                                      private val event: EventPaymentSuccessful) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        val apiError = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
 
         summary.hideLoader("loading")
 
         BackgroundExecutor.executeOnMainThread(Runnable {
-            val error = apiError
             if (error == null || summary.showError(error) == null) {
                 summary.showError(e)
             }

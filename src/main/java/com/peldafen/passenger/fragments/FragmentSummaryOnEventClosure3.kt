@@ -18,7 +18,7 @@ class FragmentSummaryOnEventClosure3(private val summary: FragmentSummary) : Cal
         summary.hideLoader("loading")
 
         // Process error message
-        val apiError = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val apiError = Utils.fromJson(e.message, APIError::class.java)
 
         BackgroundExecutor.executeOnMainThread(Runnable {
             if (apiError != null) {
@@ -51,7 +51,7 @@ class FragmentSummaryOnEventClosure3(private val summary: FragmentSummary) : Cal
                     ride.companyId = summary.mSelectedVehicleType?.companyId
                     Backend.getDefault().patch("rides", ride, summary.mRide.id, object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
-                            val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                            val error = Utils.fromJson(e.message, APIError::class.java)
                             BackgroundExecutor.executeOnMainThread(Runnable {
                                 summary.hideLoader("loading")
                                 if (error == null || summary.showError(error) == null) summary.showError(e)

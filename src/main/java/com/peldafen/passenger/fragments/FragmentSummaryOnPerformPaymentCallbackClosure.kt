@@ -18,10 +18,9 @@ class FragmentSummaryOnPerformPaymentCallbackClosure(private val summary: Fragme
         summary.hideLoader("loading")
 
 
-        val apiError = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
 
         BackgroundExecutor.executeOnMainThread(Runnable {
-            val error = apiError
             if (error != null) {
                 if ("DEMO_PAYMENT" == error.code) {
                     AlertDialog.Builder(summary.activity!!)

@@ -18,7 +18,7 @@ import okhttp3.Response
 class FragmentSummaryOrderRideClosure3 (private val fragment: FragmentSummary): Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java)
         fragment.hideLoader("loading")
         //error getting the response
         BackgroundExecutor.executeOnMainThread(object : Runnable {

@@ -18,7 +18,7 @@ class FragmentSummaryProcessOrderClosure(internal val summary: FragmentSummary) 
     override fun onFailure(call: Call, e: IOException) {
         summary.hideLoader("loading")
         summary.mProcessingOrder = false
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
         BackgroundExecutor.executeOnMainThread(FragmentSummaryProcessOrderOnFailureClosure1x1(this, error, e))
     }
 

@@ -19,7 +19,7 @@ class FragmentSummaryProcessOrderRequestClosure(internal val summary: FragmentSu
     override fun onFailure(call: Call, e: IOException) {
         summary.hideLoader("loading")
         summary.mProcessingOrder = false
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
         BackgroundExecutor.executeOnMainThread { if (error == null || summary.showError(error) == null) summary.showError(e) }
     }
 

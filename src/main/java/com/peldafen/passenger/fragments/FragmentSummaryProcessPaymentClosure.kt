@@ -17,7 +17,7 @@ class FragmentSummaryProcessPaymentClosure(internal val summary: FragmentSummary
     override fun onFailure(call: Call, e: IOException) {
         BackgroundExecutor.executeOnMainThread {
             if (summary.activity == null) return@executeOnMainThread
-            val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+            val error = Utils.fromJson(e.message, APIError::class.java)
             summary.mProcessingPayment = false
             summary.hideLoader("loading")
             if (e.message?.contains("FRAUD") == true) {
@@ -43,7 +43,7 @@ class FragmentSummaryProcessPaymentClosure(internal val summary: FragmentSummary
     override fun onResponse(call: Call, response: Response) {
         val result = response.body!!.string()
         summary.mProcessingPayment = false
-        summary.mPayment = Utils.fromJson(result, Payment::class.java) as? Payment
+        summary.mPayment = Utils.fromJson(result, Payment::class.java)
         if ("captured" == summary.mPayment?.status || "completed" == summary.mPayment?.status) {
             if (!summary.mProcessingOrder) {
                 if (summary.mRide.onDemand) {
@@ -54,7 +54,7 @@ class FragmentSummaryProcessPaymentClosure(internal val summary: FragmentSummary
                         orderRequest.companyId = summary.mSelectedVehicleType?.companyId
                         Backend.getDefault().patch("orders", orderRequest, order.id, object : Callback {
                             override fun onFailure(call: Call, e: IOException) {
-                                val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                                val error = Utils.fromJson(e.message, APIError::class.java)
                                 BackgroundExecutor.executeOnMainThread {
                                     if (error == null || summary.showError(error) == null) summary.showError(e)
                                 }
