@@ -184,9 +184,7 @@ class FragmentSummary : BaseFragment() {
                 mDestinationMarker = mGoogleMap.addMarker(destinationMarkerOptions)
 
                 if (requireView().findViewById<FrameLayout>(R.id.map_view).measuredWidth > 0 && requireView().findViewById<FrameLayout>(R.id.map_view).measuredHeight > 0) {
-                    val mPickupPosition = pickupMarkerOptions.position
-                    val mDestinationPosition = destinationMarkerOptions.position
-                    fitZoomMap(mPickupPosition, mDestinationPosition)
+                    fitZoomMap(pickupMarkerOptions.position, destinationMarkerOptions.position)
                 }
             }
             if (mRide.destination != null && mRide.departure != null) {
@@ -203,7 +201,7 @@ class FragmentSummary : BaseFragment() {
         if (!mPolyLineList.isNullOrEmpty()) {
             for (singlePolyLine in mPolyLineList ?: ArrayList<Polyline>()) {
                 val polylineOptions = PolylineOptions()
-                        .add(singlePolyLine.points[0] as LatLng, singlePolyLine.points[1] as LatLng)
+                        .add(singlePolyLine.points[0], singlePolyLine.points[1])
                         .width(activity?.resources!!.getInteger(R.integer.route_line_width).toFloat())
 
                 val routeColor = ContextCompat.getColor(requireContext(), R.color.route_color)
@@ -231,11 +229,11 @@ class FragmentSummary : BaseFragment() {
                 "percentage" -> {
                     var calc: Long? = null
                     if (mSelectedVehicleType != null && mSelectedVehicleType!!.amount != null) {
-                        var dividend = 0f
+                        var discountFraction = 0f
                         if (mCoupon != null && mCoupon!!.amount != null) {
-                            dividend = mCoupon!!.amount!!.toFloat() / 10000
+                            discountFraction = mCoupon!!.amount!!.toFloat() / 10000
                         }
-                        calc = (mSelectedVehicleType!!.amount!! * dividend).toLong()
+                        calc = (mSelectedVehicleType!!.amount!! * discountFraction).toLong()
                     }
                     if ((if (mCoupon != null && mCoupon!!.maxDiscount != null)
                                     mCoupon!!.maxDiscount!!.toLong()
@@ -304,13 +302,13 @@ class FragmentSummary : BaseFragment() {
 
     /**
      * Moving the map (location) to specific posotion and zoom to fix the pickup and ddestination markers
-     * @param mPickupPosition
-     * @param mDestinationPosition
+     * @param pickupPosition
+     * @param destinationPosition
      */
-    private fun fitZoomMap(mPickupPosition: LatLng, mDestinationPosition: LatLng) {
+    private fun fitZoomMap(pickupPosition: LatLng, destinationPosition: LatLng) {
         val builder = LatLngBounds.Builder()
-        builder.include(mPickupPosition)
-        builder.include(mDestinationPosition)
+        builder.include(pickupPosition)
+        builder.include(destinationPosition)
         val bounds = builder.build()
         val widthToSpace = (requireView().findViewById<FrameLayout>(R.id.map_view).measuredWidth * 0.80).toInt()
         val heightToSpace = (requireView().findViewById<FrameLayout>(R.id.map_view).measuredHeight * 0.80).toInt()
@@ -333,7 +331,7 @@ class FragmentSummary : BaseFragment() {
             val paymentData = Application.getPaymentData(dataId)
 
             val paymentId = jsonDefaultPaymentMethod.get(getString(R.string.bundle_paymentmethod_id))?.asString ?: ""
-            val paymentLabel = jsonDefaultPaymentMethod.get(getString(R.string.bundle_paymentdata_id))?.asString ?: ""
+            val stripeMethodId = jsonDefaultPaymentMethod.get(getString(R.string.bundle_paymentdata_id))?.asString ?: ""
 
             if (paymentData != null) {
                 if ("on_account" == paymentData.label && "accepted" == paymentData.data.get("status")) {
@@ -346,25 +344,24 @@ class FragmentSummary : BaseFragment() {
                 setSelectedPaymentData(mSelectedPaymentData)
             } else {
                 if (mSelectedVehicleType != null && mSelectedVehicleType!!.isFixedAmount && getString(R.string.stripe_db_id) == paymentId) {
-                    if (!Utils.isNull(paymentLabel)) {
-                        mStripeMethodId = paymentLabel
-                        val finalDataId = paymentLabel
+                    if (!Utils.isNull(stripeMethodId)) {
+                        mStripeMethodId = stripeMethodId
                         CustomerSession.getInstance().getPaymentMethods(com.stripe.android.model.PaymentMethod.Type.Card, object : CustomerSession.PaymentMethodsRetrievalListener {
                             override fun onPaymentMethodsRetrieved(paymentMethods: List<com.stripe.android.model.PaymentMethod>) {
                                 for (data in paymentMethods) {
-                                    if (finalDataId == data.id) {
+                                    if (stripeMethodId == data.id) {
                                         mSelectedStripeData = data
                                         setSelectedPaymentData(mSelectedStripeData)
                                         return
                                     }
                                 }
-                                if (mSelectedStripeData == null && !Utils.isNull(finalDataId)) {
+                                if (mSelectedStripeData == null && !Utils.isNull(stripeMethodId)) {
                                     Application.removePref(R.string.shared_pref_default_paymentmethod)
                                     mSelectedMethodId = ""
                                 }
                             }
 
-                            override fun onError(i: Int, s: String, stripeError: StripeError?) {
+                            override fun onError(errorCode: Int, errorMessage: String, stripeError: StripeError?) {
                             }
                         })
                     } else {
@@ -462,7 +459,7 @@ class FragmentSummary : BaseFragment() {
         Backend.getDefault().get("orders", mRide.orderId, "payments", object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 val payment = Payment()
-                payment.paymentMethodId = if (mSelectedPaymentData != null) mSelectedMethodId else mSelectedMethodId
+                payment.paymentMethodId = mSelectedMethodId
                 if (mSelectedPaymentData != null && mSelectedPaymentData!!.id != null)
                     payment.paymentDataId = mSelectedPaymentData!!.id
                 payment.orderId = mRide.orderId
@@ -504,13 +501,13 @@ class FragmentSummary : BaseFragment() {
         for (method in mPaymentMethods ?: ArrayList()) {
             if (method.id == mSelectedMethodId) {
                 if (!Utils.isNull(method.transactionPercentage) && !Utils.isNull(method.transactionCosts)) {
-                    val dividend = if (mSelectedVehicleType != null && mSelectedVehicleType!!.amount != null) (mSelectedVehicleType!!.amount!! - (mDiscount
+                    val netAmount = if (mSelectedVehicleType != null && mSelectedVehicleType!!.amount != null) (mSelectedVehicleType!!.amount!! - (mDiscount
                             ?: 0)).toFloat() / 100f else 0f
-                    mTransactionCosts = ((method.transactionCosts!!.toLong() / 100f + dividend * (method.transactionPercentage!!.toLong() / 100f)) * 100).toLong()
+                    mTransactionCosts = ((method.transactionCosts!!.toLong() / 100f + netAmount * (method.transactionPercentage!!.toLong() / 100f)) * 100).toLong()
                 } else if (!Utils.isNull(method.transactionPercentage)) {
-                    val dividend = if (mSelectedVehicleType != null && mSelectedVehicleType!!.amount != null) (mSelectedVehicleType!!.amount!! - (mDiscount
+                    val netAmount = if (mSelectedVehicleType != null && mSelectedVehicleType!!.amount != null) (mSelectedVehicleType!!.amount!! - (mDiscount
                             ?: 0)).toFloat() / 100f else 0f
-                    mTransactionCosts = ((dividend * (method.transactionPercentage!!.toLong() / 100f)) * 100).toLong()
+                    mTransactionCosts = ((netAmount * (method.transactionPercentage!!.toLong() / 100f)) * 100).toLong()
                 } else if (!Utils.isNull(method.transactionCosts)) {
                     mTransactionCosts = method.transactionCosts!!.toLong()
                 } else {
@@ -674,9 +671,9 @@ class FragmentSummary : BaseFragment() {
 
         activity?.supportFragmentManager?.beginTransaction()!!
                 .setCustomAnimations(R.anim.dialog_enter,
-                R.anim.dialog_exit,
-                R.anim.dialog_enter,
-                R.anim.dialog_exit)
+                        R.anim.dialog_exit,
+                        R.anim.dialog_enter,
+                        R.anim.dialog_exit)
                 .replace(R.id.container, fragment, "ideal select bank")
                 .addToBackStack("ideal select bank")
                 .commit()
@@ -808,9 +805,7 @@ class FragmentSummary : BaseFragment() {
         requireView().findViewById<MapView>(R.id.map_view)?.onResume()
         if (mPickupMarker != null && mDestinationMarker != null && requireView().findViewById<FrameLayout>(R.id.map_view)?.measuredWidth ?: -1 > 0 &&
                 requireView().findViewById<FrameLayout>(R.id.map_view)?.measuredHeight ?: -1 > 0) {
-            val mPickupPosition = mPickupMarker!!.position
-            val mDestinationPosition = mDestinationMarker!!.position
-            fitZoomMap(mPickupPosition, mDestinationPosition)
+            fitZoomMap(mPickupMarker!!.position, mDestinationMarker!!.position)
         }
         view?.let {
             if (!paymentInProgress) {
@@ -975,10 +970,10 @@ class FragmentSummary : BaseFragment() {
      */
     @Subscribe(sticky = true)
     fun onEvent(event: EventPickupTimeEdit) {
-       mRide.requestedDate = event.pickupTime.toString()
+        mRide.requestedDate = event.pickupTime.toString()
         mRide.onDemand = false
         getVehicleTypes()
-       EventBus.getDefault().removeStickyEvent(event)
+        EventBus.getDefault().removeStickyEvent(event)
     }
 
     /**
@@ -1005,7 +1000,7 @@ class FragmentSummary : BaseFragment() {
                 setSelectedPaymentData(mSelectedMethodId)
             }
         }
-       EventBus.getDefault().removeStickyEvent(event)
+        EventBus.getDefault().removeStickyEvent(event)
     }
 
     /**
