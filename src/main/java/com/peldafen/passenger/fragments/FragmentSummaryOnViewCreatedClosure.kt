@@ -14,28 +14,28 @@ import com.peldafen.passenger.data.Utils
 
 class FragmentSummaryOnViewCreatedClosure (private val fragment: FragmentSummary): OnMapReadyCallback {
 
-    override fun onMapReady(it: GoogleMap) {
+    override fun onMapReady(googleMap: GoogleMap) {
         //Change Zoom levels max
         val outValue = TypedValue()
         // Max zoom is read from a dimension resource as a raw float, and min zoom is fixed at 8.
         fragment.resources.getValue(R.dimen.max_zoom_level, outValue, true)
-        it.setMaxZoomPreference(outValue.float)
-        it.setMinZoomPreference(8f)
+        googleMap.setMaxZoomPreference(outValue.float)
+        googleMap.setMinZoomPreference(8f)
 
         //disable/enable gesture features
-        it.mapType = GoogleMap.MAP_TYPE_NORMAL
-        it.uiSettings.isCompassEnabled = false
-        it.uiSettings.isScrollGesturesEnabled = true
-        it.uiSettings.isZoomControlsEnabled = false
-        it.uiSettings.isMyLocationButtonEnabled = false
-        it.uiSettings.isTiltGesturesEnabled = false
-        it.uiSettings.isMapToolbarEnabled = false
-        it.uiSettings.isZoomGesturesEnabled = true
+        googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
+        googleMap.uiSettings.isCompassEnabled = false
+        googleMap.uiSettings.isScrollGesturesEnabled = true
+        googleMap.uiSettings.isZoomControlsEnabled = false
+        googleMap.uiSettings.isMyLocationButtonEnabled = false
+        googleMap.uiSettings.isTiltGesturesEnabled = false
+        googleMap.uiSettings.isMapToolbarEnabled = false
+        googleMap.uiSettings.isZoomGesturesEnabled = true
 
         //Enable the markers click event
-        it.setOnMarkerClickListener(FragmentSummaryOnViewCreatedClosure1x1(fragment))
+        googleMap.setOnMarkerClickListener(FragmentSummaryOnViewCreatedClosure1x1(fragment))
 
-        fragment.mGoogleMap = it//add the new google maps to the object we have declared
+        fragment.mGoogleMap = googleMap//add the new google maps to the object we have declared
         fragment.mGoogleMap.setPadding(Utils.dpToPx(24), Utils.dpToPx(92), Utils.dpToPx(24), Utils.dpToPx(24))
 
         //add the markers to the map once the map view has been measured

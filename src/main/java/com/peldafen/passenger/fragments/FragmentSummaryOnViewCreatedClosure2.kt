@@ -22,22 +22,22 @@ class FragmentSummaryOnViewCreatedClosure2 (val fragment: FragmentSummary): View
 
     override fun onClick(view: View?) {
         val layout = TextInputLayout(fragment.requireContext())
-        val text = TextInputEditText(fragment.requireContext())//define input field
-        text.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.text_app_primary))
-        text.setText(fragment.view!!.findViewById<TextView>(R.id.add_flight_number).text)//add the entered text to the editText
+        val editText = TextInputEditText(fragment.requireContext())//define input field
+        editText.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.text_app_primary))
+        editText.setText(fragment.view!!.findViewById<TextView>(R.id.add_flight_number).text)//add the entered text to the editText
         // Asks the keyboard to capitalise every character; text that arrives another way, such as
         // a paste, keeps its case.
-        text.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+        editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
         layout.hint = Utils.capitaliseString(fragment.getString("flight_number"))//Set Placeholder
         layout.setPadding(Utils.dpToPx(12), Utils.dpToPx(12), Utils.dpToPx(12), Utils.dpToPx(12))
-        layout.addView(text)//add input field to the view
+        layout.addView(editText)//add input field to the view
         val alert = AlertDialog.Builder(fragment.requireContext()).setView(layout)
              .setPositiveButton(Utils.capitaliseString((fragment.getString("ok")).lowercase(
                 Locale.getDefault())), object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     // The view is looked up again at click time, so !! throws if the fragment's
                     // view is gone by then, and an empty field writes an empty string.
-                    fragment.view!!.findViewById<TextView>(R.id.add_flight_number).text= text.text.toString() //update the value on field after clicking ok
+                    fragment.view!!.findViewById<TextView>(R.id.add_flight_number).text= editText.text.toString() //update the value on field after clicking ok
                 }
             })
             .setNegativeButton(Utils.capitaliseString(fragment.getString("cancel")), null).show() //show the alert dialog

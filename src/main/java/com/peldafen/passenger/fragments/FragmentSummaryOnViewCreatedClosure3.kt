@@ -21,13 +21,13 @@ class FragmentSummaryOnViewCreatedClosure3 (val fragment: FragmentSummary): View
 
     override fun onClick(view: View?) {
         val layout = TextInputLayout(fragment.requireContext())
-        val text = TextInputEditText(fragment.requireContext())//define input field
-        text.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.text_app_primary))
-        text.setText(fragment.view!!.findViewById<TextView>(R.id.add_note).text)//add the entered text to the editText
-        text.showSoftInputOnFocus = true
+        val editText = TextInputEditText(fragment.requireContext())//define input field
+        editText.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.text_app_primary))
+        editText.setText(fragment.view!!.findViewById<TextView>(R.id.add_note).text)//add the entered text to the editText
+        editText.showSoftInputOnFocus = true
         layout.hint = fragment.getString("add_note_placeholder")//Set Placeholder
         layout.setPadding(Utils.dpToPx(12), Utils.dpToPx(12), Utils.dpToPx(12), Utils.dpToPx(12))
-        layout.addView(text)//add input field to the view
+        layout.addView(editText)//add input field to the view
         layout.isFocusable = true
         layout.requestFocus()
         //Build the dialog
@@ -38,7 +38,7 @@ class FragmentSummaryOnViewCreatedClosure3 (val fragment: FragmentSummary): View
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     // Looked up at click time, so empty input clears the note view, and a missing
                     // fragment view makes !! throw.
-                    fragment.view!!.findViewById<TextView>(R.id.add_note).text= text.text.toString()//update the value on field after clicking ok
+                    fragment.view!!.findViewById<TextView>(R.id.add_note).text= editText.text.toString()//update the value on field after clicking ok
                 }
             })
             .setNegativeButton(Utils.capitaliseString(fragment.getString("cancel")),null).create()
