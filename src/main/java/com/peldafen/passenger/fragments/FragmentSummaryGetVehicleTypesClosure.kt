@@ -42,11 +42,11 @@ class FragmentSummaryGetVehicleTypesClosure(internal val summary: FragmentSummar
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val obj = Utils.fromJson(response.body?.string(), JsonObject::class.java) as JsonObject
+                val json = Utils.fromJson(response.body?.string(), JsonObject::class.java) as JsonObject
                 val listType = object : TypeToken<ArrayList<VehicleType>>() {}.type
                 var vehicles: ArrayList<VehicleType> = ArrayList()
-                if (obj.getAsJsonArray("vehicleTypes") != null) {
-                    vehicles = Utils.fromJson(obj.getAsJsonArray("vehicleTypes").toString(), listType) as ArrayList<VehicleType>
+                if (json.getAsJsonArray("vehicleTypes") != null) {
+                    vehicles = Utils.fromJson(json.getAsJsonArray("vehicleTypes").toString(), listType) as ArrayList<VehicleType>
                     BackgroundExecutor.executeOnMainThread(object : Runnable {
                         override fun run() {
                             if (summary.view != null && (summary.activity == null || !summary.activity!!.isFinishing)) {

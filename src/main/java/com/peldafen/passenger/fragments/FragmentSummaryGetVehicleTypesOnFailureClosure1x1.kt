@@ -46,9 +46,9 @@ constructor(
                         object :
                             DialogInterface.OnClickListener
                         {
-                            override fun onClick(di: DialogInterface, i: Int)
+                            override fun onClick(dialog: DialogInterface, which: Int)
                             {
-                                val instance: Fragment = FragmentOrder.getInstance()
+                                val orderFragment: Fragment = FragmentOrder.getInstance()
                                 val mapFragment: Fragment = MapFragment.getInstance()
                                 val data: Bundle = Bundle()
                                 data.putBoolean("functionalMap", false)
@@ -59,7 +59,7 @@ constructor(
                                 bundle.putBoolean(callback.summary.getString(R.string.bundle_select_time), true)
                                 bundle.putSerializable(callback.summary.getString(R.string.bundle_time), date)
                                 bundle.putSerializable(callback.summary.getString(R.string.bundle_ride), callback.summary.mRide)
-                                instance.arguments = bundle
+                                orderFragment.arguments = bundle
                                 callback.summary.getActivity()!!.supportFragmentManager
                                     .beginTransaction()
                                     .setCustomAnimations(
@@ -69,7 +69,7 @@ constructor(
                                         R.anim.fragment_exit_backstack
                                     )
                                     .replace(R.id.container, mapFragment)
-                                    .add(R.id.container, instance)
+                                    .add(R.id.container, orderFragment)
                                     .addToBackStack(callback.summary.getString(R.string.backstack_edit_address))
                                     .commit()
                             }

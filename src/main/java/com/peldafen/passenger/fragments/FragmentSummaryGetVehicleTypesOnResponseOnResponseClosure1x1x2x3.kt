@@ -7,20 +7,20 @@ import com.peldafen.passenger.data.adapters.AdapterVehicleNew
 
 class FragmentSummaryGetVehicleTypesOnResponseOnResponseClosure1x1x2x3(private val owner: FragmentSummaryGetVehicleTypesClosure) : View.OnClickListener {
     override fun onClick(view: View) {
-        val `object` = view.tag
-        val holder = if ((`object` is AdapterVehicleNew.Holder)) `object` else null
+        val tag = view.tag
+        val holder = if (tag is AdapterVehicleNew.Holder) tag else null
         if (holder != null && holder.layoutPosition != owner.summary.mSelectedVehiclePosition) {
-            val rv = owner.summary.view!!
+            val vehicleList = owner.summary.view!!
                 .findViewById<RecyclerView>(R.id.vehicle_list)
-            val lm = rv.layoutManager
-            val o = if ((lm?.findViewByPosition(
+            val layoutManager = vehicleList.layoutManager
+            val oldSelectedTag = if ((layoutManager?.findViewByPosition(
                     owner.summary.mSelectedVehiclePosition
                 ) != null)
-            ) lm.findViewByPosition(
+            ) layoutManager.findViewByPosition(
                 owner.summary.mSelectedVehiclePosition
             )!!.getTag() else null
-            val oldSelectedVeiwHolder = if ((o is AdapterVehicleNew.Holder)) o else null
-            oldSelectedVeiwHolder?.mCheckMark?.setSelected(false)
+            val oldSelectedViewHolder = if (oldSelectedTag is AdapterVehicleNew.Holder) oldSelectedTag else null
+            oldSelectedViewHolder?.mCheckMark?.setSelected(false)
             holder.mCheckMark!!.setSelected(true)
             owner.summary.mSelectedVehiclePosition =  holder.layoutPosition
             owner.summary.vehicleAdapter!!.selectedItem = owner.summary.mSelectedVehiclePosition
