@@ -56,7 +56,7 @@ class CouponCallback constructor(internal val runnable: FragmentSummaryCheckProm
     }
 
     override fun onResponse(call: Call, response: Response) {
-        runnable.summary.mCoupon = Utils.fromJson(if(response.body!=null) response.body!!.string() else null, Coupon::class.java)
+        runnable.summary.mCoupon = Utils.fromJson(response.body?.string(), Coupon::class.java)
         runnable.summary.mCouponActive = true
         BackgroundExecutor.executeOnMainThread(FragmentSummaryCheckPromotionCouponOnResponseClosure3x1x1(this))
     }

@@ -22,7 +22,7 @@ class FragmentSummaryOnActivityResultClosure(private val summary: FragmentSummar
         val paymentIntent = result.intent
         val status = paymentIntent.status
         if (status == StripeIntent.Status.Succeeded || status == StripeIntent.Status.RequiresCapture) {
-            if (summary.mRide.onDemand && summary.mSelectedVehicleType?.isAlternative != null && summary.mSelectedVehicleType?.isAlternative!!) {
+            if (summary.mRide.onDemand && summary.mSelectedVehicleType?.isAlternative == true) {
                 val body = Ride()
                 body.companyId = summary.mSelectedVehicleType?.companyId
                 Backend.getDefault().patch("rides", body, summary.mRide.id, object : Callback {
@@ -53,7 +53,7 @@ class FragmentSummaryOnActivityResultClosure(private val summary: FragmentSummar
             BackgroundExecutor.executeOnMainThread(object : Runnable {
                 override fun run() {
                     summary.hideLoader("loading")
-                    val msg = summary.getString("payment_failed") + '\n'.toString() + (paymentIntent.lastPaymentError?.message ?: summary.getString("unknown_error"))
+                    val msg = summary.getString("payment_failed") + "\n" + (paymentIntent.lastPaymentError?.message ?: summary.getString("unknown_error"))
                     summary.showMessage(msg)
                     // Forget the stored default payment method if it was the one that failed
                     val json = Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}"), JsonObject::class.java) as JsonObject

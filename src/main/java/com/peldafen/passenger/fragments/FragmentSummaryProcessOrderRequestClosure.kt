@@ -60,11 +60,11 @@ class FragmentSummaryProcessOrderRequestClosure(internal val summary: FragmentSu
         summary.mRide.paymentMethod = order.payments.paymentMethod.tag
         summary.mRide.order = order
         BackgroundExecutor.executeOnMainThread {
-            val bundle = Bundle()
-            bundle.putSerializable(summary.getString(R.string.bundle_ride), summary.mRide)
-            bundle.putBoolean(summary.getString(R.string.bundle_menu_burger), true)
+            val rideArguments = Bundle()
+            rideArguments.putSerializable(summary.getString(R.string.bundle_ride), summary.mRide)
+            rideArguments.putBoolean(summary.getString(R.string.bundle_menu_burger), true)
             val fragment = ActiveRideFragment.getInstance()
-            fragment!!.arguments = bundle
+            fragment!!.arguments = rideArguments
             val fragmentManager = summary.activity?.supportFragmentManager
             fragmentManager?.popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             summary.activity?.supportFragmentManager!!.beginTransaction()
