@@ -12,7 +12,7 @@ internal class DateSelectCallBackFailureTask(
     callback.order.hideLoader("loading")
     val error = Utils.fromJson(
         e.message, APIError::class.java
-    ) as? APIError
+    )
     if (error != null) {
       callback.order.showError(error)
     } else {

@@ -33,12 +33,12 @@ class EtaResponseCallback(private val fragment: FragmentAddressSelection) : Call
     }
 
     override fun onFailure(call: Call, e: IOException) {
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
         if (error != null && "NO_CARS_ONLINE" == error.code) BackgroundExecutor.executeOnMainThread { setNow(false) }
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val eta = Utils.fromJson(response.body?.string() ?: "{}", Eta::class.java) as? Eta
+        val eta = Utils.fromJson(response.body?.string() ?: "{}", Eta::class.java)
         val minutes = Math.ceil(((eta?.duration?.value?.div(60)) ?: 10L).toDouble() + 1)
         BackgroundExecutor.executeOnMainThread { setNow(10 >= minutes) }
     }

@@ -11,7 +11,7 @@ import okhttp3.Response
 
 class FragmentOrderGetETAClosure(val order: FragmentOrder) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
         BackgroundExecutor.executeOnMainThread(
             GetEtaFailureTask(
                 this,
@@ -22,7 +22,7 @@ class FragmentOrderGetETAClosure(val order: FragmentOrder) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
         val data = response.body?.string() ?: "{}"
-        val eta = Utils.fromJson(data, Eta::class.java) as? Eta
+        val eta = Utils.fromJson(data, Eta::class.java)
         val eta1 = if (eta != null) {
             if (eta.duration != null && eta.duration!!.value != null) {
                 eta.duration!!.value!! / 60

@@ -12,7 +12,7 @@ import okhttp3.Response
 
 class FragmentOrderOnCreateClosure(val order: FragmentOrder) : Callback {
   override fun onFailure(call: Call, e: IOException) {
-    val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+    val error = Utils.fromJson(e.message, APIError::class.java)
     BackgroundExecutor.executeOnMainThread(
         OnCreateFailureTask(
             this, error, e,

@@ -20,7 +20,7 @@ internal object FragmentOrderOnViewCreatedClosure5 : View.OnClickListener {
         // –––––––––– LOCAL –––––––––– //
 
         val companyString = Application.getPrefString(R.string.shared_pref_company, "")
-        val company = Utils.fromJson(companyString, Company::class.java) as? Company
+        val company = Utils.fromJson(companyString, Company::class.java)
 
         // –––––––––– LOCAL –––––––––– //
 
