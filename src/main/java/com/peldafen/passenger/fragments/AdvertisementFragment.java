@@ -77,9 +77,9 @@ public class AdvertisementFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup)inflater.inflate(R.layout.fragment_advertisement, container, false);
-        mWebView = (WebView)mRootView.findViewById(R.id.webview);
-        mProgressBar = (ProgressBar)mRootView.findViewById(R.id.progress_bar);
-        mClose = (ImageButton)mRootView.findViewById(R.id.close);
+        mWebView = mRootView.findViewById(R.id.webview);
+        mProgressBar = mRootView.findViewById(R.id.progress_bar);
+        mClose = mRootView.findViewById(R.id.close);
         mClose.setOnClickListener(v->{
             getActivity().getSupportFragmentManager().popBackStack();
         });

@@ -64,8 +64,8 @@ public class VehicleFragment extends BaseFragment {
   @Override
   public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_vehicle, container, false);
-    mMenuToolbar = (MenuToolbar) mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
-    mVehicleItems = (ListView) mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.vehicle_list);
+    mMenuToolbar = mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
+    mVehicleItems = mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.vehicle_list);
     mVehicleItems.setOnItemClickListener((parent, view, position, id) -> {
       if (view.isEnabled()) {
         final Bundle args = getArguments();
