@@ -91,21 +91,19 @@ class FragmentAddSavedPlace : BaseFragment() {
         requireView().findViewById<CustomAutoComplete>(R.id.saved_place_name).setText(address?.synonym ?: "")
 
         requireView().findViewById<CustomAutoComplete>(R.id.saved_place_address).setAdapter(mPickupAdapter)
-        requireView().findViewById<CustomAutoComplete>(R.id.saved_place_address).setOnItemClickListener { av, v, i, id ->
-            val item = mPickupAdapter.getItem(i)
+        requireView().findViewById<CustomAutoComplete>(R.id.saved_place_address).setOnItemClickListener { _, _, position, _ ->
+            val item = mPickupAdapter.getItem(position)
             if (item is POI) {
-                val poi = item as POI
-                val latLng = LatLng(poi.gps.latitude, poi.gps.longitude)
+                val latLng = LatLng(item.gps.latitude, item.gps.longitude)
                 EventBus.getDefault().post(MapCameraEvent(latLng))
-                address = poi.address
-                address?.setPoiCode(poi.code)
-                address?.setLatitude("" + poi.gps.latitude)
-                address?.setLongitude("" + poi.gps.longitude)
+                address = item.address
+                address?.setPoiCode(item.code)
+                address?.setLatitude("" + item.gps.latitude)
+                address?.setLongitude("" + item.gps.longitude)
             } else if (item is Address) {
-                val address = item as Address
-                val latLng = LatLng(address.latitude!!.toDouble(), address.longitude!!.toDouble())
+                val latLng = LatLng(item.latitude!!.toDouble(), item.longitude!!.toDouble())
                 EventBus.getDefault().post(MapCameraEvent(latLng))
-                this.address = address
+                address = item
             } else {
                 val addressModel = item as AutocompletePrediction
                 val placeId = addressModel.placeId
