@@ -114,9 +114,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 
 	public static MapFragment getInstance()
 	{
-		MapFragment fragment;
-		fragment = new MapFragment();
-		return fragment;
+		return new MapFragment();
 	}
 
 
@@ -181,9 +179,9 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 			// GoogleMap is ready, now we want to add markers and multiple other things
 			mMap.clear();
 
-			TypedValue z = new TypedValue();
-			getResources().getValue(R.dimen.max_zoom_level, z, true);
-			mMap.setMaxZoomPreference(z.getFloat());
+			TypedValue maxZoom = new TypedValue();
+			getResources().getValue(R.dimen.max_zoom_level, maxZoom, true);
+			mMap.setMaxZoomPreference(maxZoom.getFloat());
 			mMap.setMinZoomPreference(5);
 			mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
@@ -237,10 +235,10 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 
 		if(mPickupMarker == null && mDestinationMarker == null && mTaxiMarker == null && currentLatLng != null)
 		{
-			TypedValue z2 = new TypedValue();
-			getResources().getValue(R.dimen.zoom_level, z2, true);
-			CameraUpdate zoom1 = CameraUpdateFactory.newLatLngZoom(currentLatLng, z2.getFloat());
-			mMap.animateCamera(zoom1,500,null);
+			TypedValue zoomLevel = new TypedValue();
+			getResources().getValue(R.dimen.zoom_level, zoomLevel, true);
+			CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(currentLatLng, zoomLevel.getFloat());
+			mMap.animateCamera(zoom,500,null);
 		}
 
 		addRoute();
@@ -308,10 +306,10 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 		{
 			if(mFunctionalMap && mPickupMarker != null)
 			{
-				TypedValue z = new TypedValue();
-				getResources().getValue(R.dimen.zoom_level, z, true);
-				CameraUpdate zoom1 = CameraUpdateFactory.newLatLngZoom(mPickupMarker.getPosition(), z.getFloat());
-				mMap.animateCamera(zoom1,250,null);
+				TypedValue zoomLevel = new TypedValue();
+				getResources().getValue(R.dimen.zoom_level, zoomLevel, true);
+				CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(mPickupMarker.getPosition(), zoomLevel.getFloat());
+				mMap.animateCamera(zoom,250,null);
 			}
 			if (mPickupMarker != null) mPickupMarker.remove();
 			mPickupMarker = null;
@@ -320,10 +318,10 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 		{
 			if(mFunctionalMap && mDestinationMarker != null)
 			{
-				TypedValue z2 = new TypedValue();
-				getResources().getValue(R.dimen.zoom_level, z2, true);
-				CameraUpdate zoom2 = CameraUpdateFactory.newLatLngZoom(mDestinationMarker.getPosition(), z2.getFloat());
-				mMap.animateCamera(zoom2,250,null);
+				TypedValue zoomLevel = new TypedValue();
+				getResources().getValue(R.dimen.zoom_level, zoomLevel, true);
+				CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(mDestinationMarker.getPosition(), zoomLevel.getFloat());
+				mMap.animateCamera(zoom,250,null);
 			}
 			if (mDestinationMarker != null)	mDestinationMarker.remove();
 			mDestinationMarker = null;
@@ -431,9 +429,9 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 	public LatLngBounds getBounds()
 	{
 		if(mMap != null && metrics != null) {
-			LatLng TOP_RIGHT = mMap.getProjection().fromScreenLocation(new Point(metrics.widthPixels, 0));
-			LatLng BOTTOM_LEFT = mMap.getProjection().fromScreenLocation(new Point(0, metrics.heightPixels));
-			return new LatLngBounds(BOTTOM_LEFT, TOP_RIGHT);
+			LatLng topRight = mMap.getProjection().fromScreenLocation(new Point(metrics.widthPixels, 0));
+			LatLng bottomLeft = mMap.getProjection().fromScreenLocation(new Point(0, metrics.heightPixels));
+			return new LatLngBounds(bottomLeft, topRight);
 		}
 		return null;
 	}
@@ -465,17 +463,17 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 
 		if(destination != null && position != null)
 		{
-			double doubleLat;
-			double longi = position.longitude < destination.longitude ? destination.longitude:position.longitude;
+			double offsetLat;
+			double offsetLng = position.longitude < destination.longitude ? destination.longitude:position.longitude;
 			if(position.latitude < destination.latitude)
 			{
-				doubleLat = position.latitude - (destination.latitude - position.latitude);
+				offsetLat = position.latitude - (destination.latitude - position.latitude);
 			}
 			else
 			{
-				doubleLat = destination.latitude - (position.latitude - destination.latitude);
+				offsetLat = destination.latitude - (position.latitude - destination.latitude);
 			}
-			extraOffset = new LatLng(doubleLat,longi);
+			extraOffset = new LatLng(offsetLat,offsetLng);
 		}
 
 		if(mPickupMarker != null)builder.include(mPickupMarker.getPosition());
@@ -588,27 +586,27 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 	@Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
 	public void onEvent(MapCameraEvent event)
 	{
-		TypedValue z = new TypedValue();
-		getResources().getValue(R.dimen.zoom_level, z, true);
+		TypedValue zoomLevel = new TypedValue();
+		getResources().getValue(R.dimen.zoom_level, zoomLevel, true);
 		if(event.mLatLng == null)
 		{
 			BackgroundExecutor.executeOnBackground(() -> {
-				Address addy = getAddress(event.mLocation);
-				if(addy != null)
+				Address address = getAddress(event.mLocation);
+				if(address != null)
 				{
-					LatLng pos = new LatLng(addy.getLatitude(),addy.getLongitude());
+					LatLng pos = new LatLng(address.getLatitude(),address.getLongitude());
 					mDidJustSearch = true;
 					BackgroundExecutor.executeOnMainThread(() -> {
-						CameraUpdate zoom1 = CameraUpdateFactory.newLatLngZoom(pos, z.getFloat());
+						CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(pos, zoomLevel.getFloat());
 						animateMarkerUp();
-						mMap.animateCamera(zoom1, getResources().getInteger(R.integer.camera_anim_time), new GoogleMap.CancelableCallback() {
+						mMap.animateCamera(zoom, getResources().getInteger(R.integer.camera_anim_time), new GoogleMap.CancelableCallback() {
 							@Override
 							public void onCancel() {}
 							@Override
 							public void onFinish() {}
 						});
 					});
-					EventBus.getDefault().post(new OrderAddressEvent(addy));
+					EventBus.getDefault().post(new OrderAddressEvent(address));
 				}
 			});
 		}
@@ -617,9 +615,9 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 			mDidJustSearch = true;
 			currentLatLng = event.mLatLng;
 
-			CameraUpdate zoom1 = CameraUpdateFactory.newLatLngZoom(event.mLatLng, z.getFloat());
+			CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(event.mLatLng, zoomLevel.getFloat());
 			animateMarkerUp();
-			mMap.animateCamera(zoom1, getResources().getInteger(R.integer.camera_anim_time), new GoogleMap.CancelableCallback() {
+			mMap.animateCamera(zoom, getResources().getInteger(R.integer.camera_anim_time), new GoogleMap.CancelableCallback() {
 				@Override
 				public void onCancel() {
 					animateMarkerDown();
@@ -639,7 +637,6 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mGeocoder = new Geocoder(getActivity(),new Locale(Locale.getDefault().getLanguage()));
-		TypedValue z = new TypedValue();
 		mEtaUpdate = 0;
 		mPolyLineList = new ArrayList<>();
 		if(getArguments() != null && !getArguments().getBoolean("functionalMap")) {
@@ -699,11 +696,11 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 			mCamerachangeRunnable = () -> {
 				if (mRootView != null && !((InterceptingRelativeLayout) mRootView).isDragging) {
 					BackgroundExecutor.executeOnBackground(() -> {
-							Address addy = MapFragment.this.getAddress(currentLatLng);
-							if(addy != null){
-								addy.setLatitude(currentLatLng.latitude);
-								addy.setLongitude(currentLatLng.longitude);
-								EventBus.getDefault().post(new OrderAddressEvent(addy));
+							Address address = MapFragment.this.getAddress(currentLatLng);
+							if(address != null){
+								address.setLatitude(currentLatLng.latitude);
+								address.setLongitude(currentLatLng.longitude);
+								EventBus.getDefault().post(new OrderAddressEvent(address));
 							} else if(!mMapSetup) {
 								mMapSetup = false;
 								BackgroundExecutor.executeOnMainThread(() -> showMessage(getString("no_address_found")));
@@ -819,9 +816,9 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 			mMapView.onResume();
 			BackgroundExecutor.executeOnMainThread(()->{
 				if(mPickupMarker != null && mDestinationMarker == null) {
-					TypedValue z2 = new TypedValue();
-					getResources().getValue(R.dimen.zoom_level, z2, true);
-					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mPickupMarker.getPosition(), z2.getFloat()));
+					TypedValue zoomLevel = new TypedValue();
+					getResources().getValue(R.dimen.zoom_level, zoomLevel, true);
+					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mPickupMarker.getPosition(), zoomLevel.getFloat()));
 				}
 			},125);
 		}
