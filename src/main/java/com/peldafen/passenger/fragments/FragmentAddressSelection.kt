@@ -106,7 +106,7 @@ class FragmentAddressSelection : BaseFragment() {
                 requireActivity().supportFragmentManager.popBackStack()
             } else {
                 if (mRide.requestedDate != null) {
-                    val f2 = FragmentSummary.getInstance()
+                    val f = FragmentSummary.getInstance()
 
                     // Send the mRide Object to the next fragment
                     val bundle = Bundle()
@@ -116,13 +116,13 @@ class FragmentAddressSelection : BaseFragment() {
                         bundle.putString(getString(R.string.bundle_promotion_coupon), requireArguments().getString(getString(R.string.bundle_promotion_coupon)))
                     }
 
-                    f2.arguments = bundle
+                    f.arguments = bundle
 
                     // Open the next Fragment and add it to the back stack
                     requireActivity().supportFragmentManager
                             .beginTransaction()
                             .setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
-                            .replace(R.id.container, f2)
+                            .replace(R.id.container, f)
                             .addToBackStack(getString(R.string.backstack_summary))
                             .commit()
                 } else {
@@ -411,7 +411,7 @@ class FragmentAddressSelection : BaseFragment() {
                     }
 
                     if (mInputMethodManager != null) {
-                        mInputMethodManager!!.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1)
+                        mInputMethodManager!!.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
                     }
                 } else {
                     requireView().findViewById<ImageButton>(R.id.clear_pickup).visibility = View.GONE
@@ -436,7 +436,7 @@ class FragmentAddressSelection : BaseFragment() {
                     }
 
                     if (mInputMethodManager != null) {
-                        mInputMethodManager!!.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1)
+                        mInputMethodManager!!.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
                     }
                 } else {
                     requireView().findViewById<ImageButton>(R.id.clear_destination).visibility = View.GONE
