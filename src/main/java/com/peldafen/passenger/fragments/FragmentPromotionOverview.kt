@@ -33,8 +33,8 @@ class FragmentPromotionOverview : BaseFragment() {
 
     lateinit var adapter: AdapterPromotions
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         Backend.getDefault().get("promotions", object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 BackgroundExecutor.executeOnMainThread { showError(e) }
@@ -46,11 +46,11 @@ class FragmentPromotionOverview : BaseFragment() {
                 val promotions = Utils.fromJson<ArrayList<Promotion>>(body, listType)
 
                 adapter = AdapterPromotions(promotions, context ?: return) { v ->
-                    val mHolder = v.tag as AdapterPromotions.Holder
-                    val p = adapter.getItem(mHolder.layoutPosition)
+                    val holder = v.tag as AdapterPromotions.Holder
+                    val promotion = adapter.getItem(holder.layoutPosition)
                     val bundle = Bundle()
                     val fragment = FragmentOrder.getInstance()
-                    p?.let { bundle.putString(getString(R.string.bundle_promotion_coupon), p.coupon) }
+                    promotion?.let { bundle.putString(getString(R.string.bundle_promotion_coupon), promotion.coupon) }
                     fragment.arguments = bundle
                     activity?.supportFragmentManager?.beginTransaction()
                         ?.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
