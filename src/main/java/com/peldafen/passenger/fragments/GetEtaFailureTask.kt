@@ -11,8 +11,8 @@ internal class GetEtaFailureTask(
   override fun run() {
     if (callback.order.view == null) return
     if (apiError != null && "NO_CARS_ONLINE" == apiError.code) {
-      val mViewPickupTime = callback.order.view!!.findViewById<TextInputEditText>(R.id.pickup_time_text)
-      mViewPickupTime?.setText(callback.order.getString("pick_time"))
+      val pickupTimeText = callback.order.view!!.findViewById<TextInputEditText>(R.id.pickup_time_text)
+      pickupTimeText?.setText(callback.order.getString("pick_time"))
       if (callback.order.mRide.requestedDate != null) {
         callback.order.mRide.requestedDate = null
       }

@@ -6,21 +6,21 @@ import org.joda.time.DateTime
 
 internal class GetEtaResponseTask(
     private val callback: FragmentOrderGetETAClosure,
-    private val time: Double
+    private val minutes: Double
 ) : Runnable {
 
   override fun run() {
     if (callback.order.view == null) return
-    if (10 >= time) {
-      val mViewPickupTime = callback.order.view!!.findViewById<TextInputEditText>(R.id.pickup_time_text)
-      mViewPickupTime?.setText(callback.order.getString("now"))
+    if (10 >= minutes) {
+      val pickupTimeText = callback.order.view!!.findViewById<TextInputEditText>(R.id.pickup_time_text)
+      pickupTimeText?.setText(callback.order.getString("now"))
       callback.order.mRide.requestedDate = DateTime.now().toString()
       callback.order.mRide.onDemand = true
       return
     }
 
-    val mViewPickupTime = callback.order.view!!.findViewById<TextInputEditText>(R.id.pickup_time_text)
-    mViewPickupTime?.setText(callback.order.getString("pick_time"))
+    val pickupTimeText = callback.order.view!!.findViewById<TextInputEditText>(R.id.pickup_time_text)
+    pickupTimeText?.setText(callback.order.getString("pick_time"))
 
     // mRide is lateinit; only touch it once it has been assigned
     val rideInitialized = try {
