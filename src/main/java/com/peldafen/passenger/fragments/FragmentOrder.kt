@@ -52,7 +52,7 @@ class FragmentOrder : BaseFragment() {
     var minimumOrderTime: DateTime? = null
 
     fun formatDateTime(dateTime: DateTime): String {
-        val aTime = "%s %s %s".format(
+        return "%s %s %s".format(
                 DateTimeFormat
                         .mediumDate()
                         .withZone(DateTimeZone.forID("Europe/Amsterdam"))
@@ -65,7 +65,6 @@ class FragmentOrder : BaseFragment() {
                         .withLocale(Locale.getDefault())
                         .print(dateTime)
         )
-        return aTime
     }
 
     fun getETA() {
@@ -164,8 +163,7 @@ class FragmentOrder : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_order_new, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_order_new, container, false)
     }
 
     private fun initDateSelect() {
@@ -365,12 +363,6 @@ class FragmentOrder : BaseFragment() {
         requireView().findViewById<TextInputEditText>(R.id.destination_address).apply {
             startAnimation(animationSet)
         }
-        val fadeAnimation = AlphaAnimation(0.0f, 0.15f).apply {
-            repeatMode = Animation.REVERSE
-            repeatCount = Animation.INFINITE
-            duration = 1000
-        }
-
         if (!mOnlyDateSelect && !mSelectingTime) {
             initClickListeners()
         } else {
