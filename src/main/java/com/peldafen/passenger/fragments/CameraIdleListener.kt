@@ -14,12 +14,12 @@ internal class CameraIdleListener(val mapReady: MapReadyCallback) : GoogleMap.On
 		mapReady.fragment.animateMarkerDown()
 
 		//Get the cursor coordinates on the screen
-		val px = Point()
+		val point = Point()
 
-		px.set(mapReady.fragment.requireView().findViewById<MapView>(R.id.map_view).width / 2, mapReady.fragment.requireView().findViewById<MapView>(R.id.map_view).height / 2)
+		point.set(mapReady.fragment.requireView().findViewById<MapView>(R.id.map_view).width / 2, mapReady.fragment.requireView().findViewById<MapView>(R.id.map_view).height / 2)
 
 		//Get the current latlng on the screen using the cursor coordinates
-		mapReady.fragment.currentLatLng = mapReady.fragment.googleMap.projection.fromScreenLocation(px)
+		mapReady.fragment.currentLatLng = mapReady.fragment.googleMap.projection.fromScreenLocation(point)
 
 		//Check if the cameraChange Runnable has been created
 		if (mapReady.fragment.hasCameraChangeRunnable()) {

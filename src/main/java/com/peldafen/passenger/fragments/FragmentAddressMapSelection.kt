@@ -120,7 +120,7 @@ class FragmentAddressMapSelection : BaseFragment() {
 	internal fun setAddressData(address: android.location.Address) {
 
 		//Create temporary new address object
-		val selectedAddress = com.peldafen.passenger.data.models.Address()
+		val selectedAddress = Address()
 
 		//Get the address data
 		if (address.locality != null) {

@@ -11,16 +11,16 @@ internal class LocationSuccessListener(private val mapReady: MapReadyCallback) :
 
 	override fun onSuccess(location: Location?) {
 
-		val typed = TypedValue()
+		val zoomLevel = TypedValue()
 
 		//Get the device location
 		if (location != null) {
 
 			if (mapReady.fragment.activityLoaded) {
-				mapReady.fragment.resources.getValue(R.dimen.zoom_level, typed, true)
+				mapReady.fragment.resources.getValue(R.dimen.zoom_level, zoomLevel, true)
 			}
 
-			val moveCameraUpdate = CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), typed.float)
+			val moveCameraUpdate = CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), zoomLevel.float)
 			mapReady.fragment.googleMap.animateCamera(moveCameraUpdate, 500, null)
 
 			//Activate the map move boolean for handling the location changes
