@@ -23,7 +23,7 @@ class FragmentOrderGetETAClosure(val order: FragmentOrder) : Callback {
     override fun onResponse(call: Call, response: Response) {
         val data = response.body?.string() ?: "{}"
         val eta = Utils.fromJson(data, Eta::class.java)
-        val eta1 = if (eta != null) {
+        val etaMinutes = if (eta != null) {
             if (eta.duration != null && eta.duration!!.value != null) {
                 eta.duration!!.value!! / 60
             } else {
@@ -31,7 +31,7 @@ class FragmentOrderGetETAClosure(val order: FragmentOrder) : Callback {
             }
         } else 10L
 
-        val minutes: Double = (eta1 + 1).toDouble()
+        val minutes: Double = (etaMinutes + 1).toDouble()
         BackgroundExecutor.executeOnMainThread(
             GetEtaResponseTask(
                 this,
