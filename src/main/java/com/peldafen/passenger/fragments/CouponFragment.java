@@ -101,17 +101,17 @@ public class CouponFragment extends BaseFragment{
                 showLoader("loading");
                 mValidate.setVisibility(View.INVISIBLE);
 
-                ArrayList<String> lstNames = new ArrayList<>();
-                lstNames.add("couponCode");
-                ArrayList<String> lstValues = new ArrayList<>();
-                lstValues.add(mCouponCode.getText().toString().toUpperCase().trim());
+                ArrayList<String> names = new ArrayList<>();
+                names.add("couponCode");
+                ArrayList<String> values = new ArrayList<>();
+                values.add(mCouponCode.getText().toString().toUpperCase().trim());
 
                 if(!mRequestedDate.isEmpty()) {
-                    lstNames.add("requestedDate");
-                    lstValues.add(mRequestedDate);
+                    names.add("requestedDate");
+                    values.add(mRequestedDate);
                 }
 
-                Backend.getDefault().get("coupon", lstNames, lstValues, new Callback() {
+                Backend.getDefault().get("coupon", names, values, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         final APIError error = Utils.fromJson(e.getMessage(), APIError.class);
