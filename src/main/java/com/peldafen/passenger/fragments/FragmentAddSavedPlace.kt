@@ -105,11 +105,11 @@ class FragmentAddSavedPlace : BaseFragment() {
                 EventBus.getDefault().post(MapCameraEvent(latLng))
                 address = item
             } else {
-                val addressModel = item as AutocompletePrediction
-                val placeId = addressModel.placeId
+                val prediction = item as AutocompletePrediction
+                val placeId = prediction.placeId
                 var isAirport = false
-                for (index in 0 until addressModel.placeTypes.size) {
-                    if (addressModel.placeTypes[index] == Place.Type.AIRPORT) {
+                for (index in 0 until prediction.placeTypes.size) {
+                    if (prediction.placeTypes[index] == Place.Type.AIRPORT) {
                         isAirport = true
                         break
                     }
