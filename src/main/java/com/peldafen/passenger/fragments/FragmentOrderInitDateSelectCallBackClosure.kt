@@ -24,7 +24,7 @@ class FragmentOrderInitDateSelectCallBackClosure(val order: FragmentOrder) : Cal
     override fun onResponse(call: Call, response: Response) {
         val data = response.body?.string() ?: "{}"
         val timeObject: JsonObject =
-            Utils.fromJson(data, JsonObject::class.java) as JsonObject
+            Utils.fromJson(data, JsonObject::class.java)
         val time = timeObject["time"]
         order.minimumOrderTime =
             DateTime.parse(time.asString, BaseFragment.sReadFormat)

@@ -23,7 +23,7 @@ class FragmentOrderOnCreateClosure(val order: FragmentOrder) : Callback {
 
   override fun onResponse(call: Call, response: Response) {
     val data = response.body!!.string()
-    order.mRide = Utils.fromJson(data, Ride::class.java) as Ride
+    order.mRide = Utils.fromJson(data, Ride::class.java)
     order.mRide.destination = Address()
     if (order.mPickupAddress != null) {
       order.getETA()
