@@ -29,8 +29,7 @@ public class AboutFragment extends BaseFragment {
     private TextView mAboutLinks;
 
     public static AboutFragment getInstance() {
-        AboutFragment fragment = new AboutFragment();
-        return fragment;
+        return new AboutFragment();
     }
 
 
@@ -52,22 +51,22 @@ public class AboutFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_about, container, false);
 
-        mAboutText = (TextView) mRootView.findViewById(R.id.about_text);
+        mAboutText = mRootView.findViewById(R.id.about_text);
 
         //Keep the line breaks when the text is shown as HTML
-        String str = getString("about_text").replaceAll("\\\n", "<br>");
+        String aboutText = getString("about_text").replaceAll("\\\n", "<br>");
 
-        mAboutText.setText(Html.fromHtml(str));
+        mAboutText.setText(Html.fromHtml(aboutText));
         //Hide about text view if text is empty.
         if(mAboutText.getText().toString().trim().isEmpty()) {
             mAboutText.setVisibility(View.GONE);
         }
 
-        mAboutLinks = (TextView) mRootView.findViewById(R.id.about_links_text);
+        mAboutLinks = mRootView.findViewById(R.id.about_links_text);
         mAboutLinks.setMovementMethod(LinkMovementMethod.getInstance());
         mAboutLinks.setText(Html.fromHtml(getString("about_links_html")));
 
-        mMenuToolbar = (MenuToolbar) mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
+        mMenuToolbar = mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
         return mRootView;
     }
 
