@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity {
                 .setPositiveButton(getString("ok"), (dialog, i) -> {
                     if ("status_update".equalsIgnoreCase(event.getType())) {
                         if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ActiveRideFragment) {
-                            ((ActiveRideFragment) getSupportFragmentManager().findFragmentById(R.id.container)).upDateData();
+                            ((ActiveRideFragment) getSupportFragmentManager().findFragmentById(R.id.container)).updateData();
                         } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrdersOverviewFragment) {
                             ((OrdersOverviewFragment) getSupportFragmentManager().findFragmentById(R.id.container)).getActiveRides();
                         }
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity {
 
         dialog.setOnDismissListener(dialogInterface -> {
             if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ActiveRideFragment) {
-                ((ActiveRideFragment) getSupportFragmentManager().findFragmentById(R.id.container)).upDateData();
+                ((ActiveRideFragment) getSupportFragmentManager().findFragmentById(R.id.container)).updateData();
             } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrdersOverviewFragment) {
                 ((OrdersOverviewFragment) getSupportFragmentManager().findFragmentById(R.id.container)).getActiveRides();
             }

@@ -81,8 +81,7 @@ public class ActiveRideFragment extends BaseFragment {
     private TextView mRequestedText;
 
     public static ActiveRideFragment getInstance() {
-        ActiveRideFragment fragment = new ActiveRideFragment();
-        return fragment;
+        return new ActiveRideFragment();
     }
 
     private void addMarkers() {
@@ -116,7 +115,7 @@ public class ActiveRideFragment extends BaseFragment {
 
             if (mPoller == null) {
                 mPoller = new Runnable() {
-                    int run = 0;
+                    int pollCount = 0;
                     int interval = 30 * 1000; //Every 30 seconds
                     int mininterval = 30 * 1000; //so not less than 30 seconds.
                     int maxinterval = 2 * 60 * 1000; //and not more than 2 minutes
@@ -161,14 +160,14 @@ public class ActiveRideFragment extends BaseFragment {
                                     final Ride fullRide = Utils.fromJson(result, Ride.class);
 
                                     interval = mininterval;
-                                    run++;
+                                    pollCount++;
                                     if (getActivity() != null && !getActivity().isFinishing()
                                             && getView() != null) {
 
                                         //Refresh the active ride count every few polls
-                                        if (run > 6) {
+                                        if (pollCount > 6) {
                                             ((MainActivity) getActivity()).updateActiveCount();
-                                            run = 0;
+                                            pollCount = 0;
                                         }
 
                                         mDriver = fullRide.getDriver();
@@ -262,12 +261,12 @@ public class ActiveRideFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_active_ride, container, false);
 
-        mRequestOverlay = (ViewGroup) mRootView.findViewById(R.id.requested_overlay);
-        mRequestIconRing = (ImageView) mRootView.findViewById(R.id.requested_icon_ring);
+        mRequestOverlay = mRootView.findViewById(R.id.requested_overlay);
+        mRequestIconRing = mRootView.findViewById(R.id.requested_icon_ring);
 
-        mMenuToolbar = (MenuToolbar) mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
+        mMenuToolbar = mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
 
-        mRequestedText = (TextView) mRootView.findViewById(R.id.requested_text);
+        mRequestedText = mRootView.findViewById(R.id.requested_text);
         mRequestedText.setText(getString("taxi_requested_info"));
 
         return mRootView;
@@ -319,7 +318,7 @@ public class ActiveRideFragment extends BaseFragment {
     /**
      * Refreshes the ride data from the backend.
      */
-    public void upDateData() {
+    public void updateData() {
         //Request the active data of this ride from the backend
         Backend.getDefault().get("rides", mRide.getId(), "activeData", new Callback() {
             @Override
