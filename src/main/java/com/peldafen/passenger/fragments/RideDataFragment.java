@@ -168,27 +168,27 @@ public class RideDataFragment extends BaseFragment {
         mCardView = mRootView.findViewById(R.id.cardview);
 
         mDriverPicture = mRootView.findViewById(R.id.driver_pic);
-        mDriverCircle = (CircularImageView) mRootView.findViewById(R.id.circle);
-        mDriverInfo = (ViewGroup) mRootView.findViewById(R.id.active_ride_driver_group);
+        mDriverCircle = mRootView.findViewById(R.id.circle);
+        mDriverInfo = mRootView.findViewById(R.id.active_ride_driver_group);
         mDriverInfo.setVisibility(View.GONE);
-        mContact = (ViewGroup) mRootView.findViewById(R.id.active_ride_contact);
-        mCancel = (ViewGroup) mRootView.findViewById(R.id.active_ride_cancel);
-        mRate = (ViewGroup) mRootView.findViewById(R.id.active_ride_rate);
-        mShare = (ViewGroup) mRootView.findViewById(R.id.active_ride_share);
-        mDestination = (TextView) mRootView.findViewById(R.id.active_ride_destination);
-        mDeparture = (TextView) mRootView.findViewById(R.id.active_ride_pickup_location);
-        mPaymentMethod = (TextView) mRootView.findViewById(R.id.active_ride_payment_method);
-        mAmount = (TextView) mRootView.findViewById(R.id.active_ride_payment_amount);
-        mDriverName = (TextView) mRootView.findViewById(R.id.active_ride_driver_name);
-        mDriverVehicle = (TextView) mRootView.findViewById(R.id.active_ride_vehicle_type);
-        mRideStatus = (TextView) mRootView.findViewById(R.id.active_ride_title);
-        mRateText = (TextView) mRootView.findViewById(R.id.active_ride_rate_text);
+        mContact = mRootView.findViewById(R.id.active_ride_contact);
+        mCancel = mRootView.findViewById(R.id.active_ride_cancel);
+        mRate = mRootView.findViewById(R.id.active_ride_rate);
+        mShare = mRootView.findViewById(R.id.active_ride_share);
+        mDestination = mRootView.findViewById(R.id.active_ride_destination);
+        mDeparture = mRootView.findViewById(R.id.active_ride_pickup_location);
+        mPaymentMethod = mRootView.findViewById(R.id.active_ride_payment_method);
+        mAmount = mRootView.findViewById(R.id.active_ride_payment_amount);
+        mDriverName = mRootView.findViewById(R.id.active_ride_driver_name);
+        mDriverVehicle = mRootView.findViewById(R.id.active_ride_vehicle_type);
+        mRideStatus = mRootView.findViewById(R.id.active_ride_title);
+        mRateText = mRootView.findViewById(R.id.active_ride_rate_text);
         mRateText.setText(getString("rate"));
-        mRated = (ImageView) mRootView.findViewById(R.id.active_ride_rated);
-        mRideNumber = (TextView) mRootView.findViewById(R.id.active_ride_foreign_id);
-        mDestinationContainer = (ViewGroup) mRootView.findViewById(R.id.destination_container);
-        mArrivalText = (TextView) mRootView.findViewById(R.id.arrival_time);
-        mArrivalContainer = (ViewGroup) mRootView.findViewById(R.id.arrival_container);
+        mRated = mRootView.findViewById(R.id.active_ride_rated);
+        mRideNumber = mRootView.findViewById(R.id.active_ride_foreign_id);
+        mDestinationContainer = mRootView.findViewById(R.id.destination_container);
+        mArrivalText = mRootView.findViewById(R.id.arrival_time);
+        mArrivalContainer = mRootView.findViewById(R.id.arrival_container);
         mFailedRequestOk = mRootView.findViewById(R.id.active_ride_close);
         ((TextView) mRootView.findViewById(R.id.pickup_title)).setText(getString("pickup_location"));
         ((TextView) mRootView.findViewById(R.id.destination_title)).setText(getString("destination"));
@@ -342,13 +342,12 @@ public class RideDataFragment extends BaseFragment {
 
     private void updateDriverCircle() {
         if (mCardView != null && mDriverPicture != null) {
-            CircularImageView circleImageView = mDriverCircle;
-            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) circleImageView.getLayoutParams();
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) mDriverCircle.getLayoutParams();
             int startpadding = getResources().getDimensionPixelSize(R.dimen.default_margin);
             int padding = mCardView.getMeasuredHeight() - getResources().getDimensionPixelSize(R.dimen.large_margin);
             params.setMargins(startpadding, 0, 0, padding);
 
-            circleImageView.setLayoutParams(params);
+            mDriverCircle.setLayoutParams(params);
             if (mDriverPicture.getVisibility() != View.VISIBLE) {
                 mDriverPicture.setVisibility(View.VISIBLE);
                 mDriverCircle.setVisibility(View.VISIBLE);
