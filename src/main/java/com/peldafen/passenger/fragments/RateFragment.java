@@ -87,17 +87,17 @@ public class RateFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_rate_ride, container, false);
-        mButton = (ViewGroup) mRootView.findViewById(R.id.rate_ride_button);
-        mDriverName = (TextView) mRootView.findViewById(R.id.rate_ride_driver_name);
-        TextView textView = (TextView) mRootView.findViewById(R.id.rate_ride_driver);
+        mButton = mRootView.findViewById(R.id.rate_ride_button);
+        mDriverName = mRootView.findViewById(R.id.rate_ride_driver_name);
+        TextView textView = mRootView.findViewById(R.id.rate_ride_driver);
         textView.setText(getString("driver"));
 
-        textView = (TextView) mRootView.findViewById(R.id.rate_text);
+        textView = mRootView.findViewById(R.id.rate_text);
         textView.setText(getString("send_rating"));
-        mRatingBar = (AppCompatRatingBar) mRootView.findViewById(R.id.rate_ride_ratebar);
-        mNote = (AppCompatEditText) mRootView.findViewById(R.id.rate_ride_note);
+        mRatingBar = mRootView.findViewById(R.id.rate_ride_ratebar);
+        mNote = mRootView.findViewById(R.id.rate_ride_note);
         mNote.setHint(getString("edittext_empty_rate_ride"));
-        mRateTitle = (TextView) mRootView.findViewById(R.id.rate_ride_date);
+        mRateTitle = mRootView.findViewById(R.id.rate_ride_date);
 
 
         mButton.setOnClickListener(v -> {
@@ -193,7 +193,7 @@ public class RateFragment extends BaseFragment {
 
         mRatingBar.setMax(5);
         mRatingBar.setNumStars(5);
-        mRatingBar.setOnRatingBarChangeListener((ratingBar, rating, b) -> mRating.setScore((int) rating));
+        mRatingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> mRating.setScore((int) rating));
 
         mNote.addTextChangedListener(new TextWatcher() {
             @Override
