@@ -47,8 +47,7 @@ public class OrdersOverviewFragment extends BaseFragment
 
     public static OrdersOverviewFragment getInstance()
     {
-        OrdersOverviewFragment fragment = new OrdersOverviewFragment();
-        return fragment;
+        return new OrdersOverviewFragment();
     }
 
     /**
@@ -242,8 +241,8 @@ public class OrdersOverviewFragment extends BaseFragment
         mList.setOnChildClickListener((exListView, view, groupPosition, childPosition, id) ->
         {
             Bundle bundle = new Bundle();
-            Ride data = mAdapter.getChild(groupPosition, childPosition);
-            bundle.putSerializable(getString(R.string.bundle_ride), data);
+            Ride ride = mAdapter.getChild(groupPosition, childPosition);
+            bundle.putSerializable(getString(R.string.bundle_ride), ride);
 
             EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
                     R.string.nav_active_ride_fragment, R.id.container, animlist, true, bundle));
