@@ -265,37 +265,37 @@ public class ProfileFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_profile, container, false);
 
-        mMenuToolbar = (MenuToolbar) mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
+        mMenuToolbar = mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
 
         mMenuToolbar.setTitle(getString("title_profile"));
-        mNAWContainer = (ViewGroup) mRootView.findViewById(R.id.naw_container);
-        mMapContainer = (ViewGroup) mRootView.findViewById(R.id.map_container);
+        mNAWContainer = mRootView.findViewById(R.id.naw_container);
+        mMapContainer = mRootView.findViewById(R.id.map_container);
 
-        mFirstName = (AppCompatEditText) mRootView.findViewById(R.id.profile_first_name);
+        mFirstName = mRootView.findViewById(R.id.profile_first_name);
         mFirstName.setHint(getString("first_name_empty"));
 
-        mLastName = (AppCompatEditText) mRootView.findViewById(R.id.profile_last_name);
+        mLastName = mRootView.findViewById(R.id.profile_last_name);
         mLastName.setHint(getString("last_name_empty"));
 
-        mPhoneNumber = (AppCompatEditText) mRootView.findViewById(R.id.profile_cellnumber);
+        mPhoneNumber = mRootView.findViewById(R.id.profile_cellnumber);
         mPhoneNumber.setHint(getString("phone_numeber_empty"));
 
-        mEmail = (AppCompatEditText) mRootView.findViewById(R.id.profile_email);
+        mEmail = mRootView.findViewById(R.id.profile_email);
         mEmail.setHint(getString("email_empty"));
 
-        mPassword = (AppCompatEditText) mRootView.findViewById(R.id.profile_password);
+        mPassword = mRootView.findViewById(R.id.profile_password);
         mPassword.setHint(getString("new_password_hint"));
 
-        mPasswordCheck = (AppCompatEditText) mRootView.findViewById(R.id.profile_password_check);
+        mPasswordCheck = mRootView.findViewById(R.id.profile_password_check);
         mPasswordCheck.setHint(getString("password_check"));
 
-        TextView tv = (TextView) mRootView.findViewById(R.id.home_address);
+        TextView tv = mRootView.findViewById(R.id.home_address);
         tv.setText(getString("profile_home"));
 
-        mAddressText = (CustomAutoComplete) mRootView.findViewById(R.id.profile_home_adres);
+        mAddressText = mRootView.findViewById(R.id.profile_home_adres);
         mAddressText.setHint(getString("address_empty"));
-        mAddressText.setOnFocusChangeListener((view, forcus) -> {
-            if (forcus) {
+        mAddressText.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 view.callOnClick();
             }
         });
@@ -333,8 +333,6 @@ public class ProfileFragment extends BaseFragment {
                     })
                     .addOnFailureListener((exception) -> {
                         if (exception instanceof ApiException) {
-                            final ApiException apiException = (ApiException) exception;
-                            int statusCode = apiException.getStatusCode();
                             Log.e(TAG, "Place not found: " + exception.getMessage());
                         }
                     });
@@ -343,7 +341,7 @@ public class ProfileFragment extends BaseFragment {
             mAddressText.clearFocus();
         });
 
-        mSave = (Button) mRootView.findViewById(R.id.profile_save);
+        mSave = mRootView.findViewById(R.id.profile_save);
         mSave.setText(getString("button_save"));
         mSave.setOnClickListener(v -> {
             if (mapOpen) {
@@ -451,11 +449,11 @@ public class ProfileFragment extends BaseFragment {
 
         mFirstName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -466,11 +464,11 @@ public class ProfileFragment extends BaseFragment {
 
         mLastName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -481,11 +479,11 @@ public class ProfileFragment extends BaseFragment {
 
         mEmail.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -497,11 +495,11 @@ public class ProfileFragment extends BaseFragment {
 
         mPhoneNumber.addTextChangedListener(new PhoneNumberFormattingTextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -511,8 +509,8 @@ public class ProfileFragment extends BaseFragment {
             }
         });
 
-        mPhoneNumber.setOnFocusChangeListener((view, forcus) -> {
-            if (!forcus) {
+        mPhoneNumber.setOnFocusChangeListener((view, hasFocus) -> {
+            if (!hasFocus) {
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     if (mPhoneNumber != null) {
                         mPhoneNumber.setText(formatNumber(mPhoneNumber.getText().toString().trim()));
@@ -521,7 +519,7 @@ public class ProfileFragment extends BaseFragment {
             }
         });
 
-        mFlag = (ImageView) mRootView.findViewById(R.id.phone_flag);
+        mFlag = mRootView.findViewById(R.id.phone_flag);
 
         if (!Utils.isNull(mCountry)) {
             Picasso.with(getActivity()).load(mFlagAdapter.getResId(mCountry, "drawable")).into(mFlag);
@@ -545,12 +543,12 @@ public class ProfileFragment extends BaseFragment {
         mPassword.setTypeface(Typeface.DEFAULT);
         mPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -564,11 +562,11 @@ public class ProfileFragment extends BaseFragment {
         mPasswordCheck.setTypeface(Typeface.DEFAULT);
         mPasswordCheck.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
