@@ -66,14 +66,14 @@ public class ForgotPasswordFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup)inflater.inflate(R.layout.fragment_forgot_password, container, false);
         mMenuToolbar = mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
-        mEmail = (AppCompatEditText)mRootView.findViewById(R.id.forgot_password_email);
+        mEmail = mRootView.findViewById(R.id.forgot_password_email);
         mEmail.setHint(getString(R.string.forgot_password_hint));
-        mInfoText = (TextView)mRootView.findViewById(R.id.info_text);
+        mInfoText = mRootView.findViewById(R.id.info_text);
         mInfoText.setText(getString("forgot_pw_info"));
-        mEmailTitle = (TextView)mRootView.findViewById(R.id.email);
+        mEmailTitle = mRootView.findViewById(R.id.email);
         mEmailTitle.setText(getString("prompt_email"));
 
-        mButton = (Button)mRootView.findViewById(R.id.forgot_password_button);
+        mButton = mRootView.findViewById(R.id.forgot_password_button);
         mButton.setText(getString("button_send"));
         mButton.setOnClickListener(v-> {
             if(!android.util.Patterns.EMAIL_ADDRESS.matcher(mEmail.getText().toString().trim()).matches()){
