@@ -156,15 +156,14 @@ public class LoginEmailFragment extends BaseFragment {
                             if (error.getStatusCode() != null &&
                                     (error.getStatusCode() == 401 ||
                                     error.getStatusCode() == 404)) {
-                                error.getMessage();
                                 new AlertDialog.Builder(getActivity())
                                         .setMessage(getString("failed_login"))
                                         .setPositiveButton(getString("ok"), null).show();
                             } else if (error.getStatusCode() != null && error.getStatusCode() == 403) {
-                                Bundle of = new Bundle();
-                                of.putString(getString(R.string.bundle_email), mEmail.getText().toString().trim());
+                                Bundle bundle = new Bundle();
+                                bundle.putString(getString(R.string.bundle_email), mEmail.getText().toString().trim());
                                 // Show verify fragment
-                                EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT,R.string.nav_validate_phone_fragment,R.id.container, animlist,true,of));
+                                EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT,R.string.nav_validate_phone_fragment,R.id.container, animlist,true,bundle));
                             }
                         } else {
                             // Check NetworkConnectivity
@@ -221,10 +220,10 @@ public class LoginEmailFragment extends BaseFragment {
                                     if (user.isPhoneVerified()) {
                                         EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, mContext));
                                     } else {
-                                        Bundle of = new Bundle();
-                                        of.putString(getString(R.string.bundle_phone_number), user.getPhoneNumber());
-                                        of.putBoolean(getString(R.string.bundle_phone_verify_only), true);
-                                        EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, of));
+                                        Bundle bundle = new Bundle();
+                                        bundle.putString(getString(R.string.bundle_phone_number), user.getPhoneNumber());
+                                        bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
+                                        EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
                                     }
                                 }
 
@@ -240,10 +239,10 @@ public class LoginEmailFragment extends BaseFragment {
                                     if (userRes.isPhoneVerified()) {
                                         EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, mContext));
                                     } else {
-                                        Bundle of = new Bundle();
-                                        of.putString(getString(R.string.bundle_phone_number), userRes.getPhoneNumber());
-                                        of.putBoolean(getString(R.string.bundle_phone_verify_only), true);
-                                        EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, of));
+                                        Bundle bundle = new Bundle();
+                                        bundle.putString(getString(R.string.bundle_phone_number), userRes.getPhoneNumber());
+                                        bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
+                                        EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
                                     }
                                 }
                             });
@@ -252,10 +251,10 @@ public class LoginEmailFragment extends BaseFragment {
                             if (user.isPhoneVerified()) {
                                 EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, mContext));
                             } else {
-                                Bundle of = new Bundle();
-                                of.putString(getString(R.string.bundle_phone_number), user.getPhoneNumber());
-                                of.putBoolean(getString(R.string.bundle_phone_verify_only), true);
-                                EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, of));
+                                Bundle bundle = new Bundle();
+                                bundle.putString(getString(R.string.bundle_phone_number), user.getPhoneNumber());
+                                bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
+                                EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
                             }
                         }
                     } else {
@@ -268,11 +267,11 @@ public class LoginEmailFragment extends BaseFragment {
         mForgotPassword = mRootView.findViewById(R.id.login_forgot_password);
         mForgotPassword.setText(getString("login_forgot_password"));
         mForgotPassword.setOnClickListener((view -> {
-            Bundle of = new Bundle();
-            of.putString(getString(R.string.bundle_email), mEmail.getText().toString().trim());
-            of.putBoolean(getString(R.string.bundle_phone_verify_only), true);
+            Bundle bundle = new Bundle();
+            bundle.putString(getString(R.string.bundle_email), mEmail.getText().toString().trim());
+            bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
 
-            EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT,R.string.nav_forgot_password_fragment,R.id.container, animlist,true, of));
+            EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT,R.string.nav_forgot_password_fragment,R.id.container, animlist,true, bundle));
         }));
 
         return mRootView;
