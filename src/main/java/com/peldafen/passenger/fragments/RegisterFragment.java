@@ -75,7 +75,7 @@ public class RegisterFragment extends BaseFragment {
      * Created again on each Google button tap from the options built in that tap; the sign-in
      * intent is taken from this same client.
      */
-    private com.google.android.gms.auth.api.signin.GoogleSignInClient mGoogleSignInClient;
+    private GoogleSignInClient mGoogleSignInClient;
     /**
      * Static and set in onCreate; used as the context of the navigation event that opens the main
      * activity after a Google login.
@@ -147,7 +147,7 @@ public class RegisterFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 9001 matches the request code passed when the Google button starts the sign-in intent;
         // any other result only goes to super.
-        if (requestCode == 9001) {
+        if (requestCode == LoginFragment.RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
@@ -181,11 +181,11 @@ public class RegisterFragment extends BaseFragment {
         // social buttons, and then hides the keyboard.
         mRootView.setOnClickListener((view) -> {
             mEmail.clearFocus();
-            View viewz = getActivity().getCurrentFocus();
-            if (viewz != null) {
+            View focusedView = getActivity().getCurrentFocus();
+            if (focusedView != null) {
                 InputMethodManager inputMethodManager = (InputMethodManager)
                         getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(viewz.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
             }
         });
         ((TextView) mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.register_google_text)).setText(getString("register_google"));
@@ -214,12 +214,12 @@ public class RegisterFragment extends BaseFragment {
 
         mEmail.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -290,11 +290,11 @@ public class RegisterFragment extends BaseFragment {
                     .requestIdToken(getString(R.string.google_login_token))
                     .build();
 
-            mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(getActivity(), gso);
+            mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
 
             Intent signInIntent = mGoogleSignInClient.getSignInIntent();
             // The result returns through onActivityResult under the same code 9001.
-            startActivityForResult(signInIntent, 9001);
+            startActivityForResult(signInIntent, LoginFragment.RC_SIGN_IN);
         });
 
         mEmailButton = mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.register_continue);
@@ -374,8 +374,8 @@ public class RegisterFragment extends BaseFragment {
                 public void onResponse(Call call, Response response) throws IOException {
                     // The body is read as a JSON object whose "user" member is the user and whose
                     // "id" member becomes the stored access token.
-                    JsonObject jsonObject = (JsonObject) Utils.fromJson(response.body().string(), JsonObject.class);
-                    User user = (User) Utils.fromJson(jsonObject.get("user").toString(), User.class);
+                    JsonObject jsonObject = Utils.fromJson(response.body().string(), JsonObject.class);
+                    User user = Utils.fromJson(jsonObject.get("user").toString(), User.class);
                     //save user to the local database and shared preferences
                     try {
                         // Caches the user under its id and marks it current; a write failure is
