@@ -286,8 +286,8 @@ public class ValidateFBFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
-                        String user = response.body().string();
-                        User loginUser = Utils.fromJson(user, User.class);
+                        String body = response.body().string();
+                        User loginUser = Utils.fromJson(body, User.class);
 
                         try {
                             Application.snappyDB.put(loginUser.getId(), loginUser);
