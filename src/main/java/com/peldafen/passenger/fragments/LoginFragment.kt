@@ -99,7 +99,7 @@ class LoginFragment : BaseFragment() {
     fun closeAppBlocked() {
         androidx.appcompat.app.AlertDialog.Builder(requireContext())
                 .setNegativeButton(getString("call")) { _, _ ->
-                    val company = Utils.fromJson(Application.getPrefString(R.string.shared_pref_company, ""), Company::class.java) as Company?
+                    val company: Company? = Utils.fromJson(Application.getPrefString(R.string.shared_pref_company, ""), Company::class.java)
 
                     val phone = "tel:" + (company?.phoneNumber ?: "")
                     val intent = Intent(Intent.ACTION_DIAL, Uri.parse(phone))

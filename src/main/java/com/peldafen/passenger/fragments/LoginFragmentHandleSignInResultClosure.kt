@@ -26,7 +26,7 @@ import java.util.Locale
 
 class LoginFragmentHandleSignInResultClosure(val fragment: LoginFragment, val task: Task<com.google.android.gms.auth.api.signin.GoogleSignInAccount>) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
 
         BackgroundExecutor.executeOnMainThread(LoginFragmentHandleSignInResultOnFailureClosure1x1(this, error))
 
@@ -35,9 +35,7 @@ class LoginFragmentHandleSignInResultClosure(val fragment: LoginFragment, val ta
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
         val jsonResponse = Utils.fromJson(response.body!!.string(), JsonObject::class.java)
-        var u: User?
-        val user = User::class.java
-        u = Utils.fromJson(jsonResponse.get("user").toString(), user) as User
+        val u = Utils.fromJson(jsonResponse.get("user").toString(), User::class.java)
 
         try {
             Application.snappyDB.put(u.id, u)
@@ -46,8 +44,7 @@ class LoginFragmentHandleSignInResultClosure(val fragment: LoginFragment, val ta
             e.printStackTrace()
         }
 
-        val UserProperty = jsonResponse.get("id")
-        Application.setPrefString(R.string.property_access_token, UserProperty.asString)
+        Application.setPrefString(R.string.property_access_token, jsonResponse.get("id").asString)
 
         Backend.getDefault().get("users", u.id, "company", LoginFragmentHandleSignInResultOnResponseClosure1x1())
         if (!u.isBlocked) {
@@ -77,7 +74,7 @@ class LoginFragmentHandleSignInResultClosure(val fragment: LoginFragment, val ta
                                     val i = Intent(fragment.context, MainActivity::class.java)
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                                     fragment.startActivity(i)
-                                    fragment.requireActivity()?.finish()
+                                    fragment.requireActivity().finish()
                                 } else {
                                     val bundle = Bundle()
                                     bundle.putString(fragment.getString(R.string.bundle_phone_number), u.phoneNumber)
@@ -94,7 +91,7 @@ class LoginFragmentHandleSignInResultClosure(val fragment: LoginFragment, val ta
                                     val i = Intent(fragment.context, MainActivity::class.java)
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                                     fragment.startActivity(i)
-                                    fragment.requireActivity()?.finish()
+                                    fragment.requireActivity().finish()
                                 } else {
                                     val bundle = Bundle()
                                     bundle.putString(fragment.getString(R.string.bundle_phone_number), u.phoneNumber)
@@ -109,7 +106,7 @@ class LoginFragmentHandleSignInResultClosure(val fragment: LoginFragment, val ta
                 val i = Intent(fragment.context, MainActivity::class.java)
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 fragment.startActivity(i)
-                fragment.requireActivity()?.finish()
+                fragment.requireActivity().finish()
             } else {
                 val bundle = Bundle()
                 bundle.putString(fragment.getString(R.string.bundle_phone_number), u.phoneNumber)

@@ -10,13 +10,13 @@ import com.peldafen.passenger.events.NavigationEvent
 import com.peldafen.passenger.managers.NavigationManager
 import org.greenrobot.eventbus.EventBus
 
-internal class LoginFragmentHandleSignInResultOnFailureClosure1x1(private val callback: LoginFragmentHandleSignInResultClosure, private val t: APIError?) : Runnable {
+internal class LoginFragmentHandleSignInResultOnFailureClosure1x1(private val callback: LoginFragmentHandleSignInResultClosure, private val error: APIError?) : Runnable {
 
     override fun run() {
-        t?.let {
+        error?.let {
             callback.fragment.hideLoader("loading")
 
-            if (t.statusCode != null && 401 == t.statusCode) {
+            if (error.statusCode != null && 401 == error.statusCode) {
                 AlertDialog.Builder(callback.fragment.activity)
                         .setMessage(callback.fragment.getString("error_no_account"))
                         .setPositiveButton(callback.fragment.getString("button_register")) { _, _ ->

@@ -28,7 +28,7 @@ import java.util.Locale
 
 class LoginFragmentOnCreateOnSuccessRequestOnCompletedClosure1x1x1(private val owner: FacebookRequestCallback, private val jsonObject: JSONObject?) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
 
         BackgroundExecutor.executeOnMainThread(object : Runnable{
             override fun run(){
@@ -41,7 +41,7 @@ class LoginFragmentOnCreateOnSuccessRequestOnCompletedClosure1x1x1(private val o
                             NavigationManager.getinstance(owner.owner.owner.activity).registerEB()
                         AlertDialog.Builder(owner.owner.owner.activity)
                                 .setMessage(owner.owner.owner.getString("error_no_account"))
-                                .setPositiveButton(owner.owner.owner.getString("button_register")) { di, i ->
+                                .setPositiveButton(owner.owner.owner.getString("button_register")) { _, _ ->
                                     val array = jsonObject?.optString("name")?.split(" ".toRegex())?.toTypedArray()
                                     val bundle = Bundle()
                                     if (array != null) {
@@ -77,9 +77,7 @@ class LoginFragmentOnCreateOnSuccessRequestOnCompletedClosure1x1x1(private val o
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
         val jsonResponse = Utils.fromJson(response.body!!.string(), JsonObject::class.java)
-        var u: User?
-        val user = User::class.java
-        u = Utils.fromJson(jsonResponse.get("user").toString(), user) as User
+        val u = Utils.fromJson(jsonResponse.get("user").toString(), User::class.java)
 
         try {
             Application.snappyDB.put(u.id, u)
@@ -88,8 +86,7 @@ class LoginFragmentOnCreateOnSuccessRequestOnCompletedClosure1x1x1(private val o
             e.printStackTrace()
         }
 
-        val UserProperty = jsonResponse.get("id")
-        Application.setPrefString(R.string.property_access_token, UserProperty.asString)
+        Application.setPrefString(R.string.property_access_token, jsonResponse.get("id").asString)
 
         Backend.getDefault().get("users", u.id, "company", object : Callback{
             @Throws(IOException::class)

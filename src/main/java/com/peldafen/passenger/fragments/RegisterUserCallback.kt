@@ -15,7 +15,7 @@ import okhttp3.Response
 
 class RegisterUserCallback internal constructor(private val clickListener: RegisterUserFragmentOnViewCreatedClosure8, private val phone: String) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        val regError = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val regError = Utils.fromJson(e.message, APIError::class.java)
 
         clickListener.registerFragment.hideLoader("loading")
 
@@ -28,7 +28,7 @@ class RegisterUserCallback internal constructor(private val clickListener: Regis
 
     override fun onResponse(call: Call, response: Response) {
         val jsonData = response.body!!.string()
-        clickListener.registerFragment.currentUser = Utils.fromJson(jsonData, User::class.java) as User
+        clickListener.registerFragment.currentUser = Utils.fromJson(jsonData, User::class.java)
 
         try {
             Application.snappyDB.put(clickListener.registerFragment.currentUser!!.id, clickListener.registerFragment.currentUser)

@@ -149,7 +149,7 @@ class RegisterUserFragment : BaseFragment(){
         requireView().findViewById<AppCompatEditText>(R.id.register_phone_number).onFocusChangeListener = object : View.OnFocusChangeListener{
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (!hasFocus && activity != null && !activity?.isFinishing!!) {
-                    if (requireView().findViewById<AppCompatEditText>(R.id.register_phone_number) != null && requireView().findViewById<AppCompatEditText>(R.id.register_phone_number) != null) {
+                    if (requireView().findViewById<AppCompatEditText>(R.id.register_phone_number) != null) {
                         requireView().findViewById<AppCompatEditText>(R.id.register_phone_number).setText(formatNumber("${requireView().findViewById<AppCompatEditText>(R.id.register_phone_number)?.text}".trim { it <= ' ' }))
                     }
                 }
@@ -222,7 +222,7 @@ class RegisterUserFragment : BaseFragment(){
             if(requireView().findViewById<CheckBox>(R.id.terms_checkbox) != null){
                 requireView().findViewById<CheckBox>(R.id.terms_checkbox).isChecked = true
             }
-            (requireView().findViewById<View>(R.id.menu_toolbar) as? MenuToolbar)?.setTitle(getString("title_edit"))
+            requireView().findViewById<MenuToolbar>(R.id.menu_toolbar)?.setTitle(getString("title_edit"))
             if(requireView().findViewById<AppCompatEditText>(R.id.register_firstname) != null){
                 requireView().findViewById<AppCompatEditText>(R.id.register_firstname).setText(currentUser!!.fname)
             }

@@ -21,13 +21,13 @@ internal class RegisterUserFragmentOnViewCreatedClosure8(val registerFragment: R
             ) &&
             !registerFragment.isLoaderShowing("loading")
         ) {
-            if ((registerFragment.requireView().findViewById<View>(R.id.terms_checkbox) as CheckBox).isChecked) {
-                val phone = (registerFragment.requireView().findViewById<View>(R.id.register_phone_number) as AppCompatEditText).text.toString().trim { it <= ' ' }
+            if (registerFragment.requireView().findViewById<CheckBox>(R.id.terms_checkbox).isChecked) {
+                val phone = registerFragment.requireView().findViewById<AppCompatEditText>(R.id.register_phone_number).text.toString().trim { it <= ' ' }
                 val user = User()
-                user.firstName = (registerFragment.requireView().findViewById<View>(R.id.register_firstname) as AppCompatEditText).text.toString().trim { it <= ' ' }
-                user.lastName = (registerFragment.requireView().findViewById<View>(R.id.register_lastname) as AppCompatEditText).text.toString().trim { it <= ' ' }
+                user.firstName = registerFragment.requireView().findViewById<AppCompatEditText>(R.id.register_firstname).text.toString().trim { it <= ' ' }
+                user.lastName = registerFragment.requireView().findViewById<AppCompatEditText>(R.id.register_lastname).text.toString().trim { it <= ' ' }
                 user.phoneNumber = phone
-                user.email = (registerFragment.requireView().findViewById<View>(R.id.register_email) as AppCompatEditText).text.toString().lowercase(Locale.ROOT).trim { it <= ' ' }
+                user.email = registerFragment.requireView().findViewById<AppCompatEditText>(R.id.register_email).text.toString().lowercase(Locale.ROOT).trim { it <= ' ' }
 
                 if (registerFragment.currentUser != null) {
                     val callback = RegisterUserCallback(this, phone)
@@ -39,13 +39,13 @@ internal class RegisterUserFragmentOnViewCreatedClosure8(val registerFragment: R
 
                         var referral: String? = null
 
-                        if ((registerFragment.requireView().findViewById<View>(R.id.referral_code) as AppCompatEditText).text.toString().trim().isNotEmpty()) {
-                            referral = (registerFragment.requireView().findViewById<View>(R.id.referral_code) as AppCompatEditText).text.toString().trim()
+                        if (registerFragment.requireView().findViewById<AppCompatEditText>(R.id.referral_code).text.toString().trim().isNotEmpty()) {
+                            referral = registerFragment.requireView().findViewById<AppCompatEditText>(R.id.referral_code).text.toString().trim()
                         }
                         Backend.getDefault().userManager.registerUser(
-                            (registerFragment.requireView().findViewById<View>(R.id.register_firstname) as AppCompatEditText).text.toString().trim { it <= ' ' },
-                            (registerFragment.requireView().findViewById<View>(R.id.register_lastname) as AppCompatEditText).text.toString().trim { it <= ' ' },
-                            (registerFragment.requireView().findViewById<View>(R.id.register_email) as AppCompatEditText).text.toString().lowercase(
+                            registerFragment.requireView().findViewById<AppCompatEditText>(R.id.register_firstname).text.toString().trim { it <= ' ' },
+                            registerFragment.requireView().findViewById<AppCompatEditText>(R.id.register_lastname).text.toString().trim { it <= ' ' },
+                            registerFragment.requireView().findViewById<AppCompatEditText>(R.id.register_email).text.toString().lowercase(
                                 Locale.ROOT
                             ).trim { it <= ' ' }, phone.trim { it <= ' ' },
                             referral,
@@ -57,7 +57,7 @@ internal class RegisterUserFragmentOnViewCreatedClosure8(val registerFragment: R
                 registerFragment.showMessage(registerFragment.getString("terms_condition_text_not_accepted"))
             }
         } else {
-            if (!(registerFragment.requireView().findViewById<View>(R.id.terms_checkbox) as CheckBox).isChecked) {
+            if (!registerFragment.requireView().findViewById<CheckBox>(R.id.terms_checkbox).isChecked) {
                 registerFragment.showMessage(registerFragment.getString("terms_condition_text_not_accepted"))
             }else if (!registerFragment.mValidLastName || !registerFragment.mValidFirstName) {
                 registerFragment.showMessage(registerFragment.getString("error_invalid_name"))

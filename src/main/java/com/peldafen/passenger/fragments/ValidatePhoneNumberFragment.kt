@@ -46,7 +46,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
         BackgroundExecutor.executeOnMainThread {
             AlertDialog.Builder(requireContext())
                     .setNegativeButton(getString("call")) { _, _ ->
-                        val company = Utils.fromJson(Application.getPrefString(R.string.shared_pref_company, ""), Company::class.java) as Company?
+                        val company: Company? = Utils.fromJson(Application.getPrefString(R.string.shared_pref_company, ""), Company::class.java)
                         val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + (company?.phoneNumber ?: "")))
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         Application.getSharedInstance().startActivity(intent)
@@ -77,14 +77,14 @@ class ValidatePhoneNumberFragment : BaseFragment() {
         body.addProperty("companyId", "YOUR_COMPANY_ID")
         Backend.getDefault().post("users", body, "phoneLogin", object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                val error = Utils.fromJson(e.message, APIError::class.java)
                 BackgroundExecutor.executeOnMainThread {
                     if (error == null || showError(error) == null) showError(e)
                 }
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val json = Utils.fromJson(response.body!!.string(), JsonObject::class.java) as JsonObject?
+                val json: JsonObject? = Utils.fromJson(response.body!!.string(), JsonObject::class.java)
                 mVerifyRequestId = json?.get("verifyRequestId")?.asString
             }
         })

@@ -22,14 +22,14 @@ import org.greenrobot.eventbus.EventBus
 class ValidatePhoneNumberFragmentPhoneNumberLoginClosure(internal val fragment: ValidatePhoneNumberFragment) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        val error: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error: APIError? = Utils.fromJson(e.message, APIError::class.java)
         BackgroundExecutor.executeOnMainThread(ValidatePhoneNumberFragmentPhoneNumberLoginOnFailureClosure1x1(this, error, e))
     }
 
     override fun onResponse(call: Call, response: Response) {
 
-        val tmp: JsonObject = Utils.fromJson(response.body!!.string(), JsonObject::class.java) as JsonObject
-        val user: User = Utils.fromJson(tmp["user"].toString(), User::class.java) as User
+        val json: JsonObject = Utils.fromJson(response.body!!.string(), JsonObject::class.java)
+        val user: User = Utils.fromJson(json["user"].toString(), User::class.java)
 
         try {
             Application.snappyDB.put(user.id, user)
@@ -40,7 +40,7 @@ class ValidatePhoneNumberFragmentPhoneNumberLoginClosure(internal val fragment: 
             e.printStackTrace()
         }
 
-        val accessToken = tmp["id"].asString
+        val accessToken = json["id"].asString
         Application.setPrefString(R.string.property_access_token, accessToken)
 
         fragment.hideLoader("loading")
@@ -63,7 +63,7 @@ class ValidatePhoneNumberFragmentPhoneNumberLoginClosure(internal val fragment: 
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        val user: User = Utils.fromJson(response.body!!.string(), User::class.java) as User
+                        val user: User = Utils.fromJson(response.body!!.string(), User::class.java)
                         try {
                             Application.snappyDB.put(user.id, user)
                         } catch (e: SnappydbException) {

@@ -3,7 +3,6 @@ package com.peldafen.passenger.fragments
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatEditText
-import com.snappydb.DB
 import com.snappydb.SnappydbException
 import com.peldafen.passenger.LoginActivity
 import com.peldafen.passenger.MainActivity
@@ -39,7 +38,7 @@ class ValidatePhoneNumberFragmentVerifyPhoneVerifyPhoneCallbackClosure(private v
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val user: User = Utils.fromJson(response.body!!.string(), User::class.java) as User
+        val user: User = Utils.fromJson(response.body!!.string(), User::class.java)
         BackgroundExecutor.executeOnMainThread {
             fragment.hideLoader("loading")
             fragment.view!!.findViewById<AppCompatEditText>(R.id.validate_code)?.isEnabled = true
@@ -48,8 +47,7 @@ class ValidatePhoneNumberFragmentVerifyPhoneVerifyPhoneCallbackClosure(private v
                 Toast.makeText(fragment.context, "Success", Toast.LENGTH_SHORT).show()
                 fragment.currentUser?.isPhoneVerified = true
                 try {
-                    var snappyDB : DB = Application.snappyDB
-                    snappyDB.put(fragment.currentUser?.id, fragment.currentUser)
+                    Application.snappyDB.put(fragment.currentUser?.id, fragment.currentUser)
                 }
                 catch (e:SnappydbException){
                     e.printStackTrace()
