@@ -148,9 +148,9 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String string = response.body().string();
+                final String body = response.body().string();
                 BackgroundExecutor.executeOnMainThread(() -> {
-                    final User user = Utils.fromJson(string, User.class);
+                    final User user = Utils.fromJson(body, User.class);
                     try {
                         Application.snappyDB.put(user.getId(), user);
                     } catch (SnappydbException e) {
@@ -232,9 +232,9 @@ public class ProfileFragment extends BaseFragment {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    final String string = response.body().string();
+                    final String body = response.body().string();
                     BackgroundExecutor.executeOnMainThread(() -> {
-                        Address address = Utils.fromJson(string, Address.class);
+                        Address address = Utils.fromJson(body, Address.class);
                         hideLoader("loading");
                         mAddress = address;
                         mAddressText.setText(mAddress.getAddressLine());
@@ -401,9 +401,9 @@ public class ProfileFragment extends BaseFragment {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                final String string = response.body().string();
+                                final String body = response.body().string();
                                 BackgroundExecutor.executeOnMainThread(() -> {
-                                    mAddress = Utils.fromJson(string, Address.class);
+                                    mAddress = Utils.fromJson(body, Address.class);
                                     tempUser.setAddressId(mAddress.getId());
                                     updateUser(tempUser);
                                 });
@@ -422,9 +422,9 @@ public class ProfileFragment extends BaseFragment {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                final String string = response.body().string();
+                                final String body = response.body().string();
                                 BackgroundExecutor.executeOnMainThread(() -> {
-                                    mAddress = Utils.fromJson(string, Address.class);
+                                    mAddress = Utils.fromJson(body, Address.class);
                                     tempUser.setAddressId(mAddress.getId());
                                     updateUser(tempUser);
                                 });
