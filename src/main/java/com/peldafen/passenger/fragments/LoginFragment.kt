@@ -120,11 +120,8 @@ class LoginFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val act = activity
-        if (act != null) {
-            if (activity?.isFinishing == false) requireView().findViewById<MenuToolbar>(R.id.menu_toolbar)
-                    .setTitle(getString("title_login"))
-        }
+        if (activity?.isFinishing == false) requireView().findViewById<MenuToolbar>(R.id.menu_toolbar)
+                .setTitle(getString("title_login"))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
