@@ -6,8 +6,8 @@ public class PaymentSetupCallbackEvent {
 
     private Uri uri;
 
-    public PaymentSetupCallbackEvent(Uri intent) {
-        this.uri = intent;
+    public PaymentSetupCallbackEvent(Uri uri) {
+        this.uri = uri;
     }
 
     public Uri getUri() {
