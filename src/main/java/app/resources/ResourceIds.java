@@ -454,7 +454,7 @@ public final class ResourceIds {
      */
     public static final int attrIdsGroup120Index31 = 31;
 
-    // Vector resource IDs:
+    // Attribute resource ID arrays:
     public static final int[] attrIdsGroup01 = {
         2130968643, 2130968651, 2130968652, 2130968856, 2130968857, 2130968858, 2130968859, 2130968860,
         2130968861, 2130968904, 2130968925, 2130968926, 2130968951, 2130969042, 2130969049, 2130969055,
