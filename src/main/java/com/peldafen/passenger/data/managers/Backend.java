@@ -404,14 +404,14 @@ public class Backend {
      * @param collection Collection
      * @param id         Id
      * @param query      Query parameter name
-     * @param ch         Query parameter value
+     * @param value      Query parameter value
      * @param callback   Callback
      */
-    public void post(String collection, Model body, String id, String query, String ch, Callback callback) {
+    public void post(String collection, Model body, String id, String query, String value, Callback callback) {
 
         HttpUrl url = HttpUrl.parse(String.format("%s/%s/%s", mApiUrl, collection, id));
         HttpUrl.Builder urlBuild = url.newBuilder();
-        urlBuild.addQueryParameter(query, ch);
+        urlBuild.addQueryParameter(query, value);
 
         connectCall(urlBuild.build(), getBody(body), callback, "POST");
     }
