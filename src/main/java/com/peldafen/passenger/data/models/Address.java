@@ -175,14 +175,14 @@ public class Address extends Model {
         this.type = type;
     }
 
-    public Address(Double lat, Double lng, String description, String adress){
+    public Address(Double lat, Double lng, String placesId, String adress){
 
         this.latitude = lat;
         this.longitude = lng;
-        this.placesId = description;
+        this.placesId = placesId;
         this.streetName = "";
 
-        if(!TextUtils.isEmpty(description)){
+        if(!TextUtils.isEmpty(placesId)){
             this.internationalAlias = adress;
             this.countryCode = null;
 
