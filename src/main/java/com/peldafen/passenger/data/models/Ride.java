@@ -252,8 +252,8 @@ public class Ride extends Model {
     }
 
     @Override
-    public void setId(Object obj) {
-        super.setId(obj);
+    public void setId(Object id) {
+        super.setId(id);
     }
 
     public void setName(String name) {

@@ -314,10 +314,10 @@ public class User extends Model {
 
     /**
      * Set referral code
-     * @param referrerCode referral code
+     * @param referralCode referral code
      */
-    public void setReferralCode(String referrerCode) {
-        this.referralCode = referrerCode;
+    public void setReferralCode(String referralCode) {
+        this.referralCode = referralCode;
     }
 
     /**

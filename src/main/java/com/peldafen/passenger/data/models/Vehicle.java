@@ -70,8 +70,8 @@ public class Vehicle extends Model {
     }
 
     @Override
-    public void setId(Object obj) {
-        super.setId(obj);
+    public void setId(Object id) {
+        super.setId(id);
     }
 
     public void setLicensePlate(String licensePlate) {

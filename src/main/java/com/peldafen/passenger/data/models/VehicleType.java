@@ -204,8 +204,8 @@ public class VehicleType extends Model implements Parcelable {
         this.eta = eta;
     }
     
-    public void setEtp(DateTime ateTime) {
-        this.etp = ateTime.toString();
+    public void setEtp(DateTime etp) {
+        this.etp = etp.toString();
     }
 
     public void setEtp(String etp) {
@@ -217,7 +217,7 @@ public class VehicleType extends Model implements Parcelable {
     }
 
     public void setFixedAmount(String fixed) {
-        this.fixedAmount = java.lang.Boolean.parseBoolean(fixed);
+        this.fixedAmount = Boolean.parseBoolean(fixed);
     }
 
     /**
