@@ -67,7 +67,7 @@ public class VehicleAdapter extends BaseAdapter {
                     if (suppliers.containsKey(supplier.getCompanyId())) {
                         ArrayList<VehicleType> temp = suppliers.get(supplier.getCompanyId());
                         // split and convert vehicle and supplier
-                        VehicleType v = (VehicleType) Utils.fromJson(gson.toJson(vehicle), VehicleType.class);
+                        VehicleType v = Utils.fromJson(gson.toJson(vehicle), VehicleType.class);
                         v.setAvailability("available");
                         v.setAmount(supplier.getAmount());
                         v.setEtp(supplier.getEtp());
@@ -78,7 +78,7 @@ public class VehicleAdapter extends BaseAdapter {
                         // 2nd if item do not exist
                     } else {
                         ArrayList<VehicleType> temp = new ArrayList<VehicleType>();
-                        VehicleType vv = (VehicleType) Utils.fromJson(gson.toJson(vehicle), VehicleType.class);
+                        VehicleType vv = Utils.fromJson(gson.toJson(vehicle), VehicleType.class);
                         vv.setAvailability("available");
                         vv.setAmount(supplier.getAmount());
                         vv.setEtp(supplier.getEtp());
