@@ -263,7 +263,7 @@ public class PaymentSettingAdapter extends BaseAdapter{
 
             // Get the default
             JsonObject defaultObj;
-            defaultObj = (JsonObject) Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}").trim(), JsonObject.class);
+            defaultObj = Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}").trim(), JsonObject.class);
 
             // The stored default falls back to "{}", an empty object, so id and method_id stay
             // empty when nothing was saved.
@@ -314,10 +314,9 @@ public class PaymentSettingAdapter extends BaseAdapter{
                 holderHeader = (HeaderHolder) convertView.getTag(); view = convertView;
             } else if(type == TYPE_STRIPE_DATA){
                 HolderStripe holderStripe = (HolderStripe) convertView.getTag();
-                View v = convertView;
                 // Recycled Stripe rows are rebound here and then go through the default lookup
                 // below, where no switch case matches them.
-                holderStripe.setData((com.stripe.android.model.PaymentMethod) getItem(position)); view = v;
+                holderStripe.setData((com.stripe.android.model.PaymentMethod) getItem(position)); view = convertView;
             } else{
                 view = convertView;
             }
@@ -341,7 +340,7 @@ public class PaymentSettingAdapter extends BaseAdapter{
 
         // Get the default
         JsonObject defaultObj;
-        defaultObj = (JsonObject) Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}").trim(), JsonObject.class);
+        defaultObj = Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}").trim(), JsonObject.class);
 
         // id holds the default saved payment data id and method_id the default payment method id;
         // each stays empty if its key is missing.
@@ -486,22 +485,22 @@ public class PaymentSettingAdapter extends BaseAdapter{
                 // simple-payment methods map their tag to a fixed drawable; for tags that match
                 // nothing the icon is left unchanged.
                 if("simple-payment".equals(((PaymentMethod) getItem(position)).getLibrary())) {
-                    PaymentMethod tag = ((PaymentMethod) getItem(position));
-                    if ("on_account_free".equals(tag.getTag())) {
+                    PaymentMethod method = ((PaymentMethod) getItem(position));
+                    if ("on_account_free".equals(method.getTag())) {
                         holder.icon.setImageResource(R.drawable.creditcard);
-                    } else if("creditcard_in_cab".equals(tag.getTag())){
+                    } else if("creditcard_in_cab".equals(method.getTag())){
 
                         holder.icon.setImageResource(R.drawable.creditcard);
 
-                    } else if("cash_in_cab".equals(tag.getTag())){
+                    } else if("cash_in_cab".equals(method.getTag())){
 
                         holder.icon.setImageResource(R.drawable.cash);
 
-                    } else if("debitcard_in_cab".equals(tag.getTag())){
+                    } else if("debitcard_in_cab".equals(method.getTag())){
 
                         holder.icon.setImageResource(R.drawable.pin);
 
-                    } else if("moneta".equals(tag.getTag())) {
+                    } else if("moneta".equals(method.getTag())) {
                         holder.icon.setImageResource(R.drawable.moneta);
                     } else if("adyen_ideal_direct".equals(((PaymentMethod) getItem(position)).getTag())){
                         holder.icon.setImageResource(R.drawable.ideal);
