@@ -215,11 +215,9 @@ public class FilterResultAdapter extends BaseAdapter {
             if (result.getDistance() > 0) {
                 h.mDistance.setVisibility(View.VISIBLE);
                 if (result.getDistance() > 1000) {
-                    StringBuilder sb = new StringBuilder("%.2f km");
-                    h.mDistance.setText(String.format(sb.toString(), result.getDistance() / 1000.f));
+                    h.mDistance.setText(String.format("%.2f km", result.getDistance() / 1000.f));
                 } else {
-                    StringBuilder sb = new StringBuilder("%d m");
-                    h.mDistance.setText(String.format(sb.toString(), Math.round(result.getDistance())));
+                    h.mDistance.setText(String.format("%d m", Math.round(result.getDistance())));
                 }
             } else {
                 h.mDistance.setVisibility(View.GONE);
@@ -259,14 +257,14 @@ public class FilterResultAdapter extends BaseAdapter {
             }
 
             if (result.getType() != null) {
-                for (String item2 : result.getType()) {
-                    if ("hospital".equalsIgnoreCase(item2)) {
+                for (String type : result.getType()) {
+                    if ("hospital".equalsIgnoreCase(type)) {
                         Picasso.with(mContext).load(R.drawable.hospital).into(h.mIcon);
-                    } else if ("airport".equalsIgnoreCase(item2)) {
+                    } else if ("airport".equalsIgnoreCase(type)) {
                         Picasso.with(mContext).load(R.drawable.plane_search).into(h.mIcon);
-                    } else if ("restaurant".equalsIgnoreCase(item2)) {
+                    } else if ("restaurant".equalsIgnoreCase(type)) {
                         Picasso.with(mContext).load(R.drawable.restaurants).into(h.mIcon);
-                    } else if ("bar".equalsIgnoreCase(item2) || "cafe".equalsIgnoreCase(item2) || "night_club".equalsIgnoreCase(item2)) {
+                    } else if ("bar".equalsIgnoreCase(type) || "cafe".equalsIgnoreCase(type) || "night_club".equalsIgnoreCase(type)) {
                         Picasso.with(mContext).load(R.drawable.bar).into(h.mIcon);
                     } else {
                         Picasso.with(mContext).load(R.drawable.marker_search).into(h.mIcon);
@@ -288,14 +286,14 @@ public class FilterResultAdapter extends BaseAdapter {
             }
 
             float[] out = new float[1];
-            for (String it : item.getTypes()) {
-                if ("hospital".equalsIgnoreCase(it)) {
+            for (String type : item.getTypes()) {
+                if ("hospital".equalsIgnoreCase(type)) {
                     Picasso.with(mContext).load(R.drawable.hospital).into(h.mIcon);
-                } else if ("airport".equalsIgnoreCase(it)) {
+                } else if ("airport".equalsIgnoreCase(type)) {
                     Picasso.with(mContext).load(R.drawable.plane_search).into(h.mIcon);
-                } else if ("restaurant".equalsIgnoreCase(it)) {
+                } else if ("restaurant".equalsIgnoreCase(type)) {
                     Picasso.with(mContext).load(R.drawable.restaurants).into(h.mIcon);
-                } else if ("bar".equalsIgnoreCase(it) || "cafe".equalsIgnoreCase(it) || "night_club".equalsIgnoreCase(it)) {
+                } else if ("bar".equalsIgnoreCase(type) || "cafe".equalsIgnoreCase(type) || "night_club".equalsIgnoreCase(type)) {
                     Picasso.with(mContext).load(R.drawable.bar).into(h.mIcon);
                 } else {
                     Picasso.with(mContext).load(R.drawable.marker_search).into(h.mIcon);
@@ -306,13 +304,9 @@ public class FilterResultAdapter extends BaseAdapter {
             double distance = Math.floor(out[0]);
             String sDistance = null;
             if (distance > 1000) {
-                StringBuilder sb = new StringBuilder("%.2f km");
-                Object[] args = new Object[]{distance / 1000};
-                sDistance = String.format(sb.toString(), args);
+                sDistance = String.format("%.2f km", distance / 1000);
             } else {
-                StringBuilder sb = new StringBuilder("%d m");
-                Object[] args = new Object[]{Math.round(distance)};
-                sDistance = String.format(sb.toString(), args);
+                sDistance = String.format("%d m", Math.round(distance));
             }
             h.mDistance.setText(sDistance);
             h.mAddress.setText(item.getName());
