@@ -129,8 +129,7 @@ class AutoCompleteAdapter(
             .addOnFailureListener(object: OnFailureListener{
                 override fun onFailure(exception: Exception) {
                     if (exception is ApiException) {
-                        val apiException = exception
-                        Log.e("PLACES", "Place not found: " + apiException.statusCode)
+                        Log.e("PLACES", "Place not found: " + exception.statusCode)
                     }
                 }
             })
@@ -227,9 +226,7 @@ class AutoCompleteAdapter(
                 holder = view.tag as Holder
             }
 
-            val poi = item
-
-            when (poi.type) {
+            when (item.type) {
                 "airport" -> {
                     holder.mImgView.setImageResource(R.drawable.plane_search)
                 }
@@ -241,7 +238,7 @@ class AutoCompleteAdapter(
                 }
             }
 
-            holder.mTextview.text = poi.name
+            holder.mTextview.text = item.name
         } else if (item is Address && item === mHomeAddress) {
             if (view == null) {
                 view = mInflater.inflate(R.layout.listitem_poi, parent, false)

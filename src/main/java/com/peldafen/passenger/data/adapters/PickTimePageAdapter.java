@@ -56,9 +56,9 @@ public class PickTimePageAdapter extends PagerAdapter{
                                CalendarView.OnDateChangeListener dateChangeListener){
 
         mContext = context;
-        DateTime dt = datetime; setTime(dt.getHourOfDay(), dt.getMinuteOfHour());
+        setTime(datetime.getHourOfDay(), datetime.getMinuteOfHour());
         Calendar calendar = GregorianCalendar.getInstance();
-        calendar.setTimeInMillis(dt.getMillis());
+        calendar.setTimeInMillis(datetime.getMillis());
 
         // Clearing the time fields gives midnight in the device time zone, so the whole starting
         // day stays selectable.
