@@ -49,7 +49,7 @@ class AdapterVehicleNew(context: Context, data: ArrayList<VehicleType>, onClickL
         return mData.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): Holder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val view = mInflater.inflate(R.layout.listitem_vehicle_new, parent, false)
         return Holder(view)
     }
