@@ -270,20 +270,20 @@ public class RidesAdapter extends BaseExpandableListAdapter
 	{
 		mData.put(sections[0], new ArrayList<>());
 		mData.put(sections[1], new ArrayList<>());
-		for (Ride Ride : result)
+		for (Ride ride : result)
 		{
-			if (_active.equals(Ride.getStatus()) || "started".equals(Ride.getStatus()))
+			if (_active.equals(ride.getStatus()) || "started".equals(ride.getStatus()))
 			{
-				mData.get(_active).add(Ride);
+				mData.get(_active).add(ride);
 			}
-			else if (_completed.equals(Ride.getStatus()) || "canceled".equals(Ride.getStatus()) || "canceled_passenger".equals(Ride.getStatus()) || "canceled_driver".equals(Ride.getStatus()))
+			else if (_completed.equals(ride.getStatus()) || "canceled".equals(ride.getStatus()) || "canceled_passenger".equals(ride.getStatus()) || "canceled_driver".equals(ride.getStatus()))
 			{
-				if (!mData.get(_completed).contains(Ride))
-				mData.get(_completed).add(Ride);
+				if (!mData.get(_completed).contains(ride))
+				mData.get(_completed).add(ride);
 			}
-			else if ("matching".equals(Ride.getStatus()) || "accepted".equals(Ride.getStatus()) || "processing".equals(Ride.getStatus()))
+			else if ("matching".equals(ride.getStatus()) || "accepted".equals(ride.getStatus()) || "processing".equals(ride.getStatus()))
 			{
-				mData.get(_reserved).add(Ride);
+				mData.get(_reserved).add(ride);
 			}
 		}
 		
@@ -303,12 +303,12 @@ public class RidesAdapter extends BaseExpandableListAdapter
 	
 	public void setPastRidesData(List<Ride> result)
 	{
-		for (Ride Ride : result)
+		for (Ride ride : result)
 		{
-			if ((_completed.equals(Ride.getStatus()) || "canceled".equals(Ride.getStatus()) || "canceled_passenger".equals(Ride.getStatus()) || "canceled_driver".equals(Ride.getStatus())))
+			if ((_completed.equals(ride.getStatus()) || "canceled".equals(ride.getStatus()) || "canceled_passenger".equals(ride.getStatus()) || "canceled_driver".equals(ride.getStatus())))
 			{
-				if (!mData.get(_completed).contains(Ride))
-				mData.get(_completed).add(Ride);
+				if (!mData.get(_completed).contains(ride))
+				mData.get(_completed).add(ride);
 			}
 		}
 
