@@ -102,9 +102,7 @@ class AutoCompleteAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        val obj = getItem(position)
-        val isPOI = obj is POI
-        return if (isPOI) 1 else 0
+        return if (getItem(position) is POI) 1 else 0
     }
 
     fun getAutoComplete(constraint: CharSequence) {
