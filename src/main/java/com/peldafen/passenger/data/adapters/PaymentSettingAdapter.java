@@ -502,7 +502,7 @@ public class PaymentSettingAdapter extends BaseAdapter{
 
                     } else if("moneta".equals(method.getTag())) {
                         holder.icon.setImageResource(R.drawable.moneta);
-                    } else if("adyen_ideal_direct".equals(((PaymentMethod) getItem(position)).getTag())){
+                    } else if("adyen_ideal_direct".equals(method.getTag())){
                         holder.icon.setImageResource(R.drawable.ideal);
                     }
 
