@@ -133,19 +133,19 @@ public class PickTimePageAdapter extends PagerAdapter{
      * not padded.
      */
     public String getTime() {
-        String date = "";
+        String time = "";
         if(mTimePicker != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (mTimePicker.getMinute() < 10)
-                    date = mTimePicker.getHour() + ":0" + mTimePicker.getMinute();
+                    time = mTimePicker.getHour() + ":0" + mTimePicker.getMinute();
                 else
-                    date = mTimePicker.getHour() + ":" + mTimePicker.getMinute();
+                    time = mTimePicker.getHour() + ":" + mTimePicker.getMinute();
 
             } else {
                 if (mTimePicker.getCurrentMinute() < 10)
-                    date = mTimePicker.getCurrentHour() + ":0" + mTimePicker.getCurrentMinute();
+                    time = mTimePicker.getCurrentHour() + ":0" + mTimePicker.getCurrentMinute();
                 else
-                    date = mTimePicker.getCurrentHour() + ":" + mTimePicker.getCurrentMinute();
+                    time = mTimePicker.getCurrentHour() + ":" + mTimePicker.getCurrentMinute();
 
             }
         } else {
@@ -154,12 +154,12 @@ public class PickTimePageAdapter extends PagerAdapter{
             Calendar calendar = GregorianCalendar.getInstance();
             calendar.setTimeInMillis(minDate);
             if(calendar.get(Calendar.MINUTE) < 10)
-                date = calendar.get(Calendar.HOUR_OF_DAY) + ":0" + calendar.get(Calendar.MINUTE);
+                time = calendar.get(Calendar.HOUR_OF_DAY) + ":0" + calendar.get(Calendar.MINUTE);
             else
-                date = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
+                time = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
 
         }
-        return date;
+        return time;
     }
 
     @Override
