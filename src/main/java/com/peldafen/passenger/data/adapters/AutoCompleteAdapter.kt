@@ -38,8 +38,8 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 class AutoCompleteAdapter(
-    mContext: Context,
-    bLoadUser: Boolean
+    context: Context,
+    loadUser: Boolean
 ): BaseAdapter(), Filterable {
     private var mDataList = arrayListOf<Any>()
     private var mBounds: RectangularBounds? = null
@@ -49,12 +49,12 @@ class AutoCompleteAdapter(
     private val mInflater: LayoutInflater
 
     init {
-        mInflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        mInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-        if (bLoadUser) {
+        if (loadUser) {
             try {
                 mPOIList = Application.snappyDB.get(
-                    mContext.getString(R.string.all_pois),
+                    context.getString(R.string.all_pois),
                     ArrayList::class.java
                 ) as ArrayList<POI>?
             } catch (e: SnappydbException) {
