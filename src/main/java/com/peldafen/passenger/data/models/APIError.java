@@ -122,15 +122,15 @@ public class APIError extends IOException {
         return super.toString();
     }
 
-    public APIError(String s, Response response) {
-        super(s);
-        responseString = s;
+    public APIError(String responseString, Response response) {
+        super(responseString);
+        this.responseString = responseString;
         statusCode = -1;
     }
 
-    public APIError(String s, IOException e) {
-        super(s, e);
-        responseString = s;
+    public APIError(String responseString, IOException e) {
+        super(responseString, e);
+        this.responseString = responseString;
         statusCode = -1;
     }
 
