@@ -23,6 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.google.common.io.BaseEncoding;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
@@ -120,7 +122,7 @@ public class IdealSetupFragment extends BaseFragment
                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
                 hideLoader("loader");
 
-                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
+                getActivity().getSupportFragmentManager().popBackStack(Application.IDEAL_BANK_FRAGMENT, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
 
@@ -333,7 +335,7 @@ public class IdealSetupFragment extends BaseFragment
                                                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
 
                                                 hideLoader("loader");
-                                                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
+                                                getActivity().getSupportFragmentManager().popBackStack(Application.IDEAL_BANK_FRAGMENT, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                             }
                                             else
                                             {
@@ -576,7 +578,7 @@ public class IdealSetupFragment extends BaseFragment
                                         }
 
                                         if (getActivity() != null)
-                                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), 1);
+                                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     }
                                 });
                             }
@@ -613,7 +615,7 @@ public class IdealSetupFragment extends BaseFragment
                                         hideLoader("loader");
 
                                         if (getActivity() != null)
-                                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), 1);
+                                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     }
                                 });
                             }
@@ -630,7 +632,7 @@ public class IdealSetupFragment extends BaseFragment
                                         hideLoader("loader");
 
                                         if (getActivity() != null)
-                                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), 1);
+                                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     }
                                 });
                             }
@@ -642,7 +644,7 @@ public class IdealSetupFragment extends BaseFragment
             {
                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
                 this.hideLoader("loader");
-                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
+                getActivity().getSupportFragmentManager().popBackStack(Application.IDEAL_BANK_FRAGMENT, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
         return true;

@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.google.common.io.BaseEncoding;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
@@ -112,7 +114,7 @@ public class PaypalSetupFragment extends BaseFragment {
                             BackgroundExecutor.executeOnMainThread(() -> {
                                 if (getActivity() != null)
                                     getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(),
-                                            1);
+                                            FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             });
                         }
                     });
@@ -127,7 +129,7 @@ public class PaypalSetupFragment extends BaseFragment {
                         BackgroundExecutor.executeOnMainThread(() -> {
                             if (getActivity() != null)
                                 getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(),
-                                        1);
+                                        FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         });
                     }
 
@@ -138,7 +140,7 @@ public class PaypalSetupFragment extends BaseFragment {
                         BackgroundExecutor.executeOnMainThread(() -> {
                             if (getActivity() != null)
                                 getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(),
-                                        1);
+                                        FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         });
                     }
                 });
