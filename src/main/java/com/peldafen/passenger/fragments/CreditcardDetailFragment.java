@@ -144,7 +144,7 @@ public class CreditcardDetailFragment extends BaseFragment{
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    final String res = response.body().string();
+                    response.body().string();
                     hideLoader("loading");
                     getActivity().getSupportFragmentManager().popBackStack();
                 }

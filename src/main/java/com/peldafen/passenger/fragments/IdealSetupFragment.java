@@ -91,8 +91,7 @@ public class IdealSetupFragment extends BaseFragment
 
     public static IdealSetupFragment getInstance()
     {
-        IdealSetupFragment base = new IdealSetupFragment();
-        return base;
+        return new IdealSetupFragment();
     }
 
     @Override

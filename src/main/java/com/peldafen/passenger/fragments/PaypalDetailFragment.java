@@ -50,8 +50,7 @@ public class PaypalDetailFragment extends BaseFragment
 
     public static PaypalDetailFragment getInstance()
     {
-        PaypalDetailFragment fragment = new PaypalDetailFragment();
-        return fragment;
+        return new PaypalDetailFragment();
     }
 
     @Override
