@@ -166,7 +166,7 @@ public class AddPaymentDataFragment extends BaseFragment {
         mToolbar.setTitle(getString("title_add_payment"));
         if (this.methods == null) {
             showLoader("loader");
-            ArrayList<PaymentMethod> methods_temp = Application.getPaymentMethods(new Callback() {
+            ArrayList<PaymentMethod> cachedMethods = Application.getPaymentMethods(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     APIError error = Utils.fromJson(e.getMessage(), APIError.class);
@@ -187,9 +187,9 @@ public class AddPaymentDataFragment extends BaseFragment {
                     BackgroundExecutor.executeOnMainThread(() -> {
                         ArrayList<PaymentMethod> paymentMethods = Utils.fromJson(jsonResponse, new TypeToken<ArrayList<PaymentMethod>>() {
                         }.getType());
-                        ArrayList<PaymentMethod> paymentMethods_temp = Application.filterPaymentMethods(paymentMethods, true, false);
+                        ArrayList<PaymentMethod> filteredMethods = Application.filterPaymentMethods(paymentMethods, true, false);
                         methods = new ArrayList<>();
-                        for (PaymentMethod paymentMethod : paymentMethods_temp) {
+                        for (PaymentMethod paymentMethod : filteredMethods) {
                             if(!"simple-payment".equals(paymentMethod.getLibrary())){
                                 methods.add(paymentMethod);
                             }
@@ -200,10 +200,10 @@ public class AddPaymentDataFragment extends BaseFragment {
                 }
             });
 
-            if (methods_temp != null) {
-                ArrayList<PaymentMethod> paymentMethods_temp = Application.filterPaymentMethods(methods_temp, true, false);
+            if (cachedMethods != null) {
+                ArrayList<PaymentMethod> filteredMethods = Application.filterPaymentMethods(cachedMethods, true, false);
                 methods = new ArrayList<>();
-                for (PaymentMethod paymentMethod : paymentMethods_temp) {
+                for (PaymentMethod paymentMethod : filteredMethods) {
                     if(!"simple-payment".equals(paymentMethod.getLibrary())){
                         methods.add(paymentMethod);
                     }
@@ -226,12 +226,12 @@ public class AddPaymentDataFragment extends BaseFragment {
 
             if (selectedPaymentMethod != null) {
                 Application.setPrefString(R.string.shared_pref_stripe_default, selectedPaymentMethod.id);
-                String paymentmethod_id = getString(R.string.stripe_db_id);
-                String shared_pref_paymentmethod = Application.getPrefString(R.string.shared_pref_default_paymentmethod, null);
-                if (Utils.isNull(shared_pref_paymentmethod)) {
+                String paymentMethodId = getString(R.string.stripe_db_id);
+                String defaultPaymentMethod = Application.getPrefString(R.string.shared_pref_default_paymentmethod, null);
+                if (Utils.isNull(defaultPaymentMethod)) {
                     //automatically set this new paymentmethod to be the default
                     JsonObject settings = new JsonObject();
-                    settings.addProperty(this.getString(R.string.bundle_paymentmethod_id), paymentmethod_id);
+                    settings.addProperty(this.getString(R.string.bundle_paymentmethod_id), paymentMethodId);
                     settings.addProperty(this.getString(R.string.bundle_paymentdata_id), selectedPaymentMethod.id);
                     Application.setPrefString(R.string.shared_pref_default_paymentmethod, settings.toString());
                 }

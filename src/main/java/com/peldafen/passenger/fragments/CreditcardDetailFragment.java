@@ -183,10 +183,10 @@ public class CreditcardDetailFragment extends BaseFragment{
         mExpireDateTitle.setText(getString("expire_date_title"));
         mDescriptionTitle = mRootView.findViewById(R.id.description_title);
         mDescriptionTitle.setText(getString("description"));
-        TextView default_title = mRootView.findViewById(R.id.set_default_text);
-        default_title.setText(getString("set_as_default"));
-        TextView title = mRootView.findViewById(R.id.remove);
-        title.setText(getString("paymentmethod_remove"));
+        TextView defaultTitle = mRootView.findViewById(R.id.set_default_text);
+        defaultTitle.setText(getString("set_as_default"));
+        TextView removeTitle = mRootView.findViewById(R.id.remove);
+        removeTitle.setText(getString("paymentmethod_remove"));
         return mRootView;
     }
 
