@@ -50,17 +50,17 @@ public class Fragment3DSWebview extends BaseFragment {
             }
 
             @Override
-            public void onAuthorizationCompletedInStackedMode(String s) {
+            public void onAuthorizationCompletedInStackedMode(String finalizationUrl) {
 
             }
 
             @Override
-            public void onAuthorizationWebPageLoadingError(int i, String s, String s1) {
+            public void onAuthorizationWebPageLoadingError(int errorCode, String description, String failingUrl) {
 
             }
 
             @Override
-            public void onAuthorizationWebPageLoadingProgressChanged(int i) {
+            public void onAuthorizationWebPageLoadingProgressChanged(int progress) {
 
             }
         });

@@ -81,7 +81,7 @@ public class PaymentSettingsFragment extends BaseFragment {
     private ConstraintLayout mAddCoupon;
     private TextView mCouponCode;
 
-    private TextView mcouponHeader;
+    private TextView mCouponHeader;
     private String currencyCode;
 
     private Coupon mCoupon;
@@ -407,7 +407,7 @@ public class PaymentSettingsFragment extends BaseFragment {
         mMethods.addFooterView(mFooter, "footer", false);
 
 
-        mMethods.setOnItemClickListener((parent, view12, position, id) -> {
+        mMethods.setOnItemClickListener((parent, view, position, id) -> {
             JsonObject jsonDefault =Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}"), JsonObject.class);
             String defaultPaymentDataId = "";
             String defaultPaymentMethodId = "";
@@ -602,11 +602,11 @@ public class PaymentSettingsFragment extends BaseFragment {
             if (finishSetupEvent.getData() != null) {
                 try {
                     Map<String, Object> account = (Map<String, Object>) finishSetupEvent.getData().get("account");
-                    String tracker_id = String.valueOf(account.get("masked_iban"));
-                    Map<String, Object> bank_details = (Map<String, Object>) account.get("bank");
-                    String bank_name = String.valueOf(bank_details.get("bank_name"));
-                    if (Boolean.TRUE.equals(bank_details.get("has_logo"))) {
-                        String bank_logo_url = String.valueOf(bank_details.get("logo"));
+                    String maskedIban = String.valueOf(account.get("masked_iban"));
+                    Map<String, Object> bankDetails = (Map<String, Object>) account.get("bank");
+                    String bankName = String.valueOf(bankDetails.get("bank_name"));
+                    if (Boolean.TRUE.equals(bankDetails.get("has_logo"))) {
+                        String bankLogoUrl = String.valueOf(bankDetails.get("logo"));
                     }
 
                     if (mAdapter != null) {
