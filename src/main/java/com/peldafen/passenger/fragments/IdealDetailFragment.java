@@ -138,7 +138,7 @@ public class IdealDetailFragment extends BaseFragment {
                     .setMessage(getString("delete_paymentdata"))
                     .setPositiveButton(
                             getString("yes"),
-                            (d, c) -> Backend.getDefault().delete("paymentData", mBankData.getId(), new Callback() {
+                            (dialog, which) -> Backend.getDefault().delete("paymentData", mBankData.getId(), new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     APIError error = Utils.fromJson(e.getMessage(), APIError.class);

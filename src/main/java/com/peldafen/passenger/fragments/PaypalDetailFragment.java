@@ -121,7 +121,7 @@ public class PaypalDetailFragment extends BaseFragment
         {
             new AlertDialog.Builder(getActivity())
                     .setMessage(getString("delete_paymentdata"))
-                    .setPositiveButton(getString("yes"), (d, i) ->
+                    .setPositiveButton(getString("yes"), (dialog, which) ->
                     {
                         Backend.getDefault().delete("paymentData", mPaypalData.getId(), new Callback()
                         {

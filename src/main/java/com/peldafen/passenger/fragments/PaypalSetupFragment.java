@@ -268,10 +268,10 @@ public class PaypalSetupFragment extends BaseFragment {
         paymentAmount = "0";
         recurringContract = "RECURRING";
         skinCode = getString(R.string.adyen_paypal_skincode);
-        MutableDateTime mDateTime = MutableDateTime.now(DateTimeZone.UTC);
-        mDateTime.add(DurationFieldType.hours(), 1);
-        sessionValidity = mDateTime.toString();
-        shipBeforeDate = String.format("%s-%s-%s", mDateTime.getYear(), mDateTime.getMonthOfYear(), mDateTime.getDayOfMonth());
+        MutableDateTime sessionValidityDate = MutableDateTime.now(DateTimeZone.UTC);
+        sessionValidityDate.add(DurationFieldType.hours(), 1);
+        sessionValidity = sessionValidityDate.toString();
+        shipBeforeDate = String.format("%s-%s-%s", sessionValidityDate.getYear(), sessionValidityDate.getMonthOfYear(), sessionValidityDate.getDayOfMonth());
         merchantReference = mPaymentDataId;
         showLoader("loader");
         User currentUser = Backend.getDefault().getUserManager().getCurrentUser();
