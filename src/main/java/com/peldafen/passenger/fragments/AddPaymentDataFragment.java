@@ -250,15 +250,15 @@ public class AddPaymentDataFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_add_paymentdata, container, false);
-        mAdyenCreditCard = (ViewGroup) mRootView.findViewById(R.id.creditcard_container_adyen);
-        mStripeCreditCard = (ViewGroup) mRootView.findViewById(R.id.creditcard_container_stripe);
-        mBraintreeCreditCard = (ViewGroup) mRootView.findViewById(R.id.creditcard_container_braintree);
-        mOnAccount = (ViewGroup) mRootView.findViewById(R.id.on_account_container);
-        mPaypalAdyen = (ViewGroup) mRootView.findViewById(R.id.paypal_adyen_container);
-        mPaypalBraintree = (ViewGroup) mRootView.findViewById(R.id.paypal_braintree_container);
-        mIdeal = (ViewGroup) mRootView.findViewById(R.id.ideal_container);
+        mAdyenCreditCard = mRootView.findViewById(R.id.creditcard_container_adyen);
+        mStripeCreditCard = mRootView.findViewById(R.id.creditcard_container_stripe);
+        mBraintreeCreditCard = mRootView.findViewById(R.id.creditcard_container_braintree);
+        mOnAccount = mRootView.findViewById(R.id.on_account_container);
+        mPaypalAdyen = mRootView.findViewById(R.id.paypal_adyen_container);
+        mPaypalBraintree = mRootView.findViewById(R.id.paypal_braintree_container);
+        mIdeal = mRootView.findViewById(R.id.ideal_container);
 
-        mToolbar = (MenuToolbar) mRootView.findViewById(R.id.menu_toolbar);
+        mToolbar = mRootView.findViewById(R.id.menu_toolbar);
 
         ((TextView) mRootView.findViewById(R.id.add_cc_adyen_stripe)).setText(getString(R.string.creditcard));
         ((TextView) mRootView.findViewById(R.id.add_cc_adyen_text)).setText(getString(R.string.creditcard));

@@ -124,7 +124,7 @@ public class IdealBankSelectFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup)inflater.inflate(R.layout.fragment_ideal_banks, container, false);
         mToolbar = mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
-        mList = (ListView)mRootView.findViewById(R.id.ideal_banks_list);
+        mList = mRootView.findViewById(R.id.ideal_banks_list);
         mToolbar.setLogo(R.drawable.back_arrow);
         mToolbar.setMode(ToolbarMode.BACK);
         mToolbar.setTitle(getString("title_ideal"));

@@ -188,19 +188,19 @@ public class IdealDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_ideal_details, container, false);
         mToolbar = mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
-        mBankNumber = (TextView) mRootView.findViewById(R.id.bank_number);
-        mName = (TextView) mRootView.findViewById(R.id.bank_description);
+        mBankNumber = mRootView.findViewById(R.id.bank_number);
+        mName = mRootView.findViewById(R.id.bank_description);
         mName.setText(getString("direct_debit"));
-        mIcon = (ImageView) mRootView.findViewById(R.id.bank_icon);
-        mDescription = (AppCompatEditText) mRootView.findViewById(R.id.description);
+        mIcon = mRootView.findViewById(R.id.bank_icon);
+        mDescription = mRootView.findViewById(R.id.description);
         mDescription.setHint(getString("description_hint"));
-        mDefaultSwitch = (Switch) mRootView.findViewById(R.id.is_default_switch);
-        mButton = (Button) mRootView.findViewById(R.id.button);
+        mDefaultSwitch = mRootView.findViewById(R.id.is_default_switch);
+        mButton = mRootView.findViewById(R.id.button);
         mButton.setText(getString("update_paymentmethod"));
-        mRemove = (ViewGroup) mRootView.findViewById(R.id.remove_container);
-        mDescriptionTitle = (TextView) mRootView.findViewById(R.id.description_title);
+        mRemove = mRootView.findViewById(R.id.remove_container);
+        mDescriptionTitle = mRootView.findViewById(R.id.description_title);
         mDescriptionTitle.setText(getString("description"));
-        mDefaultText = (TextView) mRootView.findViewById(R.id.set_default_text);
+        mDefaultText = mRootView.findViewById(R.id.set_default_text);
         mDefaultText.setText(getString("set_as_default"));
 
         return mRootView;

@@ -99,12 +99,12 @@ public class IdealSetupFragment extends BaseFragment
     {
         this.mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_webview, container, false);
 
-        this.mWebView = (WebView) this.mRootView.findViewById(R.id.webview);
-        this.mProgressBar = (ProgressBar) this.mRootView.findViewById(R.id.progress_bar);
+        this.mWebView = this.mRootView.findViewById(R.id.webview);
+        this.mProgressBar = this.mRootView.findViewById(R.id.progress_bar);
 
-        this.mPollerIconRing = (ImageView) this.mRootView.findViewById(R.id.payment_poller_icon_ring);
-        this.mPollerText = (TextView) this.mRootView.findViewById(R.id.payment_poller_text);
-        this.mCancel = (Button) this.mRootView.findViewById(R.id.poller_cancel);
+        this.mPollerIconRing = this.mRootView.findViewById(R.id.payment_poller_icon_ring);
+        this.mPollerText = this.mRootView.findViewById(R.id.payment_poller_text);
+        this.mCancel = this.mRootView.findViewById(R.id.poller_cancel);
 
         this.mCancel.setText(getString("user_cancelled_payment"));
         this.mPollerText.setText(getString("payment_in_progress"));

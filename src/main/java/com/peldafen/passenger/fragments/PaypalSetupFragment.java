@@ -290,8 +290,8 @@ public class PaypalSetupFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_webview, container, false);
-        mWebView = (WebView) mRootView.findViewById(R.id.webview);
-        mProgressBar = (ProgressBar) mRootView.findViewById(R.id.progress_bar);
+        mWebView = mRootView.findViewById(R.id.webview);
+        mProgressBar = mRootView.findViewById(R.id.progress_bar);
         return mRootView;
     }
 
