@@ -170,13 +170,13 @@ public class OnAccountDetailsFragment extends BaseFragment {
         mToolbar = mRootView.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
 
         // Labels and text
-            ((TextView) mRootView.findViewById(R.id.debtor_description)).setText(getString("debtor_name"));
-            ((TextView) mRootView.findViewById(R.id.status_title)).setText(getString("on_account_status"));
-            ((TextView) mRootView.findViewById(R.id.description_title)).setText(getString("description"));
-            mDescription.setHint(getString("description_hint"));
-            ((TextView) mRootView.findViewById(R.id.set_default_text)).setText(getString("set_as_default"));
-            mSave.setText(getString("update_paymentmethod"));
-            ((TextView) mRootView.findViewById(R.id.remove)).setText(getString("paymentmethod_remove"));
+        ((TextView) mRootView.findViewById(R.id.debtor_description)).setText(getString("debtor_name"));
+        ((TextView) mRootView.findViewById(R.id.status_title)).setText(getString("on_account_status"));
+        ((TextView) mRootView.findViewById(R.id.description_title)).setText(getString("description"));
+        mDescription.setHint(getString("description_hint"));
+        ((TextView) mRootView.findViewById(R.id.set_default_text)).setText(getString("set_as_default"));
+        mSave.setText(getString("update_paymentmethod"));
+        ((TextView) mRootView.findViewById(R.id.remove)).setText(getString("paymentmethod_remove"));
 
         return mRootView;
     }
