@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.reflect.TypeToken;
 import com.snappydb.SnappydbException;
@@ -170,7 +171,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // sign-in results are forwarded to the fragment currently shown
-        if (requestCode == 9001) {
+        if (requestCode == LoginFragment.RC_SIGN_IN) {
             if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment) {
                 ((LoginFragment) getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult(requestCode, resultCode, data);
             }
@@ -194,12 +195,12 @@ public class LoginActivity extends BaseActivity {
                        (dialog, which) -> Backend.getDefault().getUserManager().logout(new Callback() {
                            @Override
                            public void onFailure(final Call call, final IOException e) {
-                               getSupportFragmentManager().popBackStack(0, 1);
+                               getSupportFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                            }
 
                            @Override
                            public void onResponse(final Call call, final Response response) {
-                               getSupportFragmentManager().popBackStack(0, 1);
+                               getSupportFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                            }
                        }))
                     .setNegativeButton(getString("cancel"),

@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity {
         Log.e(TAG, "onActivityResult: "+requestCode+"\n"+data);
         switch (requestCode) {
             case REQUEST_CHECK_SETTINGS:
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     // The user was asked to change settings, but chose not to
                     new AlertDialog.Builder(this)
                             .setMessage(getString("location_service_needed"))
@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity {
                             .show();
                 }
                 break;
-            case 8008:
+            case AddPaymentDataFragment.PAYPAL_REQUEST_CODE:
                 if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddPaymentDataFragment) {
                     ((AddPaymentDataFragment)getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult(requestCode, resultCode, data);
                 }

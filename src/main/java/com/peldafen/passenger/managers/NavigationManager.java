@@ -163,7 +163,7 @@ public class NavigationManager {
 
       case MENU:
         if (mFragmentManager.getBackStackEntryCount() > 0) {
-          mFragmentManager.popBackStackImmediate(0, 1);
+          mFragmentManager.popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         showFragment(event.mStringId, event.mContainerId, event.mAnimList, event.mAddBackstack, event.mArgs);
         break;

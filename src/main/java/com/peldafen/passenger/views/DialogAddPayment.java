@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -81,8 +82,8 @@ public class DialogAddPayment extends Dialog{
         }
 
         final Window window = getWindow();
-        window.setLayout(-1, -1);
-        window.clearFlags(2);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.black_translusent)));
         if (!isPaypal) {
             mRootView.setOnClickListener(view -> dismiss());
