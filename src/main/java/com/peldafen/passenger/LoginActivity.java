@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity {
 
     private void setViews() {
 
-        mLoader = (ProgressBar) findViewById(R.id.loader);
+        mLoader = findViewById(R.id.loader);
         try {
             if (Application.getPrefString(R.string.shared_pref_current_user_id, null) != null && Application.snappyDB.get(Application.getPrefString(R.string.shared_pref_current_user_id, null), User.class) != null) {
                 Backend.getDefault().get("users", Backend.getDefault().getUserManager().getCurrentUserId(), "company", new Callback() {
@@ -103,8 +103,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onResponse(final Call call, final Response response) throws IOException {
                         String json = response.body().string();
-                        Company company = (Company) Utils.fromJson(json,
-                                                                   Company.class);
+                        Company company = Utils.fromJson(json, Company.class);
                         Application.setPrefString(R.string.shared_pref_company, json);
                         DateTime.parse(Application.getPrefString(R.string.shared_pref_last_ad, DateTime.now().toString()));
                         User user = Backend.getDefault().getUserManager().getCurrentUser();
@@ -123,8 +122,7 @@ public class LoginActivity extends BaseActivity {
 
                                 @Override
                                 public void onResponse(final Call call, final Response response) throws IOException {
-                                    User user = (User) Utils.fromJson(response.body().string(),
-                                                                      User.class);
+                                    User user = Utils.fromJson(response.body().string(), User.class);
                                     try {
                                         Application.snappyDB.put(user.getId(), user);
                                     }
@@ -227,8 +225,7 @@ public class LoginActivity extends BaseActivity {
                 String json = response.body().string();
                 if ("{}".equals(json))
                     return;
-                ArrayList<POI> pois = (ArrayList<POI>) Utils.fromJson(json,
-                                                new TypeToken<ArrayList<POI>>() {}.getType());
+                ArrayList<POI> pois = Utils.fromJson(json, new TypeToken<ArrayList<POI>>() {}.getType());
                 try {
                     Application.snappyDB.put(getString(R.string.all_pois),
                                               pois);
@@ -324,9 +321,7 @@ public class LoginActivity extends BaseActivity {
                         .get("users", Backend.getDefault().getUserManager().getCurrentUserId(), new Callback() {
                             @Override
                             public void onFailure(final Call call, final IOException e) {
-                                APIError error = (APIError) Utils
-                                        .fromJson(e.getMessage(),
-                                                  APIError.class);
+                                APIError error = Utils.fromJson(e.getMessage(), APIError.class);
                                 if (error != null) {
                                     if (error.getStatusCode() == 403 && "USER_BLOCKED".equalsIgnoreCase(error.getCode())) {
                                         String regex = "\\(?\\d{3}\\)?[.-]? *\\d{3}[.-]? *[.-]?\\d{4}";
@@ -370,8 +365,7 @@ public class LoginActivity extends BaseActivity {
 
                             @Override
                             public void onResponse(final Call call, final Response response) throws IOException {
-                                User user = (User) Utils.fromJson(response.body().string(),
-                                                                  User.class);
+                                User user = Utils.fromJson(response.body().string(), User.class);
                                 try {
                                     Application.snappyDB.put(user.getId(), user);
                                 }
@@ -383,9 +377,7 @@ public class LoginActivity extends BaseActivity {
                                             .Builder(LoginActivity.this)
                                             .setNegativeButton(getString("call"),
                                                (dialog, which) -> {
-                                                   Company company = (Company) Utils.fromJson(Application.getPrefString(R.string.shared_pref_company,
-                                                                                                                        "{}"),
-                                                                                              Company.class);
+                                                   Company company = Utils.fromJson(Application.getPrefString(R.string.shared_pref_company, "{}"), Company.class);
                                                    if (company.getId() == null)
                                                        finish();
                                                    String uri = "tel:" + company.getPhoneNumber();

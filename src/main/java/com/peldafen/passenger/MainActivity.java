@@ -104,9 +104,9 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         getGoogleApiClient();
 
-        mDrawer = (DrawerLayout) findViewById(R.id.rootview);
+        mDrawer = findViewById(R.id.rootview);
 
-        mNavView = (NavigationView) findViewById(R.id.drawer_nav_view);
+        mNavView = findViewById(R.id.drawer_nav_view);
         mContext = getApplicationContext();
 
         ArrayList<Integer> animations = new ArrayList<>();

@@ -199,7 +199,7 @@ public class Application extends android.app.Application {
                     String json = response.peekBody(Long.MAX_VALUE).string();
                     Type listType = new TypeToken<ArrayList<PaymentData>>() {
                     }.getType();
-                    ArrayList<PaymentData> paymentDatas = (ArrayList<PaymentData>) Utils.fromJson(json, listType);
+                    ArrayList<PaymentData> paymentDatas = Utils.fromJson(json, listType);
                     // Remove unsupported cards
                     for (int i = paymentDatas.size() - 1; i >= 0; i--) {
                         if (!Application.checkPaymentData(paymentDatas.get(i).getPaymentMethodId())) {
@@ -296,7 +296,7 @@ public class Application extends android.app.Application {
                     String json = response.peekBody(Long.MAX_VALUE).string();
                     Type listType = new TypeToken<ArrayList<PaymentMethod>>() {
                     }.getType();
-                    mAllPaymentMethods = (ArrayList<PaymentMethod>) Utils.fromJson(json, listType);
+                    mAllPaymentMethods = Utils.fromJson(json, listType);
                     if (callback != null) {
                         callback.onResponse(call, response);
                     }

@@ -49,14 +49,14 @@ public class DialogAddPayment extends Dialog{
 
         if (!isPaypal) {
             setContentView(R.layout.dialog_payment_info_text);
-            mRootView = (ViewGroup) findViewById(R.id.rootview);
-            mTitle = (TextView) findViewById(com.stripe.android.R.id.title);
+            mRootView = findViewById(R.id.rootview);
+            mTitle = findViewById(com.stripe.android.R.id.title);
             mTitle.setText(mApplication.getString("on_account_dialog_titel"));
-            mMessage = (TextView) findViewById(R.id.message);
+            mMessage = findViewById(R.id.message);
             mMessage.setText(mApplication.getString("direct_debit_dialog_message"));
-            mNo = (Button) findViewById(R.id.no);
+            mNo = findViewById(R.id.no);
             mNo.setText(mApplication.getString("no"));
-            mYes = (Button) findViewById(R.id.yes);
+            mYes = findViewById(R.id.yes);
             mYes.setText(mApplication.getString("yes"));
 
             String company = Application.getPrefString(R.string.shared_pref_company, "");
@@ -76,8 +76,8 @@ public class DialogAddPayment extends Dialog{
             }
         } else {
             setContentView(R.layout.dialog_payment_info_img);
-            mRootView = (ViewGroup) findViewById(R.id.rootview);
-            mMessage = (TextView) findViewById(R.id.message);
+            mRootView = findViewById(R.id.rootview);
+            mMessage = findViewById(R.id.message);
             mMessage.setText(mApplication.getString("loading_paypal"));
         }
 

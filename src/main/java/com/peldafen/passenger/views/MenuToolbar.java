@@ -51,10 +51,10 @@ public class MenuToolbar extends LinearLayout {
         EventBus event = EventBus.getDefault();
         event.register(this);
 
-        mHamburger = (ImageButton) findViewById(R.id.toolbar_hamburger);
-        mTitle = (TextView) findViewById(R.id.toolbar_title);
-        mCall = (ImageButton) findViewById(R.id.toolbar_call);
-        mCancel = (ImageButton) findViewById(R.id.toolbar_cancel);
+        mHamburger = findViewById(R.id.toolbar_hamburger);
+        mTitle = findViewById(R.id.toolbar_title);
+        mCall = findViewById(R.id.toolbar_call);
+        mCancel = findViewById(R.id.toolbar_cancel);
         if (mCall != null) {
             setCallVisablility(true);
         }
@@ -129,7 +129,7 @@ public class MenuToolbar extends LinearLayout {
     public void setCallVisablility(boolean show) {
         if (show) {
             if (mCall == null) {
-                mCall = (ImageButton) findViewById(R.id.toolbar_call);
+                mCall = findViewById(R.id.toolbar_call);
             }
 
             if (mCall == null) {

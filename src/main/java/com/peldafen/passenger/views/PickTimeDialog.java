@@ -151,12 +151,12 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
 
         mIs24HourFormat = DateFormat.is24HourFormat(mContext);
 
-        mPager = (ViewPager) findViewById(R.id.time_view_pager);
+        mPager = findViewById(R.id.time_view_pager);
 
-        mDateTextView = (TextView)findViewById(R.id.time_selected_date_time);
-        mDateButton = (TextView)findViewById(R.id.date_button);
+        mDateTextView = findViewById(R.id.time_selected_date_time);
+        mDateButton = findViewById(R.id.date_button);
 
-        mMenuToolbar = (MenuToolbar) findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
+        mMenuToolbar = findViewById(com.peldafen.passenger.vanTeeffelen.R.id.menu_toolbar);
         mMenuToolbar.setLogo(R.drawable.back_arrow);
         mMenuToolbar.setMode(ToolbarMode.BACK);
         mMenuToolbar.setTitle(Application.getSharedInstance().getString("select_time"));
@@ -179,9 +179,9 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
         // copy is mutable, so the minimum itself is never changed.
         date = mMinimalDate.toMutableDateTime();
 
-        TextView divider = (TextView)findViewById(R.id.time_or_divider);
+        TextView divider = findViewById(R.id.time_or_divider);
 
-        mContinueOrderButton = (Button)findViewById(R.id.time_continue_order);
+        mContinueOrderButton = findViewById(R.id.time_continue_order);
         mContinueOrderButton.setText(Application.getSharedInstance().getString("button_continue_ordering"));
         mContinueOrderButton.setOnClickListener((v) -> {
             // on API 21 the time is read straight from the picker
@@ -217,7 +217,7 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
                         .show();
             }
         });
-        mCheckPrice = (Button)findViewById(R.id.time_check_price);
+        mCheckPrice = findViewById(R.id.time_check_price);
         mCheckPrice.setText(Application.getSharedInstance().getString("button_finish_and_book"));
         divider.setVisibility(View.VISIBLE);
         divider.setText(Application.getSharedInstance().getString("or"));
