@@ -94,8 +94,6 @@ public class PaymentWebviewActivity extends BaseActivity
                 // from loading it itself.
                 if(url_t.startsWith(mAPIURL) && "callback".equalsIgnoreCase(parsedURL.getLastPathSegment()))
                 {
-                    final String code = parsedURL.getQueryParameter("code");
-
                     final Intent intentdata = new Intent();
                     intentdata.putExtra("callback", url_t);
                     getLoaderView().show("callback", null);
@@ -138,7 +136,6 @@ public class PaymentWebviewActivity extends BaseActivity
 
                 if(parsedURL.toString().startsWith(mAPIURL) && "callback".equalsIgnoreCase(parsedURL.getLastPathSegment()))
                 {
-                    final String code = parsedURL.getQueryParameter("code");
                     final Intent intentdata = new Intent();
                     intentdata.putExtra("callback", parsedURL.toString());
                     getLoaderView().show("callback", null);

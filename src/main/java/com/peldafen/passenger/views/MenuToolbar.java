@@ -48,8 +48,7 @@ public class MenuToolbar extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        EventBus event = EventBus.getDefault();
-        event.register(this);
+        EventBus.getDefault().register(this);
 
         mHamburger = findViewById(R.id.toolbar_hamburger);
         mTitle = findViewById(R.id.toolbar_title);

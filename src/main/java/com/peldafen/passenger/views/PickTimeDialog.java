@@ -293,9 +293,6 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
             // If parsing fails, the catch block is reached before any field of `date` changes, so
             // the previous selection stays intact.
             Date date = spf.parse(old_date);
-            String month = new SimpleDateFormat("MMM").format(date.getTime());
-
-            String date_name = new SimpleDateFormat("E").format(date.getTime());
 
             // Only the calendar fields change. The hour and minute chosen on the time page are
             // kept.
