@@ -507,11 +507,11 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String string = response.body().string();
+                final String json = response.body().string();
                 BackgroundExecutor.executeOnMainThread(() -> {
                     int rideCount = 0;
 
-                    ArrayList<Ride> activeRides = Utils.fromJson(string, new TypeToken<ArrayList<Ride>>() {
+                    ArrayList<Ride> activeRides = Utils.fromJson(json, new TypeToken<ArrayList<Ride>>() {
                     }.getType());
 
                     for (Ride ride : activeRides) {

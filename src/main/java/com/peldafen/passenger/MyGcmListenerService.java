@@ -44,19 +44,19 @@ public class MyGcmListenerService extends FirebaseMessagingService
      * Shows the title as a toast, then hands the message to EventBus subscribers
      * or, if there are none, shows it as a system notification.
      *
-     * @param _requestCode notification id.
-     * @param _title notification title.
-     * @param _message notification text.
-     * @param b the message data.
+     * @param notificationId notification id.
+     * @param title notification title.
+     * @param message notification text.
+     * @param data the message data.
      */
-    private void sendNotification(int _requestCode,String _title,String _message,Bundle b)
+    private void sendNotification(int notificationId,String title,String message,Bundle data)
     {
         Log.e(TAG,"sendNotification: push binnen");
         // Toasts must be shown from the main thread, and Firebase delivers messages on a
         // background thread, so the toast is posted through BackgroundExecutor rather than shown
         // directly.
         BackgroundExecutor.executeOnMainThread(() -> {
-            Toast.makeText(getApplicationContext(), _title, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), title, Toast.LENGTH_SHORT).show();
         });
 
         // When a screen is listening, no system notification is built at all.
@@ -65,15 +65,15 @@ public class MyGcmListenerService extends FirebaseMessagingService
         // the latest push.
         if(EventBus.getDefault().hasSubscriberForEvent(PushNotificationEvent.class)) {
             EventBus.getDefault().removeAllStickyEvents();
-            EventBus.getDefault().postSticky(new PushNotificationEvent(b));
+            EventBus.getDefault().postSticky(new PushNotificationEvent(data));
             Log.e(TAG,"sendNotification: eventbus");
         }else{
             Notification.Builder notificationBuilder = new Notification.Builder(this);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            PushNotificationEvent event = new PushNotificationEvent(b);
-            Log.e(TAG,"sendNotification: bundle "+b.getString("message"));
+            PushNotificationEvent event = new PushNotificationEvent(data);
+            Log.e(TAG,"sendNotification: bundle "+data.getString("message"));
 
             Intent i = new Intent(this, MainActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -100,8 +100,8 @@ public class MyGcmListenerService extends FirebaseMessagingService
                         .setGroupSummary(true)
                         .setPriority(Notification.PRIORITY_MAX)
                         .setSmallIcon(R.drawable.ic_stat_ic_notification)
-                        .setContentText(_message)
-                        .setContentTitle(_title)
+                        .setContentText(message)
+                        .setContentTitle(title)
                         .setContentIntent(intent);
 
                 // From API 26 a notification needs a channel; creating the same channel and group
@@ -122,8 +122,8 @@ public class MyGcmListenerService extends FirebaseMessagingService
                 }
             }else{
                 notificationBuilder.setSmallIcon(R.drawable.ic_stat_ic_notification)
-                        .setContentTitle(_title)
-                        .setContentText(_message)
+                        .setContentTitle(title)
+                        .setContentText(message)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(intent);
@@ -131,7 +131,7 @@ public class MyGcmListenerService extends FirebaseMessagingService
 
             // Posting with an id that is already shown replaces that notification instead of
             // adding a second one.
-            notificationManager.notify(_requestCode, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
             Log.e(TAG,"sendNotification: in balk gemaakt");
         }
 
@@ -184,12 +184,12 @@ public class MyGcmListenerService extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        super.onNewToken(s);
+        super.onNewToken(token);
 
         Log.d(TAG, "Refreshed token");
 
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
     }
 }

@@ -32,10 +32,10 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
         if (networkInfoList != null)
             for (NetworkInfo current : networkInfoList)
             {
-                if (current.getType() == (ConnectivityManager.TYPE_WIFI) && current.isConnected() && current.isAvailable())
+                if (current.getType() == ConnectivityManager.TYPE_WIFI && current.isConnected() && current.isAvailable())
                     wifi = true;
 
-                if (current.getType() == (ConnectivityManager.TYPE_MOBILE) && current.isConnected() && current.isAvailable())
+                if (current.getType() == ConnectivityManager.TYPE_MOBILE && current.isConnected() && current.isAvailable())
                     mobile = true;
             }
 
@@ -49,8 +49,8 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
                 // A NoClassDefFoundError thrown by the post is printed and swallowed, so onReceive
                 // still returns normally.
                 EventBus.getDefault().post(new NoNetworkEvent());
-            }catch(NoClassDefFoundError ignore){
-                ignore.printStackTrace();
+            }catch(NoClassDefFoundError error){
+                error.printStackTrace();
             }
         }
     }

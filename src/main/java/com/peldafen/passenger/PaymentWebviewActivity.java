@@ -84,27 +84,27 @@ public class PaymentWebviewActivity extends BaseActivity
         // handling.
         mWebviewClient = new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url_t)
+            public boolean shouldOverrideUrlLoading(WebView view, String pageUrl)
             {
-                final Uri parsedURL = Uri.parse(url_t);
+                final Uri parsedURL = Uri.parse(pageUrl);
 
                 // A link counts as the callback when it starts with the API prefix and its last
                 // path segment is callback in any case, for example
                 // .../v3/api/paymentMethods/x/callback?code=1. Returning true keeps the WebView
                 // from loading it itself.
-                if(url_t.startsWith(mAPIURL) && "callback".equalsIgnoreCase(parsedURL.getLastPathSegment()))
+                if(pageUrl.startsWith(mAPIURL) && "callback".equalsIgnoreCase(parsedURL.getLastPathSegment()))
                 {
-                    final Intent intentdata = new Intent();
-                    intentdata.putExtra("callback", url_t);
+                    final Intent resultData = new Intent();
+                    resultData.putExtra("callback", pageUrl);
                     getLoaderView().show("callback", null);
                     // The callback address is requested again through Backend so the app gets the
                     // server's reply. Failure ends with RESULT_FIRST_USER and an event carrying
                     // the exception; success ends with RESULT_OK, the body under json, and an
                     // event carrying the body.
-                    Backend.getDefault().get(url_t, new Callback() {
+                    Backend.getDefault().get(pageUrl, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            PaymentWebviewActivity.this.setResult(RESULT_FIRST_USER, intentdata);
+                            PaymentWebviewActivity.this.setResult(RESULT_FIRST_USER, resultData);
                             EventBus.getDefault().postSticky(new FinishSetupEvent(false,e));
                             getLoaderView().hide("callback");
                             finish();
@@ -115,10 +115,10 @@ public class PaymentWebviewActivity extends BaseActivity
                             // The whole body is read at once, and the same text goes both into the
                             // result intent and into the sticky event, so a listener that
                             // registers after finish still sees it.
-                            String rs = response.body().string();
-                            intentdata.putExtra("json",rs);
-                            PaymentWebviewActivity.this.setResult(RESULT_OK, intentdata);
-                            EventBus.getDefault().postSticky(new FinishSetupEvent(true,rs));
+                            String body = response.body().string();
+                            resultData.putExtra("json",body);
+                            PaymentWebviewActivity.this.setResult(RESULT_OK, resultData);
+                            EventBus.getDefault().postSticky(new FinishSetupEvent(true,body));
                             getLoaderView().hide("callback");
                             finish();
                         }
@@ -136,13 +136,13 @@ public class PaymentWebviewActivity extends BaseActivity
 
                 if(parsedURL.toString().startsWith(mAPIURL) && "callback".equalsIgnoreCase(parsedURL.getLastPathSegment()))
                 {
-                    final Intent intentdata = new Intent();
-                    intentdata.putExtra("callback", parsedURL.toString());
+                    final Intent resultData = new Intent();
+                    resultData.putExtra("callback", parsedURL.toString());
                     getLoaderView().show("callback", null);
                     Backend.getDefault().get(parsedURL.toString(), new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            PaymentWebviewActivity.this.setResult(RESULT_FIRST_USER, intentdata);
+                            PaymentWebviewActivity.this.setResult(RESULT_FIRST_USER, resultData);
                             EventBus.getDefault().postSticky(new FinishSetupEvent(false,e));
                             getLoaderView().hide("callback");
                             finish();
@@ -150,10 +150,10 @@ public class PaymentWebviewActivity extends BaseActivity
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String rs = response.body().string();
-                            intentdata.putExtra("json", rs);
-                            PaymentWebviewActivity.this.setResult(RESULT_OK, intentdata);
-                            EventBus.getDefault().postSticky(new FinishSetupEvent(true,rs));
+                            String body = response.body().string();
+                            resultData.putExtra("json", body);
+                            PaymentWebviewActivity.this.setResult(RESULT_OK, resultData);
+                            EventBus.getDefault().postSticky(new FinishSetupEvent(true,body));
                             getLoaderView().hide("callback");
                             finish();
                         }
