@@ -243,11 +243,11 @@ public class Application extends android.app.Application {
                 arrayBanks = (JSONArray) tokener.nextValue();
 
                 for (int i = 0; i < arrayBanks.length(); i++) {
-                    JSONObject json_bank = arrayBanks.getJSONObject(i);
-                    HashMap<String, String> hs = new HashMap<>();
-                    hs.put("issuer_id", json_bank.getString("issuer_id"));
-                    hs.put("issuer_name", json_bank.getString("issuer_name"));
-                    mBanks.add(hs);
+                    JSONObject jsonBank = arrayBanks.getJSONObject(i);
+                    HashMap<String, String> bank = new HashMap<>();
+                    bank.put("issuer_id", jsonBank.getString("issuer_id"));
+                    bank.put("issuer_name", jsonBank.getString("issuer_name"));
+                    mBanks.add(bank);
                 }
                 return mBanks;
             } catch (Exception e) {
@@ -422,19 +422,19 @@ public class Application extends android.app.Application {
 
     public String getString(String id) {
         String locale = Locale.getDefault().getLanguage();
-        Translation syslng = ManagerTranslations.getInstance().getTranslation(locale);
-        Translation values = ManagerTranslations.getInstance().getTranslation("default");
-        String e = id;
+        Translation localTranslation = ManagerTranslations.getInstance().getTranslation(locale);
+        Translation defaultTranslation = ManagerTranslations.getInstance().getTranslation("default");
+        String text = id;
         if (id != null) {
-            if (syslng != null && syslng.contains(id.toLowerCase())) {
-                e = syslng.get(id.toLowerCase());
-            } else if (values != null && values.contains(id.toLowerCase())) {
-                e = values.get(id.toLowerCase());
+            if (localTranslation != null && localTranslation.contains(id.toLowerCase())) {
+                text = localTranslation.get(id.toLowerCase());
+            } else if (defaultTranslation != null && defaultTranslation.contains(id.toLowerCase())) {
+                text = defaultTranslation.get(id.toLowerCase());
             } else {
-                e = id.toUpperCase();
+                text = id.toUpperCase();
             }
         }
-        return e;
+        return text;
     }
 
     public void initFirebaseAnalytics() {

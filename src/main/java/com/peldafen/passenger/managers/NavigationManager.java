@@ -66,7 +66,7 @@ public class NavigationManager {
   public void addFragments(ArrayList<Integer> fragmentIds, int containerId,
       List<Integer> fragAnimations, boolean addToBackstack) {
     Fragment fragment = null;
-    final FragmentTransaction xf = mFragmentManager.beginTransaction();
+    final FragmentTransaction transaction = mFragmentManager.beginTransaction();
     for (int i = 0; i < fragmentIds.size(); i++) {
       switch (fragmentIds.get(i)) {
         case R.string.nav_about_fragment:
@@ -124,27 +124,27 @@ public class NavigationManager {
       // The first fragment replaces the container content, the others are added on top of it
       if (i == 0) {
         if (!addToBackstack) {
-          xf.replace(containerId, fragment);
+          transaction.replace(containerId, fragment);
         } else {
-          xf.replace(containerId, fragment, fragment.getClass().toString() + (mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack("" + fragment.getId());
+          transaction.replace(containerId, fragment, fragment.getClass().toString() + (mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack("" + fragment.getId());
         }
       } else {
         if (!addToBackstack) {
-          xf.add(containerId, fragment);
+          transaction.add(containerId, fragment);
         } else {
-          xf.add(containerId, fragment, fragment.getClass().toString() + (mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack("" + fragment.getId());
+          transaction.add(containerId, fragment, fragment.getClass().toString() + (mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack("" + fragment.getId());
         }
       }
       if (fragAnimations != null) {
         if (fragAnimations.size() == 2) {
-          xf.setCustomAnimations(fragAnimations.get(0), fragAnimations.get(1));
+          transaction.setCustomAnimations(fragAnimations.get(0), fragAnimations.get(1));
         } else if (fragAnimations.size() == 4) {
-          xf.setCustomAnimations(fragAnimations.get(0), fragAnimations.get(1),
+          transaction.setCustomAnimations(fragAnimations.get(0), fragAnimations.get(1),
               fragAnimations.get(2), fragAnimations.get(3));
         }
       }
     }
-    xf.commit();
+    transaction.commit();
   }
 
   @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
@@ -227,7 +227,7 @@ public class NavigationManager {
   public void showFragment(Integer fragmentId, int containerId, ArrayList<Integer> fragAnimations,
       boolean addToBackstack, Bundle bundle) {
     Fragment fragment = null;
-    final FragmentTransaction xf = mFragmentManager.beginTransaction();
+    final FragmentTransaction transaction = mFragmentManager.beginTransaction();
     switch (fragmentId) {
       case R.string.nav_about_fragment:
         fragment = AboutFragment.getInstance();
@@ -275,18 +275,18 @@ public class NavigationManager {
 
     if (fragAnimations != null) {
       if (fragAnimations.size() == 2) {
-        xf.setCustomAnimations(fragAnimations.get(0), fragAnimations.get(1));
+        transaction.setCustomAnimations(fragAnimations.get(0), fragAnimations.get(1));
       } else if (fragAnimations.size() == 4) {
-        xf.setCustomAnimations(fragAnimations.get(0), fragAnimations.get(1),
+        transaction.setCustomAnimations(fragAnimations.get(0), fragAnimations.get(1),
             fragAnimations.get(2), fragAnimations.get(3));
       }
     }
     if (!addToBackstack) {
-      xf.replace(containerId, fragment);
+      transaction.replace(containerId, fragment);
     } else {
-      xf.replace(containerId, fragment, fragment.getClass().toString()).addToBackStack(fragment.getTag());
+      transaction.replace(containerId, fragment, fragment.getClass().toString()).addToBackStack(fragment.getTag());
     }
-    xf.commit();
+    transaction.commit();
   }
 
   public void startActivity(int activityId, Context context) {
