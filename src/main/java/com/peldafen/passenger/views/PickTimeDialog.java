@@ -92,8 +92,7 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
      */
     private AlertDialog mAlert;
 
-    public ViewPager mPager
-            ;
+    public ViewPager mPager;
     private boolean mIs24HourFormat;
 
 
@@ -105,12 +104,12 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
         super(context);
         mContext = context;
     }
-    public PickTimeDialog(Context context, int i) {
-        super(context, i);
+    public PickTimeDialog(Context context, int themeResId) {
+        super(context, themeResId);
         mContext=context;
     }
-    protected PickTimeDialog(Context context, boolean b, DialogInterface.OnCancelListener listner){
-        super(context, b, listner);
+    protected PickTimeDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener){
+        super(context, cancelable, cancelListener);
         mContext = context;
     }
 
@@ -131,23 +130,23 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
 
         setContentView(R.layout.dialog_select_time);
 
-        int c;
+        int backgroundColor;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            c = mContext.getResources().getColor(R.color.picker_bg);
+            backgroundColor = mContext.getResources().getColor(R.color.picker_bg);
         } else {
-            c = mContext.getColor(R.color.picker_bg);
+            backgroundColor = mContext.getColor(R.color.picker_bg);
         }
         // The colour passes through HSV so that only the brightness channel changes, for example a
         // value of 0.80 becomes 0.76.
         float[] hsv = new float[3];
-        Color.colorToHSV(c, hsv);
+        Color.colorToHSV(backgroundColor, hsv);
 
         // darken the picker background slightly
         hsv[2] *= 0.95f;
 
-        c = Color.HSVToColor(hsv);
+        backgroundColor = Color.HSVToColor(hsv);
 
-        findViewById(com.peldafen.passenger.vanTeeffelen.R.id.rootview).setBackgroundColor(c);
+        findViewById(com.peldafen.passenger.vanTeeffelen.R.id.rootview).setBackgroundColor(backgroundColor);
 
         mIs24HourFormat = DateFormat.is24HourFormat(mContext);
 
@@ -169,12 +168,12 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
 
         // Clears the hour, minute, second and millisecond of the current time, so mToday is the
         // first instant of today.
-        Calendar c1 = GregorianCalendar.getInstance();
-        c1.set(Calendar.HOUR_OF_DAY, 0);
-        c1.set(Calendar.MINUTE, 0);
-        c1.set(Calendar.SECOND, 0);
-        c1.set(Calendar.MILLISECOND, 0);
-        mToday = c1.getTime();
+        Calendar todayCalendar = GregorianCalendar.getInstance();
+        todayCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        todayCalendar.set(Calendar.MINUTE, 0);
+        todayCalendar.set(Calendar.SECOND, 0);
+        todayCalendar.set(Calendar.MILLISECOND, 0);
+        mToday = todayCalendar.getTime();
         // This reads mMinimalDate, which is why setmMinimalDate has to come before show(). The
         // copy is mutable, so the minimum itself is never changed.
         date = mMinimalDate.toMutableDateTime();
@@ -256,26 +255,26 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
 
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Restores the time page title and the date button, which the date button handler
                 // hid when it opened page 1.
-                if(i == 0){
+                if(position == 0){
                     mMenuToolbar.setTitle(Application.getSharedInstance().getString("select_time"));
                     mDateButton.setVisibility(View.VISIBLE);
                     mDateTextView.setVisibility(View.VISIBLE);
-                }else if(i == 1){
+                }else if(position == 1){
                     mMenuToolbar.setTitle(Application.getSharedInstance().getString("select_date"));
                     mDateButton.setVisibility(View.GONE);
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -285,20 +284,20 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
     }
 
     @Override
-    public void onSelectedDayChange(CalendarView calendarView, int i, int i1, int i2) {
-        String old_date;
+    public void onSelectedDayChange(CalendarView calendarView, int year, int month, int dayOfMonth) {
+        String dayText;
         try {
             SimpleDateFormat spf = new SimpleDateFormat("yyyy MM dd", Locale.ENGLISH);
-            old_date = i + " " + (i1 + 1) + " " + i2;
+            dayText = year + " " + (month + 1) + " " + dayOfMonth;
             // If parsing fails, the catch block is reached before any field of `date` changes, so
             // the previous selection stays intact.
-            Date date = spf.parse(old_date);
+            Date date = spf.parse(dayText);
 
             // Only the calendar fields change. The hour and minute chosen on the time page are
             // kept.
-            this.date.setYear(i);
-            this.date.setMonthOfYear(i1+1);
-            this.date.setDayOfMonth(i2);
+            this.date.setYear(year);
+            this.date.setMonthOfYear(month+1);
+            this.date.setDayOfMonth(dayOfMonth);
             setDateTexts(this.date.toDateTime());
 
             // Alerts when the new day is not strictly after the minimum, and only if no alert is
@@ -401,9 +400,9 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
         // The month and day strings use the default locale through SimpleDateFormat. Today is
         // recognised only by matching both the abbreviated month and the two-digit day.
         String dt_todayMonth = new SimpleDateFormat("MMM").format(mToday.getTime());
-        String dt_day = new SimpleDateFormat("dd").format(mToday.getTime());
+        String dt_todayDay = new SimpleDateFormat("dd").format(mToday.getTime());
         String dt_month = new SimpleDateFormat("MMM").format(dt.getMillis());
-        String dt_month_name = new SimpleDateFormat("dd").format(dt.getMillis());
+        String dt_day = new SimpleDateFormat("dd").format(dt.getMillis());
         String dt_year = dt.getYear()+"";
         // In 24 hour mode the hour is not padded and the minute is, for example hour 9 and minute
         // 5 give "9:05".
@@ -416,16 +415,16 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
                 dt_minute = "0" + dt.getMinuteOfHour();
             }
             String dt_date;
-            if (dt_month.equals(dt_todayMonth) && dt_month_name.equals(dt_day)){
+            if (dt_month.equals(dt_todayMonth) && dt_day.equals(dt_todayDay)){
                 dt_date = String.format("%s %s %s%s%s", Application.getSharedInstance().getString("today"), Application.getSharedInstance().getString("at"), dt_hour, ":",dt_minute);
                 mDateTextView.setText(dt_date);
                 mDateButton.setText(Application.getSharedInstance().getString("today"));
             }else {
                 // A date other than today prints as "dd MMM yyyy at H:mm", using the localised
                 // "at" word.
-                dt_date = String.format("%s %s %s %s %s%s%s", dt_month_name, dt_month, dt_year, Application.getSharedInstance().getString("at"), dt_hour, ":",dt_minute);
+                dt_date = String.format("%s %s %s %s %s%s%s", dt_day, dt_month, dt_year, Application.getSharedInstance().getString("at"), dt_hour, ":",dt_minute);
                 mDateTextView.setText(dt_date);
-                mDateButton.setText(String.format("%s %s %s", dt_month_name, dt_month, dt_year));
+                mDateButton.setText(String.format("%s %s %s", dt_day, dt_month, dt_year));
             }
         }else {
             // In 12 hour mode mTime holds the minute plus its suffix, for example hour 15 and
@@ -458,14 +457,14 @@ public class PickTimeDialog extends Dialog implements TimePicker.OnTimeChangedLi
                 }
             }
             String dt_date;
-            if (dt_month.equals(dt_todayMonth) && dt_month_name.equals(dt_day)){
+            if (dt_month.equals(dt_todayMonth) && dt_day.equals(dt_todayDay)){
                 dt_date = String.format("%s %s %s%s%s", Application.getSharedInstance().getString("today"), Application.getSharedInstance().getString("at"), dt_hour, ":", mTime);
                 mDateTextView.setText(dt_date);
                 mDateButton.setText(Application.getSharedInstance().getString("today"));
             }else {
-                dt_date = String.format("%s %s %s %s %s%s%s", dt_month_name, dt_month, dt_year, Application.getSharedInstance().getString("at"), dt_hour, ":", mTime);
+                dt_date = String.format("%s %s %s %s %s%s%s", dt_day, dt_month, dt_year, Application.getSharedInstance().getString("at"), dt_hour, ":", mTime);
                 mDateTextView.setText(dt_date);
-                mDateButton.setText(String.format("%s %s %s", dt_month_name, dt_month, dt_year));
+                mDateButton.setText(String.format("%s %s %s", dt_day, dt_month, dt_year));
             }
         }
     }
