@@ -75,17 +75,17 @@ public class MyGcmListenerService extends FirebaseMessagingService
             PushNotificationEvent event = new PushNotificationEvent(data);
             Log.e(TAG,"sendNotification: bundle "+data.getString("message"));
 
-            Intent i = new Intent(this, MainActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The event built from the same bundle travels as an extra so MainActivity can react
             // to the push after the user taps the notification.
-            i.putExtra("notification",event);
+            intent.putExtra("notification",event);
 
             // Request code 0 is shared by every push, so with FLAG_UPDATE_CURRENT a newer
             // notification's extras replace those of an older pending intent still on screen;
             // FLAG_ONE_SHOT lets the intent fire only once.
-            PendingIntent intent =  PendingIntent.getActivity(this,0,i,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent =  PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_ONE_SHOT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -102,7 +102,7 @@ public class MyGcmListenerService extends FirebaseMessagingService
                         .setSmallIcon(R.drawable.ic_stat_ic_notification)
                         .setContentText(message)
                         .setContentTitle(title)
-                        .setContentIntent(intent);
+                        .setContentIntent(pendingIntent);
 
                 // From API 26 a notification needs a channel; creating the same channel and group
                 // ids again on every push leaves an existing channel's user settings in place.
@@ -126,7 +126,7 @@ public class MyGcmListenerService extends FirebaseMessagingService
                         .setContentText(message)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .setContentIntent(intent);
+                        .setContentIntent(pendingIntent);
             }
 
             // Posting with an id that is already shown replaces that notification instead of
