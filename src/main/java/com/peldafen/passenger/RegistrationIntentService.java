@@ -126,7 +126,6 @@ public class RegistrationIntentService extends IntentService
                     }
                 });
             } else {
-                new LocalInstallation();
                 Backend.getDefault().post("installations", installation, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
