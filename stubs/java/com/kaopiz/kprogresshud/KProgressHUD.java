@@ -1,7 +1,5 @@
 // Stand-in for KProgressHUD's com.kaopiz.kprogresshud.KProgressHUD (not served): a progress dialog built on
-// android.app.Dialog. The app calls the library by its minified (R8) member names, which this stand-in keeps:
-// g/h = create, q = setStyle, n = setLabel, l = setCancellable, k = setAnimationSpeed, r = setWindowColor,
-// m = setDimAmount, o = setMaxProgress, s = show, i = dismiss, j = isShowing, p = setProgress.
+// android.app.Dialog, with the library's member names for the members the app calls.
 package com.kaopiz.kprogresshud;
 
 import android.app.Dialog;
@@ -35,66 +33,56 @@ public class KProgressHUD {
         this.context = context;
     }
 
-    /** create(Context) */
-    public static KProgressHUD g(Context context) {
+    public static KProgressHUD create(Context context) {
         return new KProgressHUD(context);
     }
 
-    /** create(Context, Style) */
-    public static KProgressHUD h(Context context, Style style) {
-        return new KProgressHUD(context).q(style);
+    public static KProgressHUD create(Context context, Style style) {
+        return new KProgressHUD(context).setStyle(style);
     }
 
-    /** setStyle(Style) */
-    public KProgressHUD q(Style style) {
+    public KProgressHUD setStyle(Style style) {
         this.style = style;
         return this;
     }
 
-    /** setLabel(String) */
-    public KProgressHUD n(String label) {
+    public KProgressHUD setLabel(String label) {
         this.label = label;
         return this;
     }
 
-    /** setCancellable(boolean) */
-    public KProgressHUD l(boolean isCancellable) {
+    public KProgressHUD setCancellable(boolean isCancellable) {
         this.cancellable = isCancellable;
         return this;
     }
 
-    /** setAnimationSpeed(int): kept only (the platform spinner has its own speed). */
-    public KProgressHUD k(int scale) {
+    /** Kept only: the platform spinner has its own speed. */
+    public KProgressHUD setAnimationSpeed(int scale) {
         this.animationSpeed = scale;
         return this;
     }
 
-    /** setWindowColor(int) */
-    public KProgressHUD r(int color) {
+    public KProgressHUD setWindowColor(int color) {
         this.windowColor = color;
         return this;
     }
 
-    /** setDimAmount(float) */
-    public KProgressHUD m(float dimAmount) {
+    public KProgressHUD setDimAmount(float dimAmount) {
         if (dimAmount >= 0 && dimAmount <= 1) this.dimAmount = dimAmount;
         return this;
     }
 
-    /** setMaxProgress(int) */
-    public KProgressHUD o(int maxProgress) {
+    public KProgressHUD setMaxProgress(int maxProgress) {
         this.maxProgress = maxProgress;
         return this;
     }
 
-    /** setProgress(int) */
-    public void p(int progress) {
+    public void setProgress(int progress) {
         this.progress = progress;
         if (progressBar != null) progressBar.setProgress(progress);
     }
 
-    /** show() */
-    public KProgressHUD s() {
+    public KProgressHUD show() {
         if (dialog == null || !dialog.isShowing()) {
             dialog = buildDialog();
             dialog.show();
@@ -102,13 +90,11 @@ public class KProgressHUD {
         return this;
     }
 
-    /** isShowing() */
-    public boolean j() {
+    public boolean isShowing() {
         return dialog != null && dialog.isShowing();
     }
 
-    /** dismiss() */
-    public void i() {
+    public void dismiss() {
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
     }
 

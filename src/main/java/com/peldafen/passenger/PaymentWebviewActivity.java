@@ -174,19 +174,19 @@ public class PaymentWebviewActivity extends BaseActivity
                 // jumps straight to 98 or more never gets one; once one exists, every update goes
                 // to it.
                 if(mHud != null) {
-                    mHud.p(newProgress);
+                    mHud.setProgress(newProgress);
                 }else{
                     if(newProgress < 98) {
-                        mHud = KProgressHUD.h(PaymentWebviewActivity.this, KProgressHUD.Style.ANNULAR_DETERMINATE)
-                                .r(((LoaderViewManager) getLoaderView()).getWindowColor())
-                                .o(100)
-                                .s();
+                        mHud = KProgressHUD.create(PaymentWebviewActivity.this, KProgressHUD.Style.ANNULAR_DETERMINATE)
+                                .setWindowColor(((LoaderViewManager) getLoaderView()).getWindowColor())
+                                .setMaxProgress(100)
+                                .show();
                     }
                 }
 
                 // At 100 the reference is cleared, so the next page load can create a fresh HUD.
                 if(newProgress >= 100 && mHud != null){
-                    if(mHud.j())mHud.i();
+                    if(mHud.isShowing())mHud.dismiss();
                     mHud = null;
                 }
                 // The window progress bar runs from 0 to 10000, so WebView's 0 to 100 is scaled by

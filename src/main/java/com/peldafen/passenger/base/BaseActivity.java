@@ -126,20 +126,20 @@ public class BaseActivity extends AppCompatActivity {
             BackgroundExecutor.executeOnMainThread(() -> {
                 hide(tag);
 
-                KProgressHUD hudBuilder = KProgressHUD.g(activity)
-                        .q(KProgressHUD.Style.SPIN_INDETERMINATE);
+                KProgressHUD hudBuilder = KProgressHUD.create(activity)
+                        .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
 
                 if(message != null) {
-                    hudBuilder.n(message);
+                    hudBuilder.setLabel(message);
                 }
 
                 hudBuilder
-                        .l(false)
-                        .k(1)
-                        .r(this.windowColor)
-                        .m(0.5f);
+                        .setCancellable(false)
+                        .setAnimationSpeed(1)
+                        .setWindowColor(this.windowColor)
+                        .setDimAmount(0.5f);
 
-                KProgressHUD newHud = hudBuilder.s();
+                KProgressHUD newHud = hudBuilder.show();
 
                 loaders.add(new Pair(tag, newHud));
             });
@@ -151,7 +151,7 @@ public class BaseActivity extends AppCompatActivity {
             for (Pair<String,KProgressHUD> loader:loaders) {
                 if(loader.first.equals(tag)) {
                     foundHud = loader;
-                    foundHud.second.i();
+                    foundHud.second.dismiss();
                     break;
                 }
             }
@@ -163,7 +163,7 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void hideAll() {
             for (Pair<String,KProgressHUD> loader : loaders){
-                loader.second.i();
+                loader.second.dismiss();
             }
             loaders.clear();
         }

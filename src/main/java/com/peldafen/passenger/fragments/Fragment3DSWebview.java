@@ -66,7 +66,7 @@ public class Fragment3DSWebview extends BaseFragment {
         });
 
         // Start the 3DS authorization with the action URL, MD and PaReq
-        mWebView.j(mAction, mMD, mPaReq, "https://postback.example");
+        mWebView.authorize(mAction, mMD, mPaReq, "https://postback.example");
     }
 
     @Override

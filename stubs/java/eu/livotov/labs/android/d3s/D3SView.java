@@ -1,9 +1,9 @@
 // Stand-in for 3DSView's eu.livotov.labs.android.d3s.D3SView (not served): a WebView that runs a 3-D Secure
-// (v1) check. The app calls authorize by its minified (R8) name j(acsUrl, md, paReq, postbackUrl), which this
-// stand-in keeps. It posts MD, PaReq and TermUrl (= postback URL) as form data to the ACS URL; when a page load
-// reaches the postback URL it stops there and reports onAuthorizationCompleted(md, paRes), taking MD and PaRes
-// from the postback URL's query string, else from the MD/PaRes form fields of the last page the ACS showed (read
-// by a small script when each page finishes loading), else MD as sent.
+// (v1) check. authorize(acsUrl, md, paReq, postbackUrl) posts MD, PaReq and TermUrl (= postback URL) as form data
+// to the ACS URL; when a page load reaches the postback URL it stops there and reports
+// onAuthorizationCompleted(md, paRes), taking MD and PaRes from the postback URL's query string, else from the
+// MD/PaRes form fields of the last page the ACS showed (read by a small script when each page finishes loading),
+// else MD as sent.
 package eu.livotov.labs.android.d3s;
 
 import android.content.Context;
@@ -72,8 +72,7 @@ public class D3SView extends WebView {
         this.authorizationListener = authorizationListener;
     }
 
-    /** authorize(acsUrl, md, paReq, postbackUrl) */
-    public void j(String acsUrl, String md, String paReq, String postbackUrl) {
+    public void authorize(String acsUrl, String md, String paReq, String postbackUrl) {
         this.postbackUrl = postbackUrl;
         this.sentMd = md;
         this.formMd = null;
