@@ -351,10 +351,10 @@ public class FilterResultAdapter extends BaseAdapter {
         TextView mDistance;
 
         Holder(View v) {
-            mIcon = (ImageView) v.findViewById(R.id.icon);
-            mAddress = (TextView) v.findViewById(R.id.filter_result_address);
-            mCity = (TextView) v.findViewById(R.id.filter_result_city);
-            mDistance = (TextView) v.findViewById(R.id.distance);
+            mIcon = v.findViewById(R.id.icon);
+            mAddress = v.findViewById(R.id.filter_result_address);
+            mCity = v.findViewById(R.id.filter_result_city);
+            mDistance = v.findViewById(R.id.distance);
             v.setTag(this);
         }
     }

@@ -85,8 +85,8 @@ public class FlagAdapter extends BaseAdapter {
         ImageView imageView;
 
         Holder(View view) {
-            textView = (TextView)view.findViewById(R.id.country_name);
-            imageView = (ImageView)view.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.flag);
+            textView = view.findViewById(R.id.country_name);
+            imageView = view.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.flag);
             view.setTag(Holder.this);
         }
     }

@@ -208,14 +208,14 @@ public class PaymentSettingAdapter extends BaseAdapter{
 
         public Holder(View view) {
 
-            icon    = (ImageView) view.findViewById(R.id.paymentdata_item_icon);
-            topText = (TextView) view.findViewById(R.id.paymentdata_item_top_text);
-            botText = (TextView) view.findViewById(R.id.paymentdata_item_bottom_text);
-            defaultMethod    = (TextView) view.findViewById(R.id.default_paymentmethod);
+            icon    = view.findViewById(R.id.paymentdata_item_icon);
+            topText = view.findViewById(R.id.paymentdata_item_top_text);
+            botText = view.findViewById(R.id.paymentdata_item_bottom_text);
+            defaultMethod    = view.findViewById(R.id.default_paymentmethod);
             // The default label text is set once per inflated view; getView only toggles its
             // visibility.
             defaultMethod.setText(Application.getSharedInstance().getString("paymentdata_default"));
-            loader = (ProgressBar) view.findViewById(R.id.loading_indicator);
+            loader = view.findViewById(R.id.loading_indicator);
 
             view.setTag(this);
         }
@@ -228,7 +228,7 @@ public class PaymentSettingAdapter extends BaseAdapter{
 
 
         public HeaderHolder(View view) {
-            header = (TextView) view.findViewById(R.id.method_header);
+            header = view.findViewById(R.id.method_header);
             view.setTag(this);
         }
 
@@ -249,12 +249,12 @@ public class PaymentSettingAdapter extends BaseAdapter{
 
         public HolderStripe(View view) {
 
-            icon    = (ImageView) view.findViewById(R.id.paymentdata_item_icon);
-            topText = (TextView) view.findViewById(R.id.paymentdata_item_top_text);
-            botText = (TextView) view.findViewById(R.id.paymentdata_item_bottom_text);
-            defaultMethod    = (TextView) view.findViewById(R.id.default_paymentmethod);
+            icon    = view.findViewById(R.id.paymentdata_item_icon);
+            topText = view.findViewById(R.id.paymentdata_item_top_text);
+            botText = view.findViewById(R.id.paymentdata_item_bottom_text);
+            defaultMethod    = view.findViewById(R.id.default_paymentmethod);
             defaultMethod.setText(Application.getSharedInstance().getString("paymentdata_default"));
-            loader = (ProgressBar) view.findViewById(R.id.loading_indicator);
+            loader = view.findViewById(R.id.loading_indicator);
 
             view.setTag(this);
         }

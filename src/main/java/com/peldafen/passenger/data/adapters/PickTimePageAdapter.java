@@ -183,7 +183,7 @@ public class PickTimePageAdapter extends PagerAdapter{
 
             View view = mInflater.inflate(R.layout.page_pick_date, container, false);
 
-            mDatepicker = (CalendarView) view.findViewById(R.id.page_date_picker);
+            mDatepicker = view.findViewById(R.id.page_date_picker);
             mDatepicker.setMinDate(minDate);
             mDatepicker.setOnDateChangeListener(mDateChangeListener);
 
@@ -198,7 +198,7 @@ public class PickTimePageAdapter extends PagerAdapter{
 
             View view = mInflater.inflate(R.layout.page_pick_time, container, false);
 
-            mTimePicker = (TimePicker) view.findViewById(R.id.page_time_picker);
+            mTimePicker = view.findViewById(R.id.page_time_picker);
             // Follows the device's 12- or 24-hour setting.
             mTimePicker.setIs24HourView(DateFormat.is24HourFormat(mContext));
 

@@ -65,18 +65,18 @@ public class RidesAdapter extends BaseExpandableListAdapter
         TextView statusTitle;
         ChildHolder(View row)
         {
-        	date = (TextView) row.findViewById(R.id.orders_overview_item_title);
-        	pickUp = (TextView) row.findViewById(R.id.orders_overview_item_pickuploc);
-            destination = (TextView) row.findViewById(R.id.orders_overview_item_destination);
-            amount = (TextView) row.findViewById(R.id.orders_overview_item_amount);
-            paymentMethod = (TextView) row.findViewById(R.id.orders_overview_item_payment);
-            rideStatus = (TextView) row.findViewById(R.id.orders_overview_item_current_status);
+        	date = row.findViewById(R.id.orders_overview_item_title);
+        	pickUp = row.findViewById(R.id.orders_overview_item_pickuploc);
+            destination = row.findViewById(R.id.orders_overview_item_destination);
+            amount = row.findViewById(R.id.orders_overview_item_amount);
+            paymentMethod = row.findViewById(R.id.orders_overview_item_payment);
+            rideStatus = row.findViewById(R.id.orders_overview_item_current_status);
             //Localize,
-            pickupTitle = (TextView)row.findViewById(R.id.pickup_title);
+            pickupTitle = row.findViewById(R.id.pickup_title);
             pickupTitle.setText(mApplication.getString("pickup_location"));
-            destinationTitle = (TextView)row.findViewById(R.id.destination_title);
+            destinationTitle = row.findViewById(R.id.destination_title);
             destinationTitle.setText(mApplication.getString("destination"));
-            statusTitle = (TextView)row.findViewById(R.id.orders_overview_item_status);
+            statusTitle = row.findViewById(R.id.orders_overview_item_status);
             statusTitle.setText(mApplication.getString("ride_status"));
             //Remember
             
@@ -87,7 +87,7 @@ public class RidesAdapter extends BaseExpandableListAdapter
     public class HeaderHolder {
         TextView title;
         HeaderHolder(View row) {
-        	title = (TextView) row.findViewById(R.id.order_overview_header_title);
+        	title = row.findViewById(R.id.order_overview_header_title);
             row.setTag(this);
         }
     }

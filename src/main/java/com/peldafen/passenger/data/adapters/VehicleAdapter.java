@@ -340,7 +340,7 @@ public class VehicleAdapter extends BaseAdapter {
         TextView title;
 
         HeaderPrebookHolder(View row) {
-            title = (TextView) row.findViewById(com.stripe.android.R.id.title);
+            title = row.findViewById(com.stripe.android.R.id.title);
 
         }
 
@@ -359,20 +359,20 @@ public class VehicleAdapter extends BaseAdapter {
         TextView availability;
 
         Holder(View row) {
-            rootview = (ViewGroup) row.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.rootview);
-            vehicleType = (TextView) row.findViewById(R.id.vehicle_type);
-            maxCapacity = (TextView) row.findViewById(R.id.vehicle_size);
+            rootview = row.findViewById(com.peldafen.passenger.vanTeeffelen.R.id.rootview);
+            vehicleType = row.findViewById(R.id.vehicle_type);
+            maxCapacity = row.findViewById(R.id.vehicle_size);
 
-            price = (TextView) row.findViewById(R.id.vehicle_price);
-            priceHeader = (TextView) row.findViewById(R.id.price);
-            vehicleIcon = (ImageView) row.findViewById(R.id.vehicle_icon);
-            maxLugage = (TextView) row.findViewById(R.id.vehicle_lugage);
+            price = row.findViewById(R.id.vehicle_price);
+            priceHeader = row.findViewById(R.id.price);
+            vehicleIcon = row.findViewById(R.id.vehicle_icon);
+            maxLugage = row.findViewById(R.id.vehicle_lugage);
 
-            priceNormal = (TextView) row.findViewById(R.id.vehicle_price_normal);
+            priceNormal = row.findViewById(R.id.vehicle_price_normal);
             priceNormal.setPaintFlags(priceNormal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-            extraInfo = (TextView) row.findViewById(R.id.vehicle_extra_info);
-            availability = (TextView) row.findViewById(R.id.vehicle_availability);
+            extraInfo = row.findViewById(R.id.vehicle_extra_info);
+            availability = row.findViewById(R.id.vehicle_availability);
 
         }
     }
@@ -382,7 +382,7 @@ public class VehicleAdapter extends BaseAdapter {
         ImageView logo;
 
         HeaderHolder(View row) {
-            logo = (ImageView) row.findViewById(R.id.footer_logo);
+            logo = row.findViewById(R.id.footer_logo);
         }
     }
 
